@@ -64,11 +64,11 @@ public final class GameMain {
     public byte stageIndex;
     public String[] mapNames = {"\u65b9\u5bf8\u5c71", "\u82b1\u679c\u5c71", "\u4e94\u6307\u5c71", "\u4e1c\u6d77\u9f99\u5bab",
             "\u5929\u5bab", "\u96f7\u97f3\u5bfa", "\u706b\u7130\u5c71", "\u76d8\u4e1d\u6d1e"};
-    public Stage[] stages;
+    public StateData[] stages;
     public String[] heroNames = {"\u5b59\u609f\u7a7a", "\u83e9\u63d0\u8001\u7956", "\u4e1c\u6d77\u9f99\u738b",
             "\u4e8c\u90ce\u795e", "\u7d2b\u971e\u4ed9\u5b50", "\u94c1\u6247\u516c\u4e3b", "\u5982\u6765\u4f5b\u7956",
             "\u5510\u50e7"};
-    public Fighter[] fighters;
+    public PlayerCharacter[] fighters;
     private byte[] handPicks;
     public byte firstPick;
     private boolean[] usedCards;
@@ -237,8 +237,8 @@ public final class GameMain {
      */
     public final void init() {
         this.canvas = new GameCanvas();
-        this.canvas.setup(this, Display.getDisplay(_Project.instance));
-        this.canvas.start();
+        this.canvas.start2(this, Display.getDisplay(_Project.instance));
+        this.canvas.init();
         this.resetData((byte)1);
         this.resetData((byte)2);
         this.resetData((byte)3);
@@ -341,8 +341,8 @@ public final class GameMain {
                         this.clearDialog();
                         this.loadDialogScript(this.level);
                         if (this.level == 4 && this.playerWon) {
-                            this.canvas.loadImage(1);
-                            this.canvas.loadImage(7);
+                            this.canvas.loadRoleBody(1);
+                            this.canvas.loadRoleBody(7);
                             // After winning level 4, pendingSkill takes the skillSlot value that
                             // the level 4 script set.
                             this.pendingSkill = this.skillSlot;
@@ -375,7 +375,7 @@ public final class GameMain {
         }
         // Every screen change resets the cursor and pending input, so a held key does not carry
         // into the new screen.
-        this.canvas.cursor = 0;
+        this.canvas.scrollPos = 0;
         this.inputCode = 0;
         this.keyHold = 0;
         GameMain.lastAction = screen;
@@ -416,11 +416,11 @@ public final class GameMain {
             GameMain.groupSize = 8;
             this.teamSize = 8;
         }
-        this.fighters = new Fighter[this.fighterCount];
+        this.fighters = new PlayerCharacter[this.fighterCount];
         for (int i = 0; i < this.fighterCount; ++i) {
-            this.fighters[i] = new Fighter();
+            this.fighters[i] = new PlayerCharacter();
         }
-        this.fighters[1].setFlipped(true);
+        this.fighters[1].setActive(true);
         // handPicks holds the heroes for seats 1 onward, one fewer than fighterCount.
         this.handPicks = new byte[this.fighterCount - 1];
         for (int i = 0; i < this.handPicks.length; ++i) {
@@ -460,7 +460,7 @@ public final class GameMain {
                 }
                 this.multiplier = this.stages[this.stageIndex].level;
                 for (int i = 0; i < this.fighterCount; ++i) {
-                    this.fighters[i].setSkillPoints(3, 0);
+                    this.fighters[i].resetTransition(3, 0);
                 }
                 if (this.isStageCleared()) {
                     this.closeDialog();
@@ -483,7 +483,7 @@ public final class GameMain {
                 // other value is a 1-based menu choice.
                 if (this.stageIndex == 0) {
                     do {
-                        this.stageIndex = (byte)GameUtil.random(8);
+                        this.stageIndex = (byte)GraphicsUtil.nextRandom(8);
                     } while (this.stageIndex == 2);
                 } else {
                     --this.stageIndex;
@@ -509,7 +509,7 @@ public final class GameMain {
                 }
                 this.multiplier = this.stages[this.stageIndex].level;
                 for (int i = 0; i < this.fighterCount; ++i) {
-                    this.fighters[i].setSkillPoints(3, 0);
+                    this.fighters[i].resetTransition(3, 0);
                 }
                 break;
             }
@@ -521,19 +521,19 @@ public final class GameMain {
         String text = this.canvas.controller.readTextFile("info_speak.bmt");
         this.skillTextA = new String[5];
         for (int i = 0; i < this.skillTextA.length; ++i) {
-            this.skillTextA[i] = GameUtil.extractSection(text, new StringBuffer("[0-").append(i + 1).append("]").toString(), "\n", 1);
+            this.skillTextA[i] = GraphicsUtil.extractBetween(text, new StringBuffer("[0-").append(i + 1).append("]").toString(), "\n", 1);
         }
         this.skillTextB = new String[5];
         for (int i = 0; i < this.skillTextB.length; ++i) {
-            this.skillTextB[i] = GameUtil.extractSection(text, new StringBuffer("[0-").append(i + 6).append("]").toString(), "\n", 1);
+            this.skillTextB[i] = GraphicsUtil.extractBetween(text, new StringBuffer("[0-").append(i + 6).append("]").toString(), "\n", 1);
         }
         this.skillTextC = new String[2];
         for (int i = 0; i < this.skillTextC.length; ++i) {
-            this.skillTextC[i] = GameUtil.extractSection(text, new StringBuffer("[0-").append(i + 11).append("]").toString(), "\n", 1);
+            this.skillTextC[i] = GraphicsUtil.extractBetween(text, new StringBuffer("[0-").append(i + 11).append("]").toString(), "\n", 1);
         }
         for (byte idx = 0; idx < this.fighterCount; ++idx) {
             for (byte idx2 = 0; idx2 < 2; ++idx2) {
-                this.fighters[idx].messages[idx2] = GameUtil.extractSection(text,
+                this.fighters[idx].messages[idx2] = GraphicsUtil.extractBetween(text,
                         new StringBuffer("[").append(this.fighters[idx].type).append("-").append(idx2 + 1).append("]").toString(), "\n", 1);
             }
         }
@@ -583,8 +583,8 @@ public final class GameMain {
                 this.loadInfoText((byte)3);
                 this.stageIndex = 2;
                 this.stages[2].enabled = true;
-                this.canvas.loadImage(1);
-                this.canvas.loadImage(8);
+                this.canvas.loadRoleBody(1);
+                this.canvas.loadRoleBody(8);
                 break;
             }
             case 6: {
@@ -595,8 +595,8 @@ public final class GameMain {
             case 7: {
                 this.stageIndex = 6;
                 this.stages[6].enabled = true;
-                this.canvas.loadImage(1);
-                this.canvas.loadImage(8);
+                this.canvas.loadRoleBody(1);
+                this.canvas.loadRoleBody(8);
                 break;
             }
             case 8: {
@@ -614,7 +614,7 @@ public final class GameMain {
         }
         this.loadDialogScript(this.level);
         this.setMenuCommand((byte)0);
-        this.canvas.storyFrame = 0;
+        this.canvas.difficulty = 0;
         this.countdown = 25;
         // savedSlot marks the stage this level is fought on; settlement stores the opponents'
         // counter only when fighting there.
@@ -628,15 +628,15 @@ public final class GameMain {
      */
     public final void completeLevel() {
         this.stageIndex = 0;
-        this.canvas.storyFrame = 0;
+        this.canvas.difficulty = 0;
         this.countdown = 0;
         this.setMenuCommand((byte)0);
         this.closeDialog();
         this.levelCleared[this.level] = true;
         this.inBattle = true;
         ++this.level;
-        int effect = GameUtil.random(5) + 1;
-        this.canvas.startTransition(effect, false);
+        int effect = GraphicsUtil.nextRandom(5) + 1;
+        this.canvas.setPhase(effect, false);
         this.resumeAvailable = false;
     }
 
@@ -1119,22 +1119,22 @@ public final class GameMain {
         this.scoreW = 138;
         this.scoreH = 50;
         // With the 50-pixel box, a 12-pixel font gives 4 lines.
-        this.lineHeight = (byte)(this.scoreH / GameUtil.fontHeight);
+        this.lineHeight = (byte)(this.scoreH / GraphicsUtil.fontHeight);
         String text = this.canvas.controller.readTextFile(new StringBuffer("info_dialog").append(this.level).append(".bmt").toString());
         this.dialogLines = new String[this.dialogCount][];
         for (int i = 0; i < this.dialogCount; ++i) {
             // Kind 0 wraps to cellW (170), kind 1 to buttonW (138) and kind 2 to scoreW (138).
             switch (this.dialogKinds[i]) {
                 case 0: {
-                    this.dialogLines[i] = GameUtil.wrapText(GameUtil.extractSection(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GameUtil.font, this.cellW);
+                    this.dialogLines[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GraphicsUtil.font, this.cellW);
                     break;
                 }
                 case 1: {
-                    this.dialogLines[i] = GameUtil.wrapText(GameUtil.extractSection(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GameUtil.font, this.buttonW);
+                    this.dialogLines[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GraphicsUtil.font, this.buttonW);
                     break;
                 }
                 case 2: {
-                    this.dialogLines[i] = GameUtil.wrapText(GameUtil.extractSection(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GameUtil.font, this.scoreW);
+                    this.dialogLines[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GraphicsUtil.font, this.scoreW);
                     break;
                 }
                 default:
@@ -1148,7 +1148,7 @@ public final class GameMain {
      * cannot run again until a script is loaded.
      */
     public final void clearDialog() {
-        this.canvas.releaseDialogImages();
+        this.canvas.unloadDialogImages();
         this.dialogKinds = null;
         this.dialogFlags = null;
         this.dialogCount = 0;
@@ -1180,15 +1180,15 @@ public final class GameMain {
      */
     public final void openDialog() {
         this.dialogOpen = true;
-        this.canvas.dialogFrame = 0;
-        this.canvas.dialogScroll = 0;
+        this.canvas.cursorX3 = 0;
+        this.canvas.cursorIndex2 = 0;
         this.cancelled = false;
     }
 
     public final void closeDialog() {
         this.dialogOpen = false;
-        this.canvas.dialogFrame = 0;
-        this.canvas.dialogScroll = 0;
+        this.canvas.cursorX3 = 0;
+        this.canvas.cursorIndex2 = 0;
         this.confirmed = false;
     }
 
@@ -1203,8 +1203,8 @@ public final class GameMain {
             this.confirmed = false;
             this.cancelled = true;
         }
-        int effect = GameUtil.random(5) + 1;
-        this.canvas.startTransition(effect, false);
+        int effect = GraphicsUtil.nextRandom(5) + 1;
+        this.canvas.setPhase(effect, false);
     }
 
     /**
@@ -1214,7 +1214,7 @@ public final class GameMain {
     private byte pickRandomHero() {
         int pick;
         do {
-            pick = GameUtil.random(7);
+            pick = GraphicsUtil.nextRandom(7);
         } while (this.usedCards[pick]);
         int hero = pick + 1;
         this.usedCards[pick] = true;
@@ -1228,7 +1228,7 @@ public final class GameMain {
     private byte pickRandomOpponent(byte range) {
         int pick;
         do {
-            pick = GameUtil.random(7);
+            pick = GraphicsUtil.nextRandom(7);
         } while (this.usedCards[pick] || pick == 6);
         int hero = pick + 1;
         this.usedCards[pick] = true;
@@ -1240,8 +1240,8 @@ public final class GameMain {
      * list with charge costs, and allocates empty analysis tables.
      */
     private void setupFighter(byte slot, byte hero) {
-        this.canvas.loadImage((int)hero);
-        this.fighters[slot].setHero(hero, this.canvas.bannerImages[hero - 1]);
+        this.canvas.loadRoleBody((int)hero);
+        this.fighters[slot].setType(hero, this.canvas.bannerImages[hero - 1]);
         int baseX = 0;
         int baseY = 0;
         int offsetX = 0;
@@ -1339,15 +1339,15 @@ public final class GameMain {
         // -dimension - offset. An offset of -73 with dimension 100 becomes -27. dimension is read
         // after setHero has run.
         if (slot == 1) {
-            offsetX += -(this.fighters[slot].dimension + offsetX) - offsetX;
+            offsetX += -(this.fighters[slot].frameW + offsetX) - offsetX;
         }
         this.fighters[slot].posX = baseX + offsetX;
         this.fighters[slot].posY = baseY + offsetY;
-        Fighter fighter = this.fighters[slot];
+        PlayerCharacter fighter = this.fighters[slot];
         // table rows are 12 wide, for ranks 3..A. rankCounts is 15 wide, for ranks 3..17. table3
         // holds singles, pairs, triples and fours at indices 0..3.
         fighter.messages = new String[2];
-        fighter.rankCounts = new byte[15];
+        fighter.dataR = new byte[15];
         fighter.table = new byte[3][];
         for (int i = 0; i < fighter.table.length; ++i) {
             fighter.table[i] = new byte[12];
@@ -1355,9 +1355,9 @@ public final class GameMain {
         fighter.table3 = new byte[4][];
         fighter.table2 = new byte[2][];
         fighter.flags = new byte[3];
-        this.fighters[slot].skills = skillList;
-        this.fighters[slot].skillCosts = costList;
-        this.fighters[slot].setExpression((byte)3);
+        this.fighters[slot].dataA = skillList;
+        this.fighters[slot].dataB = costList;
+        this.fighters[slot].setMode((byte)3);
     }
 
     /**
@@ -1413,7 +1413,7 @@ public final class GameMain {
                 break;
             }
             case 7: {
-                if (this.chooseSkillTarget(this.fighters[0].skills[this.cursorIndex], (byte)(this.skillStep + 1))) {
+                if (this.chooseSkillTarget(this.fighters[0].dataA[this.cursorIndex], (byte)(this.skillStep + 1))) {
                     // Seat 0 needs item 2 to cast. Without it the purchase screen opens with
                     // selectedMenu 2 and attackType 3, so that onPurchaseComplete can cast once
                     // paid.
@@ -1425,7 +1425,7 @@ public final class GameMain {
                     this.clearInfoText();
                     this.selectedMenu = 2;
                     this.attackType = 3;
-                    this.canvas.changeScreen((byte)14);
+                    this.canvas.changeState((byte)14);
                 }
                 break;
             }
@@ -1438,7 +1438,7 @@ public final class GameMain {
                 this.clearInfoText();
                 this.selectedMenu = 2;
                 this.attackType = 3;
-                this.canvas.changeScreen((byte)14);
+                this.canvas.changeState((byte)14);
                 break;
             }
             default:
@@ -1452,13 +1452,13 @@ public final class GameMain {
      * selection. Card numbers are unique, so each value matches at most one slot.
      */
     public final void selectCards(byte[] cards) {
-        for (int i = 0; i < this.fighters[0].dealtCount; ++i) {
+        for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
             this.selectedCards[i] = false;
         }
         if (cards != null) {
             for (int i = 0; i < cards.length; ++i) {
-                for (int j = 0; j < this.fighters[0].dealtCount; ++j) {
-                    if (cards[i] == this.fighters[0].cards[j]) {
+                for (int j = 0; j < this.fighters[0].bufferLength; ++j) {
+                    if (cards[i] == this.fighters[0].buffer[j]) {
                         this.selectedCards[j] = true;
                         break;
                     }
@@ -1496,7 +1496,7 @@ public final class GameMain {
             case 5: {
                 if (this.currentFighter == 0) {
                     boolean anySelected = false;
-                    for (int i = 0; i < this.fighters[0].dealtCount; ++i) {
+                    for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
                         if (this.selectedCards[i]) {
                             anySelected = true;
                         }
@@ -1506,16 +1506,16 @@ public final class GameMain {
                         // frozen.
                         if ((!this.bound || this.boundFighter == 0) && !this.fighters[0].finished) {
                             int count = 0;
-                            for (int i = 0; i < this.fighters[0].dealtCount; ++i) {
+                            for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
                                 if (this.selectedCards[i]) {
                                     ++count;
                                 }
                             }
                             byte[] cards = new byte[count];
                             int slot = 0;
-                            for (int i = 0; i < this.fighters[0].dealtCount; ++i) {
+                            for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
                                 if (this.selectedCards[i]) {
-                                    cards[slot] = this.fighters[0].cards[i];
+                                    cards[slot] = this.fighters[0].buffer[i];
                                     ++slot;
                                 }
                             }
@@ -1535,7 +1535,7 @@ public final class GameMain {
                         // to pass. When seat 0 owns the table, nothing happens.
                         this.startSkillPrompt((byte)1);
                     }
-                    this.canvas.playFrame = 0;
+                    this.canvas.animTick = 0;
                 }
                 break;
             }
@@ -1552,7 +1552,7 @@ public final class GameMain {
         if (this.state == 5) {
             this.aiPlay((byte)0);
             ++this.cardCursor;
-            for (int i = 0; i < this.fighters[0].dealtCount; ++i) {
+            for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
                 if (this.selectedCards[i]) {
                     this.selectedIndex = i;
                     return;
@@ -1568,15 +1568,15 @@ public final class GameMain {
     public final void openSkillMenu() {
         this.inSkillMenu = true;
         this.cursorIndex = 0;
-        this.canvas.saveScene();
-        this.canvas.openSkillPanel();
-        for (int i = 0; i < this.fighters[0].skills.length; ++i) {
-            this.canvas.loadImage(this.fighters[0].skills[i]);
+        this.canvas.unloadMapImages();
+        this.canvas.loadSkillImages();
+        for (int i = 0; i < this.fighters[0].dataA.length; ++i) {
+            this.canvas.loadSkillIcon(this.fighters[0].dataA[i]);
         }
-        this.canvas.releaseImage(3);
-        this.canvas.releaseImage(4);
+        this.canvas.unloadTextName(3);
+        this.canvas.unloadTextName(4);
         this.loadInfoText((byte)4);
-        this.canvas.cursor = 0;
+        this.canvas.scrollPos = 0;
     }
 
     /**
@@ -1584,13 +1584,13 @@ public final class GameMain {
      */
     public final void closeSkillMenu() {
         this.inSkillMenu = false;
-        this.canvas.restoreScene();
-        for (int i = 0; i < this.fighters[0].skills.length; ++i) {
-            this.canvas.releaseImage(this.fighters[0].skills[i]);
+        this.canvas.unloadSkillImages();
+        for (int i = 0; i < this.fighters[0].dataA.length; ++i) {
+            this.canvas.unloadSkillIcon(this.fighters[0].dataA[i]);
         }
-        this.canvas.reloadImage(3);
-        this.canvas.reloadImage(4);
-        this.canvas.loadBackground(this.stageIndex + 1);
+        this.canvas.loadTextName(3);
+        this.canvas.loadTextName(4);
+        this.canvas.loadMapImages(this.stageIndex + 1);
         this.clearInfoText();
     }
 
@@ -1601,12 +1601,12 @@ public final class GameMain {
     public final void castSkill(byte attacker, byte slot) {
         this.activeFighter = attacker;
         this.targetIndex = slot;
-        this.chosenSkill = this.fighters[attacker].skills[slot];
+        this.chosenSkill = this.fighters[attacker].dataA[slot];
         this.targeting = true;
-        this.canvas.skillFrame = 0;
+        this.canvas.layeredState = 0;
         this.targetMode = 17;
         // The skill image is loaded by skill id, and finishSkill releases the same id.
-        this.canvas.loadImage(this.chosenSkill);
+        this.canvas.loadSkillIcon(this.chosenSkill);
         this.showSpeech(this.activeFighter, 5);
     }
 
@@ -1616,9 +1616,9 @@ public final class GameMain {
      */
     public final void finishSkill() {
         this.targeting = false;
-        this.canvas.skillFrame = 0;
+        this.canvas.layeredState = 0;
         this.targetMode = 0;
-        this.canvas.releaseImage(this.chosenSkill);
+        this.canvas.unloadSkillIcon(this.chosenSkill);
         boolean restart = false;
         switch (this.chosenSkill) {
             case 1: {
@@ -1632,8 +1632,8 @@ public final class GameMain {
                 // chooseSkillTarget and canUseSkill require the target to hold more than one card.
                 this.moveCards = null;
                 this.moveCards = new byte[1];
-                this.moveCards[0] = this.fighters[this.targetFighter].cards[0];
-                this.fighters[this.targetFighter].removeCards(this.moveCards);
+                this.moveCards[0] = this.fighters[this.targetFighter].buffer[0];
+                this.fighters[this.targetFighter].removeFromBuffer(this.moveCards);
                 break;
             }
             case 3: {
@@ -1662,8 +1662,8 @@ public final class GameMain {
                 // than one card in hand.
                 this.moveCards = null;
                 this.moveCards = new byte[1];
-                this.moveCards[0] = this.fighters[this.activeFighter].cards[this.fighters[this.activeFighter].dealtCount - 1];
-                this.fighters[this.activeFighter].removeCards(this.moveCards);
+                this.moveCards[0] = this.fighters[this.activeFighter].buffer[this.fighters[this.activeFighter].bufferLength - 1];
+                this.fighters[this.activeFighter].removeFromBuffer(this.moveCards);
                 break;
             }
             case 7: {
@@ -1673,16 +1673,16 @@ public final class GameMain {
                 this.moveCards = new byte[3];
                 int[] picks = new int[3];
                 for (int i = 0; i < this.moveCards.length; ++i) {
-                    picks[i] = GameUtil.random(this.fighters[this.activeFighter].dealtCount);
+                    picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].bufferLength);
                     // re-roll until the pick differs from every earlier one
                     for (int j = 0; j < i; ++j) {
                         for (; picks[i] == picks[j]; j = 0) {
-                            picks[i] = GameUtil.random(this.fighters[this.activeFighter].dealtCount);
+                            picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].bufferLength);
                         }
                     }
-                    this.moveCards[i] = this.fighters[this.activeFighter].cards[picks[i]];
+                    this.moveCards[i] = this.fighters[this.activeFighter].buffer[picks[i]];
                 }
-                this.fighters[this.activeFighter].removeCards(this.moveCards);
+                this.fighters[this.activeFighter].removeFromBuffer(this.moveCards);
                 break;
             }
             // Skill 8 binds play to the caster until the other seats have passed enough times (see
@@ -1705,11 +1705,11 @@ public final class GameMain {
                 int slot = 0;
                 for (int i = 0; i < this.fighterCount; ++i) {
                     if (i != this.activeFighter) {
-                        int pick = GameUtil.random(this.fighters[i].dealtCount);
-                        this.swapCards[slot] = this.fighters[i].cards[pick];
-                        this.fighters[i].cards[pick] = this.fighters[this.activeFighter].cards[this.fighters[this.activeFighter].dealtCount - 1 - slot];
-                        this.moveCards[slot] = this.fighters[i].cards[pick];
-                        this.fighters[this.activeFighter].cards[this.fighters[this.activeFighter].dealtCount - 1 - slot] = this.swapCards[slot];
+                        int pick = GraphicsUtil.nextRandom(this.fighters[i].bufferLength);
+                        this.swapCards[slot] = this.fighters[i].buffer[pick];
+                        this.fighters[i].buffer[pick] = this.fighters[this.activeFighter].buffer[this.fighters[this.activeFighter].bufferLength - 1 - slot];
+                        this.moveCards[slot] = this.fighters[i].buffer[pick];
+                        this.fighters[this.activeFighter].buffer[this.fighters[this.activeFighter].bufferLength - 1 - slot] = this.swapCards[slot];
                         ++slot;
                     }
                 }
@@ -1723,15 +1723,15 @@ public final class GameMain {
                 this.swapCards = new byte[this.dealtCards.length];
                 for (int i = 0; i < this.dealtCards.length; ++i) {
                     int j = 0;
-                    while (j < this.fighters[this.targetFighter].cards.length) {
-                        if (this.fighters[this.targetFighter].cards[j] != this.dealtCards[i]) {
+                    while (j < this.fighters[this.targetFighter].buffer.length) {
+                        if (this.fighters[this.targetFighter].buffer[j] != this.dealtCards[i]) {
                             ++j;
                             continue;
                         }
-                        byte temp = this.fighters[this.targetFighter].cards[j];
-                        this.fighters[this.targetFighter].cards[j] = this.fighters[this.activeFighter].cards[this.fighters[this.activeFighter].dealtCount - 1 - i];
-                        this.fighters[this.activeFighter].cards[this.fighters[this.activeFighter].dealtCount - 1 - i] = temp;
-                        this.dealtCards[i] = this.fighters[this.targetFighter].cards[j];
+                        byte temp = this.fighters[this.targetFighter].buffer[j];
+                        this.fighters[this.targetFighter].buffer[j] = this.fighters[this.activeFighter].buffer[this.fighters[this.activeFighter].bufferLength - 1 - i];
+                        this.fighters[this.activeFighter].buffer[this.fighters[this.activeFighter].bufferLength - 1 - i] = temp;
+                        this.dealtCards[i] = this.fighters[this.targetFighter].buffer[j];
                         this.swapCards[i] = temp;
                         break;
                     }
@@ -1770,19 +1770,19 @@ public final class GameMain {
                 int[] picks = new int[this.moveCards.length];
                 int slot = 0;
                 for (int i = 0; i < this.moveCards.length; ++i) {
-                    picks[i] = GameUtil.random(this.fighters[this.activeFighter].dealtCount);
+                    picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].bufferLength);
                     for (int j = 0; j < i; ++j) {
                         for (; picks[i] == picks[j]; j = 0) {
-                            picks[i] = GameUtil.random(this.fighters[this.activeFighter].dealtCount);
+                            picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].bufferLength);
                         }
                     }
-                    this.moveCards[i] = this.fighters[this.activeFighter].cards[picks[i]];
+                    this.moveCards[i] = this.fighters[this.activeFighter].buffer[picks[i]];
                 }
                 for (int i = 0; i < this.fighterCount; ++i) {
                     if (i != this.activeFighter) {
-                        byte temp = this.fighters[i].cards[0];
-                        this.fighters[i].cards[0] = this.moveCards[slot];
-                        this.fighters[this.activeFighter].cards[picks[slot]] = temp;
+                        byte temp = this.fighters[i].buffer[0];
+                        this.fighters[i].buffer[0] = this.moveCards[slot];
+                        this.fighters[this.activeFighter].buffer[picks[slot]] = temp;
                         this.swapCards[slot] = temp;
                         ++slot;
                     }
@@ -1806,9 +1806,9 @@ public final class GameMain {
             this.countRanks(k);
             this.analyzeHand(k);
         }
-        Fighter fighter = this.fighters[this.activeFighter];
+        PlayerCharacter fighter = this.fighters[this.activeFighter];
         // The cost is taken from nextPhase, the charge count, and floored at 0.
-        byte cost = this.fighters[this.activeFighter].skillCosts[this.targetIndex];
+        byte cost = this.fighters[this.activeFighter].dataB[this.targetIndex];
         fighter.nextPhase -= cost;
         if (fighter.nextPhase < 0) {
             fighter.nextPhase = 0;
@@ -1836,16 +1836,16 @@ public final class GameMain {
      */
     public final boolean canUseSkill(byte who, byte slot) {
         if (this.ready && (this.fighters[who].type != 1 || this.unlockedSkills[slot])
-                && this.fighters[who].nextPhase >= this.fighters[who].skillCosts[slot]) {
+                && this.fighters[who].nextPhase >= this.fighters[who].dataB[slot]) {
             boolean usable = false;
             // Each skill belongs to a state. Skill 1 is used before bidding (state 2), skills 4
             // and 12 during bidding (3), skill 10 once the leader is known (4) and skill 3 after a
             // hand is emptied (6). All others are used during play (5), and skill 4 is for seat 0
             // only.
-            switch (this.fighters[who].skills[slot]) {
+            switch (this.fighters[who].dataA[slot]) {
                 case 1: {
                     if (this.state == 2) {
-                        this.lastSkillId = this.fighters[who].skills[slot];
+                        this.lastSkillId = this.fighters[who].dataA[slot];
                         usable = true;
                     }
                     break;
@@ -1858,14 +1858,14 @@ public final class GameMain {
                 }
                 case 3: {
                     if (this.state == 6 && this.partner != who && !this.isTeammate(who, this.partner)) {
-                        this.lastSkillId = this.fighters[who].skills[slot];
+                        this.lastSkillId = this.fighters[who].dataA[slot];
                         usable = true;
                     }
                     break;
                 }
                 case 4: {
                     if (this.state == 3 && who == 0) {
-                        this.lastSkillId = this.fighters[who].skills[slot];
+                        this.lastSkillId = this.fighters[who].dataA[slot];
                         usable = true;
                     }
                     break;
@@ -1877,13 +1877,13 @@ public final class GameMain {
                     break;
                 }
                 case 6: {
-                    if (this.state == 5 && this.fighters[who].dealtCount > 1) {
+                    if (this.state == 5 && this.fighters[who].bufferLength > 1) {
                         usable = true;
                     }
                     break;
                 }
                 case 7: {
-                    if (this.state == 5 && this.fighters[who].dealtCount > 3) {
+                    if (this.state == 5 && this.fighters[who].bufferLength > 3) {
                         usable = true;
                     }
                     break;
@@ -1895,14 +1895,14 @@ public final class GameMain {
                     break;
                 }
                 case 9: {
-                    if (this.state == 5 && this.fighters[who].dealtCount > this.fighterCount - 1) {
+                    if (this.state == 5 && this.fighters[who].bufferLength > this.fighterCount - 1) {
                         usable = true;
                     }
                     break;
                 }
                 case 10: {
                     if (this.state == 4 && who != this.leader) {
-                        this.lastSkillId = this.fighters[who].skills[slot];
+                        this.lastSkillId = this.fighters[who].dataA[slot];
                         usable = true;
                     }
                     break;
@@ -1915,7 +1915,7 @@ public final class GameMain {
                 }
                 case 12: {
                     if (this.state == 3) {
-                        this.lastSkillId = this.fighters[who].skills[slot];
+                        this.lastSkillId = this.fighters[who].dataA[slot];
                         usable = true;
                     }
                     break;
@@ -1927,7 +1927,7 @@ public final class GameMain {
                     break;
                 }
                 case 14: {
-                    if (this.state == 5 && this.fighters[who].dealtCount > this.fighterCount - 1) {
+                    if (this.state == 5 && this.fighters[who].bufferLength > this.fighterCount - 1) {
                         usable = true;
                     }
                     break;
@@ -1944,8 +1944,8 @@ public final class GameMain {
             // computer players only use a skill when it looks worthwhile
             if (usable && who != 0) {
                 boolean worthwhile = false;
-                Fighter fighter = this.fighters[who];
-                switch (fighter.skills[slot]) {
+                PlayerCharacter fighter = this.fighters[who];
+                switch (fighter.dataA[slot]) {
                     // A computer seat takes skill 1 only with strength above 8, the same level at
                     // which runAi bids 3.
                     case 1: {
@@ -1960,10 +1960,10 @@ public final class GameMain {
                         if (who != this.leader) {
                             this.targetFighter = this.leader;
                         } else {
-                            this.targetFighter = fighter.opponents[GameUtil.random(fighter.opponents.length)];
+                            this.targetFighter = fighter.opponents[GraphicsUtil.nextRandom(fighter.opponents.length)];
                         }
-                        if (this.highestSingle > 13 && (fighter.index < 3 && this.fighters[this.targetFighter].dealtCount > 1
-                                || GameUtil.random(3) == 0 && this.fighters[this.targetFighter].dealtCount > 10)) {
+                        if (this.highestSingle > 13 && (fighter.index < 3 && this.fighters[this.targetFighter].bufferLength > 1
+                                || GraphicsUtil.nextRandom(3) == 0 && this.fighters[this.targetFighter].bufferLength > 10)) {
                             worthwhile = true;
                         }
                         break;
@@ -1993,27 +1993,27 @@ public final class GameMain {
                         break;
                     }
                     case 6: {
-                        if (GameUtil.random(3) == 0 && fighter.table3[0] != null
+                        if (GraphicsUtil.nextRandom(3) == 0 && fighter.table3[0] != null
                                 && fighter.lowRank == this.cardRank((int)fighter.table3[0][fighter.table3[0].length - 1])) {
                             worthwhile = true;
                         }
                         break;
                     }
                     case 7: {
-                        if (this.comboOwner == -1 && fighter.dealtCount == 4
-                                || fighter.table3[0] != null && fighter.table3[0].length > 3 && fighter.dealtCount > 3 && fighter.dealtCount < 6) {
+                        if (this.comboOwner == -1 && fighter.bufferLength == 4
+                                || fighter.table3[0] != null && fighter.table3[0].length > 3 && fighter.bufferLength > 3 && fighter.bufferLength < 6) {
                             worthwhile = true;
                         }
                         break;
                     }
                     case 8: {
-                        if (GameUtil.random(3) == 0 && fighter.index < 5 || fighter.index == 2) {
+                        if (GraphicsUtil.nextRandom(3) == 0 && fighter.index < 5 || fighter.index == 2) {
                             worthwhile = true;
                         }
                         break;
                     }
                     case 9: {
-                        if (GameUtil.random(5) == 0 && fighter.lowRank < 7 && !this.opponentHasFewer(who, 10)) {
+                        if (GraphicsUtil.nextRandom(5) == 0 && fighter.lowRank < 7 && !this.opponentHasFewer(who, 10)) {
                             worthwhile = true;
                         }
                         break;
@@ -2049,7 +2049,7 @@ public final class GameMain {
                         break;
                     }
                     case 14: {
-                        if (!this.opponentHasFewer(who, 6) && this.highestSingle > 14 && !fighter.hasRocket && fighter.rankCounts[12] < 2) {
+                        if (!this.opponentHasFewer(who, 6) && this.highestSingle > 14 && !fighter.hasRocket && fighter.dataR[12] < 2) {
                             worthwhile = true;
                         }
                         break;
@@ -2058,7 +2058,7 @@ public final class GameMain {
                         if (who != this.leader) {
                             this.targetFighter = this.leader;
                         } else {
-                            this.targetFighter = fighter.opponents[GameUtil.random(fighter.opponents.length)];
+                            this.targetFighter = fighter.opponents[GraphicsUtil.nextRandom(fighter.opponents.length)];
                         }
                         if (this.targetFighter != this.comboOwner) {
                             worthwhile = true;
@@ -2086,7 +2086,7 @@ public final class GameMain {
         switch (skill) {
             case 2: {
                 this.targetFighter = target;
-                if (this.fighters[this.targetFighter].dealtCount > 1) {
+                if (this.fighters[this.targetFighter].bufferLength > 1) {
                     break;
                 }
                 return allowed;
@@ -2112,7 +2112,7 @@ public final class GameMain {
     public final void checkSkills() {
         if (this.actionPending) {
             byte slot = 0;
-            while (slot < this.fighters[this.currentFighter].skills.length) {
+            while (slot < this.fighters[this.currentFighter].dataA.length) {
                 if (!this.canUseSkill(this.currentFighter, slot)) {
                     ++slot;
                     continue;
@@ -2120,8 +2120,8 @@ public final class GameMain {
                 // Computer seats cast at once. Seat 0 is prompted only for skills 1, 3, 10 and 12,
                 // which belong to a fixed moment; everything else comes from the skill menu.
                 if (this.currentFighter == 0) {
-                    if (this.fighters[0].skills[slot] == 1 && this.unlockedSkills[0] || this.fighters[0].skills[slot] == 3 && this.unlockedSkills[2]
-                            || this.fighters[0].skills[slot] == 10 || this.fighters[0].skills[slot] == 12) {
+                    if (this.fighters[0].dataA[slot] == 1 && this.unlockedSkills[0] || this.fighters[0].dataA[slot] == 3 && this.unlockedSkills[2]
+                            || this.fighters[0].dataA[slot] == 10 || this.fighters[0].dataA[slot] == 12) {
                         this.needsAction = true;
                         this.targetIndex = slot;
                     }
@@ -2147,7 +2147,7 @@ public final class GameMain {
         if (!this.ready) {
             return;
         }
-        Fighter fighter = this.fighters[who];
+        PlayerCharacter fighter = this.fighters[who];
         fighter.nextState += points;
         // Points convert only while below the cap, and a gain of 20 or more can add several
         // charges before the clamp.
@@ -2182,31 +2182,31 @@ public final class GameMain {
         if (this.musicOn && !this.textShown && who != 0) {
             this.textShown = true;
             this.textFighter = who;
-            this.canvas.speechFrame = 0;
+            this.canvas.focusIndex = 0;
             switch (category) {
                 case 1: {
-                    int idx = GameUtil.random(5);
-                    this.textLines = GameUtil.wrapText(this.skillTextA[idx], GameUtil.font, 72);
+                    int idx = GraphicsUtil.nextRandom(5);
+                    this.textLines = GraphicsUtil.wrapText(this.skillTextA[idx], GraphicsUtil.font, 72);
                     return;
                 }
                 case 2: {
-                    int idx = GameUtil.random(5);
-                    this.textLines = GameUtil.wrapText(this.skillTextB[idx], GameUtil.font, 72);
+                    int idx = GraphicsUtil.nextRandom(5);
+                    this.textLines = GraphicsUtil.wrapText(this.skillTextB[idx], GraphicsUtil.font, 72);
                     return;
                 }
                 case 3: {
-                    int idx = GameUtil.random(2);
-                    this.textLines = GameUtil.wrapText(this.skillTextC[idx], GameUtil.font, 72);
+                    int idx = GraphicsUtil.nextRandom(2);
+                    this.textLines = GraphicsUtil.wrapText(this.skillTextC[idx], GraphicsUtil.font, 72);
                     return;
                 }
                 case 4: {
-                    int idx = GameUtil.random(2);
-                    this.textLines = GameUtil.wrapText(this.fighters[this.textFighter].messages[idx], GameUtil.font, 72);
+                    int idx = GraphicsUtil.nextRandom(2);
+                    this.textLines = GraphicsUtil.wrapText(this.fighters[this.textFighter].messages[idx], GraphicsUtil.font, 72);
                     return;
                 }
                 case 5: {
                     // skillNames is indexed by skill id minus one.
-                    this.textLines = GameUtil.wrapText(new StringBuffer("看我的").append(this.skillNames[this.chosenSkill - 1]).toString(), GameUtil.font, 72);
+                    this.textLines = GraphicsUtil.wrapText(new StringBuffer("看我的").append(this.skillNames[this.chosenSkill - 1]).toString(), GraphicsUtil.font, 72);
                     break;
                 }
                 default:
@@ -2218,7 +2218,7 @@ public final class GameMain {
     public final void hideSpeech() {
         this.textShown = false;
         this.textFighter = -1;
-        this.canvas.speechFrame = 0;
+        this.canvas.focusIndex = 0;
         if (this.textLines != null) {
             for (int i = 0; i < this.textLines.length; ++i) {
                 this.textLines[i] = null;
@@ -2234,7 +2234,7 @@ public final class GameMain {
      */
     public final void enterState(byte newState) {
         this.hideHud();
-        this.canvas.setWaiting(false);
+        this.canvas.setPaused(false);
         // Every transition except state 0 leaves actionPending set, so checkSkills looks for a
         // skill once in the new state.
         this.actionPending = true;
@@ -2264,7 +2264,7 @@ public final class GameMain {
                 // play starts with the seat after the one that was current when the last round
                 // ended, and leader is cleared.
                 if (this.leader == -1) {
-                    this.currentFighter = (byte)GameUtil.random(this.fighterCount);
+                    this.currentFighter = (byte)GraphicsUtil.nextRandom(this.fighterCount);
                 } else {
                     this.currentFighter = this.nextPlayer((int)this.currentFighter);
                     this.leader = -1;
@@ -2289,7 +2289,7 @@ public final class GameMain {
                 }
                 // Item 3 refills seat 0's skill charges at every round start.
                 if (this.unlockedItems[3]) {
-                    this.fighters[0].setSkillPoints(3, 0);
+                    this.fighters[0].resetTransition(3, 0);
                 }
                 // Each round start spends one round of a bought pack. From 4, starts bring it to
                 // 3, 2 and 1 and build a bonus hand each time. The start that reaches 0 ends the
@@ -2310,10 +2310,10 @@ public final class GameMain {
                 break;
             }
             case 1: {
-                this.canvas.startDealAnimation();
+                this.canvas.loadCardImages();
                 // Only the 51 or 100 cards dealt to seats are animated; the kitty is not.
-                this.canvas.dealTotal = this.deck.length - this.dealtCards.length;
-                this.canvas.dealIndex = 0;
+                this.canvas.cursorX = this.deck.length - this.dealtCards.length;
+                this.canvas.directionIndex = 0;
                 this.dealCards();
                 break;
             }
@@ -2335,12 +2335,12 @@ public final class GameMain {
                     this.turnsLeft = 0;
                     this.leader = bidder;
                     this.currentFighter = bidder;
-                    byte[] merged = new byte[this.fighters[bidder].cards.length + this.dealtCards.length];
-                    System.arraycopy(this.fighters[bidder].cards, 0, merged, 0, this.fighters[bidder].cards.length);
-                    for (int k = this.fighters[bidder].cards.length; k < merged.length; ++k) {
-                        merged[k] = this.dealtCards[k - this.fighters[bidder].cards.length];
+                    byte[] merged = new byte[this.fighters[bidder].buffer.length + this.dealtCards.length];
+                    System.arraycopy(this.fighters[bidder].buffer, 0, merged, 0, this.fighters[bidder].buffer.length);
+                    for (int k = this.fighters[bidder].buffer.length; k < merged.length; ++k) {
+                        merged[k] = this.dealtCards[k - this.fighters[bidder].buffer.length];
                     }
-                    this.fighters[bidder].setCards(merged);
+                    this.fighters[bidder].load(merged);
                     this.countRanks(bidder);
                     for (byte b = 0; b < this.fighterCount; ++b) {
                         this.analyzeHand(b);
@@ -2385,12 +2385,12 @@ public final class GameMain {
                     // starts its delay before its first play.
                     if (bidder == 0) {
                         this.selectedCards = null;
-                        this.selectedCards = new boolean[this.fighters[0].cards.length];
+                        this.selectedCards = new boolean[this.fighters[0].buffer.length];
                         this.selectedIndex = 0;
                     } else {
                         this.startAiDelay();
                     }
-                    this.fighters[bidder].setExpression((byte)1);
+                    this.fighters[bidder].setMode((byte)1);
                 }
                 break;
             }
@@ -2417,7 +2417,7 @@ public final class GameMain {
                 break;
             }
             case 5: {
-                this.canvas.startPlayAnimation();
+                this.canvas.unloadCardImages();
                 break;
             }
             // Round settlement. partner is the seat that emptied its hand and leader is the bid
@@ -2428,9 +2428,9 @@ public final class GameMain {
                 if (this.skipTurn) {
                     for (byte b = 1; b < this.fighterCount; ++b) {
                         if (b != this.partner && !this.isTeammate(b, this.partner)) {
-                            this.fighters[b].setExpression((byte)1);
+                            this.fighters[b].setMode((byte)1);
                         } else {
-                            this.fighters[b].setExpression((byte)2);
+                            this.fighters[b].setMode((byte)2);
                         }
                     }
                     this.skipTurn = false;
@@ -2438,17 +2438,17 @@ public final class GameMain {
                     if (this.partner == this.leader) {
                         for (int i = 0; i < this.fighterCount; ++i) {
                             if (this.partner == i) {
-                                this.fighters[i].setExpression((byte)1);
+                                this.fighters[i].setMode((byte)1);
                             } else {
-                                this.fighters[i].setExpression((byte)2);
+                                this.fighters[i].setMode((byte)2);
                             }
                         }
                     } else {
                         for (int i = 0; i < this.fighterCount; ++i) {
                             if (i != this.leader) {
-                                this.fighters[i].setExpression((byte)1);
+                                this.fighters[i].setMode((byte)1);
                             } else {
-                                this.fighters[i].setExpression((byte)2);
+                                this.fighters[i].setMode((byte)2);
                             }
                         }
                     }
@@ -2489,11 +2489,11 @@ public final class GameMain {
                     if (this.partner == this.leader) {
                         for (int i = 0; i < this.fighterCount; ++i) {
                             if (i != this.leader) {
-                                cardsLeft += this.fighters[i].dealtCount;
+                                cardsLeft += this.fighters[i].bufferLength;
                             }
                         }
                     } else {
-                        cardsLeft = 0 + this.fighters[this.leader].dealtCount;
+                        cardsLeft = 0 + this.fighters[this.leader].bufferLength;
                     }
                     this.addSkillPoints(this.partner, 3 + (cardsLeft >> 1));
                 }
@@ -2580,7 +2580,7 @@ public final class GameMain {
                 --this.deckLeft;
             }
             for (int k = this.randomHand.length; k < this.handSize; ++k) {
-                int pick = GameUtil.random(this.deckLeft);
+                int pick = GraphicsUtil.nextRandom(this.deckLeft);
                 hands[0][k] = this.deck[pick];
                 this.deck[pick] = this.deck[this.deckLeft - 1];
                 --this.deckLeft;
@@ -2591,14 +2591,14 @@ public final class GameMain {
         // 17 = 51 of 54 cards with one deck, or 4 × 25 = 100 of 108 with two.
         for (int k = 0; k < this.handSize; ++k) {
             for (int p = firstDealt; p < this.fighterCount; ++p) {
-                int pick = GameUtil.random(this.deckLeft);
+                int pick = GraphicsUtil.nextRandom(this.deckLeft);
                 hands[p][k] = this.deck[pick];
                 this.deck[pick] = this.deck[this.deckLeft - 1];
                 --this.deckLeft;
             }
         }
         for (byte b = 0; b < this.fighterCount; ++b) {
-            this.fighters[b].setCards(hands[b]);
+            this.fighters[b].load(hands[b]);
         }
         // After the deal, deckLeft equals dealtCards.length (3 or 8). The undrawn cards are
         // therefore exactly the first slots of deck, and they are copied out as the kitty.
@@ -2608,7 +2608,7 @@ public final class GameMain {
         }
         // selectedCards is sized to seat 0's hand, so it must be rebuilt whenever that hand is
         // replaced; the kitty merge in enterState does the same.
-        this.selectedCards = new boolean[this.fighters[0].cards.length];
+        this.selectedCards = new boolean[this.fighters[0].buffer.length];
         this.sortCards((byte)1, this.dealtCards, 0, this.dealtCards.length);
     }
 
@@ -2637,7 +2637,7 @@ public final class GameMain {
     }
 
     private void startTurnDelay() {
-        this.canvas.setWaiting(true);
+        this.canvas.setPaused(true);
         this.countingDown = true;
         this.countdownTicks = 0;
     }
@@ -2671,10 +2671,10 @@ public final class GameMain {
                 this.setLastCombo(null);
             }
             if (this.currentFighter != 0) {
-                this.canvas.setWaiting(true);
+                this.canvas.setPaused(true);
                 this.startAiDelay();
             } else {
-                this.canvas.setWaiting(false);
+                this.canvas.setPaused(false);
                 this.cardCursor = 0;
             }
         }
@@ -2775,7 +2775,7 @@ public final class GameMain {
         boolean result = false;
         if (this.fighters[who].teammates != null) {
             for (int i = 0; i < this.fighters[who].teammates.length; ++i) {
-                if (this.fighters[this.fighters[who].teammates[i]].dealtCount < count) {
+                if (this.fighters[this.fighters[who].teammates[i]].bufferLength < count) {
                     return true;
                 }
             }
@@ -2801,7 +2801,7 @@ public final class GameMain {
         boolean result = false;
         if (this.fighters[who].opponents != null) {
             for (int i = 0; i < this.fighters[who].opponents.length; ++i) {
-                if (this.fighters[this.fighters[who].opponents[i]].dealtCount < count) {
+                if (this.fighters[this.fighters[who].opponents[i]].bufferLength < count) {
                     return true;
                 }
             }
@@ -2852,21 +2852,21 @@ public final class GameMain {
         if (this.comboOwner != -1 && !this.isTeammate(who, this.comboOwner)) {
             byte previousOwner = this.comboOwner;
             this.comboRankOf(this.lastCombo, this.comboType);
-            if (GameUtil.random(2) == 0) {
-                this.fighters[previousOwner].setExpression((byte)2);
+            if (GraphicsUtil.nextRandom(2) == 0) {
+                this.fighters[previousOwner].setMode((byte)2);
                 this.showSpeech(previousOwner, 2);
             }
         }
         this.comboOwner = who;
         this.comboType = type;
         this.setLastCombo(cards);
-        this.fighters[who].removeCards(cards);
+        this.fighters[who].removeFromBuffer(cards);
         this.fighters[who].lastType = 0;
         this.fighters[who].lastRank = 17;
         // rankCounts is decremented once per card, but never below 0.
         for (byte k = 0; k < cards.length; ++k) {
-            if (this.fighters[who].rankCounts[this.cardRank((int)cards[k]) - 3] > 0) {
-                this.fighters[who].rankCounts[this.cardRank((int)cards[k]) - 3]--;
+            if (this.fighters[who].dataR[this.cardRank((int)cards[k]) - 3] > 0) {
+                this.fighters[who].dataR[this.cardRank((int)cards[k]) - 3]--;
             }
         }
         // Bombs and rockets raise the multiplier. With one deck each one doubles it. With two
@@ -2884,7 +2884,7 @@ public final class GameMain {
         }
         // A seat that has just emptied its hand becomes partner, and the round moves to state 6.
         // Otherwise the hand is resorted (seat 0 in its chosen order) and re-analysed.
-        if (this.fighters[who].dealtCount > 0) {
+        if (this.fighters[who].bufferLength > 0) {
             if (who == 0) {
                 this.sortHand((int)who, this.turnSide);
             } else {
@@ -2937,15 +2937,15 @@ public final class GameMain {
             if (who == this.leader) {
                 for (int i = 0; i < this.fighterCount; ++i) {
                     if (who != i) {
-                        this.fighters[i].setExpression((byte)2);
+                        this.fighters[i].setMode((byte)2);
                     }
                 }
             } else {
                 for (int i = 0; i < this.fighterCount; ++i) {
                     if (i != this.leader) {
-                        this.fighters[i].setExpression((byte)1);
+                        this.fighters[i].setMode((byte)1);
                     } else {
-                        this.fighters[i].setExpression((byte)2);
+                        this.fighters[i].setMode((byte)2);
                     }
                 }
             }
@@ -2984,14 +2984,14 @@ public final class GameMain {
         }
         this.comboRankOf(cards, this.comboType);
         if (this.lastCombo != null) {
-            if (GameUtil.random(3) == 0) {
-                this.fighters[who].setExpression((byte)1);
+            if (GraphicsUtil.nextRandom(3) == 0) {
+                this.fighters[who].setMode((byte)1);
                 this.showSpeech(who, 1);
                 return;
             }
         } else {
-            if (GameUtil.random(2) == 0) {
-                this.fighters[who].setExpression((byte)1);
+            if (GraphicsUtil.nextRandom(2) == 0) {
+                this.fighters[who].setMode((byte)1);
                 this.showSpeech(who, 1);
             }
         }
@@ -3094,24 +3094,24 @@ public final class GameMain {
     }
 
     public final void showHud() {
-        this.canvas.showResultPanel();
+        this.canvas.loadScoreImages();
         this.hudDirty = true;
-        this.canvas.resultFrame = 0;
-        this.canvas.resultScroll = 0;
+        this.canvas.cursorY = 0;
+        this.canvas.cursorX2 = 0;
     }
 
     public final void hideHud() {
-        this.canvas.hideResultPanel();
+        this.canvas.unloadScoreImages();
         this.hudDirty = false;
-        this.canvas.resultFrame = 0;
-        this.canvas.resultScroll = 0;
+        this.canvas.cursorY = 0;
+        this.canvas.cursorX2 = 0;
     }
 
     /**
      * Sorts highest first. The whole range from index 0 is sorted.
      */
     private void sortCards(byte mode, byte[] cards, int start, int length) {
-        GameUtil.sortBytes(cards, 0, length);
+        GraphicsUtil.sortDescendingRange(cards, 0, length);
         // mode 2 moves cards of equal rank together, biggest groups first
         if (mode == 2) {
             byte[] grouped = new byte[length];
@@ -3149,7 +3149,7 @@ public final class GameMain {
     }
 
     private void sortHand(int who, byte mode) {
-        this.sortCards(mode, this.fighters[who].cards, 0, this.fighters[who].dealtCount);
+        this.sortCards(mode, this.fighters[who].buffer, 0, this.fighters[who].bufferLength);
     }
 
     /**
@@ -3163,16 +3163,16 @@ public final class GameMain {
             this.turnSide = 1;
         }
         int count = 0;
-        for (int i = 0; i < this.fighters[0].dealtCount; ++i) {
+        for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
             if (this.selectedCards[i]) {
                 ++count;
             }
         }
         byte[] cards = new byte[count];
         int slot = 0;
-        for (int i = 0; i < this.fighters[0].dealtCount; ++i) {
+        for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
             if (this.selectedCards[i]) {
-                cards[slot] = this.fighters[0].cards[i];
+                cards[slot] = this.fighters[0].buffer[i];
                 ++slot;
             }
         }
@@ -3220,10 +3220,10 @@ public final class GameMain {
     private byte findCardOfRank(byte who, int rank, int occurrence) {
         byte none = 0;
         int seen = 0;
-        for (int i = 0; i < this.fighters[who].dealtCount; ++i) {
-            if (this.cardRank((int)this.fighters[who].cards[i]) == rank) {
+        for (int i = 0; i < this.fighters[who].bufferLength; ++i) {
+            if (this.cardRank((int)this.fighters[who].buffer[i]) == rank) {
                 if (seen == occurrence) {
-                    return this.fighters[who].cards[i];
+                    return this.fighters[who].buffer[i];
                 }
                 ++seen;
             }
@@ -3315,7 +3315,7 @@ public final class GameMain {
         sizes[slot] = run;
         // The tests below read sizes largest first, e.g. {3,1} for a triple plus one card and
         // {4,2,2} for a four plus two pairs.
-        GameUtil.sortInts(sizes);
+        GraphicsUtil.sortDescending(sizes);
         switch (cards.length) {
             case 1:
                 type = 1;
@@ -3662,11 +3662,11 @@ public final class GameMain {
             // with extras ranked over 9. Near out means fewer than teamSize cards (3 or 8).
             if (this.isTeammate(who, this.comboOwner) && !this.opponentHasFewer(who, (int)this.teamSize)
                     && (this.comboType > 5 || (this.comboType == 5 || this.comboType == 4) && this.comboRank > 9
-                    || this.fighters[this.comboOwner].dealtCount < this.teamSize)) {
+                    || this.fighters[this.comboOwner].bufferLength < this.teamSize)) {
                 return false;
             }
             if (this.comboOwner == this.leader && this.isTeammate(who, this.nextPlayer((int)who)) && this.teammateHasFewer(who, (int)this.teamSize)
-                    && this.fighters[this.comboOwner].dealtCount >= this.teamSize && this.comboRank < 13
+                    && this.fighters[this.comboOwner].bufferLength >= this.teamSize && this.comboRank < 13
                     && this.fighters[this.nextPlayer((int)who)].lastType == this.comboType
                     && this.fighters[this.nextPlayer((int)who)].lastRank < this.comboRank) {
                 return false;
@@ -3681,7 +3681,7 @@ public final class GameMain {
                 return true;
             }
             if (this.isTeammate(who, this.comboOwner) && this.isOpponent(who, this.nextPlayer((int)who))
-                    && this.fighters[this.nextPlayer((int)who)].dealtCount < this.teamSize && this.isTeammate(who, this.comboOwner)
+                    && this.fighters[this.nextPlayer((int)who)].bufferLength < this.teamSize && this.isTeammate(who, this.comboOwner)
                     && this.comboRank < 13 && (this.comboType != 1 || this.comboType == 1 && this.fighters[who].highRank != 17)) {
                 this.fighters[who].visible = true;
                 return true;
@@ -3689,7 +3689,7 @@ public final class GameMain {
             // A teammate's combo that the leader has just passed is left standing when the
             // teammate is near out or the combo ranks over 9.
             if (this.isTeammate(who, this.comboOwner) && this.prevFighter == this.leader
-                    && (this.fighters[this.comboOwner].dealtCount < this.teamSize || this.comboRank > 9)) {
+                    && (this.fighters[this.comboOwner].bufferLength < this.teamSize || this.comboRank > 9)) {
                 return false;
             }
             if (this.isOpponent(who, this.comboOwner)) {
@@ -3708,11 +3708,11 @@ public final class GameMain {
      * rankCounts[r-3] counts the cards of rank r in the hand.
      */
     private void countRanks(byte who) {
-        for (int i = 0; i < this.fighters[who].rankCounts.length; ++i) {
-            this.fighters[who].rankCounts[i] = 0;
+        for (int i = 0; i < this.fighters[who].dataR.length; ++i) {
+            this.fighters[who].dataR[i] = 0;
         }
-        for (int i = 0; i < this.fighters[who].dealtCount; ++i) {
-            this.fighters[who].rankCounts[this.cardRank((int)this.fighters[who].cards[i]) - 3]++;
+        for (int i = 0; i < this.fighters[who].bufferLength; ++i) {
+            this.fighters[who].dataR[this.cardRank((int)this.fighters[who].buffer[i]) - 3]++;
         }
     }
 
@@ -3723,8 +3723,8 @@ public final class GameMain {
      */
     private void analyzeHand(byte who) {
         this.sortHand((int)who, (byte)1);
-        Fighter fighter = this.fighters[who];
-        byte[] counts = fighter.rankCounts;
+        PlayerCharacter fighter = this.fighters[who];
+        byte[] counts = fighter.dataR;
         // overall hand strength, used for bidding
         if (this.difficulty == 1) {
             // One deck scoring: each four +4, each triple +2, big joker +4, small joker +3, and
@@ -3939,7 +3939,7 @@ public final class GameMain {
             }
         }
         // group the remaining cards into quads, triples, pairs and singles
-        int count = fighter.dealtCount;
+        int count = fighter.bufferLength;
         // The remaining cards are grouped largest first: table3[3] fours, [2] triples, [1] pairs,
         // [0] singles. Ranks used by a chain are skipped, and so are ranks with more than four
         // cards; those two-deck bombs are left to findBomb.
@@ -3957,11 +3957,11 @@ public final class GameMain {
                     int rankIdx;
                     // Ranks from 2 upward (index 12 and above) are never in a chain table, so only
                     // lower ranks are checked against it.
-                    if ((rankIdx = this.cardRank((int)fighter.cards[k]) - 3) < 12
+                    if ((rankIdx = this.cardRank((int)fighter.buffer[k]) - 3) < 12
                             && (fighter.table[0][rankIdx] > 0 || fighter.table[1][rankIdx] > 0 || fighter.table[2][rankIdx] > 0)) {
                         free = false;
                     }
-                    if (free && this.cardRank((int)fighter.cards[k]) != this.cardRank((int)fighter.cards[k + span])) {
+                    if (free && this.cardRank((int)fighter.buffer[k]) != this.cardRank((int)fighter.buffer[k + span])) {
                         free = false;
                     }
                     if (free && counts[rankIdx] > 4) {
@@ -3969,7 +3969,7 @@ public final class GameMain {
                     }
                     if (free) {
                         for (int m = 0; m < span + 1; ++m) {
-                            buffer[filled] = fighter.cards[m + k];
+                            buffer[filled] = fighter.buffer[m + k];
                             taken[m + k] = true;
                             ++filled;
                         }
@@ -3986,7 +3986,7 @@ public final class GameMain {
             if (!taken[k]) {
                 boolean free = true;
                 int rankIdx;
-                if ((rankIdx = this.cardRank((int)fighter.cards[k]) - 3) < 12
+                if ((rankIdx = this.cardRank((int)fighter.buffer[k]) - 3) < 12
                         && (fighter.table[0][rankIdx] > 0 || fighter.table[1][rankIdx] > 0 || fighter.table[2][rankIdx] > 0)) {
                     free = false;
                 }
@@ -3994,7 +3994,7 @@ public final class GameMain {
                     free = false;
                 }
                 if (free) {
-                    buffer[filled] = fighter.cards[k];
+                    buffer[filled] = fighter.buffer[k];
                     ++filled;
                 }
             }
@@ -4147,7 +4147,7 @@ public final class GameMain {
      * plays the choice if it is legal and no skill blocks it, and otherwise passes.
      */
     private void aiPlay(byte who) {
-        Fighter fighter = this.fighters[who];
+        PlayerCharacter fighter = this.fighters[who];
         // visible is cleared here and may then be set by shouldPlay and the lead logic. Once it is
         // set, searches take the highest group instead of the lowest one that beats.
         fighter.visible = false;
@@ -4205,8 +4205,8 @@ public final class GameMain {
                             // As a last resort a higher rank holding more cards than needed is
                             // split to answer a single or a pair, searching from the highest rank
                             // down.
-                            for (int i = fighter.rankCounts.length - 1; i > 0; --i) {
-                                if (fighter.rankCounts[i] > needed && i + 3 > this.comboRank
+                            for (int i = fighter.dataR.length - 1; i > 0; --i) {
+                                if (fighter.dataR[i] > needed && i + 3 > this.comboRank
                                         && (fighter.singleCount + fighter.pairCount >= fighter.index >> 1
                                         || fighter.flags[0] + fighter.flags[1] >= fighter.index - 1 || fighter.visible)) {
                                     split = new byte[needed];
@@ -4249,14 +4249,14 @@ public final class GameMain {
                     if (who != this.leader && this.teammateHasFewer(who, (int)this.teamSize)) {
                         byte next = this.nextPlayer((int)who);
                         if (this.isTeammate(who, next) && fighter.lowRank < 13) {
-                            if (this.fighters[next].dealtCount == 1) {
+                            if (this.fighters[next].bufferLength == 1) {
                                 if ((this.fighters[next].lastType != 1 || this.fighters[next].lastRank > fighter.lowRank)
-                                        && this.fighters[next].lastRank > fighter.cards[fighter.dealtCount - 1]) {
+                                        && this.fighters[next].lastRank > fighter.buffer[fighter.bufferLength - 1]) {
                                     lead = new byte[1];
-                                    lead[0] = fighter.cards[fighter.dealtCount - 1];
+                                    lead[0] = fighter.buffer[fighter.bufferLength - 1];
                                     break search;
                                 }
-                            } else if (this.fighters[next].dealtCount == 2 && (this.fighters[next].lastType != 2 || this.fighters[next].lastRank > fighter.lowRank)
+                            } else if (this.fighters[next].bufferLength == 2 && (this.fighters[next].lastType != 2 || this.fighters[next].lastRank > fighter.lowRank)
                                     && (lead = this.findTripleWith(who, (byte)0)) != null) {
                                 break search;
                             }
@@ -4266,15 +4266,15 @@ public final class GameMain {
                     // is down to two, it leads a single. Having neither, it pushes.
                     if (who == this.leader) {
                         for (int i = 0; i < this.fighterCount; ++i) {
-                            if (i != who && this.fighters[i].dealtCount < this.teamSize) {
-                                if (this.fighters[i].dealtCount == 1) {
+                            if (i != who && this.fighters[i].bufferLength < this.teamSize) {
+                                if (this.fighters[i].bufferLength == 1) {
                                     if ((lead = this.findSame(who, (byte)2)) == null) {
                                         fighter.visible = true;
                                         break;
                                     }
                                     break search;
                                 }
-                                if (this.fighters[i].dealtCount == 2) {
+                                if (this.fighters[i].bufferLength == 2) {
                                     if ((lead = this.findSame(who, (byte)1)) == null) {
                                         fighter.visible = true;
                                         break;
@@ -4284,13 +4284,13 @@ public final class GameMain {
                                 break;
                             }
                         }
-                    } else if (this.fighters[this.leader].dealtCount < this.teamSize) {
-                        if (this.fighters[this.leader].dealtCount == 1) {
+                    } else if (this.fighters[this.leader].bufferLength < this.teamSize) {
+                        if (this.fighters[this.leader].bufferLength == 1) {
                             if ((lead = this.findSame(who, (byte)2)) != null) {
                                 break search;
                             }
                             fighter.visible = true;
-                        } else if (this.fighters[this.leader].dealtCount == 2) {
+                        } else if (this.fighters[this.leader].bufferLength == 2) {
                             if ((lead = this.findSame(who, (byte)1)) != null) {
                                 break search;
                             }
@@ -4816,8 +4816,8 @@ public final class GameMain {
                 // result is the largest bomb size held, at its lowest qualifying rank.
                 for (int size = 5; size <= 8; ++size) {
                     if (this.comboOwner == -1 || this.lastCombo != null && this.comboType != 14) {
-                        for (int k = 0; k < this.fighters[who].rankCounts.length; ++k) {
-                            if (this.fighters[who].rankCounts[k] == size && (this.comboType != 13 || size > this.lastCombo.length
+                        for (int k = 0; k < this.fighters[who].dataR.length; ++k) {
+                            if (this.fighters[who].dataR[k] == size && (this.comboType != 13 || size > this.lastCombo.length
                                     || size == this.lastCombo.length && k + 3 > this.comboRank)) {
                                 bombRank = k;
                                 result = new byte[size];
@@ -4851,7 +4851,7 @@ public final class GameMain {
                 quad = new byte[4];
             }
             for (int i = 0; i < quad.length; ++i) {
-                quad[i] = this.fighters[who].cards[i];
+                quad[i] = this.fighters[who].buffer[i];
             }
             return quad;
         }
@@ -4874,11 +4874,11 @@ public final class GameMain {
                 this.helpCount = 5;
                 String text = this.canvas.controller.readTextFile("info_help.bmt");
                 this.helpText = new String[this.helpCount][];
-                this.helpText[0] = GameUtil.wrapText(GameUtil.extractSection(text, "[Control]", "!!", 0), GameUtil.font, this.helpWidth);
-                this.helpText[1] = GameUtil.wrapText(GameUtil.extractSection(text, "[Explain]", "!!", 0), GameUtil.font, this.helpWidth);
-                this.helpText[2] = GameUtil.wrapText(GameUtil.extractSection(text, "[Rules]", "!!", 0), GameUtil.font, this.helpWidth);
-                this.helpText[3] = GameUtil.wrapText(GameUtil.extractSection(text, "[Else]", "!!", 0), GameUtil.font, this.helpWidth);
-                this.helpText[4] = GameUtil.wrapText(GameUtil.extractSection(text, "[Skill]", "!!", 0), GameUtil.font, this.helpWidth);
+                this.helpText[0] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Control]", "!!", 0), GraphicsUtil.font, this.helpWidth);
+                this.helpText[1] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Explain]", "!!", 0), GraphicsUtil.font, this.helpWidth);
+                this.helpText[2] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Rules]", "!!", 0), GraphicsUtil.font, this.helpWidth);
+                this.helpText[3] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Else]", "!!", 0), GraphicsUtil.font, this.helpWidth);
+                this.helpText[4] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Skill]", "!!", 0), GraphicsUtil.font, this.helpWidth);
                 return;
             }
             case 2: {
@@ -4890,7 +4890,7 @@ public final class GameMain {
                 this.helpHeight = 224;
                 this.helpCount = 1;
                 this.helpText = new String[this.helpCount][];
-                this.helpText[0] = GameUtil.wrapText(this.canvas.controller.readTextFile("info_about.bmt"), GameUtil.font, this.helpWidth);
+                this.helpText[0] = GraphicsUtil.wrapText(this.canvas.controller.readTextFile("info_about.bmt"), GraphicsUtil.font, this.helpWidth);
                 return;
             }
             case 3: {
@@ -4903,10 +4903,10 @@ public final class GameMain {
                 this.helpCount = 1;
                 // Visible lines are the box height over the font height; 70 pixels with a 14-pixel
                 // font give 5.
-                this.helpLineH = (byte)(this.helpHeight / GameUtil.fontHeight);
+                this.helpLineH = (byte)(this.helpHeight / GraphicsUtil.fontHeight);
                 String text = this.canvas.controller.readTextFile("info_story.bmt");
                 this.helpText = new String[this.helpCount][];
-                this.helpText[0] = GameUtil.wrapText(GameUtil.extractSection(text, new StringBuffer("[").append(this.level).append("]").toString(), "!!", 0), GameUtil.font, this.helpWidth);
+                this.helpText[0] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, new StringBuffer("[").append(this.level).append("]").toString(), "!!", 0), GraphicsUtil.font, this.helpWidth);
                 return;
             }
             case 4: {
@@ -4916,12 +4916,12 @@ public final class GameMain {
                 this.helpBtnY = 240;
                 this.helpWidth = 136;
                 this.helpHeight = 60;
-                this.helpCount = (byte)this.fighters[0].skills.length;
-                this.helpLineH = (byte)(this.helpHeight / GameUtil.fontHeight);
+                this.helpCount = (byte)this.fighters[0].dataA.length;
+                this.helpLineH = (byte)(this.helpHeight / GraphicsUtil.fontHeight);
                 this.helpText = new String[this.helpCount][];
                 for (int i = 0; i < this.helpCount; ++i) {
                     // Each skill's text is the line at skill id minus one.
-                    this.helpText[i] = GameUtil.wrapText(this.canvas.controller.readLine("info_skill.bmt", this.fighters[0].skills[i] - 1), GameUtil.font, this.helpWidth);
+                    this.helpText[i] = GraphicsUtil.wrapText(this.canvas.controller.readLine("info_skill.bmt", this.fighters[0].dataA[i] - 1), GraphicsUtil.font, this.helpWidth);
                 }
                 return;
             }
@@ -4933,15 +4933,15 @@ public final class GameMain {
                 this.helpWidth = 180;
                 this.helpHeight = 55;
                 this.helpCount = 6;
-                this.helpLineH = (byte)(this.helpHeight / GameUtil.fontHeight);
+                this.helpLineH = (byte)(this.helpHeight / GraphicsUtil.fontHeight);
                 String text = this.canvas.controller.readTextFile("info_mode.bmt");
                 this.helpText = new String[this.helpCount][];
-                this.helpText[0] = GameUtil.wrapText(GameUtil.extractSection(text, "[Card1]", "\n", 0), GameUtil.font, this.helpWidth);
-                this.helpText[1] = GameUtil.wrapText(GameUtil.extractSection(text, "[Card2]", "\n", 0), GameUtil.font, this.helpWidth);
-                this.helpText[2] = GameUtil.wrapText(GameUtil.extractSection(text, "[Game1]", "\n", 0), GameUtil.font, this.helpWidth);
-                this.helpText[3] = GameUtil.wrapText(GameUtil.extractSection(text, "[Game2]", "\n", 0), GameUtil.font, this.helpWidth);
-                this.helpText[4] = GameUtil.wrapText(GameUtil.extractSection(text, "[Save1]", "\n", 0), GameUtil.font, this.helpWidth);
-                this.helpText[5] = GameUtil.wrapText(GameUtil.extractSection(text, "[Save2]", "\n", 0), GameUtil.font, this.helpWidth);
+                this.helpText[0] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Card1]", "\n", 0), GraphicsUtil.font, this.helpWidth);
+                this.helpText[1] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Card2]", "\n", 0), GraphicsUtil.font, this.helpWidth);
+                this.helpText[2] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Game1]", "\n", 0), GraphicsUtil.font, this.helpWidth);
+                this.helpText[3] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Game2]", "\n", 0), GraphicsUtil.font, this.helpWidth);
+                this.helpText[4] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Save1]", "\n", 0), GraphicsUtil.font, this.helpWidth);
+                this.helpText[5] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Save2]", "\n", 0), GraphicsUtil.font, this.helpWidth);
                 return;
             }
             case 6: {
@@ -4952,11 +4952,11 @@ public final class GameMain {
                 this.helpWidth = 180;
                 this.helpHeight = 55;
                 this.helpCount = 18;
-                this.helpLineH = (byte)(this.helpHeight / GameUtil.fontHeight);
+                this.helpLineH = (byte)(this.helpHeight / GraphicsUtil.fontHeight);
                 String text = this.canvas.controller.readTextFile("info_free.bmt");
                 this.helpText = new String[this.helpCount][];
                 for (int i = 0; i < this.helpCount; ++i) {
-                    this.helpText[i] = GameUtil.wrapText(GameUtil.extractSection(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GameUtil.font, this.helpWidth);
+                    this.helpText[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GraphicsUtil.font, this.helpWidth);
                 }
                 return;
             }
@@ -4971,18 +4971,18 @@ public final class GameMain {
                 this.helpText = new String[this.helpCount][];
                 for (int i = 0; i < this.helpCount; ++i) {
                     // One random line of 11 is shown.
-                    this.helpText[i] = GameUtil.wrapText(this.canvas.controller.readLine("info_clew.bmt", GameUtil.random(11)), GameUtil.font, this.helpWidth);
+                    this.helpText[i] = GraphicsUtil.wrapText(this.canvas.controller.readLine("info_clew.bmt", GraphicsUtil.nextRandom(11)), GraphicsUtil.font, this.helpWidth);
                 }
                 return;
             }
             case 8: {
                 this.helpText = new String[1][];
-                this.helpText[0] = GameUtil.wrapText("关闭声音运行将更加流畅", GameUtil.font, 220);
+                this.helpText[0] = GraphicsUtil.wrapText("关闭声音运行将更加流畅", GraphicsUtil.font, 220);
                 return;
             }
             case 9: {
                 this.helpText = new String[1][];
-                this.helpText[0] = GameUtil.wrapText("将覆盖原有记录，是否继续？", GameUtil.font, 220);
+                this.helpText[0] = GraphicsUtil.wrapText("将覆盖原有记录，是否继续？", GraphicsUtil.font, 220);
                 return;
             }
             case 10: {
@@ -4997,10 +4997,10 @@ public final class GameMain {
                 // selectedMenu 0..3 shows an item description. Menu 4 shows the description of the
                 // current pack, which is 1-based.
                 if (this.selectedMenu != 4) {
-                    this.helpText[0] = GameUtil.wrapText(new StringBuffer(String.valueOf(this.itemDescs[this.selectedMenu])).append(this.serviceInfo).toString(), GameUtil.font, this.helpWidth);
+                    this.helpText[0] = GraphicsUtil.wrapText(new StringBuffer(String.valueOf(this.itemDescs[this.selectedMenu])).append(this.serviceInfo).toString(), GraphicsUtil.font, this.helpWidth);
                     return;
                 }
-                this.helpText[0] = GameUtil.wrapText(new StringBuffer(String.valueOf(this.packDescs[this.currentPack - 1])).append(this.serviceInfo).toString(), GameUtil.font, this.helpWidth);
+                this.helpText[0] = GraphicsUtil.wrapText(new StringBuffer(String.valueOf(this.packDescs[this.currentPack - 1])).append(this.serviceInfo).toString(), GraphicsUtil.font, this.helpWidth);
                 break;
             }
             default:
@@ -5171,10 +5171,10 @@ public final class GameMain {
                 }
                 // Each stage sets value (opponents' starting counter), level (starting multiplier)
                 // and kind (fixed opponent hero, or -1 for random).
-                this.stages = new Stage[8];
+                this.stages = new StateData[8];
                 for (int i = 0; i < this.stages.length; ++i) {
-                    this.stages[i] = new Stage();
-                    Stage stage = this.stages[i];
+                    this.stages[i] = new StateData();
+                    StateData stage = this.stages[i];
                     switch (i + 1) {
                         case 1: {
                             stage.count = 165;
@@ -5195,7 +5195,7 @@ public final class GameMain {
                         case 3: {
                             stage.count = 104;
                             stage.limit = 156;
-                            // Stage index 2 has value 0 and multiplier 0; free mode never picks it
+                            // StateData index 2 has value 0 and multiplier 0; free mode never picks it
                             // at random.
                             stage.value = 0;
                             stage.level = 0;
@@ -5636,37 +5636,37 @@ public final class GameMain {
             switch (this.selectedMenu) {
                 case 0:
                 case 3: {
-                    this.canvas.changeScreen((byte)13);
+                    this.canvas.changeState((byte)13);
                     break;
                 }
                 case 1: {
                     if (this.attackType == 5) {
-                        this.canvas.changeScreen((byte)12);
+                        this.canvas.changeState((byte)12);
                         break;
                     }
                     if (this.attackType == 6) {
-                        this.canvas.changeScreen((byte)12);
+                        this.canvas.changeState((byte)12);
                         break;
                     }
                     if (this.attackType == 13) {
-                        this.canvas.changeScreen((byte)13);
+                        this.canvas.changeState((byte)13);
                     }
                     break;
                 }
                 case 2: {
                     if (this.attackType == 3) {
-                        this.canvas.changeScreen((byte)3);
+                        this.canvas.changeState((byte)3);
                         this.closeSkillMenu();
                         this.castSkill((byte)0, this.cursorIndex);
                         break;
                     }
                     if (this.attackType == 13) {
-                        this.canvas.changeScreen((byte)13);
+                        this.canvas.changeState((byte)13);
                     }
                     break;
                 }
                 case 4: {
-                    this.canvas.changeScreen((byte)3);
+                    this.canvas.changeState((byte)3);
                     this.turnFlag = 1;
                     break;
                 }
@@ -5684,39 +5684,39 @@ public final class GameMain {
         switch (this.selectedMenu) {
             case 0:
             case 3: {
-                this.canvas.changeScreen((byte)13);
+                this.canvas.changeState((byte)13);
                 return;
             }
             case 1: {
                 if (this.attackType == 5) {
-                    this.canvas.changeScreen((byte)5);
+                    this.canvas.changeState((byte)5);
                     this.setMenuCommand((byte)4);
                     return;
                 }
                 if (this.attackType == 6) {
-                    this.canvas.changeScreen((byte)6);
+                    this.canvas.changeState((byte)6);
                     return;
                 }
                 if (this.attackType == 13) {
-                    this.canvas.changeScreen((byte)13);
+                    this.canvas.changeState((byte)13);
                     return;
                 }
                 break;
             }
             case 2: {
                 if (this.attackType == 3) {
-                    this.canvas.changeScreen((byte)3);
+                    this.canvas.changeState((byte)3);
                     this.loadInfoText((byte)4);
                     return;
                 }
                 if (this.attackType == 13) {
-                    this.canvas.changeScreen((byte)13);
+                    this.canvas.changeState((byte)13);
                     return;
                 }
                 break;
             }
             case 4: {
-                this.canvas.changeScreen((byte)3);
+                this.canvas.changeState((byte)3);
                 break;
             }
             default:
@@ -5744,7 +5744,7 @@ public final class GameMain {
                 // Pack 2 gives three cards of one rank and three of the next. Group 10 or lower
                 // keeps the top rank at 14 or below. Group 0 with one deck gives cards 1, 2, 3, 5,
                 // 6, 7.
-                int group = GameUtil.random(11);
+                int group = GraphicsUtil.nextRandom(11);
                 int cardStart = group * GameMain.groupSize + 1;
                 this.randomHand = new byte[6];
                 for (int i = 0; i < 3; ++i) {
@@ -5758,11 +5758,11 @@ public final class GameMain {
             case 3: {
                 // Pack 3 gives a bomb at group 0..12 (ranks 3..15): 4 cards with one deck, and 4
                 // to 7 with two.
-                int group = GameUtil.random(13);
+                int group = GraphicsUtil.nextRandom(13);
                 int size = 4;
                 int cardStart = group * GameMain.groupSize + 1;
                 if (this.difficulty != 1) {
-                    size = 4 + GameUtil.random(4);
+                    size = 4 + GraphicsUtil.nextRandom(4);
                 }
                 this.randomHand = new byte[size];
                 for (int i = 0; i < this.randomHand.length; ++i) {
@@ -5773,7 +5773,7 @@ public final class GameMain {
             case 4: {
                 // Pack 4 gives two cards each of three consecutive ranks. Group 9 or lower keeps
                 // the top rank at 14 or below.
-                int group = GameUtil.random(10);
+                int group = GraphicsUtil.nextRandom(10);
                 int cardStart = group * GameMain.groupSize + 1;
                 this.randomHand = new byte[6];
                 for (int i = 0; i < 2; ++i) {

@@ -9,38 +9,38 @@ import javax.microedition.lcdui.Image;
 public final class PlayerCharacter {
     public byte type;
     public byte state;
-    public byte subState;
+    public byte lastType;
     public int timer;
     public int counter;
-    public byte phase;
+    public byte highRank;
     public String[] messages;
     public byte[] dataA;
     public byte[] dataB;
     public byte nextState;
     public byte nextPhase;
     public boolean finished;
-    public int frameIndex;
+    public int bid;
     public byte[] buffer;
     public int bufferLength;
-    public byte[] dataP;
-    public byte[] dataQ;
+    public byte[] opponents;
+    public byte[] teammates;
     public byte[] dataR;
     public byte[][] table;
     public byte[][] table2;
     public byte[][] table3;
     public byte[] flags;
-    public boolean dirty;
+    public boolean hasRocket;
     public int index;
     public boolean visible;
     public byte delay;
-    public byte speed;
-    public byte health;
-    public byte param1;
-    public byte param2;
-    public byte param3;
-    public byte param4;
-    public byte param5;
-    public byte param6;
+    public byte lowRank;
+    public byte highGroup;
+    public byte lowGroup;
+    public byte singleCount;
+    public byte pairCount;
+    public byte strength;
+    public byte bombCount;
+    public byte lastRank;
     private byte mode = 3;
     private byte modeTicks;
     private boolean active;
@@ -283,16 +283,16 @@ public final class PlayerCharacter {
         index = 0;
         state = 0;
         timer = 0;
-        subState = 0;
-        phase = 0;
+        lastType = 0;
+        highRank = 0;
         delay = 0;
-        speed = 0;
-        health = 0;
-        param1 = 0;
-        param2 = 0;
-        param3 = 0;
-        param5 = 0;
-        param6 = 17;
+        lowRank = 0;
+        highGroup = 0;
+        lowGroup = 0;
+        singleCount = 0;
+        pairCount = 0;
+        bombCount = 0;
+        lastRank = 17;
         for (int i = 0; i < dataR.length; i++) {
             dataR[i] = 0;
         }
@@ -304,9 +304,9 @@ public final class PlayerCharacter {
         for (int i = 0; i < flags.length; i++) {
             flags[i] = 0;
         }
-        dirty = false;
+        hasRocket = false;
         finished = false;
-        frameIndex = 0;
+        bid = 0;
     }
 
     /**

@@ -10,7 +10,7 @@ public class _Project extends MIDlet {
         instance = this;
         running = true;
         game = new GameMain();
-        game.initGame();
+        game.init();
     }
 
     protected void startApp() { }
