@@ -1,0 +1,112 @@
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs the MIDlet in MicroEmulator (org.microemu.app.Headless) inside the test JVM, with the
+ * system class loader so that the tests see the game's own classes, and presses its keys the way
+ * the phone does: keyPressed, one pass of GameCanvas.run, keyReleased.
+ */
+final class Phone {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT1 = -6, SOFT2 = -7;
+    private static Common emulator;
+    static GameMain game;
+    static GameCanvas canvas;
+
+    /** A new phone: empty record stores. */
+    static void start() throws Exception {
+        start(false);
+    }
+
+    /**
+     * Starts the MIDlet as a freshly started phone VM would, with the static fields at their
+     * initial values; keepRecords keeps the record stores of the run before.
+     */
+    static void start(boolean keepRecords) throws Exception {
+        GameMain.lastAction = -1;
+        GameMain.prevAction = 0;
+        GameMain.nextAction = 0;
+        GameMain.actionHandled = false;
+        BackgroundTask.done = false;
+        BackgroundTask.result = 0;
+        if (emulator == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "_Project"});
+            emulator = (Common) field(Common.class, null, "instance");
+        } else {
+            if (!keepRecords) {
+                emulator.setRecordStoreManager(new MemoryRecordStoreManager());
+            }
+            emulator.initMIDlet(true);
+        }
+        canvas = (GameCanvas) Display.getDisplay(_Project.instance).getCurrent();
+        game = (GameMain) field(_Project.class, _Project.instance, "game");
+    }
+
+    /** Ends the MIDlet the way the exit entry does, and lets its loop run out. */
+    static void stop() throws Exception {
+        if (_Project.instance != null) {
+            _Project.instance.shutdown();
+        }
+        Thread.sleep(300);
+    }
+
+    static Object field(Class<?> type, Object owner, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(owner, value);
+    }
+
+    static boolean transition() {
+        try {
+            return (Boolean) field(GameCanvas.class, canvas, "actionPending");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits for any screen transition to end, then presses and releases one key. */
+    static void press(int key) throws Exception {
+        waitFor("the transition to end", 20, () -> !transition());
+        canvas.keyPressed(key);
+        waitFor("key " + key + " to be taken", 5, () -> {
+            try {
+                return (Integer) field(GameCanvas.class, canvas, "lastKeyCode") == 0;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        canvas.keyReleased(key);
+        Thread.sleep(250);
+    }
+
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            press(key);
+        }
+    }
+
+    static void waitFor(String what, int seconds, BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (screen " + GameMain.lastAction + ")");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    static void waitForScreen(int screen, int seconds) throws Exception {
+        waitFor("screen " + screen, seconds, () -> GameMain.lastAction == screen && !transition());
+    }
+}
