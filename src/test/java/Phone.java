@@ -106,6 +106,16 @@ final class Phone {
         }
     }
 
+    /** Starts the phone and goes the player's way to the main menu, sound on (F1) or off (F2). */
+    static void toMainMenu(boolean sound) throws Exception {
+        start();
+        waitFor("the sound prompt", 15, () -> GameMain.lastAction == 0 && game.inputCode == 3);
+        press(sound ? SOFT1 : SOFT2);
+        waitFor("the title", 20, () -> GameMain.lastAction == 1 && game.keyHold > 68);
+        press(FIRE);
+        waitForScreen(2, 5);
+    }
+
     static void waitForScreen(int screen, int seconds) throws Exception {
         waitFor("screen " + screen, seconds, () -> GameMain.lastAction == screen && !transition());
     }

@@ -1,0 +1,62 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class MenuTest {
+    @After
+    public void tearDown() throws Exception {
+        Phone.stop();
+    }
+
+    @Test
+    public void soundOnLeadsThroughTheTitleToTheMenuAndTheLastEntryExits() throws Exception {
+        Phone.toMainMenu(true);
+        assertTrue(Phone.game.soundEnabled);
+        assertEquals(1, Phone.game.musicId);
+        Phone.press(Phone.LEFT);
+        assertEquals(5, Phone.game.inputCode);
+        Phone.press(Phone.RIGHT, Phone.RIGHT);
+        assertEquals(1, Phone.game.inputCode);
+        Phone.press(Phone.LEFT, Phone.LEFT, Phone.FIRE);
+        Phone.waitFor("the MIDlet to end", 5, () -> _Project.instance == null);
+    }
+
+    @Test
+    public void aChangedSettingSurvivesARestart() throws Exception {
+        Phone.toMainMenu(false);
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        Phone.waitForScreen(9, 5);
+        assertTrue(Phone.game.musicOn);
+        Phone.press(Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.SOFT1);
+        assertFalse(Phone.game.musicOn);
+        assertFalse(Phone.game.ready);
+        Phone.press(Phone.SOFT2);
+        Phone.waitForScreen(2, 5);
+        assertEquals(2, Phone.game.inputCode);
+        Phone.stop();
+        Phone.start(true);
+        Phone.waitFor("the sound prompt", 15, () -> Phone.game.inputCode == 3);
+        assertFalse(Phone.game.musicOn);
+        assertFalse(Phone.game.soundOn);
+        assertFalse(Phone.game.ready);
+    }
+
+    @Test
+    public void helpPagesTurnAndStopAtTheFirstAndLastPage() throws Exception {
+        Phone.toMainMenu(false);
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.FIRE);
+        Phone.waitForScreen(10, 5);
+        assertEquals(5, Phone.game.helpText.length);
+        Phone.press(Phone.LEFT);
+        assertEquals(0, Phone.game.helpScroll);
+        Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT, Phone.RIGHT);
+        assertEquals(4, Phone.game.helpScroll);
+        Phone.press(Phone.SOFT2);
+        Phone.waitForScreen(2, 5);
+        assertEquals(3, Phone.game.inputCode);
+    }
+}
