@@ -116,6 +116,50 @@ final class Phone {
         waitForScreen(2, 5);
     }
 
+    static boolean paused() throws Exception {
+        return (Boolean) field(GameCanvas.class, canvas, "paused");
+    }
+
+    /**
+     * Plays the battle on screen 3 as a plain player until the round reaches its settlement
+     * (state 7): closes the story dialog and the pack menu, skips the deal, bids the lowest bid
+     * offered, leads the card under the cursor, and passes whenever another seat owns the table.
+     * Skill offers are declined and skill results closed.
+     */
+    static void playToSettlement(int seconds) throws Exception {
+        playUntil("the settlement", seconds, () -> game.state == 7 && !transition());
+    }
+
+    static void playUntil(String what, int seconds, BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out playing to " + what + "; state " + game.state);
+            }
+            if (transition()) {
+                Thread.sleep(100);
+            } else if (game.dialogOpen || game.skillPending && game.skillId != 6) {
+                press(FIRE);
+            } else if (game.skillPending) {
+                press(DOWN, FIRE);
+            } else if (game.paidOk) {
+                press(SOFT2);
+            } else if (game.state == 1) {
+                press(FIRE);
+            } else if (game.currentFighter == 0 && !paused() && game.state == 3 && !game.changed) {
+                press(RIGHT, FIRE);
+            } else if (game.currentFighter == 0 && !paused() && game.state == 5) {
+                if (game.comboOwner == -1 || game.comboOwner == 0) {
+                    press(UP, FIRE);
+                } else {
+                    press(FIRE);
+                }
+            } else {
+                Thread.sleep(100);
+            }
+        }
+    }
+
     static void waitForScreen(int screen, int seconds) throws Exception {
         waitFor("screen " + screen, seconds, () -> GameMain.lastAction == screen && !transition());
     }

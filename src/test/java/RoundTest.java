@@ -1,0 +1,79 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class RoundTest {
+    @After
+    public void tearDown() throws Exception {
+        Phone.stop();
+    }
+
+    static void toLevelOneBattle(boolean twoDecks) throws Exception {
+        Phone.toMainMenu(false);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(4, 5);
+        if (twoDecks) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.SOFT1, Phone.DOWN, Phone.SOFT1, Phone.SOFT1);
+        Phone.waitForScreen(5, 10);
+        Phone.waitFor("the introduction", 20, () -> Phone.game.menuCommand == 2);
+        while (Phone.game.level == 0) {
+            Phone.press(Phone.FIRE);
+        }
+        Phone.waitFor("the map cursor", 20, () -> Phone.game.menuCommand == 4);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(3, 20);
+    }
+
+    static void checkDeal(int seats, int handSize, int kitty) throws Exception {
+        Phone.playUntil("the deal", 30, () -> Phone.game.state >= 2);
+        assertEquals(seats, Phone.game.fighterCount);
+        Set<Byte> cards = new HashSet<Byte>();
+        for (int i = 0; i < seats; i++) {
+            assertEquals(handSize, Phone.game.fighters[i].bufferLength);
+            for (int k = 0; k < handSize; k++) {
+                cards.add(Phone.game.fighters[i].buffer[k]);
+            }
+        }
+        assertEquals(kitty, Phone.game.dealtCards.length);
+        for (byte card : Phone.game.dealtCards) {
+            cards.add(card);
+        }
+        assertEquals(seats * handSize + kitty, cards.size());
+    }
+
+    static void playAndSettle() throws Exception {
+        int[] before = new int[Phone.game.fighterCount];
+        for (int i = 0; i < before.length; i++) {
+            before[i] = Phone.game.fighters[i].counter;
+        }
+        Phone.playToSettlement(300);
+        int sum = 0;
+        for (int i = 0; i < before.length; i++) {
+            assertEquals(before[i] + Phone.game.fighters[i].timer, Phone.game.fighters[i].counter);
+            sum += Phone.game.fighters[i].timer;
+        }
+        assertEquals(0, sum);
+        assertTrue(Phone.game.hudDirty);
+    }
+
+    @Test
+    public void oneDeckRoundFromTheDealToTheSettlement() throws Exception {
+        toLevelOneBattle(false);
+        checkDeal(3, 17, 3);
+        playAndSettle();
+    }
+
+    @Test
+    public void twoDeckRoundFromTheDealToTheSettlement() throws Exception {
+        toLevelOneBattle(true);
+        checkDeal(4, 25, 8);
+        playAndSettle();
+    }
+}
