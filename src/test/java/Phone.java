@@ -106,9 +106,13 @@ final class Phone {
         }
     }
 
-    /** Starts the phone and goes the player's way to the main menu, sound on (F1) or off (F2). */
+    /** Starts a new phone and goes the player's way to the main menu, sound on (F1) or off (F2). */
     static void toMainMenu(boolean sound) throws Exception {
-        start();
+        toMainMenu(sound, false);
+    }
+
+    static void toMainMenu(boolean sound, boolean keepRecords) throws Exception {
+        start(keepRecords);
         waitFor("the sound prompt", 15, () -> GameMain.lastAction == 0 && game.inputCode == 3);
         press(sound ? SOFT1 : SOFT2);
         waitFor("the title", 20, () -> GameMain.lastAction == 1 && game.keyHold > 68);
@@ -158,6 +162,26 @@ final class Phone {
                 Thread.sleep(100);
             }
         }
+    }
+
+    /**
+     * Ends the round by test code: with the game loop held (the phone hides the game), seat
+     * partner has emptied its hand, the counters are set, and the program settles the round
+     * (enterState(7)); 5 then resumes the game.
+     */
+    static void settle(int leader, int partner, int seat0, int others) throws Exception {
+        playUntil("the play", 60, () -> game.state == 5);
+        canvas.hideNotify();
+        Thread.sleep(300);
+        game.leader = (byte) leader;
+        game.partner = (byte) partner;
+        game.rankBonus = 1;
+        game.fighters[0].counter = seat0;
+        for (int i = 1; i < game.fighterCount; i++) {
+            game.fighters[i].counter = others;
+        }
+        game.enterState((byte) 7);
+        press(FIRE);
     }
 
     static void waitForScreen(int screen, int seconds) throws Exception {
