@@ -14,7 +14,11 @@ public class RoundTest {
     }
 
     static void toLevelOneBattle(boolean twoDecks) throws Exception {
-        Phone.toMainMenu(false);
+        toLevelOneBattle(twoDecks, false);
+    }
+
+    static void toLevelOneBattle(boolean twoDecks, boolean sound) throws Exception {
+        Phone.toMainMenu(sound);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(4, 5);
         if (twoDecks) {
