@@ -5081,7 +5081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     case 55:
-                                        // Opens the store and puts the selection back on index 0.
+                                        // Clears the selection and puts the cursor back on index 0.
                                         this.state.selectCards(null);
                                         this.state.selectedIndex = 0;
                                         break;
