@@ -10,10 +10,14 @@ public class FreeModeTest {
     }
 
     /** Main menu, 开始, mode row to 自由, then 继续 or 新游戏 (confirming the warning). */
-    private static void toFreeMode(boolean newGame) throws Exception {
+    static void toFreeMode(boolean newGame) throws Exception {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(4, 5);
-        Phone.press(Phone.DOWN, Phone.RIGHT, Phone.SOFT1);
+        Phone.press(Phone.DOWN);
+        if (Phone.game.phase != 2) {
+            Phone.press(Phone.RIGHT);
+        }
+        Phone.press(Phone.SOFT1);
         Phone.press(newGame ? new int[] {Phone.DOWN, Phone.SOFT1, Phone.SOFT1} : new int[] {Phone.SOFT1});
         Phone.waitForScreen(6, 10);
     }
