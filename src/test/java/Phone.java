@@ -127,7 +127,7 @@ final class Phone {
     /**
      * Plays the battle on screen 3 as a plain player until the round reaches its settlement
      * (state 7): closes the story dialog and the pack menu, skips the deal, bids the lowest bid
-     * offered, leads the card under the cursor, and passes whenever another seat owns the table.
+     * offered, plays the hint or leads the card under the cursor, and passes when it has nothing.
      * Skill offers are declined and skill results closed.
      */
     static void playToSettlement(int seconds) throws Exception {
@@ -153,10 +153,16 @@ final class Phone {
             } else if (game.currentFighter == 0 && !paused() && game.state == 3 && !game.changed) {
                 press(RIGHT, FIRE);
             } else if (game.currentFighter == 0 && !paused() && game.state == 5) {
-                if (game.comboOwner == -1 || game.comboOwner == 0) {
-                    press(UP, FIRE);
-                } else {
-                    press(FIRE);
+                // the hint (0, with the 提示 setting on), else the card under the cursor to lead
+                press(48);
+                if (!selected() && (game.comboOwner == -1 || game.comboOwner == 0)) {
+                    press(UP);
+                }
+                press(FIRE);
+                if (game.currentFighter == 0 && !paused() && selected()) {
+                    // refused: clear the selection (7), then pass or lead a single
+                    press(55);
+                    press(game.comboOwner == -1 || game.comboOwner == 0 ? new int[] {UP, FIRE} : new int[] {FIRE});
                 }
             } else {
                 Thread.sleep(100);
@@ -182,6 +188,15 @@ final class Phone {
         }
         game.enterState((byte) 7);
         press(FIRE);
+    }
+
+    static boolean selected() {
+        for (int i = 0; i < game.fighters[0].bufferLength; i++) {
+            if (game.selectedCards[i]) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static void waitForScreen(int screen, int seconds) throws Exception {

@@ -52,7 +52,22 @@ public class RoundTest {
         assertEquals(seats * handSize + kitty, cards.size());
     }
 
+    /** Plays to the settlement with the 提示 setting on, trying the sort (9) and the score panel (1). */
     static void playAndSettle() throws Exception {
+        Phone.game.soundOn = true;
+        Phone.playUntil("the player's turn", 90, () -> {
+            try {
+                return Phone.game.state == 5 && Phone.game.currentFighter == 0 && !Phone.paused() && !Phone.game.skillPending;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Phone.press(57);
+        assertEquals((byte) 2, Phone.field(GameMain.class, Phone.game, "turnSide"));
+        Phone.press(49);
+        assertTrue(Phone.game.hudDirty);
+        Phone.press(49);
+        assertTrue(!Phone.game.hudDirty);
         int[] before = new int[Phone.game.fighterCount];
         for (int i = 0; i < before.length; i++) {
             before[i] = Phone.game.fighters[i].counter;
