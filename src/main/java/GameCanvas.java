@@ -1565,7 +1565,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				case 9:
 					switch (this.state.lastMove) {
 						case 1:
-							// Fighter type is 1-based; type 1 uses heroNames[0].
+							// The fighter's type is 1-based; type 1 uses heroNames[0].
 							message = new StringBuffer(String.valueOf(this.state.heroNames[this.state.fighters[this.state.activeFighter].type - 1])).append("抢先叫分").toString();
 							width = GraphicsUtil.font.stringWidth(message) + 16;
 							height = 12 + GraphicsUtil.fontHeight;
@@ -1688,7 +1688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					GraphicsUtil.drawRect(this.bufferGraphics, left + 6 + 3, top + 6 + this.state.skillStep * 17, 53, 17, 15650671);
 					GraphicsUtil.fillRect(this.bufferGraphics, left + 6 + 3 + 1, top + 6 + this.state.skillStep * 17 + 1, 52, 16, 8599592);
 
-					// Seat 0 is not listed, so seat s sits on row s - 1. canTarget chooses which
+					// Seat 0 is not listed, so seat s sits on row s - 1. chooseSkillTarget chooses which
 					// of two image strips the row is cut from.
 					for (byte seat = 1; seat < this.state.fighterCount; ++seat) {
 						if (this.state.chooseSkillTarget(this.state.fighters[0].dataA[this.state.cursorIndex], seat)) {
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GraphicsUtil.drawText(this.bufferGraphics, this.state.menuLabels[row], 120, boxY + 5 + lineHeight * row, 15856442, 17);
 			}
 
-			// Row 0 is the title, so the highlight sits one lineHeight lower and menuCursor 0
+			// Row 0 is the title, so the highlight sits one lineHeight lower and menuStep 0
 			// selects the first option.
 			GraphicsUtil.drawRect(this.bufferGraphics, boxX + 10, boxY + 4 + lineHeight + this.state.menuStep * lineHeight, boxWidth - 21, GraphicsUtil.fontHeight + 1, 9437184);
 		} else {
@@ -2906,7 +2906,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 71);
             else
                 GraphicsUtil.drawImageClipped(bufferGraphics, bannerImages[byte0 - 1], baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], 0, 0, frameWidths[byte0], 110);
-            // selectedMap is 1-based like firstPick, and 0 hides the map name.
+            // stageIndex is 1-based here like firstPick, and 0 hides the map name.
             if(state.stageIndex != 0)
                 GraphicsUtil.drawOutlinedText(bufferGraphics, state.mapNames[state.stageIndex - 1], 120, 228 - GraphicsUtil.fontHeight, 0xf1f33a, 0x833828, 17);
         }
@@ -3556,7 +3556,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			// When promptShown is set, drawScrollPanels takes the place of the soft keys for this
+			// When dialogOpen is set, drawScrollPanels takes the place of the soft keys for this
 			// screen.
 			if (this.state.dialogOpen) {
 				drawScrollPanels();
@@ -4124,7 +4124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break;
                                 case 1:
-                                    // handleKey fires once every countdown + 1 ticks, because
+                                    // handleStoryCommand fires once every countdown + 1 ticks, because
                                     // difficulty counts up from 0 to countdown first. With
                                     // countdown 5 it fires on every sixth tick.
                                     if (self.difficulty < self.state.countdown) {
@@ -4358,7 +4358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else if (self.state.inputCode == 1
                                     && (self.leftActive || self.flipped)) {
                                 // This matches the first-pick branch, but it fills dirCyclesB
-                                // from secondPick and adds the rule that moves the value 3.
+                                // from stageIndex and adds the rule that moves the value 3.
                                 if (self.holdTicks < 3) {
                                     self.holdTicks++;
                                     if (self.holdTicks == 3) {
@@ -4473,7 +4473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         break;
                                     }
                                     case 12:
-                                        // The map index is one more than secondPick.
+                                        // The map index is one more than stageIndex.
                                         self.loadMapImages(self.state.stageIndex + 1);
                                         break;
                                     case 16:
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // End of a dialog shown at phase 1 in state 7,
                                                 // either at level 1 or after the round is over. This
                                                 // returns to scene 5; any other dialog end goes back
-                                                // to the game through setConfirmed(true).
+                                                // to the game through answerDialog(true).
                                                 if (this.state.phase == 1 && this.state.state == 7 && (this.state.level == 1 || this.state.roundOver)) {
                                                     this.changeScene((byte) 5);
                                                     // A win at level 4 only clears inBattle and leaves
@@ -5124,7 +5124,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case -6:
                                 // With the info text open, soft key 1 starts the game through
-                                // initGameData; the confirm path below uses loadData instead.
+                                // resetData; the confirm path below uses loadData instead.
                                 if (this.state.busy) {
                                     if (this.state.phase == 1) {
                                         this.state.resetData((byte) 2);
@@ -5253,7 +5253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case -5:
                             case 53:
                                 // With menuCommand 2, the select keys page the help text. At its
-                                // end, a level below 9 continues through handleKey, while level 9
+                                // end, a level below 9 continues through handleStoryCommand, while level 9
                                 // or above returns to scene 4 and resets level to 0.
                                 switch (this.state.menuCommand) {
                                     case 2:
@@ -5599,7 +5599,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case -2:
                             case 56:
-                                // The cursor wraps over pauseMenuItems.
+                                // The cursor wraps over menuItems.
                                 if (this.state.inputCode < this.state.menuItems.length - 1) {
                                     ++this.state.inputCode;
                                 } else {

@@ -1336,15 +1336,15 @@ public final class GameMain {
                 break;
         }
         // Seat 1 is drawn mirrored, so its offset is mirrored about the anchor: the new offset is
-        // -dimension - offset. An offset of -73 with dimension 100 becomes -27. dimension is read
-        // after setHero has run.
+        // -frameW - offset. An offset of -73 with frameW 100 becomes -27. frameW is read
+        // after setType has run.
         if (slot == 1) {
             offsetX += -(this.fighters[slot].frameW + offsetX) - offsetX;
         }
         this.fighters[slot].posX = baseX + offsetX;
         this.fighters[slot].posY = baseY + offsetY;
         PlayerCharacter fighter = this.fighters[slot];
-        // table rows are 12 wide, for ranks 3..A. rankCounts is 15 wide, for ranks 3..17. table3
+        // table rows are 12 wide, for ranks 3..A. dataR is 15 wide, for ranks 3..17. table3
         // holds singles, pairs, triples and fours at indices 0..3.
         fighter.messages = new String[2];
         fighter.dataR = new byte[15];
@@ -2863,7 +2863,7 @@ public final class GameMain {
         this.fighters[who].removeFromBuffer(cards);
         this.fighters[who].lastType = 0;
         this.fighters[who].lastRank = 17;
-        // rankCounts is decremented once per card, but never below 0.
+        // dataR is decremented once per card, but never below 0.
         for (byte k = 0; k < cards.length; ++k) {
             if (this.fighters[who].dataR[this.cardRank((int)cards[k]) - 3] > 0) {
                 this.fighters[who].dataR[this.cardRank((int)cards[k]) - 3]--;
@@ -3705,7 +3705,7 @@ public final class GameMain {
     }
 
     /**
-     * rankCounts[r-3] counts the cards of rank r in the hand.
+     * dataR[r-3] counts the cards of rank r in the hand.
      */
     private void countRanks(byte who) {
         for (int i = 0; i < this.fighters[who].dataR.length; ++i) {
@@ -3718,7 +3718,7 @@ public final class GameMain {
 
     /**
      * Rebuilds a seat's plan: strength for bidding, chain tables, grouping of the remaining cards,
-     * an estimate of plays needed, and extreme ranks. It needs rankCounts to be current (see
+     * an estimate of plays needed, and extreme ranks. It needs dataR to be current (see
      * countRanks) and sorts the hand highest first.
      */
     private void analyzeHand(byte who) {
@@ -4795,7 +4795,7 @@ public final class GameMain {
 
     /**
      * Answers a bomb on the table with a higher one, or otherwise takes the lowest four. Two-deck
-     * ranks holding 5..8 cards are searched in rankCounts, because analyzeHand leaves them out of
+     * ranks holding 5..8 cards are searched in dataR, because analyzeHand leaves them out of
      * table3.
      */
     private byte[] findBomb(byte who) {
