@@ -4550,8 +4550,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     while (_Project.running) {
       this.frameStartTime = System.currentTimeMillis();
       // While actionPending is set, presses and releases are thrown away every frame, but the
-      // scene still updates and repaints below.
-      if (this.actionPending) {
+      // scene still updates and repaints below. A hidden game still takes its resume key, since
+      // the transition waits while the game is hidden.
+      if (this.actionPending && !this.hidden) {
         this.lastKeyCode = 0;
         this.lastKeyReleased = 0;
 

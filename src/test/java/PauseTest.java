@@ -52,15 +52,21 @@ public class PauseTest {
     }
 
     @Test
-    public void aHiddenGameResumesOnFive() throws Exception {
+    public void aGameHiddenDuringATransitionResumesOnFive() throws Exception {
         Phone.toMainMenu(false);
+        Phone.press(Phone.FIRE);
+        Phone.waitForScreen(4, 5);
+        Phone.press(Phone.SOFT1);
+        // 继续 turns to the story map through a transition, and the phone hides the game in it
+        Phone.canvas.keyPressed(Phone.SOFT1);
+        Phone.waitFor("the transition", 5, Phone::transition);
         Phone.canvas.hideNotify();
-        Phone.press(Phone.RIGHT);
+        Phone.canvas.keyPressed(Phone.RIGHT);
+        Thread.sleep(500);
         assertTrue((Boolean) Phone.field(GameCanvas.class, Phone.canvas, "hidden"));
-        assertEquals(0, Phone.game.inputCode);
-        Phone.press(53);
+        assertEquals(4, GameMain.lastAction);
+        Phone.canvas.keyPressed(53);
+        Phone.waitForScreen(5, 10);
         assertFalse((Boolean) Phone.field(GameCanvas.class, Phone.canvas, "hidden"));
-        Phone.press(Phone.RIGHT);
-        assertEquals(1, Phone.game.inputCode);
     }
 }
