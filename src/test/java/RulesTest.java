@@ -141,7 +141,7 @@ public class RulesTest {
     }
 
     @Test
-    public void settlementMovesTheStakeFromEachSeatToTheLeaderOrBack() throws Exception {
+    public void settlementMovesTheStakeToTheLeaderOrBackAndGivesTheWinnerSkillPoints() throws Exception {
         GameMain g = frozenBattle();
         // Leader 1 wins with a bid of 2 at multiplier 3: stake 6 from each of the two others.
         assertSettlement(g, 1, 1, 2, 3, -6, 12, -6);
@@ -263,7 +263,10 @@ public class RulesTest {
         return false;
     }
 
-    /** From every counter at 100 and timer at 0, the settlement moves both by the seat's move. */
+    /**
+     * From every counter at 100 and timer at 0, the settlement moves both by the seat's move, and
+     * the winner's points turn into charges.
+     */
     private static void assertSettlement(GameMain g, int leader, int winner, int bid, int multiplier, int... moves)
             throws Exception {
         g.leader = (byte) leader;
@@ -275,11 +278,23 @@ public class RulesTest {
             f.counter = 100;
             f.timer = 0;
         }
+        // The seat that went out gains 3 points plus half the cards left on the losing side.
+        int cardsLeft = 0;
+        for (int i = 0; i < g.fighterCount; i++) {
+            if (winner == leader ? i != leader : i == leader) {
+                cardsLeft += g.fighters[i].bufferLength;
+            }
+        }
+        int points = 3 + (cardsLeft >> 1);
+        g.fighters[winner].nextPhase = 0;
+        g.fighters[winner].nextState = 0;
         g.enterState((byte) 7);
         assertEquals(7, g.state);
         for (int i = 0; i < moves.length; i++) {
             assertEquals("seat " + i + " counter", 100 + moves[i], g.fighters[i].counter);
             assertEquals("seat " + i + " timer", moves[i], g.fighters[i].timer);
         }
+        assertEquals(points / 10, g.fighters[winner].nextPhase);
+        assertEquals(points % 10, g.fighters[winner].nextState);
     }
 }

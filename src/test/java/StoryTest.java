@@ -49,7 +49,10 @@ public class StoryTest {
         toMap();
         toMap();
         assertEquals(1, Phone.game.level);
-        Phone.press(Phone.FIRE);
+        // the stage right of 方寸山 is not open yet
+        Phone.press(Phone.RIGHT, Phone.FIRE);
+        assertEquals(4, Phone.game.skillId);
+        Phone.press(Phone.LEFT, Phone.FIRE);
         Phone.waitForScreen(3, 20);
         assertTrue(Phone.game.dialogOpen);
         assertEquals(2, Phone.game.fighters[1].type);
@@ -96,5 +99,7 @@ public class StoryTest {
         assertEquals(5, Phone.game.skillId);
         assertEquals(2, Phone.game.level);
         assertEquals(30, Phone.field(GameMain.class, Phone.game, "savedEnergy"));
+        Phone.press(Phone.SOFT2);
+        Phone.waitForScreen(2, 10);
     }
 }
