@@ -25,13 +25,7 @@ public class PauseTest {
     @Test
     public void thePauseMenuKeepsTheRoundAndItsLastEntryEndsTheBattle() throws Exception {
         RoundTest.toLevelOneBattle(false, true);
-        Phone.playUntil("the player's turn", 90, () -> {
-            try {
-                return Phone.game.state == 5 && Phone.game.currentFighter == 0 && !Phone.paused() && !Phone.game.skillPending;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Phone.playUntil("the player's turn", 90, Phone::playersTurn);
         String before = round();
         Phone.press(Phone.SOFT1);
         Phone.waitForScreen(8, 5);

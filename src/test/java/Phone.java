@@ -120,8 +120,17 @@ final class Phone {
         waitForScreen(2, 5);
     }
 
-    static boolean paused() throws Exception {
-        return (Boolean) field(GameCanvas.class, canvas, "paused");
+    static boolean paused() {
+        try {
+            return (Boolean) field(GameCanvas.class, canvas, "paused");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The round waits on the player: seat 0's turn in play, with no prompt or skill running. */
+    static boolean playersTurn() {
+        return game.state == 5 && game.currentFighter == 0 && !paused() && !game.skillPending && !game.targeting;
     }
 
     /**

@@ -18,19 +18,9 @@ public class RoundTest {
     }
 
     static void toLevelOneBattle(boolean twoDecks, boolean sound) throws Exception {
-        Phone.toMainMenu(sound);
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(4, 5);
-        if (twoDecks) {
-            Phone.press(Phone.RIGHT);
-        }
-        Phone.press(Phone.SOFT1, Phone.DOWN, Phone.SOFT1, Phone.SOFT1);
-        Phone.waitForScreen(5, 10);
-        Phone.waitFor("the introduction", 20, () -> Phone.game.menuCommand == 2);
-        while (Phone.game.level == 0) {
-            Phone.press(Phone.FIRE);
-        }
-        Phone.waitFor("the map cursor", 20, () -> Phone.game.menuCommand == 4);
+        StoryTest.newStory(twoDecks, sound);
+        StoryTest.toMap();
+        StoryTest.toMap();
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(3, 20);
     }
@@ -55,13 +45,7 @@ public class RoundTest {
     /** Plays to the settlement with the 提示 setting on, trying the sort (9) and the score panel (1). */
     static void playAndSettle() throws Exception {
         Phone.game.soundOn = true;
-        Phone.playUntil("the player's turn", 90, () -> {
-            try {
-                return Phone.game.state == 5 && Phone.game.currentFighter == 0 && !Phone.paused() && !Phone.game.skillPending;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        Phone.playUntil("the player's turn", 90, Phone::playersTurn);
         Phone.press(57);
         assertEquals((byte) 2, Phone.field(GameMain.class, Phone.game, "turnSide"));
         Phone.press(49);

@@ -14,15 +14,6 @@ public class SkillTest {
         Phone.stop();
     }
 
-    private static boolean playersTurn() {
-        try {
-            return Phone.game.state == 5 && Phone.game.currentFighter == 0 && !Phone.paused() && !Phone.game.skillPending
-                    && !Phone.game.targeting;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /** From the main menu: a free battle as the given hero, played to the player's turn in play. */
     private static void freeBattleAs(int hero) throws Exception {
         FreeModeTest.toFreeMode(false);
@@ -34,7 +25,7 @@ public class SkillTest {
         Phone.press(Phone.SOFT1);
         Phone.waitForScreen(3, 20);
         assertEquals(hero, Phone.game.fighters[0].type);
-        Phone.playUntil("the player's turn", 90, SkillTest::playersTurn);
+        Phone.playUntil("the player's turn", 90, Phone::playersTurn);
     }
 
     /** Waits for the cast skill's banner to end in the result prompt (9), and closes it. */

@@ -10,11 +10,17 @@ public class StoryTest {
         Phone.stop();
     }
 
-    /** Main menu, 开始, mode row to 剧情, into the boxes, 新游戏, confirm the warning. */
-    static void newStory() throws Exception {
-        Phone.toMainMenu(false);
+    /**
+     * Main menu, 开始, one deck or two on row 0, mode 剧情, into the boxes, 新游戏, confirm the
+     * warning.
+     */
+    static void newStory(boolean twoDecks, boolean sound) throws Exception {
+        Phone.toMainMenu(sound);
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(4, 5);
+        if (twoDecks) {
+            Phone.press(Phone.RIGHT);
+        }
         Phone.press(Phone.SOFT1, Phone.DOWN, Phone.SOFT1);
         assertTrue(Phone.game.busy);
         Phone.press(Phone.SOFT1);
@@ -45,7 +51,7 @@ public class StoryTest {
 
     @Test
     public void aNewStoryReachesLevelOnesBattle() throws Exception {
-        newStory();
+        newStory(false, false);
         toMap();
         toMap();
         assertEquals(1, Phone.game.level);
@@ -64,11 +70,7 @@ public class StoryTest {
 
     @Test
     public void wonAndLostBattlesEndOnTheMapAndTheStoryContinuesAfterARestart() throws Exception {
-        newStory();
-        toMap();
-        toMap();
-        Phone.press(Phone.FIRE);
-        Phone.waitForScreen(3, 20);
+        RoundTest.toLevelOneBattle(false);
         Phone.settle(0, 0, 30, 1);
         assertTrue(Phone.game.playerWon);
         backToMap();
