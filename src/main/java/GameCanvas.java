@@ -4195,8 +4195,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     case 2:
                                     case 4:
                                     case 6:
-                                        if (!self.state.skillPending && !self.state.targeting) {
+                                        // Each seat's window holds while its offer, its cast or
+                                        // seat 0's skill menu is open.
+                                        if (!self.state.skillPending && !self.state.targeting && !self.state.inSkillMenu) {
                                             self.state.checkSkills();
+                                        }
+                                        if (!self.state.skillPending && !self.state.targeting && !self.state.inSkillMenu) {
                                             self.state.nextTurn();
                                             // actionCount steps through fighterCount - 1 advances.
                                             // Then state 2, 4 or 6 moves on to 3, 5 or 7 and the
@@ -4906,7 +4910,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             this.state.attackType = 3;
                                             this.changeState((byte) 14);
                                         } else {
-                                            this.state.busy = false;
+                                            this.state.paidOk = false;
                                         }
                                         break;
                                     case -2:
