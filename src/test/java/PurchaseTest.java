@@ -57,7 +57,10 @@ public class PurchaseTest {
         Phone.waitForScreen(6, 10);
         Phone.press(Phone.SOFT1);
         Phone.waitForScreen(3, 20);
-        Phone.playUntil("the deal", 30, () -> Phone.game.state >= 2);
+        Phone.waitFor("the bonus-hand box", 10, () -> Phone.game.paidOk && Phone.game.turnFlag == 1);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("the deal", 10, () -> Phone.game.state >= 1);
+        Phone.playUntil("the bidding", 30, () -> Phone.game.state >= 2);
         byte[] hand = Arrays.copyOf(Phone.game.fighters[0].buffer, Phone.game.fighters[0].bufferLength);
         Arrays.sort(hand);
         assertTrue(Arrays.binarySearch(hand, (byte) 53) >= 0 && Arrays.binarySearch(hand, (byte) 54) >= 0);

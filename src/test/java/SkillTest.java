@@ -16,6 +16,12 @@ public class SkillTest {
 
     /** From the main menu: a free battle as the given hero, played to the player's turn in play. */
     private static void freeBattleAs(int hero) throws Exception {
+        toBattleAs(hero);
+        Phone.playUntil("the player's turn", 90, Phone::playersTurn);
+    }
+
+    /** From the main menu: the free start as the given hero, with item 1 bought, to screen 3. */
+    private static void toBattleAs(int hero) throws Exception {
         FreeModeTest.toFreeMode(false);
         for (int i = 0; i < hero; i++) {
             Phone.press(Phone.RIGHT);
@@ -25,7 +31,6 @@ public class SkillTest {
         Phone.press(Phone.SOFT1);
         Phone.waitForScreen(3, 20);
         assertEquals(hero, Phone.game.fighters[0].type);
-        Phone.playUntil("the player's turn", 90, Phone::playersTurn);
     }
 
     /** Waits for the cast skill's banner to end in the result prompt (9), and closes it. */
@@ -87,6 +92,21 @@ public class SkillTest {
         skillResult(6);
         assertEquals(cards - 1, caster.bufferLength);
         assertEquals(lowest, Phone.game.moveCards[0]);
+    }
+
+    @Test
+    public void anAcceptedOfferOfSkillOneIsCastBeforeTheBiddingAndSeatZeroBidsFirst() throws Exception {
+        Phone.toMainMenu(false);
+        Phone.game.unlockedItems[2] = true;
+        toBattleAs(1);
+        Phone.playUntil("the deal", 30, () -> Phone.game.state == 1);
+        Phone.waitFor("the offer of 七十二变", 20, () -> Phone.game.skillPending && Phone.game.skillId == 6);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.game.inSkillMenu);
+        Phone.press(Phone.SOFT1);
+        skillResult(1);
+        Phone.waitFor("the bidding", 10, () -> Phone.game.state == 3);
+        assertEquals(0, Phone.game.currentFighter);
     }
 
     @Test
