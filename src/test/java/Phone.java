@@ -43,8 +43,11 @@ final class Phone {
             }
             emulator.initMIDlet(true);
         }
-        canvas = (GameCanvas) Display.getDisplay(_Project.instance).getCurrent();
         game = (GameMain) field(_Project.class, _Project.instance, "game");
+        canvas = (GameCanvas) field(GameMain.class, game, "canvas");
+        // the phone shows the canvas, made current in the MIDlet's constructor, a moment later
+        Display display = Display.getDisplay(_Project.instance);
+        waitFor("the canvas to show", 10, () -> display.getCurrent() == canvas);
     }
 
     /** Ends the MIDlet the way the exit entry does, and lets its loop run out. */
