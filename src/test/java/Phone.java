@@ -70,25 +70,24 @@ final class Phone {
         f.set(owner, value);
     }
 
-    static boolean transition() {
+    /** A field of the canvas, read from a condition that can't throw. */
+    static Object canvasField(String name) {
         try {
-            return (Boolean) field(GameCanvas.class, canvas, "actionPending");
+            return field(GameCanvas.class, canvas, name);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static boolean transition() {
+        return (Boolean) canvasField("actionPending");
     }
 
     /** Waits for any screen transition to end, then presses and releases one key. */
     static void press(int key) throws Exception {
         waitFor("the transition to end", 20, () -> !transition());
         canvas.keyPressed(key);
-        waitFor("key " + key + " to be taken", 5, () -> {
-            try {
-                return (Integer) field(GameCanvas.class, canvas, "lastKeyCode") == 0;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor("key " + key + " to be taken", 5, () -> (Integer) canvasField("lastKeyCode") == 0);
         canvas.keyReleased(key);
         Thread.sleep(250);
     }
@@ -124,11 +123,7 @@ final class Phone {
     }
 
     static boolean paused() {
-        try {
-            return (Boolean) field(GameCanvas.class, canvas, "paused");
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return (Boolean) canvasField("paused");
     }
 
     /** The round waits on the player: seat 0's turn in play, with no prompt or skill running. */

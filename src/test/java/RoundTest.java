@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -51,7 +52,7 @@ public class RoundTest {
         Phone.press(49);
         assertTrue(Phone.game.hudDirty);
         Phone.press(49);
-        assertTrue(!Phone.game.hudDirty);
+        assertFalse(Phone.game.hudDirty);
         int[] before = new int[Phone.game.fighterCount];
         for (int i = 0; i < before.length; i++) {
             before[i] = Phone.game.fighters[i].counter;
