@@ -80,7 +80,7 @@ public final class GraphicsUtil {
             // Takes the newline route only if the newline is past index 0 and the text before it
             // fits.
             if ((newline = rest.indexOf('\n')) > 0 && font.stringWidth(rest.substring(0, newline)) < maxWidth) {
-                vector.addElement(rest.substring(0, newline - 1));
+                vector.addElement(rest.substring(0, newline));
                 rest = rest.substring(newline + 1);
                 breakAt = newline + 1;
             } else {
@@ -123,8 +123,8 @@ public final class GraphicsUtil {
             start = source.indexOf(startMark);
         }
         if (!endMark.equals("")) {
-            // The search for endMark starts at startMark itself, not after it.
-            end = source.indexOf(endMark, start);
+            // The search for endMark starts after startMark, so the two marks may be the same.
+            end = source.indexOf(endMark, start + startMark.length());
         }
         if (start != -1 && end != -1) {
             result = source.substring(start + startMark.length(), end - offset);
@@ -154,10 +154,10 @@ public final class GraphicsUtil {
 
     public static void drawTextWithBackdrop(Graphics graphics, String text, int x, int y, int extra1, int extra2, int textColor, int shadowColor, int extra3) {
         graphics.setColor(shadowColor);
-        // 17 is HCENTER | TOP, and 120 is the centre of the 240-pixel width used for clips here.
-        graphics.drawString(text, 120, y, 17);
+        // 17 is HCENTER | TOP, so x is the centre of the text.
+        graphics.drawString(text, x, y, 17);
         graphics.setColor(textColor);
-        graphics.drawString(text, 120, y, 17);
+        graphics.drawString(text, x, y, 17);
     }
 
     /**
@@ -201,8 +201,8 @@ public final class GraphicsUtil {
         if (image != null && w > 0 && h > 0) {
             DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
             graphics.setClip(x, y, w, h);
-            // 8192 is DirectGraphics.FLIP_HORIZONTAL, so srcX is measured in the mirrored image.
-            directGraphics.drawImage(image, x - srcX, y - srcY, 0, 8192);
+            // With 8192, DirectGraphics.FLIP_HORIZONTAL, srcX is measured in the mirrored image.
+            directGraphics.drawImage(image, x - srcX, y - srcY, 0, transform);
             graphics.setClip(0, 0, 240, 320);
         }
     }

@@ -73,6 +73,8 @@ public final class PlayerCharacter {
         modeDy = new int[3];
         sheet = image;
         sheetWidth = sheet.getWidth();
+        frameW = 0;
+        frameH = 0;
         switch (type) {
             case 1:
                 frameW = 73;
@@ -396,7 +398,7 @@ public final class PlayerCharacter {
     }
 
     public final void setActive(boolean flag) {
-        active = true;
+        active = flag;
     }
 
     /**

@@ -90,7 +90,7 @@ public final class ResourceReader {
             if (found != -1) {
                 stream.skip(offsets[found] - dataPos);
                 data = new byte[sizes[found]];
-                stream.read(data, 0, data.length);
+                stream.readFully(data, 0, data.length);
                 dataPos = offsets[found] + data.length;
                 // Mode 1 subtracts the key and mode 2 adds it, wrapping in byte range. This
                 // applies only to startIndex through endIndex - 1, clamped to the entry; other
@@ -155,7 +155,7 @@ public final class ResourceReader {
             if (found != -1) {
                 stream.skip(offsetTable[found] - dataStart);
                 data = new byte[sizeTable[found]];
-                stream.read(data, 0, data.length);
+                stream.readFully(data, 0, data.length);
                 if (mode != 0) {
                     int from = start;
                     int to = end;
@@ -242,6 +242,11 @@ public final class ResourceReader {
                         } else if (ch == '\n') {
                             finished = true;
                         } else {
+                            if (pos2 == buf.length) {
+                                byte[] grown = new byte[buf.length * 2];
+                                System.arraycopy(buf, 0, grown, 0, pos2);
+                                buf = grown;
+                            }
                             buf[pos2] = (byte) ch;
                             pos2++;
                         }
@@ -253,12 +258,17 @@ public final class ResourceReader {
                         } else if (ch == '\n') {
                             done = true;
                         } else {
+                            if (pos == buf.length) {
+                                byte[] grown = new byte[buf.length * 2];
+                                System.arraycopy(buf, 0, grown, 0, pos);
+                                buf = grown;
+                            }
                             buf[pos] = (byte) ch;
                             pos++;
                         }
                     }
                 }
-                // All 255 bytes are decoded, and trim removes the zero padding after the line
+                // The whole buffer is decoded, and trim removes the zero padding after the line
                 // along with any '\r'.
                 text = new String(buf, "UTF-8");
                 text = text.trim();

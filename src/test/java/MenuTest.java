@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,5 +59,20 @@ public class MenuTest {
         Phone.press(Phone.SOFT2);
         Phone.waitForScreen(2, 5);
         assertEquals(3, Phone.game.inputCode);
+    }
+
+    /**
+     * The text helpers the help pages rest on: a line ended by a bare newline keeps its last
+     * character, the same mark may open and close a text, and a line longer than 255 bytes is read
+     * whole, the first line and a later one.
+     */
+    @Test
+    public void textsKeepEveryCharacter() throws Exception {
+        Phone.start();
+        assertArrayEquals(new String[] {"ab", "cd"}, GraphicsUtil.wrapText("ab\ncd", GraphicsUtil.font, 200));
+        assertEquals("hi", GraphicsUtil.extractBetween("say \"hi\" now", "\"", "\"", 0));
+        String line = new String(new char[300]);
+        assertEquals(line.replace('\0', 'a'), Phone.canvas.controller.readLine("long_lines.bmt", 0));
+        assertEquals(line.replace('\0', 'b'), Phone.canvas.controller.readLine("long_lines.bmt", 1));
     }
 }

@@ -1,5 +1,9 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.DataInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
@@ -42,5 +46,24 @@ public class ScreensTest {
             }
             assertEquals(screen, GameMain.lastAction);
         }
+    }
+
+    /**
+     * A stream that hands over one byte a read, as a compressed archive stream may, still gives
+     * the whole entry.
+     */
+    @Test
+    public void anArchiveEntryIsReadWholeFromAStreamThatDeliversLittleAtATime() throws Exception {
+        ResourceReader reader = new ResourceReader();
+        byte[] whole = reader.loadEntry("res_ui.bmi", "speak_arrow.png");
+        DataInputStream trickle = new DataInputStream(new FilterInputStream(reader.open("res_ui.bmi")) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+        assertEquals(72, whole.length);
+        assertArrayEquals(whole, reader.readEntry(trickle, "speak_arrow.png"));
+        reader.close(trickle);
     }
 }
