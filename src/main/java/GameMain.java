@@ -3895,8 +3895,8 @@ public final class GameMain {
         // each kind.
         for (int row = 0; row < 3; ++row) {
             fighter.flags[row] = 0;
-            for (int k = 1; k < 12; ++k) {
-                if (fighter.table[row][k] == 0 && fighter.table[row][k - 1] > 0) {
+            for (int k = 1; k <= 12; ++k) {
+                if ((k == 12 || fighter.table[row][k] == 0) && fighter.table[row][k - 1] > 0) {
                     fighter.flags[row]++;
                 }
             }
@@ -4251,7 +4251,7 @@ public final class GameMain {
                         if (this.isTeammate(who, next) && fighter.lowRank < 13) {
                             if (this.fighters[next].bufferLength == 1) {
                                 if ((this.fighters[next].lastType != 1 || this.fighters[next].lastRank > fighter.lowRank)
-                                        && this.fighters[next].lastRank > fighter.buffer[fighter.bufferLength - 1]) {
+                                        && this.fighters[next].lastRank > this.cardRank((int)fighter.buffer[fighter.bufferLength - 1])) {
                                     lead = new byte[1];
                                     lead[0] = fighter.buffer[fighter.bufferLength - 1];
                                     break search;
@@ -5423,9 +5423,8 @@ public final class GameMain {
                 if (this.store != null) {
                     try {
                         byte[] record;
-                        // Here the -1 check leaves the method through the break and skips the
-                        // close below.
                         if ((record = this.store.getRecord(1))[0] == -1) {
+                            this.store.closeRecordStore();
                             break;
                         }
                         DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
@@ -5467,6 +5466,7 @@ public final class GameMain {
                             this.store.closeRecordStore();
                             return;
                         }
+                        this.store.closeRecordStore();
                     }
                     catch (Exception e) {
                         return;
@@ -5491,6 +5491,7 @@ public final class GameMain {
                             this.store.closeRecordStore();
                             return;
                         }
+                        this.store.closeRecordStore();
                     }
                     catch (Exception e) {
                         return;
