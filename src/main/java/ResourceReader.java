@@ -215,10 +215,9 @@ public final class ResourceReader {
         String text = "";
         InputStream is = getClass().getResourceAsStream(path);
         boolean done = false;
-        byte[] buf = new byte[255];
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
         int newlines = 0;
         int ch = 0;
-        int pos = 0;
         try {
             if (is != null) {
                 if (line != 0) {
@@ -235,20 +234,13 @@ public final class ResourceReader {
                         }
                     }
                     boolean finished = false;
-                    int pos2 = 0;
                     while (!finished) {
                         if ((ch = is.read()) == -1) {
                             finished = true;
                         } else if (ch == '\n') {
                             finished = true;
                         } else {
-                            if (pos2 == buf.length) {
-                                byte[] grown = new byte[buf.length * 2];
-                                System.arraycopy(buf, 0, grown, 0, pos2);
-                                buf = grown;
-                            }
-                            buf[pos2] = (byte) ch;
-                            pos2++;
+                            buf.write(ch);
                         }
                     }
                 } else {
@@ -258,19 +250,12 @@ public final class ResourceReader {
                         } else if (ch == '\n') {
                             done = true;
                         } else {
-                            if (pos == buf.length) {
-                                byte[] grown = new byte[buf.length * 2];
-                                System.arraycopy(buf, 0, grown, 0, pos);
-                                buf = grown;
-                            }
-                            buf[pos] = (byte) ch;
-                            pos++;
+                            buf.write(ch);
                         }
                     }
                 }
-                // The whole buffer is decoded, and trim removes the zero padding after the line
-                // along with any '\r'.
-                text = new String(buf, "UTF-8");
+                // trim removes the '\r' of a CRLF line end.
+                text = new String(buf.toByteArray(), "UTF-8");
                 text = text.trim();
                 is.close();
             }
