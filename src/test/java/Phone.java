@@ -149,12 +149,16 @@ final class Phone {
             }
             if (transition()) {
                 Thread.sleep(100);
-            } else if (game.dialogOpen || game.skillPending && game.skillId != 6) {
+            } else if (game.dialogOpen) {
+                press(FIRE);
+            } else if (game.paidOk && !paused()) {
+                // the pack menu takes the keys before a skill prompt, e.g. skill 11's result over
+                // the restarted round
+                press(SOFT2);
+            } else if (game.skillPending && game.skillId != 6) {
                 press(FIRE);
             } else if (game.skillPending) {
                 press(DOWN, FIRE);
-            } else if (game.paidOk) {
-                press(SOFT2);
             } else if (game.state == 1) {
                 press(FIRE);
             } else if (game.currentFighter == 0 && !paused() && game.state == 3 && !game.changed) {
