@@ -112,7 +112,9 @@ public class SkillTest {
     @Test
     public void aComputerSeatCastsItsSkillWhenItsCheckFires() throws Exception {
         RoundTest.toLevelOneBattle(false);
-        Phone.playUntil("the play", 90, () -> Phone.game.state == 5 && !Phone.transition());
+        // past any cast of seat 2, a random hero, and its result
+        Phone.playUntil("the play", 90, () -> Phone.game.state == 5 && !Phone.transition() && !Phone.game.targeting
+                && !Phone.game.skillPending);
         // 菩提老祖 in seat 1 doubles the multiplier when he leads with one play left.
         Phone.canvas.hideNotify();
         Thread.sleep(300);
