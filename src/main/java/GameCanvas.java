@@ -128,32 +128,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             state.fighters = null;
         }
-        GameCanvas self = this;
         badgeImage = null;
-        self.frameEdgeImage = null;
-        self.emptyCell = null;
+        frameEdgeImage = null;
+        emptyCell = null;
         System.gc();
-        GameCanvas self1 = this;
         blankImage = null;
-        self1.cardDeal = null;
-        self1.cardFaceB = null;
-        self1.buttonImage2 = null;
-        self1.boardImage1 = null;
-        self1.boardImage2 = null;
-        self1.arrowBadge = null;
-        self1.cardFaceG = null;
-        self1.cardFaceH = null;
-        self1.cardFaceI = null;
-        self1.avatarImage = null;
-        self1.bottomHandImage = null;
-        self1.arrowIcon = null;
+        cardDeal = null;
+        cardFaceB = null;
+        buttonImage2 = null;
+        boardImage1 = null;
+        boardImage2 = null;
+        arrowBadge = null;
+        cardFaceG = null;
+        cardFaceH = null;
+        cardFaceI = null;
+        avatarImage = null;
+        bottomHandImage = null;
+        arrowIcon = null;
         System.gc();
         unloadCardImages();
         unloadCardEffect((byte) 1);
         unloadCardEffect((byte) 2);
-        GameCanvas self2 = this;
         dialogImage = null;
-        self2.effectSheet = null;
+        effectSheet = null;
         System.gc();
         state.hideSpeech();
         state.targeting = false;
@@ -234,34 +231,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // release the images of the screen being left
         if (unload != 0) {
             byte previous = GameMain.lastAction;
-            GameCanvas self = this;
             switch (previous) {
                 case 0:
-                    self.logoMain = null;
-                    self.logoSmall = null;
-                    self.logoC = null;
+                    logoMain = null;
+                    logoSmall = null;
+                    logoC = null;
                     break;
                 case 1:
                 case 2:
                     {
-                        self.coverArrow = null;
-                        self.background = null;
-                        self.coverClew = null;
-                        self.coverCloud = null;
-                        self.coverText = null;
-                        self.arrowImage = null;
-                        self.cardBack = null;
-                        self.mapCloud = null;
+                        coverArrow = null;
+                        background = null;
+                        coverClew = null;
+                        coverCloud = null;
+                        coverText = null;
+                        arrowImage = null;
+                        cardBack = null;
+                        mapCloud = null;
                         byte kind = previous;
-                        GameCanvas self1 = self;
                         switch (kind) {
                             case 1:
                             case 2:
-                                self1.unloadRole((byte) 1);
-                                self1.unloadRole((byte) 5);
-                                self1.unloadRole((byte) 6);
-                                self1.unloadRole((byte) 7);
-                                self1.unloadRole((byte) 8);
+                                unloadRole((byte) 1);
+                                unloadRole((byte) 5);
+                                unloadRole((byte) 6);
+                                unloadRole((byte) 7);
+                                unloadRole((byte) 8);
                                 break;
                             default:
                                 break;
@@ -269,46 +264,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The role actors are freed before the table images so gc can reclaim them
                         // first.
                         System.gc();
-                        self.unloadTables(previous);
+                        unloadTables(previous);
                         break;
                     }
                 case 3:
-                    self.unloadTables(previous);
+                    unloadTables(previous);
                     break;
                 case 4:
-                    self.background = null;
-                    self.arrowIcon = null;
-                    self.cursorImage3 = null;
-                    self.backdropImage = null;
-                    self.bottomBarImage = null;
-                    self.arrowImage2 = null;
-                    self.bannerImage = null;
-                    self.boxImage = null;
-                    self.modeWord = null;
-                    self.unloadRoleBody(1);
-                    self.unloadRoleBody(5);
-                    self.unloadTables(previous);
+                    background = null;
+                    arrowIcon = null;
+                    cursorImage3 = null;
+                    backdropImage = null;
+                    bottomBarImage = null;
+                    arrowImage2 = null;
+                    bannerImage = null;
+                    boxImage = null;
+                    modeWord = null;
+                    unloadRoleBody(1);
+                    unloadRoleBody(5);
+                    unloadTables(previous);
                     break;
                 case 5:
-                    self.cursorImage = null;
-                    self.panelBackground = null;
-                    self.footerBar = null;
-                    self.mapCloud = null;
-                    self.iconSheet = null;
-                    self.unloadTextName(1);
-                    self.unloadTextName(2);
-                    self.unloadDialogImages();
+                    cursorImage = null;
+                    panelBackground = null;
+                    footerBar = null;
+                    mapCloud = null;
+                    iconSheet = null;
+                    unloadTextName(1);
+                    unloadTextName(2);
+                    unloadDialogImages();
                     break;
                 case 6:
-                    self.arrowImage2 = null;
-                    self.freeArrow = null;
-                    self.background2 = null;
-                    self.buttonImage = null;
-                    self.cardBack = null;
+                    arrowImage2 = null;
+                    freeArrow = null;
+                    background2 = null;
+                    buttonImage = null;
+                    cardBack = null;
                     for (int index = 0; index < 8; index++) {
-                        self.unloadRoleBody(index + 1);
+                        unloadRoleBody(index + 1);
                     }
-                    self.unloadTables(previous);
+                    unloadTables(previous);
                     break;
                 case 8:
                 case 9:
@@ -316,10 +311,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 11:
                 case 13:
                 case 14:
-                    self.elseTable = null;
+                    elseTable = null;
                     break;
                 case 12:
-                    self.elseLoading = null;
+                    elseLoading = null;
                     break;
                 default:
                     break;
@@ -370,104 +365,102 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // load the images of the screen being entered
         if (load != 0) {
             byte kind = code;
-            GameCanvas self = this;
             System.gc();
             switch (kind) {
                 case 0:
-                    self.logoMain = GraphicsUtil.loadImage("logo_m");
-                    self.logoSmall = GraphicsUtil.loadImage("logo_s");
-                    self.logoC = GraphicsUtil.loadImage("logo_c");
+                    logoMain = GraphicsUtil.loadImage("logo_m");
+                    logoSmall = GraphicsUtil.loadImage("logo_s");
+                    logoC = GraphicsUtil.loadImage("logo_c");
                     break;
                 case 1:
                 case 2:
                     {
                         // Each archive is opened once, all its images are read, and it is closed
                         // before the next archive is opened.
-                        DataInputStream stream = self.controller.open("res_cover.bmi");
-                        self.coverArrow = self.loadImage(stream, "cover_arrow");
-                        self.background = self.loadImage(stream, "cover_background");
-                        self.coverClew = self.loadImage(stream, "cover_clew");
-                        self.coverCloud = self.loadImage(stream, "cover_cloud");
-                        self.coverText = self.loadImage(stream, "cover_text");
-                        self.arrowImage = self.loadImage(stream, "cover_title");
-                        self.controller.close(stream);
-                        DataInputStream stream1 = self.controller.open("res_select.bmi");
-                        self.cardBack = self.loadImage(stream1, "select_free_role");
-                        self.mapCloud = self.loadImage(stream1, "select_map_cloud");
-                        self.controller.close(stream1);
+                        DataInputStream stream = controller.open("res_cover.bmi");
+                        coverArrow = loadImage(stream, "cover_arrow");
+                        background = loadImage(stream, "cover_background");
+                        coverClew = loadImage(stream, "cover_clew");
+                        coverCloud = loadImage(stream, "cover_cloud");
+                        coverText = loadImage(stream, "cover_text");
+                        arrowImage = loadImage(stream, "cover_title");
+                        controller.close(stream);
+                        DataInputStream stream1 = controller.open("res_select.bmi");
+                        cardBack = loadImage(stream1, "select_free_role");
+                        mapCloud = loadImage(stream1, "select_map_cloud");
+                        controller.close(stream1);
                         byte kind1 = kind;
-                        GameCanvas self1 = self;
                         System.gc();
                         switch (kind1) {
                             case 1:
                             case 2:
-                                self1.loadRole((byte) 1);
-                                self1.loadRole((byte) 5);
-                                self1.loadRole((byte) 6);
-                                self1.loadRole((byte) 7);
-                                self1.loadRole((byte) 8);
+                                loadRole((byte) 1);
+                                loadRole((byte) 5);
+                                loadRole((byte) 6);
+                                loadRole((byte) 7);
+                                loadRole((byte) 8);
                                 break;
                             default:
                                 break;
                         }
-                        self.loadTables(kind);
+                        loadTables(kind);
                         break;
                     }
                 case 3:
-                    self.loadTables(kind);
+                    loadTables(kind);
                     break;
                 // cover_background is loaded again here into the same field the cover screen uses,
                 // because leaving 1 or 2 cleared it.
                 case 4:
                     {
-                        self.background = self.loadImage("res_cover.bmi", "cover_background");
-                        DataInputStream stream = self.controller.open("res_else.bmi");
-                        self.arrowIcon = self.loadImage(stream, "else_arrow");
-                        self.cursorImage3 = self.loadImage(stream, "else_board_bottom");
-                        self.backdropImage = self.loadImage(stream, "else_board_top");
-                        self.bottomBarImage = self.loadImage(stream, "else_cloud");
-                        self.arrowImage2 = self.loadImage(stream, "else_dialog_button");
-                        self.bannerImage = self.loadImage(stream, "else_dialog_card");
-                        self.controller.close(stream);
-                        DataInputStream stream1 = self.controller.open("res_select.bmi");
-                        self.boxImage = self.loadImage(stream1, "select_mode_board");
-                        self.modeWord = self.loadImage(stream1, "select_mode_word");
-                        self.controller.close(stream1);
-                        self.loadRoleBody(1);
-                        self.loadRoleBody(5);
-                        self.loadTables(kind);
+                        background = loadImage("res_cover.bmi", "cover_background");
+                        DataInputStream stream = controller.open("res_else.bmi");
+                        arrowIcon = loadImage(stream, "else_arrow");
+                        cursorImage3 = loadImage(stream, "else_board_bottom");
+                        backdropImage = loadImage(stream, "else_board_top");
+                        bottomBarImage = loadImage(stream, "else_cloud");
+                        arrowImage2 = loadImage(stream, "else_dialog_button");
+                        bannerImage = loadImage(stream, "else_dialog_card");
+                        controller.close(stream);
+                        DataInputStream stream1 = controller.open("res_select.bmi");
+                        boxImage = loadImage(stream1, "select_mode_board");
+                        modeWord = loadImage(stream1, "select_mode_word");
+                        controller.close(stream1);
+                        loadRoleBody(1);
+                        loadRoleBody(5);
+                        loadTables(kind);
                         break;
                     }
                 case 5:
                     {
-                        DataInputStream stream = self.controller.open("res_select.bmi");
-                        self.cursorImage = self.loadImage(stream, "select_map_arrow");
-                        self.panelBackground = self.loadImage(stream, "select_map_background");
-                        self.footerBar = self.loadImage(stream, "select_map_board");
-                        self.mapCloud = self.loadImage(stream, "select_map_cloud");
-                        self.iconSheet = self.loadImage(stream, "select_map_title");
-                        self.controller.close(stream);
-                        self.loadTextName(1);
-                        self.loadTextName(2);
-                        self.loadDialogImages();
+                        DataInputStream stream = controller.open("res_select.bmi");
+                        cursorImage = loadImage(stream, "select_map_arrow");
+                        panelBackground = loadImage(stream, "select_map_background");
+                        footerBar = loadImage(stream, "select_map_board");
+                        mapCloud = loadImage(stream, "select_map_cloud");
+                        iconSheet = loadImage(stream, "select_map_title");
+                        controller.close(stream);
+                        loadTextName(1);
+                        loadTextName(2);
+                        loadDialogImages();
                         break;
                     }
                 case 6:
                     {
                         // else_dialog_button goes into arrowImage2, which is shared with the
                         // dialog and skill sets.
-                        self.arrowImage2 = self.loadImage("res_else.bmi", "else_dialog_button");
-                        DataInputStream stream = self.controller.open("res_select.bmi");
-                        self.freeArrow = self.loadImage(stream, "select_free_arrow");
-                        self.background2 = self.loadImage(stream, "select_free_background");
-                        self.buttonImage = self.loadImage(stream, "select_free_map");
-                        self.cardBack = self.loadImage(stream, "select_free_role");
-                        self.controller.close(stream);
+                        arrowImage2 = loadImage("res_else.bmi", "else_dialog_button");
+                        DataInputStream stream = controller.open("res_select.bmi");
+                        freeArrow = loadImage(stream, "select_free_arrow");
+                        background2 = loadImage(stream, "select_free_background");
+                        buttonImage = loadImage(stream, "select_free_map");
+                        cardBack = loadImage(stream, "select_free_role");
+                        controller.close(stream);
                         // Loads role bodies 1..8, filling every slot of bannerImages.
                         for (int index = 0; index < 8; index++) {
-                            self.loadRoleBody(index + 1);
+                            loadRoleBody(index + 1);
                         }
-                        self.loadTables(kind);
+                        loadTables(kind);
                         break;
                     }
                 case 8:
@@ -476,10 +469,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 11:
                 case 13:
                 case 14:
-                    self.elseTable = self.loadImage("res_else.bmi", "else_table");
+                    elseTable = loadImage("res_else.bmi", "else_table");
                     break;
                 case 12:
-                    self.elseLoading = self.loadImage("res_else.bmi", "else_loading");
+                    elseLoading = loadImage("res_else.bmi", "else_loading");
                     break;
                 default:
                     break;
@@ -3500,16 +3493,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (this.state.menuCommand) {
 			case 1: {
 				int dialogX = 0;
-				GameCanvas gc2 = this;
 				int dialogY = -79;
 
 				// 横幅先滑入、停留，再滑出
-				if (gc2.difficulty <= 4) {
+				if (difficulty <= 4) {
 					// difficulty is the banner's frame counter. Frames 0 to 4 move it down 40 px
 					// per frame, from -79 to 81.
-					dialogY = -79 + gc2.difficulty * 40;
-				} else if (gc2.difficulty <= 17) {
-					int dialogW = gc2.difficulty;
+					dialogY = -79 + difficulty * 40;
+				} else if (difficulty <= 17) {
+					int dialogW = difficulty;
 					// Frames 5 and 17 sit at 81 and frames 6 to 16 at 90, a small drop while it
 					// holds.
 					if (dialogW == 5 || dialogW == 17) {
@@ -3517,10 +3509,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					} else {
 						dialogY = 90;
 					}
-				} else if (gc2.difficulty <= 21) {
+				} else if (difficulty <= 21) {
 					// Frames 18 to 21 move it back up, from 81 to -39. Above 21 it stays at the
 					// starting -79, off screen.
-					dialogY = 81 - (gc2.difficulty - 18) * 40;
+					dialogY = 81 - (difficulty - 18) * 40;
 				}
 
 				GraphicsUtil.drawImage2(g2, this.elseDialogBoard, dialogX, dialogY);
@@ -4056,95 +4048,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                         case 1: {
-                            final GameCanvas self = this;
-                            self.state.keyHold++;
+                            state.keyHold++;
                             // This is a timeline keyed to exact keyHold values, so each step fires
                             // once as the counter passes it. On ticks 36 to 39, actors 5 and 7
                             // alternate between modes 0 and 3 on every tick.
-                            switch (self.state.keyHold) {
+                            switch (state.keyHold) {
                                 case 14:
-                                    self.actors[0].setMode((byte) 1);
+                                    actors[0].setMode((byte) 1);
                                     break;
                                 case 25:
-                                    self.actors[4].setMode((byte) 1);
+                                    actors[4].setMode((byte) 1);
                                     break;
                                 case 36:
-                                    self.actors[5].setMode((byte) 0);
-                                    self.actors[7].setMode((byte) 0);
+                                    actors[5].setMode((byte) 0);
+                                    actors[7].setMode((byte) 0);
                                     break;
                                 case 37:
-                                    self.actors[5].setMode((byte) 3);
-                                    self.actors[7].setMode((byte) 3);
+                                    actors[5].setMode((byte) 3);
+                                    actors[7].setMode((byte) 3);
                                     break;
                                 case 38:
-                                    self.actors[5].setMode((byte) 0);
-                                    self.actors[7].setMode((byte) 0);
+                                    actors[5].setMode((byte) 0);
+                                    actors[7].setMode((byte) 0);
                                     break;
                                 case 39:
-                                    self.actors[5].setMode((byte) 3);
-                                    self.actors[7].setMode((byte) 3);
+                                    actors[5].setMode((byte) 3);
+                                    actors[7].setMode((byte) 3);
                                     break;
                                 case 54:
-                                    self.actors[6].setMode((byte) 1);
+                                    actors[6].setMode((byte) 1);
                                     break;
                                 case 60:
-                                    self.actors[0].setMode((byte) 3);
-                                    self.actors[4].setMode((byte) 3);
+                                    actors[0].setMode((byte) 3);
+                                    actors[4].setMode((byte) 3);
                                     break;
                                 case 68:
-                                    self.actors[6].setMode((byte) 3);
+                                    actors[6].setMode((byte) 3);
                                     break;
                             }
                             break;
                         }
                         case 5: {
-                            final GameCanvas self = this;
-                            self.state.keyHold++;
-                            int ticks = self.state.keyHold;
+                            state.keyHold++;
+                            int ticks = state.keyHold;
                             // The X offset moves one pixel every tick and the Y offset one pixel
                             // on ticks with even keyHold. After passing 240, the width of the back
                             // buffer, they restart off-screen at -100 and -50.
-                            self.animOffsetX++;
+                            animOffsetX++;
                             if (ticks % 2 == 0) {
-                                self.animOffsetY++;
+                                animOffsetY++;
                             }
-                            if (self.animOffsetX > 240)
-                                self.animOffsetX = -100;
-                            if (self.animOffsetY > 240)
-                                self.animOffsetY = -50;
+                            if (animOffsetX > 240)
+                                animOffsetX = -100;
+                            if (animOffsetY > 240)
+                                animOffsetY = -50;
 
-                            switch (self.state.menuCommand) {
+                            switch (state.menuCommand) {
                                 default:
                                     break;
                                 case 0:
                                     // The first menu command is switched on the eleventh tick of
                                     // this scene.
-                                    if (self.state.keyHold > 10) {
-                                        self.state.setMenuCommand((byte) 1);
+                                    if (state.keyHold > 10) {
+                                        state.setMenuCommand((byte) 1);
                                     }
                                     break;
                                 case 1:
                                     // handleStoryCommand fires once every countdown + 1 ticks, because
                                     // difficulty counts up from 0 to countdown first. With
                                     // countdown 5 it fires on every sixth tick.
-                                    if (self.difficulty < self.state.countdown) {
-                                        self.difficulty++;
+                                    if (difficulty < state.countdown) {
+                                        difficulty++;
                                     } else {
-                                        self.state.handleStoryCommand();
-                                        self.difficulty = 0;
+                                        state.handleStoryCommand();
+                                        difficulty = 0;
                                     }
                                     break;
                                 case 4:
-                                    if ((self.state.skillPending == true && self.state.skillId == 4)
-                                            || self.state.skillId == 5) {
+                                    if ((state.skillPending == true && state.skillId == 4)
+                                            || state.skillId == 5) {
                                         // This runs only for skill 5, or for skill 4 while a skill
                                         // is pending. blinkTimer counts 0 to 10, and on the
                                         // twelfth tick the skill is cleared.
-                                        if (self.blinkTimer <= 10) {
-                                            self.blinkTimer++;
+                                        if (blinkTimer <= 10) {
+                                            blinkTimer++;
                                         } else {
-                                            self.blinkTimer = 0;
-                                            self.state.endSkillPrompt();
+                                            blinkTimer = 0;
+                                            state.endSkillPrompt();
                                         }
                                     }
                                     break;
@@ -4152,29 +4142,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 3: {
-                            final GameCanvas self = this;
                             // Battle logic runs only while neither paidOk nor busy is set.
                             // Otherwise only keyHold advances.
-                            if (!self.state.paidOk && !self.state.busy) {
-                                for (int i = 0; i < self.state.fighterCount; i++) {
-                                    self.state.fighters[i].updateMode();
+                            if (!state.paidOk && !state.busy) {
+                                for (int i = 0; i < state.fighterCount; i++) {
+                                    state.fighters[i].updateMode();
                                 }
-                                self.state.runAi();
-                                switch (self.state.state) {
+                                state.runAi();
+                                switch (state.state) {
                                     default:
                                         break;
                                     case 3:
                                     case 5:
                                     case 7:
-                                        if (!self.state.skillPending && !self.state.targeting) {
-                                            self.state.checkSkills();
-                                            self.state.updateAiDelay();
-                                            self.state.updateTurnDelay();
+                                        if (!state.skillPending && !state.targeting) {
+                                            state.checkSkills();
+                                            state.updateAiDelay();
+                                            state.updateTurnDelay();
                                         }
                                         break;
                                     case 0:
-                                        if (!self.state.aiPending && !self.actionPending && !self.state.skillPending) {
-                                            self.state.enterState((byte) 1);
+                                        if (!state.aiPending && !actionPending && !state.skillPending) {
+                                            state.enterState((byte) 1);
                                         }
                                         break;
                                     case 1:
@@ -4182,14 +4171,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // mapped fighter's state by one, but no further than its
                                         // bufferLength. When cursorX is used up, the game moves to
                                         // state 2.
-                                        if (self.cursorX > 0) {
-                                            self.cursorX--;
-                                            self.directionIndex = self.state.nextPlayer(self.directionIndex);
-                                            if (self.state.fighters[self.directionIndex].state < self.state.fighters[self.directionIndex].bufferLength) {
-                                                self.state.fighters[self.directionIndex].state++;
+                                        if (cursorX > 0) {
+                                            cursorX--;
+                                            directionIndex = state.nextPlayer(directionIndex);
+                                            if (state.fighters[directionIndex].state < state.fighters[directionIndex].bufferLength) {
+                                                state.fighters[directionIndex].state++;
                                             }
                                         } else {
-                                            self.state.enterState((byte) 2);
+                                            state.enterState((byte) 2);
                                         }
                                         break;
                                     case 2:
@@ -4197,222 +4186,217 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     case 6:
                                         // Each seat's window holds while its offer, its cast or
                                         // seat 0's skill menu is open.
-                                        if (!self.state.skillPending && !self.state.targeting && !self.state.inSkillMenu) {
-                                            self.state.checkSkills();
+                                        if (!state.skillPending && !state.targeting && !state.inSkillMenu) {
+                                            state.checkSkills();
                                         }
-                                        if (!self.state.skillPending && !self.state.targeting && !self.state.inSkillMenu) {
-                                            self.state.nextTurn();
+                                        if (!state.skillPending && !state.targeting && !state.inSkillMenu) {
+                                            state.nextTurn();
                                             // actionCount steps through fighterCount - 1 advances.
                                             // Then state 2, 4 or 6 moves on to 3, 5 or 7 and the
                                             // count restarts at 0.
-                                            if (self.state.actionCount < self.state.fighterCount - 1) {
-                                                self.state.actionCount++;
+                                            if (state.actionCount < state.fighterCount - 1) {
+                                                state.actionCount++;
                                             } else {
-                                                if (self.state.state == 2) {
-                                                    self.state.enterState((byte) 3);
-                                                } else if (self.state.state == 4) {
-                                                    self.state.enterState((byte) 5);
-                                                } else if (self.state.state == 6) {
-                                                    self.state.enterState((byte) 7);
+                                                if (state.state == 2) {
+                                                    state.enterState((byte) 3);
+                                                } else if (state.state == 4) {
+                                                    state.enterState((byte) 5);
+                                                } else if (state.state == 6) {
+                                                    state.enterState((byte) 7);
                                                 }
-                                                self.state.actionCount = 0;
+                                                state.actionCount = 0;
                                             }
                                         }
                                         break;
                                 }
-                                if (self.state.lastCard != 0) {
+                                if (state.lastCard != 0) {
                                     // While a card direction is held, the first five ticks only
                                     // count the delay. After that, each tick moves the selection
                                     // while the counter stays above 4.
-                                    if (self.cardSelectDelay > 4) {
-                                        self.moveSelection();
+                                    if (cardSelectDelay > 4) {
+                                        moveSelection();
                                     } else {
-                                        self.cardSelectDelay++;
+                                        cardSelectDelay++;
                                     }
                                 }
-                                if (self.state.state == 5 && self.state.nextFighter == -1) {
-                                    if (self.state.currentFighter == 0) {
+                                if (state.state == 5 && state.nextFighter == -1) {
+                                    if (state.currentFighter == 0) {
                                         // Text appears only while fighter 0 is current, on the
                                         // 102nd counted tick, and is drawn for a fighter picked as
                                         // 1 plus a random value.
-                                        if (self.animTick <= 100) {
-                                            self.animTick++;
+                                        if (animTick <= 100) {
+                                            animTick++;
                                         } else {
-                                            self.state.showSpeech((byte) (1 + GraphicsUtil.nextRandom(self.state.fighterCount - 1)), 3);
-                                            self.animTick = 0;
+                                            state.showSpeech((byte) (1 + GraphicsUtil.nextRandom(state.fighterCount - 1)), 3);
+                                            animTick = 0;
                                         }
                                     }
                                     // Every 52nd tick a roll is made, and text is shown only when
                                     // the roll is below 5.
-                                    if (self.idleTimer <= 50) {
-                                        self.idleTimer++;
+                                    if (idleTimer <= 50) {
+                                        idleTimer++;
                                     } else {
                                         int roll = GraphicsUtil.nextRandom(10);
                                         if (roll < 5) {
-                                            self.state.showSpeech((byte) GraphicsUtil.nextRandom(self.state.fighterCount), 4);
+                                            state.showSpeech((byte) GraphicsUtil.nextRandom(state.fighterCount), 4);
                                         }
-                                        self.idleTimer = 0;
+                                        idleTimer = 0;
                                     }
                                 }
-                                if (self.state.textShown) {
+                                if (state.textShown) {
                                     // Shown text is hidden on the 22nd tick after it appears.
-                                    if (self.focusIndex <= 20) {
-                                        self.focusIndex++;
+                                    if (focusIndex <= 20) {
+                                        focusIndex++;
                                     } else {
-                                        self.state.hideSpeech();
-                                        self.focusIndex = 0;
+                                        state.hideSpeech();
+                                        focusIndex = 0;
                                     }
                                 }
-                                if (self.state.bonusActive) {
+                                if (state.bonusActive) {
                                     // bonusFrame counts up to bonusTimer. Bonus type 1 plays its
                                     // sound on the first tick and type 2 on the eleventh. Once the
                                     // timer is reached, the bonus is reset.
-                                    if (self.bonusFrame < self.state.bonusTimer) {
-                                        self.bonusFrame++;
-                                        switch (self.state.bonusType) {
+                                    if (bonusFrame < state.bonusTimer) {
+                                        bonusFrame++;
+                                        switch (state.bonusType) {
                                             default:
                                                 break;
                                             case 1:
-                                                if (self.bonusFrame == 1) {
-                                                    self.state.playBombSound();
+                                                if (bonusFrame == 1) {
+                                                    state.playBombSound();
                                                 }
                                                 break;
                                             case 2:
-                                                if (self.bonusFrame == 11) {
-                                                    self.state.playBombSound();
+                                                if (bonusFrame == 11) {
+                                                    state.playBombSound();
                                                 }
                                                 break;
                                         }
                                     } else {
-                                        self.state.endBonusEffect();
+                                        state.endBonusEffect();
                                     }
                                 }
-                                if (self.state.damageShown) {
+                                if (state.damageShown) {
                                     // The damage display stays up until damageTimer reaches 10.
-                                    if (self.state.damageTimer < 10) {
-                                        self.state.damageTimer++;
+                                    if (state.damageTimer < 10) {
+                                        state.damageTimer++;
                                     } else {
-                                        self.state.damageShown = false;
+                                        state.damageShown = false;
                                     }
                                 }
-                                if (self.state.targeting) {
+                                if (state.targeting) {
                                     // layeredState counts up to targetMode before the skill use is
                                     // finished.
-                                    if (self.layeredState < self.state.targetMode) {
-                                        self.layeredState++;
+                                    if (layeredState < state.targetMode) {
+                                        layeredState++;
                                     } else {
-                                        self.state.finishSkill();
+                                        state.finishSkill();
                                     }
                                 }
-                                if (self.state.hudDirty) {
+                                if (state.hudDirty) {
                                     // After a ten-tick delay cursorX2 slides right by 24 per tick,
                                     // so going from 0 to 240 takes ten steps. A value that would
                                     // step past 240 is set back to exactly 240.
-                                    if (self.cursorY < 10) {
-                                        self.cursorY++;
-                                    } else if (self.cursorX2 < 240) {
-                                        self.cursorX2 += 24;
+                                    if (cursorY < 10) {
+                                        cursorY++;
+                                    } else if (cursorX2 < 240) {
+                                        cursorX2 += 24;
                                     } else {
-                                        self.cursorX2 = 240;
+                                        cursorX2 = 240;
                                     }
                                 }
                             } else {
-                                self.state.keyHold++;
+                                state.keyHold++;
                             }
                             break;
                         }
                         case 2: {
-                            final GameCanvas self = this;
-                            self.state.keyHold++;
-                            self.actors[5].updateMode();
-                            self.actors[0].updateMode();
+                            state.keyHold++;
+                            actors[5].updateMode();
+                            actors[0].updateMode();
                             break;
                         }
                         case 6: {
-                            final GameCanvas self = this;
-                            self.state.keyHold++;
-                            if (self.state.inputCode == 0) {
-                                if (self.leftActive || self.flipped) {
+                            state.keyHold++;
+                            if (state.inputCode == 0) {
+                                if (leftActive || flipped) {
                                     // holdTicks runs 1, 2, 3 and the queue is filled on the tick
                                     // it reaches 3. The following tick clears both direction flags
                                     // and the counter, so one step lasts four ticks.
-                                    if (self.holdTicks < 3) {
-                                        self.holdTicks++;
-                                        if (self.holdTicks == 3) {
+                                    if (holdTicks < 3) {
+                                        holdTicks++;
+                                        if (holdTicks == 3) {
                                             // Five slots around the pick, wrapped into 0..8
-                                            self.actionQueue[0] = (byte) (self.state.firstPick + 2);
-                                            self.actionQueue[1] = (byte) (self.state.firstPick + 1);
-                                            self.actionQueue[2] = self.state.firstPick;
-                                            self.actionQueue[3] = (byte) (self.state.firstPick - 1);
-                                            self.actionQueue[4] = (byte) (self.state.firstPick - 2);
-                                            for (int i = 0; i < self.actionQueue.length; i++) {
-                                                if (self.actionQueue[i] < 0) {
-                                                    self.actionQueue[i] += 9;
-                                                } else if (self.actionQueue[i] > 8) {
-                                                    self.actionQueue[i] -= 9;
+                                            actionQueue[0] = (byte) (state.firstPick + 2);
+                                            actionQueue[1] = (byte) (state.firstPick + 1);
+                                            actionQueue[2] = state.firstPick;
+                                            actionQueue[3] = (byte) (state.firstPick - 1);
+                                            actionQueue[4] = (byte) (state.firstPick - 2);
+                                            for (int i = 0; i < actionQueue.length; i++) {
+                                                if (actionQueue[i] < 0) {
+                                                    actionQueue[i] += 9;
+                                                } else if (actionQueue[i] > 8) {
+                                                    actionQueue[i] -= 9;
                                                 }
                                             }
                                         }
                                     } else {
-                                        self.leftActive = false;
-                                        self.flipped = false;
-                                        self.holdTicks = 0;
+                                        leftActive = false;
+                                        flipped = false;
+                                        holdTicks = 0;
                                     }
                                 }
-                            } else if (self.state.inputCode == 1
-                                    && (self.leftActive || self.flipped)) {
+                            } else if (state.inputCode == 1
+                                    && (leftActive || flipped)) {
                                 // This matches the first-pick branch, but it fills dirCyclesB
                                 // from stageIndex and adds the rule that moves the value 3.
-                                if (self.holdTicks < 3) {
-                                    self.holdTicks++;
-                                    if (self.holdTicks == 3) {
-                                        self.dirCyclesB[0] = (byte) (self.state.stageIndex + 2);
-                                        self.dirCyclesB[1] = (byte) (self.state.stageIndex + 1);
-                                        self.dirCyclesB[2] = self.state.stageIndex;
-                                        self.dirCyclesB[3] = (byte) (self.state.stageIndex - 1);
-                                        self.dirCyclesB[4] = (byte) (self.state.stageIndex - 2);
-                                        for (int i = 0; i < self.dirCyclesB.length; i++) {
-                                            if (self.dirCyclesB[i] < 0) {
-                                                self.dirCyclesB[i] += 9;
-                                            } else if (self.dirCyclesB[i] > 8) {
-                                                self.dirCyclesB[i] -= 9;
-                                            } else if (self.dirCyclesB[i] == 3) {
+                                if (holdTicks < 3) {
+                                    holdTicks++;
+                                    if (holdTicks == 3) {
+                                        dirCyclesB[0] = (byte) (state.stageIndex + 2);
+                                        dirCyclesB[1] = (byte) (state.stageIndex + 1);
+                                        dirCyclesB[2] = state.stageIndex;
+                                        dirCyclesB[3] = (byte) (state.stageIndex - 1);
+                                        dirCyclesB[4] = (byte) (state.stageIndex - 2);
+                                        for (int i = 0; i < dirCyclesB.length; i++) {
+                                            if (dirCyclesB[i] < 0) {
+                                                dirCyclesB[i] += 9;
+                                            } else if (dirCyclesB[i] > 8) {
+                                                dirCyclesB[i] -= 9;
+                                            } else if (dirCyclesB[i] == 3) {
                                                 if (i < 2) {
-                                                    self.dirCyclesB[i]++;
+                                                    dirCyclesB[i]++;
                                                 } else if (i > 2) {
-                                                    self.dirCyclesB[i]--;
+                                                    dirCyclesB[i]--;
                                                 }
                                             }
                                         }
                                     }
                                 } else {
-                                    self.leftActive = false;
-                                    self.flipped = false;
-                                    self.holdTicks = 0;
+                                    leftActive = false;
+                                    flipped = false;
+                                    holdTicks = 0;
                                 }
                             }
                             break;
                         }
                         case 0: {
-                            final GameCanvas self = this;
                             // inputCode advances every 25 ticks, restarting keyHold each time, and
                             // stops changing once it reaches 3.
-                            if (self.state.inputCode < 3) {
-                                self.state.keyHold++;
-                                if (self.state.keyHold == 25) {
-                                    self.state.inputCode++;
-                                    self.state.keyHold = 0;
+                            if (state.inputCode < 3) {
+                                state.keyHold++;
+                                if (state.keyHold == 25) {
+                                    state.inputCode++;
+                                    state.keyHold = 0;
                                 }
                             }
                             break;
                         }
                         case 4: {
-                            final GameCanvas self = this;
-                            self.state.keyHold++;
+                            state.keyHold++;
                             break;
                         }
                         case 14: {
-                            final GameCanvas self = this;
                             // A result of 4 leaves done set, so the check repeats every tick
                             // without confirming. Any other result clears done and confirms
                             // exactly once.
@@ -4420,114 +4404,108 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int result = BackgroundTask.result;
                                 if (result != 4) {
                                     BackgroundTask.done = false;
-                                    self.state.onSmsResult();
+                                    state.onSmsResult();
                                 }
                             }
                             break;
                         }
                         case 12: {
-                            final GameCanvas self = this;
                             // Resource loading is spread over ticks, one batch each at keyHold 4,
                             // 8, 12 and 16. Each value is hit exactly once while keyHold climbs,
                             // so every batch runs once. After keyHold reaches 20 the scene waits
                             // for any transition to finish before changing to scene 3.
-                            if (self.state.keyHold < 20) {
-                                switch (self.state.keyHold) {
+                            if (state.keyHold < 20) {
+                                switch (state.keyHold) {
                                     case 4:
-                                        self.state.startGame(self.state.phase);
+                                        state.startGame(state.phase);
                                         break;
                                     case 8: {
-                                        final GameCanvas dc = self;
                                         // The collection is requested before each file is opened,
                                         // so images dropped earlier can be reclaimed before new
                                         // ones are decoded into the heap.
                                         System.gc();
-                                        DataInputStream dataInputStream = dc.controller.open("res_ui.bmi");
-                                        dc.badgeImage = dc.loadImage(dataInputStream, "speak_arrow");
-                                        dc.frameEdgeImage = dc.loadImage(dataInputStream, "speak_bottom");
-                                        dc.emptyCell = dc.loadImage(dataInputStream, "speak_top");
-                                        dc.controller.close(dataInputStream);
-                                        final GameCanvas dc2 = self;
+                                        DataInputStream dataInputStream = controller.open("res_ui.bmi");
+                                        badgeImage = loadImage(dataInputStream, "speak_arrow");
+                                        frameEdgeImage = loadImage(dataInputStream, "speak_bottom");
+                                        emptyCell = loadImage(dataInputStream, "speak_top");
+                                        controller.close(dataInputStream);
                                         System.gc();
-                                        DataInputStream dataInputStream2 = dc2.controller.open("res_ui.bmi");
-                                        dc2.blankImage = dc2.loadImage(dataInputStream2, "card_body");
-                                        dc2.cardDeal = dc2.loadImage(dataInputStream2, "card_deal");
-                                        dc2.cardFaceB = dc2.loadImage(dataInputStream2, "card_npc");
-                                        dc2.buttonImage2 = dc2.loadImage(dataInputStream2, "card_value");
-                                        dc2.boardImage1 = dc2.loadImage(dataInputStream2, "ui_board1");
-                                        dc2.boardImage2 = dc2.loadImage(dataInputStream2, "ui_board2");
-                                        dc2.arrowBadge = dc2.loadImage(dataInputStream2, "ui_lord");
-                                        dc2.cardFaceG = dc2.loadImage(dataInputStream2, "ui_number");
-                                        dc2.cardFaceI = dc2.loadImage(dataInputStream2, "ui_skill_ban");
-                                        dc2.cardFaceH = dc2.loadImage(dataInputStream2, "ui_skill_point");
-                                        dc2.avatarImage = dc2.loadImage(dataInputStream2, "ui_word1");
-                                        dc2.controller.close(dataInputStream2);
-                                        dc2.bottomHandImage = dc2.loadImage("res_skill.bmi", "skill_ui_text");
-                                        final GameCanvas dc3 = self;
-                                        dc3.arrowIcon = dc3.loadImage("res_else.bmi", "else_arrow");
-                                        self.loadCardImages();
-                                        self.loadCardEffect((byte) 1);
-                                        self.loadCardEffect((byte) 2);
-                                        final GameCanvas dc4 = self;
+                                        DataInputStream dataInputStream2 = controller.open("res_ui.bmi");
+                                        blankImage = loadImage(dataInputStream2, "card_body");
+                                        cardDeal = loadImage(dataInputStream2, "card_deal");
+                                        cardFaceB = loadImage(dataInputStream2, "card_npc");
+                                        buttonImage2 = loadImage(dataInputStream2, "card_value");
+                                        boardImage1 = loadImage(dataInputStream2, "ui_board1");
+                                        boardImage2 = loadImage(dataInputStream2, "ui_board2");
+                                        arrowBadge = loadImage(dataInputStream2, "ui_lord");
+                                        cardFaceG = loadImage(dataInputStream2, "ui_number");
+                                        cardFaceI = loadImage(dataInputStream2, "ui_skill_ban");
+                                        cardFaceH = loadImage(dataInputStream2, "ui_skill_point");
+                                        avatarImage = loadImage(dataInputStream2, "ui_word1");
+                                        controller.close(dataInputStream2);
+                                        bottomHandImage = loadImage("res_skill.bmi", "skill_ui_text");
+                                        arrowIcon = loadImage("res_else.bmi", "else_arrow");
+                                        loadCardImages();
+                                        loadCardEffect((byte) 1);
+                                        loadCardEffect((byte) 2);
                                         System.gc();
-                                        DataInputStream dataInputStream3 = dc4.controller.open("res_skill.bmi");
-                                        dc4.dialogImage = dc4.loadImage(dataInputStream3, "skill_use_board");
-                                        dc4.effectSheet = dc4.loadImage(dataInputStream3, "skill_use_smoke");
-                                        dc4.controller.close(dataInputStream3);
+                                        DataInputStream dataInputStream3 = controller.open("res_skill.bmi");
+                                        dialogImage = loadImage(dataInputStream3, "skill_use_board");
+                                        effectSheet = loadImage(dataInputStream3, "skill_use_smoke");
+                                        controller.close(dataInputStream3);
                                         break;
                                     }
                                     case 12:
                                         // The map index is one more than stageIndex.
-                                        self.loadMapImages(self.state.stageIndex + 1);
+                                        loadMapImages(state.stageIndex + 1);
                                         break;
                                     case 16:
-                                        self.state.loadMusic((byte) 2);
-                                        self.state.loadBombSound();
+                                        state.loadMusic((byte) 2);
+                                        state.loadBombSound();
                                         break;
                                 }
-                                self.state.keyHold++;
-                            } else if (!self.actionPending) {
-                                self.changeScene((byte) 3);
+                                state.keyHold++;
+                            } else if (!actionPending) {
+                                changeScene((byte) 3);
                             }
                             break;
                         }
                     }
                 }
                 // actionPending == 1 时进入时间锁
-                final GameCanvas self = this;
-                if (self.actionPending) {
+                if (actionPending) {
                     // elapsed counts from 0 up to and including nextScreen before the transition
                     // completes. With nextScreen 8 the wait covers nine ticks and the tenth tick
                     // runs the completion code below.
-                    if (self.elapsed <= self.nextScreen) {
-                        self.elapsed++;
+                    if (elapsed <= nextScreen) {
+                        elapsed++;
                         return;
                     }
                     // 本次转场到点了，按需恢复状态
-                    if (self.cancelPending) {
-                        self.actionPending = false;
-                        self.elapsed = 0;
-                        self.nextScreen = 0;
-                        self.currentIndex = 0;
-                        self.phaseLength3 = 0;
-                        self.horizontalStripeSize = 0;
-                        self.phaseLength5 = 0;
-                        self.horizontalStep = 0;
+                    if (cancelPending) {
+                        actionPending = false;
+                        elapsed = 0;
+                        nextScreen = 0;
+                        currentIndex = 0;
+                        phaseLength3 = 0;
+                        horizontalStripeSize = 0;
+                        phaseLength5 = 0;
+                        horizontalStep = 0;
                         return;
                     }
                     // 分发到下一张
                     if (GameMain.nextAction != -1) {
-                        self.changeState(GameMain.nextAction);
-                    } else if (self.state.confirmed == true) {
-                        self.state.closeDialog();
-                    } else if (self.state.cancelled == true) {
-                        self.state.openDialog();
+                        changeState(GameMain.nextAction);
+                    } else if (state.confirmed == true) {
+                        state.closeDialog();
+                    } else if (state.cancelled == true) {
+                        state.openDialog();
                     }
                     // This re-arms the same phase with cancelPending set, so the next completion
                     // takes the reset branch above instead of dispatching again. A transition
                     // started without cancel therefore runs two equal waits: one before the
                     // dispatch and one before the timing fields are cleared.
-                    self.setPhase(self.phase, true);
+                    setPhase(phase, true);
                     return;
                 }
                 return;
