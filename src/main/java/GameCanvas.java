@@ -95,10 +95,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * caller closes the stream, which lets several images share one open.
      */
     private Image loadImage(DataInputStream stream, String name) {
-        Object placeholder = null;
-        byte[] bytes;
-        Image image;
-        return image = Image.createImage(bytes = controller.readEntry(stream, new StringBuffer(String.valueOf(name)).append(".png").toString()), 0, bytes.length);
+        byte[] bytes = controller.readEntry(stream, name + ".png");
+        return Image.createImage(bytes, 0, bytes.length);
     }
 
     /**
@@ -106,9 +104,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * one image is needed from that archive.
      */
     private Image loadImage(String name, String suffix) {
-        byte[] bytes;
-        Image image;
-        return image = Image.createImage(bytes = controller.loadEntry(name, new StringBuffer(String.valueOf(suffix)).append(".png").toString()), 0, bytes.length);
+        byte[] bytes = controller.loadEntry(name, suffix + ".png");
+        return Image.createImage(bytes, 0, bytes.length);
     }
 
     /**
@@ -509,8 +506,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void loadMapImages(int index) {
         System.gc();
         DataInputStream stream = controller.open("res_map.bmi");
-        backgroundImage = loadImage(stream, new StringBuffer("map_background").append(index).toString());
-        mapDesk = loadImage(stream, new StringBuffer("map_desk").append(index).toString());
+        backgroundImage = loadImage(stream, "map_background" + index);
+        mapDesk = loadImage(stream, "map_desk" + index);
         controller.close(stream);
     }
 
@@ -525,7 +522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void loadRoleBody(int index) {
         System.gc();
-        bannerImages[index - 1] = loadImage("res_role.bmi", new StringBuffer("role_body").append(index).toString());
+        bannerImages[index - 1] = loadImage("res_role.bmi", "role_body" + index);
     }
 
     private void unloadRoleBody(int index) {
@@ -535,7 +532,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void loadTextName(int index) {
         System.gc();
-        cardImages[index - 1] = loadImage("res_else.bmi", new StringBuffer("text_name").append(index).toString());
+        cardImages[index - 1] = loadImage("res_else.bmi", "text_name" + index);
     }
 
     public final void unloadTextName(int index) {
@@ -639,7 +636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void loadSkillIcon(byte code) {
         System.gc();
-        characterPortraits[code - 1] = loadImage("res_skill.bmi", new StringBuffer("skill_icon").append(code).toString());
+        characterPortraits[code - 1] = loadImage("res_skill.bmi", "skill_icon" + code);
     }
 
     public final void unloadSkillIcon(byte code) {
@@ -1162,9 +1159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // helpScroll counts from 0, so the page number adds 1: helpScroll 2 with helpCount
                 // 5 shows "3/5".
                 GraphicsUtil.drawOutlinedText(bufferGraphics,
-                        new StringBuffer(String.valueOf(String.valueOf(
-                        state.helpScroll + 1))).append("/").append(
-                        String.valueOf(state.helpCount)).toString(),
+                        (state.helpScroll + 1) + "/" + state.helpCount,
                         2,
                         320 - GraphicsUtil.fontHeight - 2,
                         15856442, 8599592, 0);
@@ -1538,7 +1533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				case 6:
 					// lastSkillId is 1-based, so it must be at least 1 here.
-					message = new StringBuffer("使用技能").append(this.state.skillNames[this.state.lastSkillId - 1]).append("？").toString();
+					message = "使用技能" + this.state.skillNames[this.state.lastSkillId - 1] + "？";
 					width = GraphicsUtil.font.stringWidth(message) + 16;
 					height = 6 + GraphicsUtil.fontHeight + (4 + GraphicsUtil.fontHeight + 2) * this.state.skillTargets + 6;
 					left = (240 - width >> 1);
@@ -1559,7 +1554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					switch (this.state.lastMove) {
 						case 1:
 							// The fighter's type is 1-based; type 1 uses heroNames[0].
-							message = new StringBuffer(String.valueOf(this.state.heroNames[this.state.fighters[this.state.activeFighter].type - 1])).append("抢先叫分").toString();
+							message = this.state.heroNames[this.state.fighters[this.state.activeFighter].type - 1] + "抢先叫分";
 							width = GraphicsUtil.font.stringWidth(message) + 16;
 							height = 12 + GraphicsUtil.fontHeight;
 							left = (240 - width >> 1);
@@ -1578,7 +1573,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							left = (240 - width >> 1);
 							break;
 						case 4:
-							message = new StringBuffer(String.valueOf(this.state.heroNames[this.state.fighters[this.state.activeFighter].type - 1])).append("查看底牌").toString();
+							message = this.state.heroNames[this.state.fighters[this.state.activeFighter].type - 1] + "查看底牌";
 							width = GraphicsUtil.font.stringWidth(message) + 16;
 							height = 12 + GraphicsUtil.fontHeight;
 							left = (240 - width >> 1);
@@ -1590,7 +1585,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							left = (240 - width >> 1);
 							break;
 						case 8:
-							message = new StringBuffer(String.valueOf(this.state.heroNames[this.state.fighters[this.state.activeFighter].type - 1])).append("的对手必须过牌").toString();
+							message = this.state.heroNames[this.state.fighters[this.state.activeFighter].type - 1] + "的对手必须过牌";
 							width = GraphicsUtil.font.stringWidth(message) + 16;
 							height = 12 + GraphicsUtil.fontHeight;
 							left = (240 - width >> 1);
@@ -1627,13 +1622,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							left = (240 - width >> 1);
 							break;
 						case 13:
-							message = new StringBuffer(String.valueOf(this.state.heroNames[this.state.fighters[this.state.activeFighter].type - 1])).append("获得桌面上的牌").toString();
+							message = this.state.heroNames[this.state.fighters[this.state.activeFighter].type - 1] + "获得桌面上的牌";
 							width = GraphicsUtil.font.stringWidth(message) + 16;
 							height = 12 + GraphicsUtil.fontHeight;
 							left = (240 - width >> 1);
 							break;
 						case 15:
-							message = new StringBuffer(String.valueOf(this.state.heroNames[this.state.fighters[this.state.targetFighter].type - 1])).append("必需过牌两次").toString();
+							message = this.state.heroNames[this.state.fighters[this.state.targetFighter].type - 1] + "必需过牌两次";
 							width = GraphicsUtil.font.stringWidth(message) + 16;
 							height = 12 + GraphicsUtil.fontHeight;
 							left = (240 - width >> 1);
@@ -2802,7 +2797,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // firstPick is 1-based, and 0 means nothing has been picked, so no stats line is
             // drawn. The per-hero arrays are read at firstPick - 1.
             if(state.firstPick != 0)
-                GraphicsUtil.drawOutlinedText(bufferGraphics, new StringBuffer(String.valueOf(state.heroNames[state.firstPick - 1])).append("  ").append(state.winsByHero[state.firstPick - 1]).append("\u80DC  ").append(state.lossesByHero[state.firstPick - 1]).append("\u8D1F  ").append(state.scoreByHero[state.firstPick - 1]).append("\u5206").toString(), 120, 228 - GraphicsUtil.fontHeight, 0xf1f33a, 0x833828, 17);
+                GraphicsUtil.drawOutlinedText(bufferGraphics, state.heroNames[state.firstPick - 1] + "  " + state.winsByHero[state.firstPick - 1] + "\u80DC  " + state.lossesByHero[state.firstPick - 1] + "\u8D1F  " + state.scoreByHero[state.firstPick - 1] + "\u5206", 120, 228 - GraphicsUtil.fontHeight, 0xf1f33a, 0x833828, 17);
         } else
         if(state.inputCode == 1)
         {

@@ -283,14 +283,14 @@ public final class GameMain {
         this.packCharges[3] = 10;
         // The descriptions embed the price, message count and unit from the arrays above, so they
         // must be built after those are set.
-        this.itemDescs[0] = new StringBuffer("正版优惠套餐，优惠价格一次性开启剧情模式全部关卡、自由模式限制、技能使用功能与牌技增强功能，并赠送青龙牌型。需").append(this.itemPrices[0]).append("元，发送").append(this.itemSmsCounts[0]).append("条短信，").append(this.priceUnit).append("元").toString();
-        this.itemDescs[1] = new StringBuffer("开启剧情模式全部关卡与自由模式，自由模式可以任意选择人物与场景，赠送白虎牌型。需").append(this.itemPrices[1]).append("元，发送").append(this.itemSmsCounts[1]).append("条短信，").append(this.priceUnit).append("元").toString();
-        this.itemDescs[2] = new StringBuffer("开启技能使用，可在任何模式下使用各有特色的技能，赠送朱雀牌型。需").append(this.itemPrices[2]).append("元，发送").append(this.itemSmsCounts[2]).append("条短信，").append(this.priceUnit).append("元").toString();
-        this.itemDescs[3] = new StringBuffer("开启牌技增强，每局开始时技能点自动充满，同时胜利后得分翻倍，赠送玄武牌型。需").append(this.itemPrices[3]).append("元，发送").append(this.itemSmsCounts[3]).append("条短信，").append(this.priceUnit).append("元").toString();
-        this.packDescs[0] = new StringBuffer("青龙牌型，每局必抽1个天王炸弹，持续4局。需").append(this.itemPrices[4]).append("元，发送").append(this.itemSmsCounts[4]).append("条短信，").append(this.priceUnit).append("元").toString();
-        this.packDescs[1] = new StringBuffer("白虎牌型，每局必抽1个随机三龙，持续8局。需").append(this.itemPrices[4]).append("元，发送").append(this.itemSmsCounts[4]).append("条短信，").append(this.priceUnit).append("元").toString();
-        this.packDescs[2] = new StringBuffer("朱雀牌型，每局必抽1个随机炸弹，持续6局。需").append(this.itemPrices[4]).append("元，发送").append(this.itemSmsCounts[4]).append("条短信，").append(this.priceUnit).append("元").toString();
-        this.packDescs[3] = new StringBuffer("玄武牌型，每局必抽1个随机双龙，持续10局。需").append(this.itemPrices[4]).append("元，发送").append(this.itemSmsCounts[4]).append("条短信，").append(this.priceUnit).append("元").toString();
+        this.itemDescs[0] = "正版优惠套餐，优惠价格一次性开启剧情模式全部关卡、自由模式限制、技能使用功能与牌技增强功能，并赠送青龙牌型。需" + this.itemPrices[0] + "元，发送" + this.itemSmsCounts[0] + "条短信，" + this.priceUnit + "元";
+        this.itemDescs[1] = "开启剧情模式全部关卡与自由模式，自由模式可以任意选择人物与场景，赠送白虎牌型。需" + this.itemPrices[1] + "元，发送" + this.itemSmsCounts[1] + "条短信，" + this.priceUnit + "元";
+        this.itemDescs[2] = "开启技能使用，可在任何模式下使用各有特色的技能，赠送朱雀牌型。需" + this.itemPrices[2] + "元，发送" + this.itemSmsCounts[2] + "条短信，" + this.priceUnit + "元";
+        this.itemDescs[3] = "开启牌技增强，每局开始时技能点自动充满，同时胜利后得分翻倍，赠送玄武牌型。需" + this.itemPrices[3] + "元，发送" + this.itemSmsCounts[3] + "条短信，" + this.priceUnit + "元";
+        this.packDescs[0] = "青龙牌型，每局必抽1个天王炸弹，持续4局。需" + this.itemPrices[4] + "元，发送" + this.itemSmsCounts[4] + "条短信，" + this.priceUnit + "元";
+        this.packDescs[1] = "白虎牌型，每局必抽1个随机三龙，持续8局。需" + this.itemPrices[4] + "元，发送" + this.itemSmsCounts[4] + "条短信，" + this.priceUnit + "元";
+        this.packDescs[2] = "朱雀牌型，每局必抽1个随机炸弹，持续6局。需" + this.itemPrices[4] + "元，发送" + this.itemSmsCounts[4] + "条短信，" + this.priceUnit + "元";
+        this.packDescs[3] = "玄武牌型，每局必抽1个随机双龙，持续10局。需" + this.itemPrices[4] + "元，发送" + this.itemSmsCounts[4] + "条短信，" + this.priceUnit + "元";
         this.serviceInfo = "/条（不含通信费）。客服电话：010-55501234";
         this.menuLabels[0] = "选择牌型";
         this.menuLabels[1] = "青龙牌型";
@@ -521,20 +521,20 @@ public final class GameMain {
         String text = this.canvas.controller.readTextFile("info_speak.bmt");
         this.skillTextA = new String[5];
         for (int i = 0; i < this.skillTextA.length; ++i) {
-            this.skillTextA[i] = GraphicsUtil.extractBetween(text, new StringBuffer("[0-").append(i + 1).append("]").toString(), "\n", 1);
+            this.skillTextA[i] = GraphicsUtil.extractBetween(text, "[0-" + (i + 1) + "]", "\n", 1);
         }
         this.skillTextB = new String[5];
         for (int i = 0; i < this.skillTextB.length; ++i) {
-            this.skillTextB[i] = GraphicsUtil.extractBetween(text, new StringBuffer("[0-").append(i + 6).append("]").toString(), "\n", 1);
+            this.skillTextB[i] = GraphicsUtil.extractBetween(text, "[0-" + (i + 6) + "]", "\n", 1);
         }
         this.skillTextC = new String[2];
         for (int i = 0; i < this.skillTextC.length; ++i) {
-            this.skillTextC[i] = GraphicsUtil.extractBetween(text, new StringBuffer("[0-").append(i + 11).append("]").toString(), "\n", 1);
+            this.skillTextC[i] = GraphicsUtil.extractBetween(text, "[0-" + (i + 11) + "]", "\n", 1);
         }
         for (byte idx = 0; idx < this.fighterCount; ++idx) {
             for (byte idx2 = 0; idx2 < 2; ++idx2) {
                 this.fighters[idx].messages[idx2] = GraphicsUtil.extractBetween(text,
-                        new StringBuffer("[").append(this.fighters[idx].type).append("-").append(idx2 + 1).append("]").toString(), "\n", 1);
+                        "[" + this.fighters[idx].type + "-" + (idx2 + 1) + "]", "\n", 1);
             }
         }
         // leader -1 makes state 0 pick a random starting seat.
@@ -1120,21 +1120,21 @@ public final class GameMain {
         this.scoreH = 50;
         // With the 50-pixel box, a 12-pixel font gives 4 lines.
         this.lineHeight = (byte)(this.scoreH / GraphicsUtil.fontHeight);
-        String text = this.canvas.controller.readTextFile(new StringBuffer("info_dialog").append(this.level).append(".bmt").toString());
+        String text = this.canvas.controller.readTextFile("info_dialog" + this.level + ".bmt");
         this.dialogLines = new String[this.dialogCount][];
         for (int i = 0; i < this.dialogCount; ++i) {
             // Kind 0 wraps to cellW (170), kind 1 to buttonW (138) and kind 2 to scoreW (138).
             switch (this.dialogKinds[i]) {
                 case 0: {
-                    this.dialogLines[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GraphicsUtil.font, this.cellW);
+                    this.dialogLines[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[" + i + "]", "\n", 0), GraphicsUtil.font, this.cellW);
                     break;
                 }
                 case 1: {
-                    this.dialogLines[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GraphicsUtil.font, this.buttonW);
+                    this.dialogLines[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[" + i + "]", "\n", 0), GraphicsUtil.font, this.buttonW);
                     break;
                 }
                 case 2: {
-                    this.dialogLines[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GraphicsUtil.font, this.scoreW);
+                    this.dialogLines[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[" + i + "]", "\n", 0), GraphicsUtil.font, this.scoreW);
                     break;
                 }
                 default:
@@ -2206,7 +2206,7 @@ public final class GameMain {
                 }
                 case 5: {
                     // skillNames is indexed by skill id minus one.
-                    this.textLines = GraphicsUtil.wrapText(new StringBuffer("看我的").append(this.skillNames[this.chosenSkill - 1]).toString(), GraphicsUtil.font, 72);
+                    this.textLines = GraphicsUtil.wrapText("看我的" + this.skillNames[this.chosenSkill - 1], GraphicsUtil.font, 72);
                     break;
                 }
                 default:
@@ -4906,7 +4906,7 @@ public final class GameMain {
                 this.helpLineH = (byte)(this.helpHeight / GraphicsUtil.fontHeight);
                 String text = this.canvas.controller.readTextFile("info_story.bmt");
                 this.helpText = new String[this.helpCount][];
-                this.helpText[0] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, new StringBuffer("[").append(this.level).append("]").toString(), "!!", 0), GraphicsUtil.font, this.helpWidth);
+                this.helpText[0] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[" + this.level + "]", "!!", 0), GraphicsUtil.font, this.helpWidth);
                 return;
             }
             case 4: {
@@ -4956,7 +4956,7 @@ public final class GameMain {
                 String text = this.canvas.controller.readTextFile("info_free.bmt");
                 this.helpText = new String[this.helpCount][];
                 for (int i = 0; i < this.helpCount; ++i) {
-                    this.helpText[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, new StringBuffer("[").append(i).append("]").toString(), "\n", 0), GraphicsUtil.font, this.helpWidth);
+                    this.helpText[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[" + i + "]", "\n", 0), GraphicsUtil.font, this.helpWidth);
                 }
                 return;
             }
@@ -4997,10 +4997,10 @@ public final class GameMain {
                 // selectedMenu 0..3 shows an item description. Menu 4 shows the description of the
                 // current pack, which is 1-based.
                 if (this.selectedMenu != 4) {
-                    this.helpText[0] = GraphicsUtil.wrapText(new StringBuffer(String.valueOf(this.itemDescs[this.selectedMenu])).append(this.serviceInfo).toString(), GraphicsUtil.font, this.helpWidth);
+                    this.helpText[0] = GraphicsUtil.wrapText(this.itemDescs[this.selectedMenu] + this.serviceInfo, GraphicsUtil.font, this.helpWidth);
                     return;
                 }
-                this.helpText[0] = GraphicsUtil.wrapText(new StringBuffer(String.valueOf(this.packDescs[this.currentPack - 1])).append(this.serviceInfo).toString(), GraphicsUtil.font, this.helpWidth);
+                this.helpText[0] = GraphicsUtil.wrapText(this.packDescs[this.currentPack - 1] + this.serviceInfo, GraphicsUtil.font, this.helpWidth);
                 break;
             }
             default:

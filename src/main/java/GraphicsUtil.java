@@ -25,9 +25,9 @@ public final class GraphicsUtil {
     public static Image loadImage(String name) {
         Image image = null;
         try {
-            image = Image.createImage(new StringBuffer("/").append(name).append(".png").toString());
+            image = Image.createImage("/" + name + ".png");
         } catch (IOException e) {
-            System.out.println(new StringBuffer("Can't load image ").append(name).toString());
+            System.out.println("Can't load image " + name);
         }
         return image;
     }
