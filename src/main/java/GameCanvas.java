@@ -120,7 +120,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < state.fighterCount; i++) {
                 state.fighters[i].release();
                 // The fighter's type is a 1-based role-body index, the same as loadRoleBody uses.
-                unloadRoleBody((int) state.fighters[i].type);
+                unloadRoleBody(state.fighters[i].type);
                 state.fighters[i] = null;
             }
             state.fighters = null;
@@ -669,7 +669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private void loadRole(byte code) {
         System.gc();
-        loadRoleBody((int) code);
+        loadRoleBody(code);
         actors[code - 1] = new PlayerCharacter();
         actors[code - 1].setType(code, bannerImages[code - 1]);
     }
@@ -678,7 +678,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The role must have been loaded. Otherwise actors[code - 1] is null and release throws.
      */
     private void unloadRole(byte code) {
-        unloadRoleBody((int) code);
+        unloadRoleBody(code);
         actors[code - 1].release();
         actors[code - 1] = null;
         System.gc();
@@ -4512,7 +4512,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     protected final void hideNotify() {
         // Outside scene 14, stop the music and mark the canvas as hidden.
-        if (GameMain.lastAction != (byte) 14) {
+        if (GameMain.lastAction != 14) {
             // The collection request comes before music is stopped and the canvas is marked
             // hidden.
             System.gc();

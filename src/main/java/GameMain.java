@@ -1240,7 +1240,7 @@ public final class GameMain {
      * list with charge costs, and allocates empty analysis tables.
      */
     private void setupFighter(byte slot, byte hero) {
-        this.canvas.loadRoleBody((int)hero);
+        this.canvas.loadRoleBody(hero);
         this.fighters[slot].setType(hero, this.canvas.bannerImages[hero - 1]);
         int baseX = 0;
         int baseY = 0;
@@ -1994,7 +1994,7 @@ public final class GameMain {
                     }
                     case 6: {
                         if (GraphicsUtil.nextRandom(3) == 0 && fighter.table3[0] != null
-                                && fighter.lowRank == this.cardRank((int)fighter.table3[0][fighter.table3[0].length - 1])) {
+                                && fighter.lowRank == this.cardRank(fighter.table3[0][fighter.table3[0].length - 1])) {
                             worthwhile = true;
                         }
                         break;
@@ -2022,7 +2022,7 @@ public final class GameMain {
                     // joker.
                     case 10: {
                         for (int i = 0; i < this.dealtCards.length; ++i) {
-                            if (this.cardRank((int)this.dealtCards[i]) > 13) {
+                            if (this.cardRank(this.dealtCards[i]) > 13) {
                                 worthwhile = true;
                                 break;
                             }
@@ -2266,7 +2266,7 @@ public final class GameMain {
                 if (this.leader == -1) {
                     this.currentFighter = (byte)GraphicsUtil.nextRandom(this.fighterCount);
                 } else {
-                    this.currentFighter = this.nextPlayer((int)this.currentFighter);
+                    this.currentFighter = this.nextPlayer(this.currentFighter);
                     this.leader = -1;
                 }
                 this.targetIndex = 0;
@@ -2663,7 +2663,7 @@ public final class GameMain {
     public final void nextTurn() {
         this.actionPending = true;
         this.prevFighter = this.currentFighter;
-        this.currentFighter = this.nextPlayer((int)this.currentFighter);
+        this.currentFighter = this.nextPlayer(this.currentFighter);
         if (this.state != 2 && this.state != 4 && this.state != 6) {
             // Clearing here also resets comboOwner to -1, which aiPlay and shouldPlay read as a
             // free lead.
@@ -2865,8 +2865,8 @@ public final class GameMain {
         this.fighters[who].lastRank = 17;
         // dataR is decremented once per card, but never below 0.
         for (byte k = 0; k < cards.length; ++k) {
-            if (this.fighters[who].dataR[this.cardRank((int)cards[k]) - 3] > 0) {
-                this.fighters[who].dataR[this.cardRank((int)cards[k]) - 3]--;
+            if (this.fighters[who].dataR[this.cardRank(cards[k]) - 3] > 0) {
+                this.fighters[who].dataR[this.cardRank(cards[k]) - 3]--;
             }
         }
         // Bombs and rockets raise the multiplier. With one deck each one doubles it. With two
@@ -2886,7 +2886,7 @@ public final class GameMain {
         // Otherwise the hand is resorted (seat 0 in its chosen order) and re-analysed.
         if (this.fighters[who].bufferLength > 0) {
             if (who == 0) {
-                this.sortHand((int)who, this.turnSide);
+                this.sortHand(who, this.turnSide);
             } else {
                 this.sortHand((int)who, (byte)1);
             }
@@ -2898,7 +2898,7 @@ public final class GameMain {
         // comboCounts tracks how many cards of each rank have been played this round, indexed by
         // rank minus 3.
         for (int k = 0; k < cards.length; ++k) {
-            this.comboCounts[this.cardRank((int)cards[k]) - 3]++;
+            this.comboCounts[this.cardRank(cards[k]) - 3]++;
         }
         // highestSingle is the highest single card still unseen. It is 17 while no big joker has
         // been played, and 16 after one. Once one big and one small joker have been counted, it
@@ -3044,7 +3044,7 @@ public final class GameMain {
                 // Because the cards sort highest first, the first triple found is the top one. The
                 // set 8 8 8 7 7 7 4 3 ranks 8, even though the extras follow.
                 for (int i = 0; i < cards.length - 2; ++i) {
-                    if (this.cardRank((int)cards[i]) == this.cardRank((int)cards[i + 2])) {
+                    if (this.cardRank(cards[i]) == this.cardRank(cards[i + 2])) {
                         start = i;
                         break;
                     }
@@ -3054,7 +3054,7 @@ public final class GameMain {
             case 11:
             case 12: {
                 for (int i = 0; i < cards.length - 3; ++i) {
-                    if (this.cardRank((int)cards[i]) == this.cardRank((int)cards[i + 3])) {
+                    if (this.cardRank(cards[i]) == this.cardRank(cards[i + 3])) {
                         start = i;
                         break;
                     }
@@ -3064,7 +3064,7 @@ public final class GameMain {
             default:
                 break;
         }
-        return this.cardRank((int)cards[start]);
+        return this.cardRank(cards[start]);
     }
 
     /**
@@ -3127,7 +3127,7 @@ public final class GameMain {
             // becomes 4 4 4 9 9 K.
             for (int span = maxGroup - 1; span > 0; --span) {
                 for (int k = 0; k < length - span; ++k) {
-                    if (!used[k] && this.cardRank((int)cards[k]) == this.cardRank((int)cards[k + span])) {
+                    if (!used[k] && this.cardRank(cards[k]) == this.cardRank(cards[k + span])) {
                         for (int m = 0; m < span + 1; ++m) {
                             grouped[out] = cards[m + k];
                             used[m + k] = true;
@@ -3221,7 +3221,7 @@ public final class GameMain {
         byte none = 0;
         int seen = 0;
         for (int i = 0; i < this.fighters[who].bufferLength; ++i) {
-            if (this.cardRank((int)this.fighters[who].buffer[i]) == rank) {
+            if (this.cardRank(this.fighters[who].buffer[i]) == rank) {
                 if (seen == occurrence) {
                     return this.fighters[who].buffer[i];
                 }
@@ -3237,14 +3237,14 @@ public final class GameMain {
      * never join a chain. At least five cards are needed.
      */
     private boolean isChain(byte[] cards, byte type) {
-        if (this.cardRank((int)cards[0]) <= 14 && cards.length >= 5) {
+        if (this.cardRank(cards[0]) <= 14 && cards.length >= 5) {
             int width = type - 5;
             // Each step compares the first and last card of one group with those of the next
             // group, which must be exactly one rank lower. K K Q Q J J passes; K K Q Q 10 10 fails
             // at the second step.
             for (int i = 0; i < cards.length - width; i += width) {
-                if (this.cardRank((int)cards[i]) != this.cardRank((int)cards[i + width]) + 1
-                        || this.cardRank((int)cards[i + (width - 1)]) != this.cardRank((int)cards[i + width + (width - 1)]) + 1) {
+                if (this.cardRank(cards[i]) != this.cardRank(cards[i + width]) + 1
+                        || this.cardRank(cards[i + (width - 1)]) != this.cardRank(cards[i + width + (width - 1)]) + 1) {
                     return false;
                 }
             }
@@ -3260,16 +3260,16 @@ public final class GameMain {
     private boolean isTripleChain(byte[] cards, int triples) {
         int start = -1;
         for (int i = 0; i < cards.length - 2; ++i) {
-            if (this.cardRank((int)cards[i]) == this.cardRank((int)cards[i + 2])) {
+            if (this.cardRank(cards[i]) == this.cardRank(cards[i + 2])) {
                 start = i;
                 break;
             }
         }
         // No triple found, or a top triple above 14, rejects the set, so 2s never form a triple
         // chain.
-        if (start != -1 && this.cardRank((int)cards[start]) <= 14) {
+        if (start != -1 && this.cardRank(cards[start]) <= 14) {
             for (int i = 0; i < triples - 1; ++i) {
-                if (this.cardRank((int)cards[start + i * 3]) != this.cardRank((int)cards[start + 3 + i * 3]) + 1) {
+                if (this.cardRank(cards[start + i * 3]) != this.cardRank(cards[start + 3 + i * 3]) + 1) {
                     return false;
                 }
             }
@@ -3296,7 +3296,7 @@ public final class GameMain {
         int run = 1;
         int slot = 0;
         for (int i = 0; i < cards.length - 1; ++i) {
-            if (this.cardRank((int)cards[i]) != this.cardRank((int)cards[i + 1])) {
+            if (this.cardRank(cards[i]) != this.cardRank(cards[i + 1])) {
                 ++groups;
             }
         }
@@ -3304,7 +3304,7 @@ public final class GameMain {
         // entries, 3 and 2.
         int[] sizes = new int[groups];
         for (int i = 0; i < cards.length - 1; ++i) {
-            if (this.cardRank((int)cards[i]) == this.cardRank((int)cards[i + 1])) {
+            if (this.cardRank(cards[i]) == this.cardRank(cards[i + 1])) {
                 ++run;
             } else {
                 sizes[slot] = run;
@@ -3660,28 +3660,28 @@ public final class GameMain {
             // A teammate's combo is left alone when no opponent is near out and either the combo
             // is strong or that teammate is near out. Strong means a type above 5, or a triple
             // with extras ranked over 9. Near out means fewer than teamSize cards (3 or 8).
-            if (this.isTeammate(who, this.comboOwner) && !this.opponentHasFewer(who, (int)this.teamSize)
+            if (this.isTeammate(who, this.comboOwner) && !this.opponentHasFewer(who, this.teamSize)
                     && (this.comboType > 5 || (this.comboType == 5 || this.comboType == 4) && this.comboRank > 9
                     || this.fighters[this.comboOwner].bufferLength < this.teamSize)) {
                 return false;
             }
-            if (this.comboOwner == this.leader && this.isTeammate(who, this.nextPlayer((int)who)) && this.teammateHasFewer(who, (int)this.teamSize)
+            if (this.comboOwner == this.leader && this.isTeammate(who, this.nextPlayer(who)) && this.teammateHasFewer(who, this.teamSize)
                     && this.fighters[this.comboOwner].bufferLength >= this.teamSize && this.comboRank < 13
-                    && this.fighters[this.nextPlayer((int)who)].lastType == this.comboType
-                    && this.fighters[this.nextPlayer((int)who)].lastRank < this.comboRank) {
+                    && this.fighters[this.nextPlayer(who)].lastType == this.comboType
+                    && this.fighters[this.nextPlayer(who)].lastRank < this.comboRank) {
                 return false;
             }
             // An opponent's combo is always contested when an opponent is near out.
-            if (this.isOpponent(who, this.comboOwner) && this.opponentHasFewer(who, (int)this.teamSize)) {
+            if (this.isOpponent(who, this.comboOwner) && this.opponentHasFewer(who, this.teamSize)) {
                 this.fighters[who].visible = true;
                 return true;
             }
-            if (this.fighters[who].index < 3 && (this.isOpponent(who, this.comboOwner) || !this.teammateHasFewer(who, (int)this.teamSize))) {
+            if (this.fighters[who].index < 3 && (this.isOpponent(who, this.comboOwner) || !this.teammateHasFewer(who, this.teamSize))) {
                 this.fighters[who].visible = true;
                 return true;
             }
-            if (this.isTeammate(who, this.comboOwner) && this.isOpponent(who, this.nextPlayer((int)who))
-                    && this.fighters[this.nextPlayer((int)who)].bufferLength < this.teamSize && this.isTeammate(who, this.comboOwner)
+            if (this.isTeammate(who, this.comboOwner) && this.isOpponent(who, this.nextPlayer(who))
+                    && this.fighters[this.nextPlayer(who)].bufferLength < this.teamSize && this.isTeammate(who, this.comboOwner)
                     && this.comboRank < 13 && (this.comboType != 1 || this.comboType == 1 && this.fighters[who].highRank != 17)) {
                 this.fighters[who].visible = true;
                 return true;
@@ -3712,7 +3712,7 @@ public final class GameMain {
             this.fighters[who].dataR[i] = 0;
         }
         for (int i = 0; i < this.fighters[who].bufferLength; ++i) {
-            this.fighters[who].dataR[this.cardRank((int)this.fighters[who].buffer[i]) - 3]++;
+            this.fighters[who].dataR[this.cardRank(this.fighters[who].buffer[i]) - 3]++;
         }
     }
 
@@ -3957,11 +3957,11 @@ public final class GameMain {
                     int rankIdx;
                     // Ranks from 2 upward (index 12 and above) are never in a chain table, so only
                     // lower ranks are checked against it.
-                    if ((rankIdx = this.cardRank((int)fighter.buffer[k]) - 3) < 12
+                    if ((rankIdx = this.cardRank(fighter.buffer[k]) - 3) < 12
                             && (fighter.table[0][rankIdx] > 0 || fighter.table[1][rankIdx] > 0 || fighter.table[2][rankIdx] > 0)) {
                         free = false;
                     }
-                    if (free && this.cardRank((int)fighter.buffer[k]) != this.cardRank((int)fighter.buffer[k + span])) {
+                    if (free && this.cardRank(fighter.buffer[k]) != this.cardRank(fighter.buffer[k + span])) {
                         free = false;
                     }
                     if (free && counts[rankIdx] > 4) {
@@ -3986,7 +3986,7 @@ public final class GameMain {
             if (!taken[k]) {
                 boolean free = true;
                 int rankIdx;
-                if ((rankIdx = this.cardRank((int)fighter.buffer[k]) - 3) < 12
+                if ((rankIdx = this.cardRank(fighter.buffer[k]) - 3) < 12
                         && (fighter.table[0][rankIdx] > 0 || fighter.table[1][rankIdx] > 0 || fighter.table[2][rankIdx] > 0)) {
                     free = false;
                 }
@@ -4105,12 +4105,12 @@ public final class GameMain {
         // table3 lists sort highest first, so the first entry gives the top rank and the last
         // gives the lowest.
         if (fighter.table3[0] != null) {
-            lowestSingle = this.cardRank((int)fighter.table3[0][fighter.table3[0].length - 1]);
-            topSingle = this.cardRank((int)fighter.table3[0][0]);
+            lowestSingle = this.cardRank(fighter.table3[0][fighter.table3[0].length - 1]);
+            topSingle = this.cardRank(fighter.table3[0][0]);
         }
         if (fighter.table3[1] != null) {
-            lowestPair = this.cardRank((int)fighter.table3[1][fighter.table3[1].length - 1]);
-            topPair = this.cardRank((int)fighter.table3[1][0]);
+            lowestPair = this.cardRank(fighter.table3[1][fighter.table3[1].length - 1]);
+            topPair = this.cardRank(fighter.table3[1][0]);
         }
         // highRank is the larger of the top single and the top pair. highGroup is 1 for a single
         // and 2 for a pair, and ties go to the single.
@@ -4246,12 +4246,12 @@ public final class GameMain {
                     // a teammate. It leads its lowest card to a teammate holding one card, or
                     // tries a triple with a kicker for one holding two, unless that teammate's
                     // last pass rules it out.
-                    if (who != this.leader && this.teammateHasFewer(who, (int)this.teamSize)) {
-                        byte next = this.nextPlayer((int)who);
+                    if (who != this.leader && this.teammateHasFewer(who, this.teamSize)) {
+                        byte next = this.nextPlayer(who);
                         if (this.isTeammate(who, next) && fighter.lowRank < 13) {
                             if (this.fighters[next].bufferLength == 1) {
                                 if ((this.fighters[next].lastType != 1 || this.fighters[next].lastRank > fighter.lowRank)
-                                        && this.fighters[next].lastRank > this.cardRank((int)fighter.buffer[fighter.bufferLength - 1])) {
+                                        && this.fighters[next].lastRank > this.cardRank(fighter.buffer[fighter.bufferLength - 1])) {
                                     lead = new byte[1];
                                     lead[0] = fighter.buffer[fighter.bufferLength - 1];
                                     break search;
@@ -4417,7 +4417,7 @@ public final class GameMain {
                 // Walks from the low end of the list, which sorts highest first, in steps of size
                 // to reach the first group that beats `above`.
                 for (int k = top; k >= last; k -= size) {
-                    if (this.cardRank((int)this.fighters[who].table3[size - 1][k]) > above) {
+                    if (this.cardRank(this.fighters[who].table3[size - 1][k]) > above) {
                         top = k;
                         break;
                     }
@@ -4432,7 +4432,7 @@ public final class GameMain {
                     skip = this.cardCursor;
                 }
                 for (int k = top - skip * size; k >= last; k -= size) {
-                    if (this.cardRank((int)this.fighters[who].table3[size - 1][k]) > above) {
+                    if (this.cardRank(this.fighters[who].table3[size - 1][k]) > above) {
                         result = new byte[size];
                         for (int m = 0; m < result.length; ++m) {
                             result[m] = this.fighters[who].table3[size - 1][k - m];
@@ -4443,7 +4443,7 @@ public final class GameMain {
                 return result;
             }
             // takeHighest tries only the top group and returns nothing if even that does not beat.
-            if (this.cardRank((int)this.fighters[who].table3[size - 1][0]) > above) {
+            if (this.cardRank(this.fighters[who].table3[size - 1][0]) > above) {
                 result = new byte[size];
                 for (int m = 0; m < result.length; ++m) {
                     result[m] = this.fighters[who].table3[size - 1][m];
@@ -4553,12 +4553,12 @@ public final class GameMain {
                     // A seat holding the rocket keeps its jokers rather than answering a single
                     // with one of them.
                     if (this.fighters[who].hasRocket && size == 1 && result != null
-                            && (this.cardRank((int)result[0]) == 16 || this.cardRank((int)result[0]) == 17)) {
+                            && (this.cardRank(result[0]) == 16 || this.cardRank(result[0]) == 17)) {
                         result = null;
                     }
                     // A pair of 2s is held back against a low pair while more than half of the
                     // estimated plays are singles.
-                    if (result != null && size == 2 && this.cardRank((int)result[0]) == 15 && this.comboRank < 13
+                    if (result != null && size == 2 && this.cardRank(result[0]) == 15 && this.comboRank < 13
                             && this.fighters[who].singleCount > this.fighters[who].index >> 1) {
                         result = null;
                     }
@@ -4628,9 +4628,9 @@ public final class GameMain {
                 // Unless pushing, a triple of 2s or higher is not spent on a combo below 13, and
                 // an ace triple is not spent on one below 9.
                 if (!this.fighters[who].visible && this.comboRank < 13) {
-                    if (this.cardRank((int)result[0]) >= 15) {
+                    if (this.cardRank(result[0]) >= 15) {
                         result = null;
-                    } else if (this.cardRank((int)result[0]) >= 14 && this.comboRank < 9) {
+                    } else if (this.cardRank(result[0]) >= 14 && this.comboRank < 9) {
                         result = null;
                     }
                 }
@@ -4660,7 +4660,7 @@ public final class GameMain {
                 int wingSize = type - 8;
                 int triples = 0;
                 for (int i = 0; i < this.lastCombo.length - 2; ++i) {
-                    if (this.cardRank((int)this.lastCombo[i]) == this.cardRank((int)this.lastCombo[i + 2])) {
+                    if (this.cardRank(this.lastCombo[i]) == this.cardRank(this.lastCombo[i + 2])) {
                         ++triples;
                     }
                 }
@@ -4780,10 +4780,10 @@ public final class GameMain {
                     }
                 }
                 if (!this.fighters[who].visible && this.comboRank < 13) {
-                    if (this.cardRank((int)result[0]) >= 15) {
+                    if (this.cardRank(result[0]) >= 15) {
                         return null;
                     }
-                    if (this.cardRank((int)result[0]) >= 14 && this.comboRank < 9) {
+                    if (this.cardRank(result[0]) >= 14 && this.comboRank < 9) {
                         return null;
                     }
                 }
