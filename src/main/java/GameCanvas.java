@@ -24,13 +24,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private GameBoard cardDeck;
     private PlayerCharacter[] actors;
     /**
-     * Fields such as background, arrowIcon, arrowImage2, bannerImage, cursorImage3, backdropImage,
-     * bottomBarImage, cardBack and mapCloud are written by more than one loader. The last load or
-     * unload wins.
+     * Fields such as coverBackground, elseArrow, elseDialogButton, elseDialogCard, elseBoardBottom,
+     * elseBoardTop, elseCloud, freeRole and mapCloud are written by more than one loader. The last
+     * load or unload wins.
      */
-    private Image logoC, logoMain, logoSmall, arrowIcon, cursorImage3, backdropImage, scoreBoard, scoreWord, bottomBarImage, bannerImage, elseLoading, elseTable, coverArrow, background, coverClew, coverCloud, coverText, arrowImage, boxImage, modeWord, cursorImage, panelBackground, footerBar, mapCloud, iconSheet, freeArrow, background2, buttonImage, cardBack, elseDialogBoard, arrowImage2, backgroundImage, mapDesk, bottomHandImage, avatarImage, cardBack2, blankImage, cardDeal, cardFaceB, buttonImage2, boardImage1, boardImage2, arrowBadge, cardFaceG, cardFaceH, cardFaceI, dialogImage, effectSheet, cardEffectBomb, cardEffectKing, levelDigits, cursorImage2, costIcon, panelImage, handImage, skillWordDark, iconImage, characterPortraits[], cardImages[], emptyCell, frameEdgeImage, badgeImage;
-    public Image bannerImages[];
-    private Image slotFrame;
+    private Image logoC, logoMain, logoSmall, elseArrow, elseBoardBottom, elseBoardTop, scoreBoard, scoreWord, elseCloud, elseDialogCard, elseLoading, elseTable, coverArrow, coverBackground, coverClew, coverCloud, coverText, coverTitle, modeBoard, modeWord, selectMapArrow, selectMapBackground, selectMapBoard, mapCloud, selectMapTitle, freeArrow, freeBackground, freeMap, freeRole, elseDialogBoard, elseDialogButton, mapBackground, mapDesk, skillUiText, uiWord1, cardBack, cardBody, cardDeal, cardNpc, cardValue, boardImage1, boardImage2, uiLord, uiNumber, uiSkillPoint, uiSkillBan, skillUseBoard, skillUseSmoke, cardEffectBomb, cardEffectKing, levelDigits, skillUiBoard, skillUiPoint, skillUiSide, skillUiTable, skillWordDark, skillWordLight, skillIcons[], textNames[], speakTop, speakBottom, speakArrow;
+    public Image roleBodies[];
+    private Image uiBoard3;
     private int animOffsetX, animOffsetY, frameWidths[], rowTileStride[], heights[], baseX[], baseY[], colorRampA[], colorRampB[], cumulativeOffsetA[], cumulativeOffsetB[];
     private int offsetX[], offsetY[];
     private boolean leftActive;
@@ -74,9 +74,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The next four arrays are indexed from 1 by their loaders, which subtract one. Roles and
         // role bodies use codes 1..8, skill icons 1..15 and text names 1..4.
         actors = new PlayerCharacter[8];
-        bannerImages = new Image[8];
-        characterPortraits = new Image[15];
-        cardImages = new Image[4];
+        roleBodies = new Image[8];
+        skillIcons = new Image[15];
+        textNames = new Image[4];
         changeState((byte) 0);
         state.inputCode = 1;
     }
@@ -125,29 +125,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             state.fighters = null;
         }
-        badgeImage = null;
-        frameEdgeImage = null;
-        emptyCell = null;
+        speakArrow = null;
+        speakBottom = null;
+        speakTop = null;
         System.gc();
-        blankImage = null;
+        cardBody = null;
         cardDeal = null;
-        cardFaceB = null;
-        buttonImage2 = null;
+        cardNpc = null;
+        cardValue = null;
         boardImage1 = null;
         boardImage2 = null;
-        arrowBadge = null;
-        cardFaceG = null;
-        cardFaceH = null;
-        cardFaceI = null;
-        avatarImage = null;
-        bottomHandImage = null;
-        arrowIcon = null;
+        uiLord = null;
+        uiNumber = null;
+        uiSkillPoint = null;
+        uiSkillBan = null;
+        uiWord1 = null;
+        skillUiText = null;
+        elseArrow = null;
         System.gc();
         unloadCardImages();
         unloadCardEffect((byte) 1);
         unloadCardEffect((byte) 2);
-        dialogImage = null;
-        effectSheet = null;
+        skillUseBoard = null;
+        skillUseSmoke = null;
         System.gc();
         state.hideSpeech();
         state.targeting = false;
@@ -238,12 +238,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 2:
                     {
                         coverArrow = null;
-                        background = null;
+                        coverBackground = null;
                         coverClew = null;
                         coverCloud = null;
                         coverText = null;
-                        arrowImage = null;
-                        cardBack = null;
+                        coverTitle = null;
+                        freeRole = null;
                         mapCloud = null;
                         byte kind = previous;
                         switch (kind) {
@@ -268,35 +268,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     unloadTables(previous);
                     break;
                 case 4:
-                    background = null;
-                    arrowIcon = null;
-                    cursorImage3 = null;
-                    backdropImage = null;
-                    bottomBarImage = null;
-                    arrowImage2 = null;
-                    bannerImage = null;
-                    boxImage = null;
+                    coverBackground = null;
+                    elseArrow = null;
+                    elseBoardBottom = null;
+                    elseBoardTop = null;
+                    elseCloud = null;
+                    elseDialogButton = null;
+                    elseDialogCard = null;
+                    modeBoard = null;
                     modeWord = null;
                     unloadRoleBody(1);
                     unloadRoleBody(5);
                     unloadTables(previous);
                     break;
                 case 5:
-                    cursorImage = null;
-                    panelBackground = null;
-                    footerBar = null;
+                    selectMapArrow = null;
+                    selectMapBackground = null;
+                    selectMapBoard = null;
                     mapCloud = null;
-                    iconSheet = null;
+                    selectMapTitle = null;
                     unloadTextName(1);
                     unloadTextName(2);
                     unloadDialogImages();
                     break;
                 case 6:
-                    arrowImage2 = null;
+                    elseDialogButton = null;
                     freeArrow = null;
-                    background2 = null;
-                    buttonImage = null;
-                    cardBack = null;
+                    freeBackground = null;
+                    freeMap = null;
+                    freeRole = null;
                     for (int index = 0; index < 8; index++) {
                         unloadRoleBody(index + 1);
                     }
@@ -376,14 +376,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // before the next archive is opened.
                         DataInputStream stream = controller.open("res_cover.bmi");
                         coverArrow = loadImage(stream, "cover_arrow");
-                        background = loadImage(stream, "cover_background");
+                        coverBackground = loadImage(stream, "cover_background");
                         coverClew = loadImage(stream, "cover_clew");
                         coverCloud = loadImage(stream, "cover_cloud");
                         coverText = loadImage(stream, "cover_text");
-                        arrowImage = loadImage(stream, "cover_title");
+                        coverTitle = loadImage(stream, "cover_title");
                         controller.close(stream);
                         DataInputStream stream1 = controller.open("res_select.bmi");
-                        cardBack = loadImage(stream1, "select_free_role");
+                        freeRole = loadImage(stream1, "select_free_role");
                         mapCloud = loadImage(stream1, "select_map_cloud");
                         controller.close(stream1);
                         byte kind1 = kind;
@@ -410,17 +410,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // because leaving 1 or 2 cleared it.
                 case 4:
                     {
-                        background = loadImage("res_cover.bmi", "cover_background");
+                        coverBackground = loadImage("res_cover.bmi", "cover_background");
                         DataInputStream stream = controller.open("res_else.bmi");
-                        arrowIcon = loadImage(stream, "else_arrow");
-                        cursorImage3 = loadImage(stream, "else_board_bottom");
-                        backdropImage = loadImage(stream, "else_board_top");
-                        bottomBarImage = loadImage(stream, "else_cloud");
-                        arrowImage2 = loadImage(stream, "else_dialog_button");
-                        bannerImage = loadImage(stream, "else_dialog_card");
+                        elseArrow = loadImage(stream, "else_arrow");
+                        elseBoardBottom = loadImage(stream, "else_board_bottom");
+                        elseBoardTop = loadImage(stream, "else_board_top");
+                        elseCloud = loadImage(stream, "else_cloud");
+                        elseDialogButton = loadImage(stream, "else_dialog_button");
+                        elseDialogCard = loadImage(stream, "else_dialog_card");
                         controller.close(stream);
                         DataInputStream stream1 = controller.open("res_select.bmi");
-                        boxImage = loadImage(stream1, "select_mode_board");
+                        modeBoard = loadImage(stream1, "select_mode_board");
                         modeWord = loadImage(stream1, "select_mode_word");
                         controller.close(stream1);
                         loadRoleBody(1);
@@ -431,11 +431,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 5:
                     {
                         DataInputStream stream = controller.open("res_select.bmi");
-                        cursorImage = loadImage(stream, "select_map_arrow");
-                        panelBackground = loadImage(stream, "select_map_background");
-                        footerBar = loadImage(stream, "select_map_board");
+                        selectMapArrow = loadImage(stream, "select_map_arrow");
+                        selectMapBackground = loadImage(stream, "select_map_background");
+                        selectMapBoard = loadImage(stream, "select_map_board");
                         mapCloud = loadImage(stream, "select_map_cloud");
-                        iconSheet = loadImage(stream, "select_map_title");
+                        selectMapTitle = loadImage(stream, "select_map_title");
                         controller.close(stream);
                         loadTextName(1);
                         loadTextName(2);
@@ -444,16 +444,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 case 6:
                     {
-                        // else_dialog_button goes into arrowImage2, which is shared with the
+                        // else_dialog_button goes into elseDialogButton, which is shared with the
                         // dialog and skill sets.
-                        arrowImage2 = loadImage("res_else.bmi", "else_dialog_button");
+                        elseDialogButton = loadImage("res_else.bmi", "else_dialog_button");
                         DataInputStream stream = controller.open("res_select.bmi");
                         freeArrow = loadImage(stream, "select_free_arrow");
-                        background2 = loadImage(stream, "select_free_background");
-                        buttonImage = loadImage(stream, "select_free_map");
-                        cardBack = loadImage(stream, "select_free_role");
+                        freeBackground = loadImage(stream, "select_free_background");
+                        freeMap = loadImage(stream, "select_free_map");
+                        freeRole = loadImage(stream, "select_free_role");
                         controller.close(stream);
-                        // Loads role bodies 1..8, filling every slot of bannerImages.
+                        // Loads role bodies 1..8, filling every slot of roleBodies.
                         for (int index = 0; index < 8; index++) {
                             loadRoleBody(index + 1);
                         }
@@ -488,15 +488,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
         DataInputStream stream = controller.open("res_else.bmi");
         elseDialogBoard = loadImage(stream, "else_dialog_board");
-        arrowImage2 = loadImage(stream, "else_dialog_button");
-        bannerImage = loadImage(stream, "else_dialog_card");
+        elseDialogButton = loadImage(stream, "else_dialog_button");
+        elseDialogCard = loadImage(stream, "else_dialog_card");
         controller.close(stream);
     }
 
     public final void unloadDialogImages() {
         elseDialogBoard = null;
-        arrowImage2 = null;
-        bannerImage = null;
+        elseDialogButton = null;
+        elseDialogCard = null;
         System.gc();
     }
 
@@ -506,13 +506,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void loadMapImages(int index) {
         System.gc();
         DataInputStream stream = controller.open("res_map.bmi");
-        backgroundImage = loadImage(stream, "map_background" + index);
+        mapBackground = loadImage(stream, "map_background" + index);
         mapDesk = loadImage(stream, "map_desk" + index);
         controller.close(stream);
     }
 
     public final void unloadMapImages() {
-        backgroundImage = null;
+        mapBackground = null;
         mapDesk = null;
         System.gc();
     }
@@ -522,42 +522,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void loadRoleBody(int index) {
         System.gc();
-        bannerImages[index - 1] = loadImage("res_role.bmi", "role_body" + index);
+        roleBodies[index - 1] = loadImage("res_role.bmi", "role_body" + index);
     }
 
     private void unloadRoleBody(int index) {
-        bannerImages[index - 1] = null;
+        roleBodies[index - 1] = null;
         System.gc();
     }
 
     public final void loadTextName(int index) {
         System.gc();
-        cardImages[index - 1] = loadImage("res_else.bmi", "text_name" + index);
+        textNames[index - 1] = loadImage("res_else.bmi", "text_name" + index);
     }
 
     public final void unloadTextName(int index) {
-        cardImages[index - 1] = null;
+        textNames[index - 1] = null;
         System.gc();
     }
 
     /**
-     * slotFrame and levelDigits come from the same ui archive as the card images and are freed
+     * uiBoard3 and levelDigits come from the same ui archive as the card images and are freed
      * together with them.
      */
     public final void loadCardImages() {
         System.gc();
         DataInputStream stream = controller.open("res_ui.bmi");
-        cardBack2 = loadImage(stream, "card_back");
+        cardBack = loadImage(stream, "card_back");
         cardDeal = loadImage(stream, "card_deal");
-        slotFrame = loadImage(stream, "ui_board3");
+        uiBoard3 = loadImage(stream, "ui_board3");
         levelDigits = loadImage(stream, "ui_word2");
         controller.close(stream);
     }
 
     public final void unloadCardImages() {
-        cardBack2 = null;
+        cardBack = null;
         cardDeal = null;
-        slotFrame = null;
+        uiBoard3 = null;
         levelDigits = null;
         System.gc();
     }
@@ -600,34 +600,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final void loadSkillImages() {
         System.gc();
         DataInputStream stream = controller.open("res_skill.bmi");
-        cursorImage2 = loadImage(stream, "skill_ui_board");
-        costIcon = loadImage(stream, "skill_ui_point");
-        panelImage = loadImage(stream, "skill_ui_side");
-        handImage = loadImage(stream, "skill_ui_table");
+        skillUiBoard = loadImage(stream, "skill_ui_board");
+        skillUiPoint = loadImage(stream, "skill_ui_point");
+        skillUiSide = loadImage(stream, "skill_ui_side");
+        skillUiTable = loadImage(stream, "skill_ui_table");
         skillWordDark = loadImage(stream, "skill_ui_word_drak");
-        iconImage = loadImage(stream, "skill_ui_word_light");
+        skillWordLight = loadImage(stream, "skill_ui_word_light");
         controller.close(stream);
         DataInputStream stream1 = controller.open("res_else.bmi");
-        cursorImage3 = loadImage(stream1, "else_board_bottom");
-        backdropImage = loadImage(stream1, "else_board_top");
-        bottomBarImage = loadImage(stream1, "else_cloud");
-        arrowImage2 = loadImage(stream1, "else_dialog_button");
-        bannerImage = loadImage(stream1, "else_dialog_card");
+        elseBoardBottom = loadImage(stream1, "else_board_bottom");
+        elseBoardTop = loadImage(stream1, "else_board_top");
+        elseCloud = loadImage(stream1, "else_cloud");
+        elseDialogButton = loadImage(stream1, "else_dialog_button");
+        elseDialogCard = loadImage(stream1, "else_dialog_card");
         controller.close(stream1);
     }
 
     public final void unloadSkillImages() {
-        cursorImage2 = null;
-        costIcon = null;
-        panelImage = null;
-        handImage = null;
+        skillUiBoard = null;
+        skillUiPoint = null;
+        skillUiSide = null;
+        skillUiTable = null;
         skillWordDark = null;
-        iconImage = null;
-        cursorImage3 = null;
-        backdropImage = null;
-        bottomBarImage = null;
-        arrowImage2 = null;
-        bannerImage = null;
+        skillWordLight = null;
+        elseBoardBottom = null;
+        elseBoardTop = null;
+        elseCloud = null;
+        elseDialogButton = null;
+        elseDialogCard = null;
         System.gc();
     }
 
@@ -636,12 +636,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void loadSkillIcon(byte code) {
         System.gc();
-        characterPortraits[code - 1] = loadImage("res_skill.bmi", "skill_icon" + code);
+        skillIcons[code - 1] = loadImage("res_skill.bmi", "skill_icon" + code);
     }
 
     public final void unloadSkillIcon(byte code) {
         System.gc();
-        characterPortraits[code - 1] = null;
+        skillIcons[code - 1] = null;
     }
 
     /**
@@ -665,13 +665,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Loads the role body first, because the new actor is handed that image. Codes 1..8 map to
-     * actors and bannerImages slot code - 1.
+     * actors and roleBodies slot code - 1.
      */
     private void loadRole(byte code) {
         System.gc();
         loadRoleBody(code);
         actors[code - 1] = new PlayerCharacter();
-        actors[code - 1].setType(code, bannerImages[code - 1]);
+        actors[code - 1].setType(code, roleBodies[code - 1]);
     }
 
     /**
@@ -1271,7 +1271,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (top == true) {
             GraphicsUtil.drawImageDirect(bufferGraphics, elseDialogBoard, 0, 0,
                     8192);
-            GraphicsUtil.drawImageDirect(bufferGraphics, bannerImage, 170, 21,
+            GraphicsUtil.drawImageDirect(bufferGraphics, elseDialogCard, 170, 21,
                     8192);
 
             bufferGraphics.setClip(0 + state.scoreX, 0 + state.scoreY,
@@ -1324,10 +1324,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The 82 by 102 source piece has the sizes of frameWidths[7] and
                     // rowTileStride[7]; the 53 by 103 piece below matches index 8.
                     GraphicsUtil.drawImageDirectClipped(bufferGraphics,
-                            bannerImages[6], 168, -1, 28, 0, 82, 102, 8192);
+                            roleBodies[6], 168, -1, 28, 0, 82, 102, 8192);
                 } else if (state.level == 5 || state.level == 7) {
                     GraphicsUtil.drawImageDirectClipped(bufferGraphics,
-                            bannerImages[7], 181, 0, 30, 0, 53, 103, 8192);
+                            roleBodies[7], 181, 0, 30, 0, 53, 103, 8192);
                 }
             }
 
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 }
             } else if (state.dialogKinds[count2] == 1) {
-                GraphicsUtil.drawImage2(bufferGraphics, bannerImage, 0, 228);
+                GraphicsUtil.drawImage2(bufferGraphics, elseDialogCard, 0, 228);
 
                 bufferGraphics.setClip(0 + state.cellH, 0 + state.buttonX,
                         state.buttonW, state.scoreH);
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             false);
                 } else if (GameMain.lastAction == 5) {
                     // The 73 by 89 piece has the sizes of frameWidths[1] and rowTileStride[1].
-                    GraphicsUtil.drawImageClipped(bufferGraphics, bannerImages[0], -8,
+                    GraphicsUtil.drawImageClipped(bufferGraphics, roleBodies[0], -8,
                             204, 0, 0, 73, 89);
                 }
             }
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (state.keyHold % 5 == 0) {
             adjw = 14;
         }
-        GraphicsUtil.drawImageClipped(bufferGraphics, arrowImage2, x, y, adjw, 0, 14,
+        GraphicsUtil.drawImageClipped(bufferGraphics, elseDialogButton, x, y, adjw, 0, 14,
                 14);
     }
 
@@ -1476,13 +1476,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Source x is the column times the 26-pixel cell width; every cell is 26 by 37.
-        GraphicsUtil.drawImageClipped(bufferGraphics, blankImage, x, y, idx2 * 26, 0,
+        GraphicsUtil.drawImageClipped(bufferGraphics, cardBody, x, y, idx2 * 26, 0,
                 26, 37);
 
         if (idx < GameMain.cardMax) {
             // The overlay is an 8 by 16 piece chosen by group (x = idx3 * 8) and parity (y = idx4
             // * 16), inset 2 pixels into the cell.
-            GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage2, x + 2,
+            GraphicsUtil.drawImageClipped(bufferGraphics, cardValue, x + 2,
                     y + 2, idx3 << 3, idx4 << 4, 8, 16);
         }
 
@@ -1682,9 +1682,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						if (this.state.chooseSkillTarget(this.state.fighters[0].dataA[this.state.cursorIndex], seat)) {
 							// Each strip holds 13-pixel-high rows, one per fighter type, starting
 							// at type 1.
-							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.cardImages[2], left + 8 + 3, top + 6 + 2 + (seat - 1) * 17, 0, (this.state.fighters[seat].type - 1) * 13, 49, 13);
+							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.textNames[2], left + 8 + 3, top + 6 + 2 + (seat - 1) * 17, 0, (this.state.fighters[seat].type - 1) * 13, 49, 13);
 						} else {
-							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.cardImages[3], left + 8 + 3, top + 6 + 2 + (seat - 1) * 17, 0, (this.state.fighters[seat].type - 1) * 13, 49, 13);
+							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.textNames[3], left + 8 + 3, top + 6 + 2 + (seat - 1) * 17, 0, (this.state.fighters[seat].type - 1) * 13, 49, 13);
 						}
 					}
 					break;
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					GraphicsUtil.fillRect(this.bufferGraphics, left + 6 + 3 + 1, top + 6 + this.state.skillStep * 17 + 1, 52, 16, 8599592);
 					value = 0;
 					for (; value < 2; ++value) {
-						GraphicsUtil.drawImageClipped(this.bufferGraphics, this.bottomHandImage, left + 8 + 3, top + 6 + 2 + value * 17, 0, value * 13, 49, 13);
+						GraphicsUtil.drawImageClipped(this.bufferGraphics, this.skillUiText, left + 8 + 3, top + 6 + 2 + value * 17, 0, value * 13, 49, 13);
 					}
 					break;
 				case 9:
@@ -1705,9 +1705,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							} else {
 								value = 2;
 							}
-							// Both branches pick a 13-pixel row from bottomHandImage. The row
+							// Both branches pick a 13-pixel row from skillUiText. The row
 							// depends on whether seat 0 is involved.
-							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.bottomHandImage, 95, top + 5, 0, value * 13, 49, 13);
+							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.skillUiText, 95, top + 5, 0, value * 13, 49, 13);
 							break;
 						case 6:
 						case 7:
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							} else {
 								value = 2;
 							}
-							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.bottomHandImage, 95, top + 5, 0, value * 13, 49, 13);
+							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.skillUiText, 95, top + 5, 0, value * 13, 49, 13);
 							break;
 						case 9:
 						case 10:
@@ -1732,8 +1732,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 								upperRow = 5;
 								lowerRow = 2;
 							}
-							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.bottomHandImage, 95, top + 5, 0, upperRow * 13, 49, 13);
-							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.bottomHandImage, 95, top + 68, 0, lowerRow * 13, 49, 13);
+							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.skillUiText, 95, top + 5, 0, upperRow * 13, 49, 13);
+							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.skillUiText, 95, top + 68, 0, lowerRow * 13, 49, 13);
 					}
 
 					switch (this.state.lastMove) {
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Mode 0 draws a fixed icon. Any other mode shows the level of currentFighter,
 			// whichever seat the box is for.
 			if (mode == 0) {
-				GraphicsUtil.drawImageClipped(this.bufferGraphics, this.avatarImage, boxX + 18, boxY + 12, 66, 0, 12, 13);
+				GraphicsUtil.drawImageClipped(this.bufferGraphics, this.uiWord1, boxX + 18, boxY + 12, 66, 0, 12, 13);
 			} else if (this.state.fighters[this.state.currentFighter].bid > 0) {
 				// A level above 0 chooses a 13-pixel column from levelDigits; the glyph at x 65 is
 				// drawn beside it. A level of 0 or less draws the 26-pixel glyph at x 39 instead.
@@ -1845,7 +1845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// The badge overlaps the bottom 6 pixels of the 35-pixel-high box.
-			GraphicsUtil.drawImageDirect(this.bufferGraphics, this.badgeImage, badgeX, boxY + 35 - 6, badgeTransform);
+			GraphicsUtil.drawImageDirect(this.bufferGraphics, this.speakArrow, badgeX, boxY + 35 - 6, badgeTransform);
 		}
 
 	}
@@ -1858,10 +1858,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawBorderedBox(int x, int y, int width, int height) {
 		int innerWidth = width - 24;
 		int innerHeight = height - 24;
-		GraphicsUtil.drawImage2(this.bufferGraphics, this.emptyCell, x, y);
-		GraphicsUtil.drawImage2(this.bufferGraphics, this.frameEdgeImage, x, y + 12 + innerHeight);
-		GraphicsUtil.drawImageDirect(this.bufferGraphics, this.emptyCell, x + 12 + innerWidth, y, 8192);
-		GraphicsUtil.drawImageDirect(this.bufferGraphics, this.frameEdgeImage, x + 12 + innerWidth, y + 12 + innerHeight, 8192);
+		GraphicsUtil.drawImage2(this.bufferGraphics, this.speakTop, x, y);
+		GraphicsUtil.drawImage2(this.bufferGraphics, this.speakBottom, x, y + 12 + innerHeight);
+		GraphicsUtil.drawImageDirect(this.bufferGraphics, this.speakTop, x + 12 + innerWidth, y, 8192);
+		GraphicsUtil.drawImageDirect(this.bufferGraphics, this.speakBottom, x + 12 + innerWidth, y + 12 + innerHeight, 8192);
 		// Each edge is two lines, a dark outer line and a light inner one. The fills below then
 		// cover the interior and the gaps between the edges and the corners.
 		GraphicsUtil.drawLine(this.bufferGraphics, x, y + 12, x, y + 12 + innerHeight - 1, 1969408);
@@ -1964,7 +1964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawScene() {
 		if (state.dialogOpen) {
 			// 显示载入界面
-			GraphicsUtil.drawImage2( bufferGraphics, backgroundImage, 0, 0 );
+			GraphicsUtil.drawImage2( bufferGraphics, mapBackground, 0, 0 );
 			// Shift binds looser than minus, so this is (240 - width) / 2, which centres the desk.
 			GraphicsUtil.drawImage2( bufferGraphics, mapDesk, 240 - mapDesk.getWidth() >> 1, 138 );
 		} 
@@ -1981,12 +1981,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// 显示技能选择
 			GraphicsUtil.fillRect( bufferGraphics, 0, 0, 240, 320, 0x00054827 );
 
-			GraphicsUtil.drawImage2( bufferGraphics, panelImage, 0, 198 );
-			GraphicsUtil.drawImage2( bufferGraphics, backdropImage, 0, 0 );
-			GraphicsUtil.drawImage2( bufferGraphics, cursorImage3, 0, 225 );
-			GraphicsUtil.drawImage2( bufferGraphics, bannerImage, 0, 228 );
-			GraphicsUtil.drawImage2( bufferGraphics, bottomBarImage, 0, 303 );
-			GraphicsUtil.drawImageDirect( bufferGraphics, bottomBarImage, 179, 303, 8192 );
+			GraphicsUtil.drawImage2( bufferGraphics, skillUiSide, 0, 198 );
+			GraphicsUtil.drawImage2( bufferGraphics, elseBoardTop, 0, 0 );
+			GraphicsUtil.drawImage2( bufferGraphics, elseBoardBottom, 0, 225 );
+			GraphicsUtil.drawImage2( bufferGraphics, elseDialogCard, 0, 228 );
+			GraphicsUtil.drawImage2( bufferGraphics, elseCloud, 0, 303 );
+			GraphicsUtil.drawImageDirect( bufferGraphics, elseCloud, 179, 303, 8192 );
 
 			GraphicsUtil.drawOutlinedText( bufferGraphics, "请选择技能", 120, 19 - (GraphicsUtil.fontHeight >> 1), 0xf1f33a, 0x833828, 17 );
 
@@ -1995,35 +1995,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// picks the 13-px row in the icon strips.
 			int posY = 0, cAnimNo = state.fighters[0].dataA[state.cursorIndex] - 1;
 
-			GraphicsUtil.drawImage2( bufferGraphics, handImage, 5, 47 );
+			GraphicsUtil.drawImage2( bufferGraphics, skillUiTable, 5, 47 );
 
 
-			GraphicsUtil.drawImage2( bufferGraphics, characterPortraits[cAnimNo], 12 + activeSeats[cAnimNo], 71 + blockedSlots[cAnimNo] );
+			GraphicsUtil.drawImage2( bufferGraphics, skillIcons[cAnimNo], 12 + activeSeats[cAnimNo], 71 + blockedSlots[cAnimNo] );
 
 			// The bar width scales nextState by 7.6: 10 gives 76 px and 5 gives 38.
 			GraphicsUtil.fillRect( bufferGraphics, 13, 169, state.fighters[0].nextState * 76 / 10, 9, 0x00ade8ff );
 													   
 			for ( int i = 0 ; i < state.fighters[0].nextPhase ; ++ i ) {
-				GraphicsUtil.drawImage2( bufferGraphics, costIcon, 49 + (i << 4), 182 );
+				GraphicsUtil.drawImage2( bufferGraphics, skillUiPoint, 49 + (i << 4), 182 );
 			}
 			
 			// 技能选择光标
-			GraphicsUtil.drawImage2( bufferGraphics, cursorImage2, 113, 63 + state.cursorIndex * 22 );
+			GraphicsUtil.drawImage2( bufferGraphics, skillUiBoard, 113, 63 + state.cursorIndex * 22 );
 
 			for ( byte i = 0 ; i < state.fighters[0].dataA.length ; ++ i ) {
 				// 显示技能图标
 				if ( state.canUseSkill( (byte) 0, i ) ) {
-					GraphicsUtil.drawImageClipped( bufferGraphics, iconImage, 120, 69 + i * 22, 0, (state.fighters[0].dataA[i] - 1) * 13, 49, 13 );
+					GraphicsUtil.drawImageClipped( bufferGraphics, skillWordLight, 120, 69 + i * 22, 0, (state.fighters[0].dataA[i] - 1) * 13, 49, 13 );
 				} else {					
 					GraphicsUtil.drawImageClipped( bufferGraphics, skillWordDark, 120, 69 + i * 22, 0, (state.fighters[0].dataA[i] - 1) * 13, 49, 13 );
 				}
 				
 				// 显示技能参数
-				GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, state.fighters[0].dataB[i], 215, 71 + i * 22, 7, 9, 0, false, 2 );
+				GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[0].dataB[i], 215, 71 + i * 22, 7, 9, 0, false, 2 );
 			}
 
 			//显示角色
-			GraphicsUtil.drawImageClipped( bufferGraphics, bannerImages[state.fighters[0].type - 1], state.fighters[0].posX - 30, state.fighters[0].posY + 5, 0, 0, state.fighters[0].frameW, state.fighters[0].frameH );
+			GraphicsUtil.drawImageClipped( bufferGraphics, roleBodies[state.fighters[0].type - 1], state.fighters[0].posX - 30, state.fighters[0].posY + 5, 0, 0, state.fighters[0].frameW, state.fighters[0].frameH );
 
 			
 			if ( !state.unlockedSkills[state.cursorIndex] ) {
@@ -2035,7 +2035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ( scrollPos + state.helpLineH * GraphicsUtil.fontHeight < state.helpText[state.helpScroll].length * GraphicsUtil.fontHeight ) {
 					int ax = 0;
 					if ( state.keyHold % 5 == 0 ) { ax = 14; }
-					GraphicsUtil.drawImageClipped( bufferGraphics, arrowImage2, 209, 286, ax, 0, 14, 14 );
+					GraphicsUtil.drawImageClipped( bufferGraphics, elseDialogButton, 209, 286, ax, 0, 14, 14 );
 				}
 
 				//显示技能描述
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		} else {
 		
-			GraphicsUtil.drawImage2( bufferGraphics, backgroundImage, 0, 0 );
+			GraphicsUtil.drawImage2( bufferGraphics, mapBackground, 0, 0 );
 			
 
 			/* 显示对手 */
@@ -2069,11 +2069,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			GraphicsUtil.drawImage2( bufferGraphics, boardImage1, stageY, 0 );
-			GraphicsUtil.drawImageClipped( bufferGraphics, avatarImage, stageY + 25, 7, 0, 0, 26, 13 );
-			GraphicsUtil.drawImageClipped( bufferGraphics, avatarImage, stageY + 75, 7, 26, 0, 26, 13 );
+			GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, stageY + 25, 7, 0, 0, 26, 13 );
+			GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, stageY + 75, 7, 26, 0, 26, 13 );
 
-			GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, state.multiplier, stageY + 53, 9, 7, 9, 1, false, 0 );
-			GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, state.rankBonus, stageY + 103, 9, 7, 9, 1, false, 0 );
+			GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.multiplier, stageY + 53, 9, 7, 9, 1, false, 0 );
+			GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.rankBonus, stageY + 103, 9, 7, 9, 1, false, 0 );
 
 
 			// 显示对手的牌
@@ -2091,7 +2091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					// 牌背
 					for ( int j = 0 ; j < state.dealtCards.length ; ++ j ) {
-						GraphicsUtil.drawImage2( bufferGraphics, cardBack2, stageY + 125 + j * stageHeight, 0 );
+						GraphicsUtil.drawImage2( bufferGraphics, cardBack, stageY + 125 + j * stageHeight, 0 );
 					}
 				}
 				
@@ -2127,24 +2127,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 			GraphicsUtil.drawImageDirect( bufferGraphics, boardImage2, 203, 70, 8192 );
-			GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, counter1, 220, 78, 7, 9, 1, false, 1 );
-			GraphicsUtil.drawImageClipped( bufferGraphics, avatarImage, 228, 78, 53, 2, 10, 9 );
+			GraphicsUtil.drawNumber( bufferGraphics, uiNumber, counter1, 220, 78, 7, 9, 1, false, 1 );
+			GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, 228, 78, 53, 2, 10, 9 );
 
 			GraphicsUtil.drawImage2( bufferGraphics, boardImage2, 0, 70 );
-			GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, counter2, 9, 78, 7, 9, 1, false, 1 );
-			GraphicsUtil.drawImageClipped( bufferGraphics, avatarImage, 17, 78, 53, 2, 10, 9 );
+			GraphicsUtil.drawNumber( bufferGraphics, uiNumber, counter2, 9, 78, 7, 9, 1, false, 1 );
+			GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, 17, 78, 53, 2, 10, 9 );
 
 			if ( state.difficulty == 2 ) {
 				GraphicsUtil.drawImageDirect( bufferGraphics, boardImage2, 91, 49, 8192 );
 				
 				GraphicsUtil.drawImage2( bufferGraphics, boardImage2, 102, 49 );
 				
-				GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, counter3, 110, 57, 7, 9, 1, false, 1 );
-				GraphicsUtil.drawImageClipped( bufferGraphics, avatarImage, 118, 57, 53, 2, 10, 9 );
+				GraphicsUtil.drawNumber( bufferGraphics, uiNumber, counter3, 110, 57, 7, 9, 1, false, 1 );
+				GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, 118, 57, 53, 2, 10, 9 );
 
 				if ( state.ready ) {
 					for ( int i = 0 ; i < state.fighters[3].nextPhase ; ++ i ) {
-						GraphicsUtil.drawImage2( bufferGraphics, cardFaceH, 102 + i * 9, 74 );
+						GraphicsUtil.drawImage2( bufferGraphics, uiSkillPoint, 102 + i * 9, 74 );
 					}
 				}
 				
@@ -2152,11 +2152,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if ( state.ready ) {		
 				for ( int j = 0 ; j < state.fighters[1].nextPhase ; ++ j ) {
-					GraphicsUtil.drawImage2( bufferGraphics, cardFaceH, 239 - cardFaceH.getWidth() - j * 9, 95 );
+					GraphicsUtil.drawImage2( bufferGraphics, uiSkillPoint, 239 - uiSkillPoint.getWidth() - j * 9, 95 );
 				}
 				
 				for ( int j = 0 ; j < state.fighters[2].nextPhase ; ++ j ) {
-					GraphicsUtil.drawImage2( bufferGraphics, cardFaceH, 1 + j * 9, 95 );
+					GraphicsUtil.drawImage2( bufferGraphics, uiSkillPoint, 1 + j * 9, 95 );
 				}
 			}
 
@@ -2179,10 +2179,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cy = 7 + ( cy << 1 );
 				
 				if ( counter1 < 11 ) {
-					GraphicsUtil.drawImageDirectClipped( bufferGraphics, cardFaceB, 168 - counter1, 165 - ( ac0 >> 1 ), 10 - counter1 << 1, 10 - counter1 << 1, cx, cy, 8192 );
+					GraphicsUtil.drawImageDirectClipped( bufferGraphics, cardNpc, 168 - counter1, 165 - ( ac0 >> 1 ), 10 - counter1 << 1, 10 - counter1 << 1, cx, cy, 8192 );
 				} else if ( counter1 < 21 ) {
-					GraphicsUtil.drawImageDirect( bufferGraphics, cardFaceB, 168 - ( counter1 - 10 << 1 ) - 20 + counter1, 165 - ( ac0 >> 1 ), 8192 );
-					GraphicsUtil.drawImageDirect( bufferGraphics, cardFaceB, 168 - ( 20 - counter1 ), 165 - ( ( ( 20 - counter1 ) << 1 ) + 5 >> 1 ), 8192 );
+					GraphicsUtil.drawImageDirect( bufferGraphics, cardNpc, 168 - ( counter1 - 10 << 1 ) - 20 + counter1, 165 - ( ac0 >> 1 ), 8192 );
+					GraphicsUtil.drawImageDirect( bufferGraphics, cardNpc, 168 - ( 20 - counter1 ), 165 - ( ( ( 20 - counter1 ) << 1 ) + 5 >> 1 ), 8192 );
 				}
 			}
 
@@ -2197,13 +2197,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cy = 7 + ( cy << 1 );
 				
 				if ( counter2 < 11 ) {
-					// For up to 10 cards a growing part of cardFaceB is cut out: 22 + 2n by 5 + 2n
+					// For up to 10 cards a growing part of cardNpc is cut out: 22 + 2n by 5 + 2n
 					// pixels, starting at row (10 - n) * 2. One card shows 24x7 from row 18, and
 					// ten cards show 42x25 from row 0.
-					GraphicsUtil.drawImageClipped( bufferGraphics, cardFaceB, 30 + 20 - counter2, 165 - ( ac0 >> 1 ), 0, 10 - counter2 << 1, cx, cy );
+					GraphicsUtil.drawImageClipped( bufferGraphics, cardNpc, 30 + 20 - counter2, 165 - ( ac0 >> 1 ), 0, 10 - counter2 << 1, cx, cy );
 				} else if ( counter2 < 21 ) {
-					GraphicsUtil.drawImage2( bufferGraphics, cardFaceB, 30 + ( counter2 - 10 << 1 ) + ( 20 - counter2 ), 165 - ( ac0 >> 1 ) );
-					GraphicsUtil.drawImage2( bufferGraphics, cardFaceB, 30 + ( 20 - counter2 ), 165 - ( ( ( 20 - counter2 ) << 1 ) + 5 >> 1 ) );
+					GraphicsUtil.drawImage2( bufferGraphics, cardNpc, 30 + ( counter2 - 10 << 1 ) + ( 20 - counter2 ), 165 - ( ac0 >> 1 ) );
+					GraphicsUtil.drawImage2( bufferGraphics, cardNpc, 30 + ( 20 - counter2 ), 165 - ( ( ( 20 - counter2 ) << 1 ) + 5 >> 1 ) );
 				}
 			}
 
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// first slot starts at x 121.
 							int xft = 158 - ( length >> 1 ) + nextItemNo * 37;
 
-							GraphicsUtil.drawImage2( bufferGraphics, slotFrame, xft, 214 );
+							GraphicsUtil.drawImage2( bufferGraphics, uiBoard3, xft, 214 );
 
 							if ( i > 0 ) {
 
@@ -2364,7 +2364,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							
 							if ( state.selectedIndex == i ) {
-								GraphicsUtil.drawImage2( bufferGraphics, arrowIcon, xft + 10, 198 );
+								GraphicsUtil.drawImage2( bufferGraphics, elseArrow, xft + 10, 198 );
 							}
 							
 							
@@ -2420,9 +2420,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Indexes above 19 sit in the upper row, so the arrow follows that row's x and
 					// is lifted 18 px more.
 					if ( state.selectedIndex > 19 ) {
-						GraphicsUtil.drawImage2( bufferGraphics, arrowIcon, 237 - length + ( (state.selectedIndex-20) << 3 ) + ((state.selectedIndex-20) << 1) + (state.selectedIndex-20) - 2, ax + 265 - 33 );
+						GraphicsUtil.drawImage2( bufferGraphics, elseArrow, 237 - length + ( (state.selectedIndex-20) << 3 ) + ((state.selectedIndex-20) << 1) + (state.selectedIndex-20) - 2, ax + 265 - 33 );
 					} else {
-						GraphicsUtil.drawImage2( bufferGraphics, arrowIcon, 2 + (state.selectedIndex<<3) + (state.selectedIndex<<1) + state.selectedIndex - 2, ax + 265 - 15 );
+						GraphicsUtil.drawImage2( bufferGraphics, elseArrow, 2 + (state.selectedIndex<<3) + (state.selectedIndex<<1) + state.selectedIndex - 2, ax + 265 - 15 );
 					}
 				}
 			} else {
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ( state.selectedCards != null && state.selectedCards[state.selectedIndex] ) { ay = -5; }
 				
 				if ( !state.countingDown && state.currentFighter == 0 && state.state == 5 && !state.hudDirty ) {	
-					GraphicsUtil.drawImage2( bufferGraphics, arrowIcon, ( 240 - length >> 1 ) + (state.selectedIndex<<3) + (state.selectedIndex<<1) + state.selectedIndex - 2, ay + 265 - 15 );
+					GraphicsUtil.drawImage2( bufferGraphics, elseArrow, ( 240 - length >> 1 ) + (state.selectedIndex<<3) + (state.selectedIndex<<1) + state.selectedIndex - 2, ay + 265 - 15 );
 				}
 			}
 
@@ -2455,23 +2455,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			 // Seats map to screen positions: 0 bottom, 1 right, 2 left, 3 top. The combo, the
 			 // finished marks and the speech box follow the same mapping.
 			 case 0:
-				GraphicsUtil.drawImage2( bufferGraphics, arrowBadge, 110, 303 );
+				GraphicsUtil.drawImage2( bufferGraphics, uiLord, 110, 303 );
 
 				break;
-			 case 1: GraphicsUtil.drawImage2( bufferGraphics, arrowBadge, 221, 53 ); break;
-			 case 2: GraphicsUtil.drawImage2( bufferGraphics, arrowBadge, 0, 53 ); break;
-			 case 3: GraphicsUtil.drawImage2( bufferGraphics, arrowBadge, 106, 32 ); break;
+			 case 1: GraphicsUtil.drawImage2( bufferGraphics, uiLord, 221, 53 ); break;
+			 case 2: GraphicsUtil.drawImage2( bufferGraphics, uiLord, 0, 53 ); break;
+			 case 3: GraphicsUtil.drawImage2( bufferGraphics, uiLord, 106, 32 ); break;
 			}
 			
 
 			// 显示アガリ的提示
 			if ( state.ready ) {
-				if ( state.fighters[0].finished || ( state.bound && state.boundFighter != 0 ) ) { GraphicsUtil.drawImage2( bufferGraphics, cardFaceI, 112, 220 ); }
-				if ( state.fighters[1].finished || ( state.bound && state.boundFighter != 1 ) ) { GraphicsUtil.drawImage2( bufferGraphics, cardFaceI, 195, 150 ); }
-				if ( state.fighters[2].finished || ( state.bound && state.boundFighter != 2 ) ) { GraphicsUtil.drawImage2( bufferGraphics, cardFaceI, 30, 150 ); }
+				if ( state.fighters[0].finished || ( state.bound && state.boundFighter != 0 ) ) { GraphicsUtil.drawImage2( bufferGraphics, uiSkillBan, 112, 220 ); }
+				if ( state.fighters[1].finished || ( state.bound && state.boundFighter != 1 ) ) { GraphicsUtil.drawImage2( bufferGraphics, uiSkillBan, 195, 150 ); }
+				if ( state.fighters[2].finished || ( state.bound && state.boundFighter != 2 ) ) { GraphicsUtil.drawImage2( bufferGraphics, uiSkillBan, 30, 150 ); }
 
 				if ( state.difficulty == 2 ) {
-					if ( state.fighters[3].finished || ( state.bound && state.boundFighter != 3 ) ) { GraphicsUtil.drawImage2( bufferGraphics, cardFaceI, 112, 130 ); }
+					if ( state.fighters[3].finished || ( state.bound && state.boundFighter != 3 ) ) { GraphicsUtil.drawImage2( bufferGraphics, uiSkillBan, 112, 130 ); }
 				}
 			}
 
@@ -2501,7 +2501,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					case 3: x1 = 120; imageIndex = 1; break;
 					}
 					// y0 - damageTimer / 2 makes the number drift upward as damageTimer grows.
-					GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, state.lastDamage, x1, y0 - (state.damageTimer>>1), 7, 9, 0, true, imageIndex );
+					GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.lastDamage, x1, y0 - (state.damageTimer>>1), 7, 9, 0, true, imageIndex );
 				}
 			}
 
@@ -2522,7 +2522,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					GraphicsUtil.drawText( bufferGraphics, text[j], posX + 10, posY + 10 - (boxH - 35) + GraphicsUtil.fontHeight * j, 0, 0 );
 				}
 
-				GraphicsUtil.drawImageDirect( bufferGraphics, badgeImage, cIndex, posY - ( boxH - 35 ) + boxH - 6, trans );
+				GraphicsUtil.drawImageDirect( bufferGraphics, speakArrow, cIndex, posY - ( boxH - 35 ) + boxH - 6, trans );
 			}
 
 			if ( state.skillId == 9 ) { drawDialog( 100 ); } else { drawDialog( 150 ); }
@@ -2593,19 +2593,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					ax = 40 - ( layeredState - 14 ) * 50; cPosX2 = 30;
 				}
 
-				GraphicsUtil.drawImageClipped( bufferGraphics, dialogImage, ax + cPosX2, 130, 0, 43, 149, 43 );
-				GraphicsUtil.drawImageClipped( bufferGraphics, dialogImage, ax, 130, 0, 0, 149, 43 );
+				GraphicsUtil.drawImageClipped( bufferGraphics, skillUseBoard, ax + cPosX2, 130, 0, 43, 149, 43 );
+				GraphicsUtil.drawImageClipped( bufferGraphics, skillUseBoard, ax, 130, 0, 0, 149, 43 );
 
 				// The portrait shows up to step 10. Steps 11 to 14 show fan frames 0 to 3 instead.
 				if ( layeredState < 11 ) {
-					GraphicsUtil.drawImage2( bufferGraphics, characterPortraits[state.chosenSkill-1], ax + 32 + activeSeats[state.chosenSkill-1], 125 + blockedSlots[state.chosenSkill-1] );
+					GraphicsUtil.drawImage2( bufferGraphics, skillIcons[state.chosenSkill-1], ax + 32 + activeSeats[state.chosenSkill-1], 125 + blockedSlots[state.chosenSkill-1] );
 				}
 
 				if ( layeredState > 10 && layeredState < 15 ) {
 					cAnimNo = layeredState -11;
 
 					// 扇子的效果
-					GraphicsUtil.drawImageClipped( bufferGraphics, effectSheet, ax + 55 + effectDX[cAnimNo], 132 + effectDY[cAnimNo], effectSrcX[cAnimNo], dirIndexA[cAnimNo], colorA[cAnimNo], colorB[cAnimNo] );
+					GraphicsUtil.drawImageClipped( bufferGraphics, skillUseSmoke, ax + 55 + effectDX[cAnimNo], 132 + effectDY[cAnimNo], effectSrcX[cAnimNo], dirIndexA[cAnimNo], colorA[cAnimNo], colorB[cAnimNo] );
 				}
 			}
 
@@ -2626,24 +2626,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				// There is one row per fighter, 23 px apart. The name row in cardImages[2] is
+				// There is one row per fighter, 23 px apart. The name row in textNames[2] is
 				// picked by type, 13 px per row.
 				for ( int i = 0 ; i < state.fighterCount ; ++ i ) {
-					GraphicsUtil.drawImageClipped( bufferGraphics, cardImages[2], ax + 16, 125 + 23 * i, 0, (state.fighters[i].type-1) * 13, 49, 13 );
-					GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, state.fighters[i].bombCount, ax + 92, 128 + 23 * i, 7, 9, 0, false, 1 );
+					GraphicsUtil.drawImageClipped( bufferGraphics, textNames[2], ax + 16, 125 + 23 * i, 0, (state.fighters[i].type-1) * 13, 49, 13 );
+					GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].bombCount, ax + 92, 128 + 23 * i, 7, 9, 0, false, 1 );
 
 					// The true flag goes to drawNumber only for a nonzero timer or a negative
 					// balance.
 					if ( state.fighters[i].timer != 0 ) {
-						GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, state.fighters[i].timer, ax + 144, 128 + 23 * i, 7, 9, 0, true, 1 );
+						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].timer, ax + 144, 128 + 23 * i, 7, 9, 0, true, 1 );
 					} else {
-						GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, state.fighters[i].timer, ax + 144, 128 + 23 * i, 7, 9, 0, false, 1 );
+						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].timer, ax + 144, 128 + 23 * i, 7, 9, 0, false, 1 );
 					}
 
 					if ( state.fighters[i].counter < 0 ) {
-						GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, state.fighters[i].counter, ax + 195, 128 + 23 * i, 7, 9, 0, true, 1 );
+						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].counter, ax + 195, 128 + 23 * i, 7, 9, 0, true, 1 );
 					} else {
-						GraphicsUtil.drawNumber( bufferGraphics, cardFaceG, state.fighters[i].counter, ax + 195, 128 + 23 * i, 7, 9, 0, false, 1 );
+						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].counter, ax + 195, 128 + 23 * i, 7, 9, 0, false, 1 );
 					}
 				}
 			}
@@ -2670,14 +2670,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the selection screen into the off-screen buffer. inputCode 0 animates the upper row
-     * (actionQueue entries, cut from cardBack) and leaves the lower row (dirCyclesB entries, cut
-     * from buttonImage) at rest. inputCode 1 does the reverse. Each row is painted in full before
+     * (actionQueue entries, cut from freeRole) and leaves the lower row (dirCyclesB entries, cut
+     * from freeMap) at rest. inputCode 1 does the reverse. Each row is painted in full before
      * the next, so the row painted later overlaps the earlier one.
      */
     private void paintSelection()
     {
         // 背景图绘制到画布 (0,0).
-        GraphicsUtil.drawImage2(bufferGraphics, this.background2, 0, 0);
+        GraphicsUtil.drawImage2(bufferGraphics, this.freeBackground, 0, 0);
         int i = 0;
         byte byte0 = 0;
         int j = 0;
@@ -2695,16 +2695,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // valid index into baseX, baseY, cumulativeOffsetA and frameWidths.
                 // cumulativeOffsetA gives the item's x in the strip and frameWidths gives its
                 // width.
-                GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                 byte0 = actionQueue[3];
-                GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                // At rest, a centre value of 0 is drawn as a 71-pixel-high piece of buttonImage.
-                // Any other value k shows the whole of bannerImages[k - 1] from source x 0. While
-                // animating, the centre always comes from cardBack.
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                // At rest, a centre value of 0 is drawn as a 71-pixel-high piece of freeMap.
+                // Any other value k shows the whole of roleBodies[k - 1] from source x 0. While
+                // animating, the centre always comes from freeRole.
                 if((byte0 = actionQueue[2]) == 0)
-                    GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 71);
+                    GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 71);
                 else
-                    GraphicsUtil.drawImageClipped(bufferGraphics, bannerImages[byte0 - 1], baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], 0, 0, frameWidths[byte0], 110);
+                    GraphicsUtil.drawImageClipped(bufferGraphics, roleBodies[byte0 - 1], baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], 0, 0, frameWidths[byte0], 110);
             } else
             {
                 // Offsets 2, 5 and 8 are the rest positions. While leftActive, holdTicks 1 uses
@@ -2715,35 +2715,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(holdTicks == 1)
                     {
                         byte0 = actionQueue[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[0], baseY[byte0] + offsetY[0], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[0], baseY[byte0] + offsetY[0], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[3], baseY[byte0] + offsetY[3], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[3], baseY[byte0] + offsetY[3], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[9], baseY[byte0] + offsetY[9], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[9], baseY[byte0] + offsetY[9], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[2];
                         // The centre slot (offsets 5, 6, 7) is always drawn last in a frame so it
                         // lands on top of its neighbours.
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[6], baseY[byte0] + offsetY[6], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[6], baseY[byte0] + offsetY[6], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                     } else
                     if(holdTicks == 2)
                     {
                         byte0 = actionQueue[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[1], baseY[byte0] + offsetY[1], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[1], baseY[byte0] + offsetY[1], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[4], baseY[byte0] + offsetY[4], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[4], baseY[byte0] + offsetY[4], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[10], baseY[byte0] + offsetY[10], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[10], baseY[byte0] + offsetY[10], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[7], baseY[byte0] + offsetY[7], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[7], baseY[byte0] + offsetY[7], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                     } else
                     if(holdTicks == 3)
                     {
                         byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                     }
                 }
                 // flipped runs the same in-between offsets in reverse order (1-set first, then
@@ -2755,33 +2755,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(holdTicks == 1)
                     {
                         byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[1], baseY[byte0] + offsetY[1], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[1], baseY[byte0] + offsetY[1], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[4], baseY[byte0] + offsetY[4], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[4], baseY[byte0] + offsetY[4], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[10], baseY[byte0] + offsetY[10], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[10], baseY[byte0] + offsetY[10], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[7], baseY[byte0] + offsetY[7], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[7], baseY[byte0] + offsetY[7], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                     } else
                     if(holdTicks == 2)
                     {
                         byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[0], baseY[byte0] + offsetY[0], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[0], baseY[byte0] + offsetY[0], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[3], baseY[byte0] + offsetY[3], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[3], baseY[byte0] + offsetY[3], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[9], baseY[byte0] + offsetY[9], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[9], baseY[byte0] + offsetY[9], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[6], baseY[byte0] + offsetY[6], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[6], baseY[byte0] + offsetY[6], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                     } else
                     if(holdTicks == 3)
                     {
                         byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                         byte0 = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
                     }
                 }
             }
@@ -2789,11 +2789,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Lower-row x subtracts offsetX while y adds offsetY, so this row moves the opposite
             // way horizontally from the upper row. The side items use source y 71 and the idle
             // centre uses source y 0, which gives the centre a different frame.
-            GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
             byte0 = dirCyclesB[3];
-            GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
             byte0 = dirCyclesB[2];
-            GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 0, heights[byte0], 71);
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 0, heights[byte0], 71);
             // firstPick is 1-based, and 0 means nothing has been picked, so no stats line is
             // drawn. The per-hero arrays are read at firstPick - 1.
             if(state.firstPick != 0)
@@ -2808,11 +2808,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if(!leftActive && !flipped)
             {
                 byte0 = dirCyclesB[1];
-                GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                 byte0 = dirCyclesB[3];
-                GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                 byte0 = dirCyclesB[2];
-                GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 0, heights[byte0], 71);
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 0, heights[byte0], 71);
             } else
             {
                 if(leftActive)
@@ -2820,33 +2820,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(holdTicks == 1)
                     {
                         byte0 = dirCyclesB[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[0], colorRampB[byte0] + offsetY[0], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[0], colorRampB[byte0] + offsetY[0], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[3], colorRampB[byte0] + offsetY[3], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[3], colorRampB[byte0] + offsetY[3], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[9], colorRampB[byte0] + offsetY[9], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[9], colorRampB[byte0] + offsetY[9], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[6], colorRampB[byte0] + offsetY[6], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[6], colorRampB[byte0] + offsetY[6], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                     } else
                     if(holdTicks == 2)
                     {
                         byte0 = dirCyclesB[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[1], colorRampB[byte0] + offsetY[1], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[1], colorRampB[byte0] + offsetY[1], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[4], colorRampB[byte0] + offsetY[4], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[4], colorRampB[byte0] + offsetY[4], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[10], colorRampB[byte0] + offsetY[10], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[10], colorRampB[byte0] + offsetY[10], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[7], colorRampB[byte0] + offsetY[7], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[7], colorRampB[byte0] + offsetY[7], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                     } else
                     if(holdTicks == 3)
                     {
                         byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                     }
                 }
                 if(flipped)
@@ -2854,46 +2854,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if(holdTicks == 1)
                     {
                         byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[1], colorRampB[byte0] + offsetY[1], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[1], colorRampB[byte0] + offsetY[1], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[4], colorRampB[byte0] + offsetY[4], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[4], colorRampB[byte0] + offsetY[4], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[10], colorRampB[byte0] + offsetY[10], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[10], colorRampB[byte0] + offsetY[10], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[7], colorRampB[byte0] + offsetY[7], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[7], colorRampB[byte0] + offsetY[7], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                     } else
                     if(holdTicks == 2)
                     {
                         byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[0], colorRampB[byte0] + offsetY[0], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[0], colorRampB[byte0] + offsetY[0], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[3], colorRampB[byte0] + offsetY[3], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[3], colorRampB[byte0] + offsetY[3], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[9], colorRampB[byte0] + offsetY[9], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[9], colorRampB[byte0] + offsetY[9], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[6], colorRampB[byte0] + offsetY[6], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[6], colorRampB[byte0] + offsetY[6], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                     } else
                     if(holdTicks == 3)
                     {
                         byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                         byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
                     }
                 }
             }
             // In map mode the upper row is painted after the animated lower row, so it always sits
             // at its rest positions and overlaps the lower row.
             byte0 = actionQueue[1];
-            GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
             byte0 = actionQueue[3];
-            GraphicsUtil.drawImageClipped(bufferGraphics, cardBack, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
             if((byte0 = actionQueue[2]) == 0)
-                GraphicsUtil.drawImageClipped(bufferGraphics, buttonImage, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 71);
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 71);
             else
-                GraphicsUtil.drawImageClipped(bufferGraphics, bannerImages[byte0 - 1], baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], 0, 0, frameWidths[byte0], 110);
+                GraphicsUtil.drawImageClipped(bufferGraphics, roleBodies[byte0 - 1], baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], 0, 0, frameWidths[byte0], 110);
             // stageIndex is 1-based here like firstPick, and 0 hides the map name.
             if(state.stageIndex != 0)
                 GraphicsUtil.drawOutlinedText(bufferGraphics, state.mapNames[state.stageIndex - 1], 120, 228 - GraphicsUtil.fontHeight, 0xf1f33a, 0x833828, 17);
@@ -2913,11 +2913,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(scrollPos + state.helpLineH * GraphicsUtil.fontHeight < state.helpText[state.helpScroll].length * GraphicsUtil.fontHeight)
         {
             int l = 0;
-            // Switches between two 14x14 frames side by side in arrowImage2, at source x 0 or 14,
+            // Switches between two 14x14 frames side by side in elseDialogButton, at source x 0 or 14,
             // on the same five-tick rhythm as the side arrows.
             if(state.keyHold % 5 == 0)
                 l = 14;
-            GraphicsUtil.drawImageClipped(bufferGraphics, arrowImage2, 207, 284, l, 0, 14, 14);
+            GraphicsUtil.drawImageClipped(bufferGraphics, elseDialogButton, 207, 284, l, 0, 14, 14);
         }
         // The item list and soft keys are drawn last so nothing above covers them.
         drawItemList(6);
@@ -3008,7 +3008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GraphicsUtil.fillRect(g2, 0, 0, 240, 320, 0xFFFFFF);
 				break;
 			}
-			GraphicsUtil.drawImage2(g2, this.background, 0, 0);
+			GraphicsUtil.drawImage2(g2, this.coverBackground, 0, 0);
 
 			// From frame 52 on, the lower half of coverCloud (rows 137 to 272) stays up. Frame 51
 			// draws the upper half once, in its own case.
@@ -3208,11 +3208,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.actors[6].drawAt(g2, 72, 78, false);
 				break;
 			case 55:
-				// The source x is counted back from the right end of cardBack by
+				// The source x is counted back from the right end of freeRole by
 				// cumulativeOffsetA[6] + frameWidths[6], because this draw is flipped. 8192 is the
 				// value of DirectGraphics.FLIP_HORIZONTAL.
-				GraphicsUtil.drawImageDirectClipped(g2, this.cardBack, 35, 54,
-						this.cardBack.getWidth() - (this.cumulativeOffsetA[6] + this.frameWidths[6]), 0,
+				GraphicsUtil.drawImageDirectClipped(g2, this.freeRole, 35, 54,
+						this.freeRole.getWidth() - (this.cumulativeOffsetA[6] + this.frameWidths[6]), 0,
 						this.frameWidths[6], 110, 8192);
 				this.actors[6].drawAt(g2, 72, 78, false);
 				break;
@@ -3222,8 +3222,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 57:
 
-				GraphicsUtil.drawImageDirectClipped(g2, this.cardBack, 81, 13,
-						this.cardBack.getWidth() - (this.cumulativeOffsetA[8] + this.frameWidths[8]), 0,
+				GraphicsUtil.drawImageDirectClipped(g2, this.freeRole, 81, 13,
+						this.freeRole.getWidth() - (this.cumulativeOffsetA[8] + this.frameWidths[8]), 0,
 						this.frameWidths[8], 110, 8192);
 				this.actors[5].drawAt(g2, 35, 54, true);
 				this.actors[6].drawAt(g2, 72, 78, false);
@@ -3236,7 +3236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 59:
 				this.actors[7].drawAt(g2, 81, 13, true);
 				this.actors[5].drawAt(g2, 35, 54, true);
-				GraphicsUtil.drawImageClipped(g2, this.cardBack, 153, 22, this.cumulativeOffsetA[5], 0,
+				GraphicsUtil.drawImageClipped(g2, this.freeRole, 153, 22, this.cumulativeOffsetA[5], 0,
 						this.frameWidths[5], 110);
 				this.actors[6].drawAt(g2, 72, 78, false);
 				break;
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.actors[7].drawAt(g2, 81, 13, true);
 				this.actors[5].drawAt(g2, 35, 54, true);
 				this.actors[4].drawAt(g2, 153, 22, false);
-				GraphicsUtil.drawImageClipped(g2, this.cardBack, 122, 62, this.cumulativeOffsetA[1], 0,
+				GraphicsUtil.drawImageClipped(g2, this.freeRole, 122, 62, this.cumulativeOffsetA[1], 0,
 						this.frameWidths[1], 110);
 				this.actors[6].drawAt(g2, 72, 78, false);
 				break;
@@ -3266,13 +3266,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.actors[6].drawAt(g2, 72, 78, false);
 			}
 
-			// The arrowImage sheet has two 134-px rows. The top row shows on frames 64 and 65, the
+			// The coverTitle sheet has two 134-px rows. The top row shows on frames 64 and 65, the
 			// bottom row after 65.
 			boolean bA5 = this.state.keyHold == 64 || this.state.keyHold == 65;
 			if (bA5) {
-				GraphicsUtil.drawImageClipped(g2, this.arrowImage, 5, 120, 0, 0, 201, 134);
+				GraphicsUtil.drawImageClipped(g2, this.coverTitle, 5, 120, 0, 0, 201, 134);
 			} else if (this.state.keyHold > 65) {
-				GraphicsUtil.drawImageClipped(g2, this.arrowImage, 5, 120, 0, 134, 201, 134);
+				GraphicsUtil.drawImageClipped(g2, this.coverTitle, 5, 120, 0, 134, 201, 134);
 			}
 
 			if (this.state.keyHold > 68) {
@@ -3324,7 +3324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 2: {
 			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage2(g2, this.background, 0, 0);
+			GraphicsUtil.drawImage2(g2, this.coverBackground, 0, 0);
 			GraphicsUtil.drawImageClipped(g2, this.coverCloud, 0, 66, 0, 137, 232, 136);
 			this.actors[7].drawAt(g2, 81, 13, true);
 			this.actors[4].drawAt(g2, 153, 22, false);
@@ -3332,7 +3332,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			this.actors[6].drawAt(g2, 72, 78, false);
 			this.actors[0].drawAt(g2, 122, 62, false);
 
-			GraphicsUtil.drawImageClipped(g2, this.arrowImage, 5, 120, 0, 134, 201, 134);
+			GraphicsUtil.drawImageClipped(g2, this.coverTitle, 5, 120, 0, 134, 201, 134);
 			// coverText holds one 19-px row per choice, picked by inputCode. inputCode 1 reads
 			// rows 19 to 37.
 			GraphicsUtil.drawImageClipped(g2, this.coverText, 87, 275, 0, 19 * this.state.inputCode, 67, 19);
@@ -3372,11 +3372,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			GraphicsUtil.drawImage2(g2, this.background, 0, 0);
-			GraphicsUtil.drawImage2(g2, this.backdropImage, 0, 0);
-			GraphicsUtil.drawImage2(g2, this.cursorImage3, 0, 225);
-			GraphicsUtil.drawImage2(g2, this.bottomBarImage, 0, 303);
-			GraphicsUtil.drawImageDirect(g2, this.bottomBarImage, 179, 303, 8192);
+			GraphicsUtil.drawImage2(g2, this.coverBackground, 0, 0);
+			GraphicsUtil.drawImage2(g2, this.elseBoardTop, 0, 0);
+			GraphicsUtil.drawImage2(g2, this.elseBoardBottom, 0, 225);
+			GraphicsUtil.drawImage2(g2, this.elseCloud, 0, 303);
+			GraphicsUtil.drawImageDirect(g2, this.elseCloud, 179, 303, 8192);
 			GraphicsUtil.drawOutlinedText(g2, "选择模式", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
 					0x833828, 17);
 
@@ -3400,11 +3400,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dirL = 270;
 				dirR = 90;
 
-				GraphicsUtil.drawImage2(g2, this.bannerImage, 8, 71);
-				GraphicsUtil.drawImageDirect(g2, this.bannerImage, 165, 147, 8192);
-				GraphicsUtil.drawImageClipped(g2, this.bannerImages[0], 4, 46, 0, 0,
+				GraphicsUtil.drawImage2(g2, this.elseDialogCard, 8, 71);
+				GraphicsUtil.drawImageDirect(g2, this.elseDialogCard, 165, 147, 8192);
+				GraphicsUtil.drawImageClipped(g2, this.roleBodies[0], 4, 46, 0, 0,
 						this.frameWidths[1], 89);
-				GraphicsUtil.drawImageDirectClipped(g2, this.bannerImages[4], 167, 127, 22, 0,
+				GraphicsUtil.drawImageDirectClipped(g2, this.roleBodies[4], 167, 127, 22, 0,
 						this.frameWidths[5], 100, 8192);
 			} else {
 				firstX = 27;
@@ -3414,17 +3414,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dirL = 90;
 				dirR = 270;
 
-				GraphicsUtil.drawImageDirect(g2, this.bannerImage, 165, 71, 8192);
-				GraphicsUtil.drawImage2(g2, this.bannerImage, 8, 147);
-				GraphicsUtil.drawImageDirectClipped(g2, this.bannerImages[0], 166, 46, 24, 0,
+				GraphicsUtil.drawImageDirect(g2, this.elseDialogCard, 165, 71, 8192);
+				GraphicsUtil.drawImage2(g2, this.elseDialogCard, 8, 147);
+				GraphicsUtil.drawImageDirectClipped(g2, this.roleBodies[0], 166, 46, 24, 0,
 						this.frameWidths[1], 89, 8192);
-				GraphicsUtil.drawImageClipped(g2, this.bannerImages[4], 19, 127, 0, 0,
+				GraphicsUtil.drawImageClipped(g2, this.roleBodies[4], 19, 127, 0, 0,
 						this.frameWidths[5], 100);
 			}
 
-			GraphicsUtil.drawImage2(g2, this.boxImage, firstX, 77);
+			GraphicsUtil.drawImage2(g2, this.modeBoard, firstX, 77);
 			GraphicsUtil.drawImageClipped(g2, this.modeWord, firstX + 43, 93, 0, firstSrcY, 49, 13);
-			GraphicsUtil.drawImage2(g2, this.boxImage, secondX, 157);
+			GraphicsUtil.drawImage2(g2, this.modeBoard, secondX, 157);
 			GraphicsUtil.drawImageClipped(g2, this.modeWord, secondX + 43, 173, 0, secondSrcY, 49, 13);
 
 			int selX = 0, selY = 0;
@@ -3445,9 +3445,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				pulse = 2;
 			}
 
-			GraphicsUtil.drawImageDirect(g2, this.arrowIcon, selX + 24 - pulse, selY + 12, dirL);
+			GraphicsUtil.drawImageDirect(g2, this.elseArrow, selX + 24 - pulse, selY + 12, dirL);
 
-			GraphicsUtil.drawImageDirect(g2, this.arrowIcon, selX + 97 + pulse, selY + 12, dirR);
+			GraphicsUtil.drawImageDirect(g2, this.elseArrow, selX + 97 + pulse, selY + 12, dirR);
 
 			// 还有未显示的文字时闪烁翻页箭头
 			if (this.scrollPos + this.state.helpLineH * GraphicsUtil.fontHeight < this.state.helpText[this.state.helpScroll].length * GraphicsUtil.fontHeight) {
@@ -3460,7 +3460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					arrowSrcX = 14;
 				}
 
-				GraphicsUtil.drawImageClipped(g2, this.arrowImage2, 207, 284, arrowSrcX, 0, 14, 14);
+				GraphicsUtil.drawImageClipped(g2, this.elseDialogButton, 207, 284, arrowSrcX, 0, 14, 14);
 			}
 
 			drawItemList(5);
@@ -3469,16 +3469,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 5: {
 			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage2(g2, this.panelBackground, 0, 0);
-			GraphicsUtil.drawImage2(g2, this.footerBar, 55, 280);
+			GraphicsUtil.drawImage2(g2, this.selectMapBackground, 0, 0);
+			GraphicsUtil.drawImage2(g2, this.selectMapBoard, 55, 280);
 
-			// cardImages[0] or [1] is chosen by whether the stage is enabled. Both are indexed by
+			// textNames[0] or [1] is chosen by whether the stage is enabled. Both are indexed by
 			// stageIndex in 13-px rows.
 			if (this.state.stages[this.state.stageIndex].enabled) {
-				GraphicsUtil.drawImageClipped(g2, this.cardImages[0], 98, 292, 0,
+				GraphicsUtil.drawImageClipped(g2, this.textNames[0], 98, 292, 0,
 						this.state.stageIndex * 13, 49, 13);
 			} else {
-				GraphicsUtil.drawImageClipped(g2, this.cardImages[1], 98, 292, 0,
+				GraphicsUtil.drawImageClipped(g2, this.textNames[1], 98, 292, 0,
 						this.state.stageIndex * 13, 49, 13);
 			}
 
@@ -3511,8 +3511,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				GraphicsUtil.drawImage2(g2, this.elseDialogBoard, dialogX, dialogY);
-				// iconSheet holds one 27-px row per level, selected by state.level.
-				GraphicsUtil.drawImageClipped(g2, this.iconSheet, dialogX + 26, dialogY + 27, 0,
+				// selectMapTitle holds one 27-px row per level, selected by state.level.
+				GraphicsUtil.drawImageClipped(g2, this.selectMapTitle, dialogX + 26, dialogY + 27, 0,
 						this.state.level * 27, 188, 27);
 				break;
 			}
@@ -3523,7 +3523,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (this.state.keyHold % 5 == 0) {
 					arrowSrcX = 14;
 				}
-				GraphicsUtil.drawImageClipped(g2, this.arrowImage2, 197, 162, arrowSrcX, 0,
+				GraphicsUtil.drawImageClipped(g2, this.elseDialogButton, 197, 162, arrowSrcX, 0,
 						14, 14);
 				break;
 			}
@@ -3534,10 +3534,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// keyHold % 4 of 0 or 1 shows the plain cursor. 2 or 3 shows it shifted with the
 				// 10 x 10 piece from x 22 added, giving a two-frame flicker each way.
 				if (this.state.keyHold % 4 == 0 || this.state.keyHold % 4 == 1) {
-					GraphicsUtil.drawImageClipped(g2, this.cursorImage, x, y, 0, 0, 22, 21);
+					GraphicsUtil.drawImageClipped(g2, this.selectMapArrow, x, y, 0, 0, 22, 21);
 				} else {
-					GraphicsUtil.drawImageClipped(g2, this.cursorImage, x + 18, y - 3, 22, 0, 10, 10);
-					GraphicsUtil.drawImageClipped(g2, this.cursorImage, x + 3, y - 2, 0, 0, 22, 21);
+					GraphicsUtil.drawImageClipped(g2, this.selectMapArrow, x + 18, y - 3, 22, 0, 10, 10);
+					GraphicsUtil.drawImageClipped(g2, this.selectMapArrow, x + 3, y - 2, 0, 0, 22, 21);
 				}
 				drawDialog(90);
 				break;
@@ -4420,33 +4420,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // ones are decoded into the heap.
                                         System.gc();
                                         DataInputStream dataInputStream = controller.open("res_ui.bmi");
-                                        badgeImage = loadImage(dataInputStream, "speak_arrow");
-                                        frameEdgeImage = loadImage(dataInputStream, "speak_bottom");
-                                        emptyCell = loadImage(dataInputStream, "speak_top");
+                                        speakArrow = loadImage(dataInputStream, "speak_arrow");
+                                        speakBottom = loadImage(dataInputStream, "speak_bottom");
+                                        speakTop = loadImage(dataInputStream, "speak_top");
                                         controller.close(dataInputStream);
                                         System.gc();
                                         DataInputStream dataInputStream2 = controller.open("res_ui.bmi");
-                                        blankImage = loadImage(dataInputStream2, "card_body");
+                                        cardBody = loadImage(dataInputStream2, "card_body");
                                         cardDeal = loadImage(dataInputStream2, "card_deal");
-                                        cardFaceB = loadImage(dataInputStream2, "card_npc");
-                                        buttonImage2 = loadImage(dataInputStream2, "card_value");
+                                        cardNpc = loadImage(dataInputStream2, "card_npc");
+                                        cardValue = loadImage(dataInputStream2, "card_value");
                                         boardImage1 = loadImage(dataInputStream2, "ui_board1");
                                         boardImage2 = loadImage(dataInputStream2, "ui_board2");
-                                        arrowBadge = loadImage(dataInputStream2, "ui_lord");
-                                        cardFaceG = loadImage(dataInputStream2, "ui_number");
-                                        cardFaceI = loadImage(dataInputStream2, "ui_skill_ban");
-                                        cardFaceH = loadImage(dataInputStream2, "ui_skill_point");
-                                        avatarImage = loadImage(dataInputStream2, "ui_word1");
+                                        uiLord = loadImage(dataInputStream2, "ui_lord");
+                                        uiNumber = loadImage(dataInputStream2, "ui_number");
+                                        uiSkillBan = loadImage(dataInputStream2, "ui_skill_ban");
+                                        uiSkillPoint = loadImage(dataInputStream2, "ui_skill_point");
+                                        uiWord1 = loadImage(dataInputStream2, "ui_word1");
                                         controller.close(dataInputStream2);
-                                        bottomHandImage = loadImage("res_skill.bmi", "skill_ui_text");
-                                        arrowIcon = loadImage("res_else.bmi", "else_arrow");
+                                        skillUiText = loadImage("res_skill.bmi", "skill_ui_text");
+                                        elseArrow = loadImage("res_else.bmi", "else_arrow");
                                         loadCardImages();
                                         loadCardEffect((byte) 1);
                                         loadCardEffect((byte) 2);
                                         System.gc();
                                         DataInputStream dataInputStream3 = controller.open("res_skill.bmi");
-                                        dialogImage = loadImage(dataInputStream3, "skill_use_board");
-                                        effectSheet = loadImage(dataInputStream3, "skill_use_smoke");
+                                        skillUseBoard = loadImage(dataInputStream3, "skill_use_board");
+                                        skillUseSmoke = loadImage(dataInputStream3, "skill_use_smoke");
                                         controller.close(dataInputStream3);
                                         break;
                                     }

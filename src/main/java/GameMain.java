@@ -1241,7 +1241,7 @@ public final class GameMain {
      */
     private void setupFighter(byte slot, byte hero) {
         this.canvas.loadRoleBody(hero);
-        this.fighters[slot].setType(hero, this.canvas.bannerImages[hero - 1]);
+        this.fighters[slot].setType(hero, this.canvas.roleBodies[hero - 1]);
         int baseX = 0;
         int baseY = 0;
         int offsetX = 0;

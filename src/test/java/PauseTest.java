@@ -29,7 +29,7 @@ public class PauseTest {
         String before = round();
         Phone.press(Phone.SOFT1);
         Phone.waitForScreen(8, 5);
-        assertNull(Phone.field(GameCanvas.class, Phone.canvas, "backgroundImage"));
+        assertNull(Phone.field(GameCanvas.class, Phone.canvas, "mapBackground"));
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
         Phone.waitForScreen(9, 5);
         Phone.press(Phone.SOFT2);
@@ -37,7 +37,7 @@ public class PauseTest {
         Phone.press(Phone.UP, Phone.FIRE);
         Phone.waitForScreen(3, 5);
         assertEquals(before, round());
-        assertNotNull(Phone.field(GameCanvas.class, Phone.canvas, "backgroundImage"));
+        assertNotNull(Phone.field(GameCanvas.class, Phone.canvas, "mapBackground"));
 
         Phone.press(Phone.SOFT1, Phone.UP, Phone.FIRE);
         Phone.waitForScreen(2, 10);
