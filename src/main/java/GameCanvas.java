@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Full-screen canvas that draws into a 240x320 off-screen image and loads and frees image sets as
- * the game moves between screens. start2 runs it on its own thread. Several image fields are
+ * the game moves between screens. start runs it on its own thread. Several image fields are
  * shared by more than one screen or set, so nulling one set can clear images that another set
  * still expects.
  */
@@ -66,7 +66,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         controller = new ResourceReader();
     }
     /**
-     * Needs state to be assigned already. Entering screen 0 here calls into state, so start2 must
+     * Needs state to be assigned already. Entering screen 0 here calls into state, so start must
      * run before init.
      */
     public final void init() {
@@ -84,7 +84,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The canvas is made current before the thread starts, and state is assigned before either, so
      * the thread never sees a null state.
      */
-    public final void start2(GameMain state, Display display) {
+    public final void start(GameMain state, Display display) {
         this.state = state;
         this.display = display;
         this.display.setCurrent(this);
@@ -245,8 +245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         coverTitle = null;
                         freeRole = null;
                         mapCloud = null;
-                        byte kind = previous;
-                        switch (kind) {
+                        switch (previous) {
                             case 1:
                             case 2:
                                 unloadRole((byte) 1);
@@ -361,9 +360,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // load the images of the screen being entered
         if (load != 0) {
-            byte kind = code;
             System.gc();
-            switch (kind) {
+            switch (code) {
                 case 0:
                     logoMain = GraphicsUtil.loadImage("logo_m");
                     logoSmall = GraphicsUtil.loadImage("logo_s");
@@ -386,9 +384,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         freeRole = loadImage(stream1, "select_free_role");
                         mapCloud = loadImage(stream1, "select_map_cloud");
                         controller.close(stream1);
-                        byte kind1 = kind;
                         System.gc();
-                        switch (kind1) {
+                        switch (code) {
                             case 1:
                             case 2:
                                 loadRole((byte) 1);
@@ -400,11 +397,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             default:
                                 break;
                         }
-                        loadTables(kind);
+                        loadTables(code);
                         break;
                     }
                 case 3:
-                    loadTables(kind);
+                    loadTables(code);
                     break;
                 // cover_background is loaded again here into the same field the cover screen uses,
                 // because leaving 1 or 2 cleared it.
@@ -425,7 +422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         controller.close(stream1);
                         loadRoleBody(1);
                         loadRoleBody(5);
-                        loadTables(kind);
+                        loadTables(code);
                         break;
                     }
                 case 5:
@@ -457,7 +454,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         for (int index = 0; index < 8; index++) {
                             loadRoleBody(index + 1);
                         }
-                        loadTables(kind);
+                        loadTables(code);
                         break;
                     }
                 case 8:
@@ -1336,7 +1333,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Lower panel.
         if (bottom == true) {
-            GraphicsUtil.drawImage2(bufferGraphics, elseDialogBoard, 0, 241);
+            GraphicsUtil.drawImage(bufferGraphics, elseDialogBoard, 0, 241);
 
             int count = 0;
 
@@ -1383,7 +1380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 }
             } else if (state.dialogKinds[count2] == 1) {
-                GraphicsUtil.drawImage2(bufferGraphics, elseDialogCard, 0, 228);
+                GraphicsUtil.drawImage(bufferGraphics, elseDialogCard, 0, 228);
 
                 bufferGraphics.setClip(0 + state.cellH, 0 + state.buttonX,
                         state.buttonW, state.scoreH);
@@ -1858,8 +1855,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawBorderedBox(int x, int y, int width, int height) {
 		int innerWidth = width - 24;
 		int innerHeight = height - 24;
-		GraphicsUtil.drawImage2(this.bufferGraphics, this.speakTop, x, y);
-		GraphicsUtil.drawImage2(this.bufferGraphics, this.speakBottom, x, y + 12 + innerHeight);
+		GraphicsUtil.drawImage(this.bufferGraphics, this.speakTop, x, y);
+		GraphicsUtil.drawImage(this.bufferGraphics, this.speakBottom, x, y + 12 + innerHeight);
 		GraphicsUtil.drawImageDirect(this.bufferGraphics, this.speakTop, x + 12 + innerWidth, y, 8192);
 		GraphicsUtil.drawImageDirect(this.bufferGraphics, this.speakBottom, x + 12 + innerWidth, y + 12 + innerHeight, 8192);
 		// Each edge is two lines, a dark outer line and a light inner one. The fills below then
@@ -1964,9 +1961,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	private void drawScene() {
 		if (state.dialogOpen) {
 			// 显示载入界面
-			GraphicsUtil.drawImage2( bufferGraphics, mapBackground, 0, 0 );
+			GraphicsUtil.drawImage( bufferGraphics, mapBackground, 0, 0 );
 			// Shift binds looser than minus, so this is (240 - width) / 2, which centres the desk.
-			GraphicsUtil.drawImage2( bufferGraphics, mapDesk, 240 - mapDesk.getWidth() >> 1, 138 );
+			GraphicsUtil.drawImage( bufferGraphics, mapDesk, 240 - mapDesk.getWidth() >> 1, 138 );
 		} 
 
 		if ( state.dialogOpen ) { 
@@ -1981,11 +1978,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// 显示技能选择
 			GraphicsUtil.fillRect( bufferGraphics, 0, 0, 240, 320, 0x00054827 );
 
-			GraphicsUtil.drawImage2( bufferGraphics, skillUiSide, 0, 198 );
-			GraphicsUtil.drawImage2( bufferGraphics, elseBoardTop, 0, 0 );
-			GraphicsUtil.drawImage2( bufferGraphics, elseBoardBottom, 0, 225 );
-			GraphicsUtil.drawImage2( bufferGraphics, elseDialogCard, 0, 228 );
-			GraphicsUtil.drawImage2( bufferGraphics, elseCloud, 0, 303 );
+			GraphicsUtil.drawImage( bufferGraphics, skillUiSide, 0, 198 );
+			GraphicsUtil.drawImage( bufferGraphics, elseBoardTop, 0, 0 );
+			GraphicsUtil.drawImage( bufferGraphics, elseBoardBottom, 0, 225 );
+			GraphicsUtil.drawImage( bufferGraphics, elseDialogCard, 0, 228 );
+			GraphicsUtil.drawImage( bufferGraphics, elseCloud, 0, 303 );
 			GraphicsUtil.drawImageDirect( bufferGraphics, elseCloud, 179, 303, 8192 );
 
 			GraphicsUtil.drawOutlinedText( bufferGraphics, "请选择技能", 120, 19 - (GraphicsUtil.fontHeight >> 1), 0xf1f33a, 0x833828, 17 );
@@ -1995,20 +1992,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// picks the 13-px row in the icon strips.
 			int posY = 0, cAnimNo = state.fighters[0].dataA[state.cursorIndex] - 1;
 
-			GraphicsUtil.drawImage2( bufferGraphics, skillUiTable, 5, 47 );
+			GraphicsUtil.drawImage( bufferGraphics, skillUiTable, 5, 47 );
 
 
-			GraphicsUtil.drawImage2( bufferGraphics, skillIcons[cAnimNo], 12 + activeSeats[cAnimNo], 71 + blockedSlots[cAnimNo] );
+			GraphicsUtil.drawImage( bufferGraphics, skillIcons[cAnimNo], 12 + activeSeats[cAnimNo], 71 + blockedSlots[cAnimNo] );
 
 			// The bar width scales nextState by 7.6: 10 gives 76 px and 5 gives 38.
 			GraphicsUtil.fillRect( bufferGraphics, 13, 169, state.fighters[0].nextState * 76 / 10, 9, 0x00ade8ff );
 													   
 			for ( int i = 0 ; i < state.fighters[0].nextPhase ; ++ i ) {
-				GraphicsUtil.drawImage2( bufferGraphics, skillUiPoint, 49 + (i << 4), 182 );
+				GraphicsUtil.drawImage( bufferGraphics, skillUiPoint, 49 + (i << 4), 182 );
 			}
 			
 			// 技能选择光标
-			GraphicsUtil.drawImage2( bufferGraphics, skillUiBoard, 113, 63 + state.cursorIndex * 22 );
+			GraphicsUtil.drawImage( bufferGraphics, skillUiBoard, 113, 63 + state.cursorIndex * 22 );
 
 			for ( byte i = 0 ; i < state.fighters[0].dataA.length ; ++ i ) {
 				// 显示技能图标
@@ -2046,7 +2043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		} else {
 		
-			GraphicsUtil.drawImage2( bufferGraphics, mapBackground, 0, 0 );
+			GraphicsUtil.drawImage( bufferGraphics, mapBackground, 0, 0 );
 			
 
 			/* 显示对手 */
@@ -2068,7 +2065,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				stageHeight = 11;
 			}
 
-			GraphicsUtil.drawImage2( bufferGraphics, boardImage1, stageY, 0 );
+			GraphicsUtil.drawImage( bufferGraphics, boardImage1, stageY, 0 );
 			GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, stageY + 25, 7, 0, 0, 26, 13 );
 			GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, stageY + 75, 7, 26, 0, 26, 13 );
 
@@ -2091,7 +2088,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				} else {
 					// 牌背
 					for ( int j = 0 ; j < state.dealtCards.length ; ++ j ) {
-						GraphicsUtil.drawImage2( bufferGraphics, cardBack, stageY + 125 + j * stageHeight, 0 );
+						GraphicsUtil.drawImage( bufferGraphics, cardBack, stageY + 125 + j * stageHeight, 0 );
 					}
 				}
 				
@@ -2130,21 +2127,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GraphicsUtil.drawNumber( bufferGraphics, uiNumber, counter1, 220, 78, 7, 9, 1, false, 1 );
 			GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, 228, 78, 53, 2, 10, 9 );
 
-			GraphicsUtil.drawImage2( bufferGraphics, boardImage2, 0, 70 );
+			GraphicsUtil.drawImage( bufferGraphics, boardImage2, 0, 70 );
 			GraphicsUtil.drawNumber( bufferGraphics, uiNumber, counter2, 9, 78, 7, 9, 1, false, 1 );
 			GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, 17, 78, 53, 2, 10, 9 );
 
 			if ( state.difficulty == 2 ) {
 				GraphicsUtil.drawImageDirect( bufferGraphics, boardImage2, 91, 49, 8192 );
 				
-				GraphicsUtil.drawImage2( bufferGraphics, boardImage2, 102, 49 );
+				GraphicsUtil.drawImage( bufferGraphics, boardImage2, 102, 49 );
 				
 				GraphicsUtil.drawNumber( bufferGraphics, uiNumber, counter3, 110, 57, 7, 9, 1, false, 1 );
 				GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, 118, 57, 53, 2, 10, 9 );
 
 				if ( state.ready ) {
 					for ( int i = 0 ; i < state.fighters[3].nextPhase ; ++ i ) {
-						GraphicsUtil.drawImage2( bufferGraphics, uiSkillPoint, 102 + i * 9, 74 );
+						GraphicsUtil.drawImage( bufferGraphics, uiSkillPoint, 102 + i * 9, 74 );
 					}
 				}
 				
@@ -2152,16 +2149,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if ( state.ready ) {		
 				for ( int j = 0 ; j < state.fighters[1].nextPhase ; ++ j ) {
-					GraphicsUtil.drawImage2( bufferGraphics, uiSkillPoint, 239 - uiSkillPoint.getWidth() - j * 9, 95 );
+					GraphicsUtil.drawImage( bufferGraphics, uiSkillPoint, 239 - uiSkillPoint.getWidth() - j * 9, 95 );
 				}
 				
 				for ( int j = 0 ; j < state.fighters[2].nextPhase ; ++ j ) {
-					GraphicsUtil.drawImage2( bufferGraphics, uiSkillPoint, 1 + j * 9, 95 );
+					GraphicsUtil.drawImage( bufferGraphics, uiSkillPoint, 1 + j * 9, 95 );
 				}
 			}
 
 			/* 绘制轧台 */
-			GraphicsUtil.drawImage2( bufferGraphics, mapDesk, 240 - mapDesk.getWidth() >> 1, 138 );
+			GraphicsUtil.drawImage( bufferGraphics, mapDesk, 240 - mapDesk.getWidth() >> 1, 138 );
 			
 			// 绘制对手的轧台
 			if ( counter1 > 20 ) { counter1 = 20; }
@@ -2169,9 +2166,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			if ( counter1 > 0 ) {
 				if ( counter1 > 20 ) { counter1 = 20; }
-				// ac0 is 2n + 5, the same as the drawn height cy, so y = 165 - ac0 / 2 centres the
-				// pile on y 165.
-				int ac0 = ( counter1 << 1 ) + 5, cx, cy;
+				// pileHeight is 2n + 5, the same as the drawn height cy, so y = 165 - pileHeight / 2
+				// centres the pile on y 165.
+				int pileHeight = ( counter1 << 1 ) + 5, cx, cy;
 
 				cy = counter1 - 1;
 
@@ -2179,9 +2176,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cy = 7 + ( cy << 1 );
 				
 				if ( counter1 < 11 ) {
-					GraphicsUtil.drawImageDirectClipped( bufferGraphics, cardNpc, 168 - counter1, 165 - ( ac0 >> 1 ), 10 - counter1 << 1, 10 - counter1 << 1, cx, cy, 8192 );
+					GraphicsUtil.drawImageDirectClipped( bufferGraphics, cardNpc, 168 - counter1, 165 - ( pileHeight >> 1 ), 10 - counter1 << 1, 10 - counter1 << 1, cx, cy, 8192 );
 				} else if ( counter1 < 21 ) {
-					GraphicsUtil.drawImageDirect( bufferGraphics, cardNpc, 168 - ( counter1 - 10 << 1 ) - 20 + counter1, 165 - ( ac0 >> 1 ), 8192 );
+					GraphicsUtil.drawImageDirect( bufferGraphics, cardNpc, 168 - ( counter1 - 10 << 1 ) - 20 + counter1, 165 - ( pileHeight >> 1 ), 8192 );
 					GraphicsUtil.drawImageDirect( bufferGraphics, cardNpc, 168 - ( 20 - counter1 ), 165 - ( ( ( 20 - counter1 ) << 1 ) + 5 >> 1 ), 8192 );
 				}
 			}
@@ -2189,7 +2186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			if ( counter2 > 0 ) {
 				if ( counter2 > 20 ) { counter2 = 20; }
-				int ac0 = ( counter2 << 1 ) + 5, cx, cy;
+				int pileHeight = ( counter2 << 1 ) + 5, cx, cy;
 
 				cy = counter2 - 1;
 
@@ -2200,10 +2197,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// For up to 10 cards a growing part of cardNpc is cut out: 22 + 2n by 5 + 2n
 					// pixels, starting at row (10 - n) * 2. One card shows 24x7 from row 18, and
 					// ten cards show 42x25 from row 0.
-					GraphicsUtil.drawImageClipped( bufferGraphics, cardNpc, 30 + 20 - counter2, 165 - ( ac0 >> 1 ), 0, 10 - counter2 << 1, cx, cy );
+					GraphicsUtil.drawImageClipped( bufferGraphics, cardNpc, 30 + 20 - counter2, 165 - ( pileHeight >> 1 ), 0, 10 - counter2 << 1, cx, cy );
 				} else if ( counter2 < 21 ) {
-					GraphicsUtil.drawImage2( bufferGraphics, cardNpc, 30 + ( counter2 - 10 << 1 ) + ( 20 - counter2 ), 165 - ( ac0 >> 1 ) );
-					GraphicsUtil.drawImage2( bufferGraphics, cardNpc, 30 + ( 20 - counter2 ), 165 - ( ( ( 20 - counter2 ) << 1 ) + 5 >> 1 ) );
+					GraphicsUtil.drawImage( bufferGraphics, cardNpc, 30 + ( counter2 - 10 << 1 ) + ( 20 - counter2 ), 165 - ( pileHeight >> 1 ) );
+					GraphicsUtil.drawImage( bufferGraphics, cardNpc, 30 + ( 20 - counter2 ), 165 - ( ( ( 20 - counter2 ) << 1 ) + 5 >> 1 ) );
 				}
 			}
 
@@ -2312,7 +2309,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// 显示自己的轧台
 			switch ( state.state ) {
 			 case 1: {
-				int length, s1 = 0, s2 = 0;
+				int length, dealOffsetX = 0, dealOffsetY = 0;
 
 				if ( state.difficulty == 1 ) {
 					// The pile has cursorX / 10 + 1 copies (cursorX / 20 + 1 outside difficulty
@@ -2324,15 +2321,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				switch ( directionIndex ) {
-				 case 0: { s2 = 30; } break;
-				 case 1: { s1 = 45; } break;
-				 case 2: { s1 = -45; } break;
-				 case 3: { s2 = -25; } break;
+				 case 0: { dealOffsetY = 30; } break;
+				 case 1: { dealOffsetX = 45; } break;
+				 case 2: { dealOffsetX = -45; } break;
+				 case 3: { dealOffsetY = -25; } break;
 				}
 
-				GraphicsUtil.drawImage2( bufferGraphics, cardDeal, 104 + s1, 166 + s2 );
+				GraphicsUtil.drawImage( bufferGraphics, cardDeal, 104 + dealOffsetX, 166 + dealOffsetY );
 				for ( int j = 0 ; j < length+1 ; j ++ ) {
-					GraphicsUtil.drawImage2( bufferGraphics, cardDeal, 104, 166 - ( j << 1 ) );
+					GraphicsUtil.drawImage( bufferGraphics, cardDeal, 104, 166 - ( j << 1 ) );
 				}
 			} break;
 
@@ -2353,7 +2350,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// first slot starts at x 121.
 							int xft = 158 - ( length >> 1 ) + nextItemNo * 37;
 
-							GraphicsUtil.drawImage2( bufferGraphics, uiBoard3, xft, 214 );
+							GraphicsUtil.drawImage( bufferGraphics, uiBoard3, xft, 214 );
 
 							if ( i > 0 ) {
 
@@ -2364,7 +2361,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							
 							if ( state.selectedIndex == i ) {
-								GraphicsUtil.drawImage2( bufferGraphics, elseArrow, xft + 10, 198 );
+								GraphicsUtil.drawImage( bufferGraphics, elseArrow, xft + 10, 198 );
 							}
 							
 							
@@ -2420,9 +2417,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Indexes above 19 sit in the upper row, so the arrow follows that row's x and
 					// is lifted 18 px more.
 					if ( state.selectedIndex > 19 ) {
-						GraphicsUtil.drawImage2( bufferGraphics, elseArrow, 237 - length + ( (state.selectedIndex-20) << 3 ) + ((state.selectedIndex-20) << 1) + (state.selectedIndex-20) - 2, ax + 265 - 33 );
+						GraphicsUtil.drawImage( bufferGraphics, elseArrow, 237 - length + ( (state.selectedIndex-20) << 3 ) + ((state.selectedIndex-20) << 1) + (state.selectedIndex-20) - 2, ax + 265 - 33 );
 					} else {
-						GraphicsUtil.drawImage2( bufferGraphics, elseArrow, 2 + (state.selectedIndex<<3) + (state.selectedIndex<<1) + state.selectedIndex - 2, ax + 265 - 15 );
+						GraphicsUtil.drawImage( bufferGraphics, elseArrow, 2 + (state.selectedIndex<<3) + (state.selectedIndex<<1) + state.selectedIndex - 2, ax + 265 - 15 );
 					}
 				}
 			} else {
@@ -2446,7 +2443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ( state.selectedCards != null && state.selectedCards[state.selectedIndex] ) { ay = -5; }
 				
 				if ( !state.countingDown && state.currentFighter == 0 && state.state == 5 && !state.hudDirty ) {	
-					GraphicsUtil.drawImage2( bufferGraphics, elseArrow, ( 240 - length >> 1 ) + (state.selectedIndex<<3) + (state.selectedIndex<<1) + state.selectedIndex - 2, ay + 265 - 15 );
+					GraphicsUtil.drawImage( bufferGraphics, elseArrow, ( 240 - length >> 1 ) + (state.selectedIndex<<3) + (state.selectedIndex<<1) + state.selectedIndex - 2, ay + 265 - 15 );
 				}
 			}
 
@@ -2455,23 +2452,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			 // Seats map to screen positions: 0 bottom, 1 right, 2 left, 3 top. The combo, the
 			 // finished marks and the speech box follow the same mapping.
 			 case 0:
-				GraphicsUtil.drawImage2( bufferGraphics, uiLord, 110, 303 );
+				GraphicsUtil.drawImage( bufferGraphics, uiLord, 110, 303 );
 
 				break;
-			 case 1: GraphicsUtil.drawImage2( bufferGraphics, uiLord, 221, 53 ); break;
-			 case 2: GraphicsUtil.drawImage2( bufferGraphics, uiLord, 0, 53 ); break;
-			 case 3: GraphicsUtil.drawImage2( bufferGraphics, uiLord, 106, 32 ); break;
+			 case 1: GraphicsUtil.drawImage( bufferGraphics, uiLord, 221, 53 ); break;
+			 case 2: GraphicsUtil.drawImage( bufferGraphics, uiLord, 0, 53 ); break;
+			 case 3: GraphicsUtil.drawImage( bufferGraphics, uiLord, 106, 32 ); break;
 			}
 			
 
 			// 显示アガリ的提示
 			if ( state.ready ) {
-				if ( state.fighters[0].finished || ( state.bound && state.boundFighter != 0 ) ) { GraphicsUtil.drawImage2( bufferGraphics, uiSkillBan, 112, 220 ); }
-				if ( state.fighters[1].finished || ( state.bound && state.boundFighter != 1 ) ) { GraphicsUtil.drawImage2( bufferGraphics, uiSkillBan, 195, 150 ); }
-				if ( state.fighters[2].finished || ( state.bound && state.boundFighter != 2 ) ) { GraphicsUtil.drawImage2( bufferGraphics, uiSkillBan, 30, 150 ); }
+				if ( state.fighters[0].finished || ( state.bound && state.boundFighter != 0 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 112, 220 ); }
+				if ( state.fighters[1].finished || ( state.bound && state.boundFighter != 1 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 195, 150 ); }
+				if ( state.fighters[2].finished || ( state.bound && state.boundFighter != 2 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 30, 150 ); }
 
 				if ( state.difficulty == 2 ) {
-					if ( state.fighters[3].finished || ( state.bound && state.boundFighter != 3 ) ) { GraphicsUtil.drawImage2( bufferGraphics, uiSkillBan, 112, 130 ); }
+					if ( state.fighters[3].finished || ( state.bound && state.boundFighter != 3 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 112, 130 ); }
 				}
 			}
 
@@ -2575,30 +2572,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if ( state.targeting ) {
-				int cPosX2 = 0;
+				int backLayerX = 0;
 				
 				// layeredState drives the banner. Steps 1 to 7 slide it left from 213 by 24 px a
 				// step (69 at step 7), steps 8 to 14 hold it at 45, and from step 15 it slides out
-				// left 50 px a step. The back layer at ax + cPosX2 is drawn first, and cPosX2
+				// left 50 px a step. The back layer at ax + backLayerX is drawn first, and backLayerX
 				// stays 0 for steps 10 to 14.
 				if ( layeredState <= 7 ) {
-					ax = 213 - ( layeredState - 1 ) * 24; cPosX2 = 18;
+					ax = 213 - ( layeredState - 1 ) * 24; backLayerX = 18;
 				} else if ( layeredState == 8 ) {
-					ax = 45; cPosX2 = 18;
+					ax = 45; backLayerX = 18;
 				} else if ( layeredState == 9 ) {
-					ax = 45; cPosX2 = 9;
+					ax = 45; backLayerX = 9;
 				} else if ( layeredState <= 14 ) {
 					ax = 45;
 				} else {
-					ax = 40 - ( layeredState - 14 ) * 50; cPosX2 = 30;
+					ax = 40 - ( layeredState - 14 ) * 50; backLayerX = 30;
 				}
 
-				GraphicsUtil.drawImageClipped( bufferGraphics, skillUseBoard, ax + cPosX2, 130, 0, 43, 149, 43 );
+				GraphicsUtil.drawImageClipped( bufferGraphics, skillUseBoard, ax + backLayerX, 130, 0, 43, 149, 43 );
 				GraphicsUtil.drawImageClipped( bufferGraphics, skillUseBoard, ax, 130, 0, 0, 149, 43 );
 
 				// The portrait shows up to step 10. Steps 11 to 14 show fan frames 0 to 3 instead.
 				if ( layeredState < 11 ) {
-					GraphicsUtil.drawImage2( bufferGraphics, skillIcons[state.chosenSkill-1], ax + 32 + activeSeats[state.chosenSkill-1], 125 + blockedSlots[state.chosenSkill-1] );
+					GraphicsUtil.drawImage( bufferGraphics, skillIcons[state.chosenSkill-1], ax + 32 + activeSeats[state.chosenSkill-1], 125 + blockedSlots[state.chosenSkill-1] );
 				}
 
 				if ( layeredState > 10 && layeredState < 15 ) {
@@ -2615,7 +2612,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// ax = 240 - cursorX2 slides the panel in from the right; with cursorX2 at 0 it starts
 			// just off screen.
 			if ( state.hudDirty ) {
-				GraphicsUtil.drawImage2( bufferGraphics, scoreBoard, ax, 80 );
+				GraphicsUtil.drawImage( bufferGraphics, scoreBoard, ax, 80 );
 				if ( state.state == 7 ) {
 					// The lower 32-px title frame is used when partner is set and the leader is
 					// that partner or seat 0.
@@ -2677,9 +2674,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void paintSelection()
     {
         // 背景图绘制到画布 (0,0).
-        GraphicsUtil.drawImage2(bufferGraphics, this.freeBackground, 0, 0);
+        GraphicsUtil.drawImage(bufferGraphics, this.freeBackground, 0, 0);
         int i = 0;
-        byte byte0 = 0;
+        byte role = 0;
         int j = 0;
         if(state.inputCode == 0)
         {
@@ -2690,21 +2687,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Neither flag is set: the row is idle, so only the three rest positions are drawn.
             if(!leftActive && !flipped)
             {
-                byte0 = actionQueue[1];
+                role = actionQueue[1];
                 // Every table is indexed by the queue value, not by slot. Each value must be a
                 // valid index into baseX, baseY, cumulativeOffsetA and frameWidths.
                 // cumulativeOffsetA gives the item's x in the strip and frameWidths gives its
                 // width.
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                byte0 = actionQueue[3];
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                role = actionQueue[3];
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], cumulativeOffsetA[role], 0, frameWidths[role], 110);
                 // At rest, a centre value of 0 is drawn as a 71-pixel-high piece of freeMap.
                 // Any other value k shows the whole of roleBodies[k - 1] from source x 0. While
                 // animating, the centre always comes from freeRole.
-                if((byte0 = actionQueue[2]) == 0)
-                    GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 71);
+                if((role = actionQueue[2]) == 0)
+                    GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, baseX[role] + offsetX[5], baseY[role] + offsetY[5], cumulativeOffsetA[role], 0, frameWidths[role], 71);
                 else
-                    GraphicsUtil.drawImageClipped(bufferGraphics, roleBodies[byte0 - 1], baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], 0, 0, frameWidths[byte0], 110);
+                    GraphicsUtil.drawImageClipped(bufferGraphics, roleBodies[role - 1], baseX[role] + offsetX[5], baseY[role] + offsetY[5], 0, 0, frameWidths[role], 110);
             } else
             {
                 // Offsets 2, 5 and 8 are the rest positions. While leftActive, holdTicks 1 uses
@@ -2714,36 +2711,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     if(holdTicks == 1)
                     {
-                        byte0 = actionQueue[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[0], baseY[byte0] + offsetY[0], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[3], baseY[byte0] + offsetY[3], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[9], baseY[byte0] + offsetY[9], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[2];
+                        role = actionQueue[0];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[0], baseY[role] + offsetY[0], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[3], baseY[role] + offsetY[3], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[9], baseY[role] + offsetY[9], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[2];
                         // The centre slot (offsets 5, 6, 7) is always drawn last in a frame so it
                         // lands on top of its neighbours.
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[6], baseY[byte0] + offsetY[6], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[6], baseY[role] + offsetY[6], cumulativeOffsetA[role], 0, frameWidths[role], 110);
                     } else
                     if(holdTicks == 2)
                     {
-                        byte0 = actionQueue[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[1], baseY[byte0] + offsetY[1], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[4], baseY[byte0] + offsetY[4], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[10], baseY[byte0] + offsetY[10], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[7], baseY[byte0] + offsetY[7], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        role = actionQueue[0];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[1], baseY[role] + offsetY[1], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[4], baseY[role] + offsetY[4], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[10], baseY[role] + offsetY[10], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[7], baseY[role] + offsetY[7], cumulativeOffsetA[role], 0, frameWidths[role], 110);
                     } else
                     if(holdTicks == 3)
                     {
-                        byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        role = actionQueue[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[5], baseY[role] + offsetY[5], cumulativeOffsetA[role], 0, frameWidths[role], 110);
                     }
                 }
                 // flipped runs the same in-between offsets in reverse order (1-set first, then
@@ -2754,46 +2751,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {
                     if(holdTicks == 1)
                     {
-                        byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[1], baseY[byte0] + offsetY[1], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[4], baseY[byte0] + offsetY[4], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[10], baseY[byte0] + offsetY[10], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[7], baseY[byte0] + offsetY[7], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        role = actionQueue[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[1], baseY[role] + offsetY[1], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[4], baseY[role] + offsetY[4], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[4];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[10], baseY[role] + offsetY[10], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[7], baseY[role] + offsetY[7], cumulativeOffsetA[role], 0, frameWidths[role], 110);
                     } else
                     if(holdTicks == 2)
                     {
-                        byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[0], baseY[byte0] + offsetY[0], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[3], baseY[byte0] + offsetY[3], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[9], baseY[byte0] + offsetY[9], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[6], baseY[byte0] + offsetY[6], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        role = actionQueue[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[0], baseY[role] + offsetY[0], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[3], baseY[role] + offsetY[3], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[4];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[9], baseY[role] + offsetY[9], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[6], baseY[role] + offsetY[6], cumulativeOffsetA[role], 0, frameWidths[role], 110);
                     } else
                     if(holdTicks == 3)
                     {
-                        byte0 = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-                        byte0 = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
+                        role = actionQueue[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = actionQueue[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[5], baseY[role] + offsetY[5], cumulativeOffsetA[role], 0, frameWidths[role], 110);
                     }
                 }
             }
-            byte0 = dirCyclesB[1];
+            role = dirCyclesB[1];
             // Lower-row x subtracts offsetX while y adds offsetY, so this row moves the opposite
             // way horizontally from the upper row. The side items use source y 71 and the idle
             // centre uses source y 0, which gives the centre a different frame.
-            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-            byte0 = dirCyclesB[3];
-            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-            byte0 = dirCyclesB[2];
-            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 0, heights[byte0], 71);
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[2], colorRampB[role] + offsetY[2], cumulativeOffsetB[role], 71, heights[role], 71);
+            role = dirCyclesB[3];
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[8], colorRampB[role] + offsetY[8], cumulativeOffsetB[role], 71, heights[role], 71);
+            role = dirCyclesB[2];
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[5], colorRampB[role] + offsetY[5], cumulativeOffsetB[role], 0, heights[role], 71);
             // firstPick is 1-based, and 0 means nothing has been picked, so no stats line is
             // drawn. The per-hero arrays are read at firstPick - 1.
             if(state.firstPick != 0)
@@ -2807,93 +2804,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GraphicsUtil.drawOutlinedText(bufferGraphics, "\u8BF7\u9009\u62E9\u573A\u666F", 120, 19 - (GraphicsUtil.fontHeight >> 1), 0xf1f33a, 0x833828, 17);
             if(!leftActive && !flipped)
             {
-                byte0 = dirCyclesB[1];
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                byte0 = dirCyclesB[3];
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                byte0 = dirCyclesB[2];
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 0, heights[byte0], 71);
+                role = dirCyclesB[1];
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[2], colorRampB[role] + offsetY[2], cumulativeOffsetB[role], 71, heights[role], 71);
+                role = dirCyclesB[3];
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[8], colorRampB[role] + offsetY[8], cumulativeOffsetB[role], 71, heights[role], 71);
+                role = dirCyclesB[2];
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[5], colorRampB[role] + offsetY[5], cumulativeOffsetB[role], 0, heights[role], 71);
             } else
             {
                 if(leftActive)
                 {
                     if(holdTicks == 1)
                     {
-                        byte0 = dirCyclesB[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[0], colorRampB[byte0] + offsetY[0], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[3], colorRampB[byte0] + offsetY[3], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[9], colorRampB[byte0] + offsetY[9], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[6], colorRampB[byte0] + offsetY[6], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        role = dirCyclesB[0];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[0], colorRampB[role] + offsetY[0], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[3], colorRampB[role] + offsetY[3], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[9], colorRampB[role] + offsetY[9], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[6], colorRampB[role] + offsetY[6], cumulativeOffsetB[role], 71, heights[role], 71);
                     } else
                     if(holdTicks == 2)
                     {
-                        byte0 = dirCyclesB[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[1], colorRampB[byte0] + offsetY[1], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[4], colorRampB[byte0] + offsetY[4], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[10], colorRampB[byte0] + offsetY[10], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[7], colorRampB[byte0] + offsetY[7], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        role = dirCyclesB[0];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[1], colorRampB[role] + offsetY[1], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[4], colorRampB[role] + offsetY[4], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[10], colorRampB[role] + offsetY[10], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[7], colorRampB[role] + offsetY[7], cumulativeOffsetB[role], 71, heights[role], 71);
                     } else
                     if(holdTicks == 3)
                     {
-                        byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        role = dirCyclesB[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[2], colorRampB[role] + offsetY[2], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[8], colorRampB[role] + offsetY[8], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[5], colorRampB[role] + offsetY[5], cumulativeOffsetB[role], 71, heights[role], 71);
                     }
                 }
                 if(flipped)
                 {
                     if(holdTicks == 1)
                     {
-                        byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[1], colorRampB[byte0] + offsetY[1], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[4], colorRampB[byte0] + offsetY[4], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[10], colorRampB[byte0] + offsetY[10], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[7], colorRampB[byte0] + offsetY[7], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        role = dirCyclesB[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[1], colorRampB[role] + offsetY[1], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[4], colorRampB[role] + offsetY[4], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[4];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[10], colorRampB[role] + offsetY[10], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[7], colorRampB[role] + offsetY[7], cumulativeOffsetB[role], 71, heights[role], 71);
                     } else
                     if(holdTicks == 2)
                     {
-                        byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[0], colorRampB[byte0] + offsetY[0], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[3], colorRampB[byte0] + offsetY[3], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[9], colorRampB[byte0] + offsetY[9], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[6], colorRampB[byte0] + offsetY[6], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        role = dirCyclesB[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[0], colorRampB[role] + offsetY[0], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[3], colorRampB[role] + offsetY[3], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[4];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[9], colorRampB[role] + offsetY[9], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[6], colorRampB[role] + offsetY[6], cumulativeOffsetB[role], 71, heights[role], 71);
                     } else
                     if(holdTicks == 3)
                     {
-                        byte0 = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[2], colorRampB[byte0] + offsetY[2], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[8], colorRampB[byte0] + offsetY[8], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
-                        byte0 = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[byte0] - offsetX[5], colorRampB[byte0] + offsetY[5], cumulativeOffsetB[byte0], 71, heights[byte0], 71);
+                        role = dirCyclesB[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[2], colorRampB[role] + offsetY[2], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[8], colorRampB[role] + offsetY[8], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = dirCyclesB[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[5], colorRampB[role] + offsetY[5], cumulativeOffsetB[role], 71, heights[role], 71);
                     }
                 }
             }
             // In map mode the upper row is painted after the animated lower row, so it always sits
             // at its rest positions and overlaps the lower row.
-            byte0 = actionQueue[1];
-            GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[2], baseY[byte0] + offsetY[2], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-            byte0 = actionQueue[3];
-            GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[byte0] + offsetX[8], baseY[byte0] + offsetY[8], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 110);
-            if((byte0 = actionQueue[2]) == 0)
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], cumulativeOffsetA[byte0], 0, frameWidths[byte0], 71);
+            role = actionQueue[1];
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+            role = actionQueue[3];
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+            if((role = actionQueue[2]) == 0)
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, baseX[role] + offsetX[5], baseY[role] + offsetY[5], cumulativeOffsetA[role], 0, frameWidths[role], 71);
             else
-                GraphicsUtil.drawImageClipped(bufferGraphics, roleBodies[byte0 - 1], baseX[byte0] + offsetX[5], baseY[byte0] + offsetY[5], 0, 0, frameWidths[byte0], 110);
+                GraphicsUtil.drawImageClipped(bufferGraphics, roleBodies[role - 1], baseX[role] + offsetX[5], baseY[role] + offsetY[5], 0, 0, frameWidths[role], 110);
             // stageIndex is 1-based here like firstPick, and 0 hides the map name.
             if(state.stageIndex != 0)
                 GraphicsUtil.drawOutlinedText(bufferGraphics, state.mapNames[state.stageIndex - 1], 120, 228 - GraphicsUtil.fontHeight, 0xf1f33a, 0x833828, 17);
@@ -2906,7 +2903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 8192 equals Nokia's DirectGraphics.FLIP_HORIZONTAL, so the left arrow is a mirrored copy
         // of the image drawn unflipped on the right.
         GraphicsUtil.drawImageDirect(bufferGraphics, freeArrow, j + 6 - k, 122, 8192);
-        GraphicsUtil.drawImage2(bufferGraphics, freeArrow, j + 92 + k, 122);
+        GraphicsUtil.drawImage(bufferGraphics, freeArrow, j + 92 + k, 122);
         // Only shows the more-text arrow while help text remains below the visible lines. For
         // example, with fontHeight 12, helpLineH 5 and an 8-line entry, 96 pixels in total against
         // 60 visible, it shows while scrollPos is under 36.
@@ -2961,19 +2958,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (this.state.inputCode) {
 			case 0:
 				GraphicsUtil.fillRect(g2, 0, 0, W, H, 0xFFFFFF);
-				GraphicsUtil.drawImage2(g2, this.logoMain, W - this.logoMain.getWidth() >> 1,
+				GraphicsUtil.drawImage(g2, this.logoMain, W - this.logoMain.getWidth() >> 1,
 						(H - this.logoMain.getHeight() >> 1) - 20);
 				break;
 
 			case 1:
 				GraphicsUtil.fillRect(g2, 0, 0, W, H, 0xFFFFFF);
-				GraphicsUtil.drawImage2(g2, this.logoSmall, W - this.logoSmall.getWidth() >> 1,
+				GraphicsUtil.drawImage(g2, this.logoSmall, W - this.logoSmall.getWidth() >> 1,
 						H - this.logoSmall.getHeight() >> 1);
 				break;
 
 			case 2:
 				GraphicsUtil.fillRect(g2, 0, 0, W, H, 0xFFFFFF);
-				GraphicsUtil.drawImage2(g2, this.logoC, W - this.logoC.getWidth() >> 1,
+				GraphicsUtil.drawImage(g2, this.logoC, W - this.logoC.getWidth() >> 1,
 						H - this.logoC.getHeight() >> 1);
 				break;
 
@@ -3003,12 +3000,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// keyHold works as the intro frame counter here. On frames 63 and 66 the whole scene
 			// is replaced by white. The break leaves only case 1, so the transition overlay below
 			// still draws.
-			boolean flag66 = this.state.keyHold == 63 || this.state.keyHold == 66;
-			if (flag66) {
+			boolean whiteFrame = this.state.keyHold == 63 || this.state.keyHold == 66;
+			if (whiteFrame) {
 				GraphicsUtil.fillRect(g2, 0, 0, 240, 320, 0xFFFFFF);
 				break;
 			}
-			GraphicsUtil.drawImage2(g2, this.coverBackground, 0, 0);
+			GraphicsUtil.drawImage(g2, this.coverBackground, 0, 0);
 
 			// From frame 52 on, the lower half of coverCloud (rows 137 to 272) stays up. Frame 51
 			// draws the upper half once, in its own case.
@@ -3268,8 +3265,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// The coverTitle sheet has two 134-px rows. The top row shows on frames 64 and 65, the
 			// bottom row after 65.
-			boolean bA5 = this.state.keyHold == 64 || this.state.keyHold == 65;
-			if (bA5) {
+			boolean titleTopRow = this.state.keyHold == 64 || this.state.keyHold == 65;
+			if (titleTopRow) {
 				GraphicsUtil.drawImageClipped(g2, this.coverTitle, 5, 120, 0, 0, 201, 134);
 			} else if (this.state.keyHold > 65) {
 				GraphicsUtil.drawImageClipped(g2, this.coverTitle, 5, 120, 0, 134, 201, 134);
@@ -3278,7 +3275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (this.state.keyHold > 68) {
 				// Blinks with a period of 6 frames: drawn when keyHold % 6 is 3, 4 or 5.
 				if (this.state.keyHold % 6 > 2) {
-					GraphicsUtil.drawImage2(g2, this.coverClew, 43, 276);
+					GraphicsUtil.drawImage(g2, this.coverClew, 43, 276);
 				}
 			}
 
@@ -3316,7 +3313,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 
-				GraphicsUtil.drawImage2(g2, this.coverArrow, 69 + dialogX, 191);
+				GraphicsUtil.drawImage(g2, this.coverArrow, 69 + dialogX, 191);
 				GraphicsUtil.drawImageClipped(g2, this.mapCloud, 119 + dialogX, 95, 0, 0, 45, 17);
 				GraphicsUtil.drawImageClipped(g2, this.mapCloud, 0 + dialogX, 147, 0, 34, 49, 25);
 			}
@@ -3324,7 +3321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 2: {
 			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage2(g2, this.coverBackground, 0, 0);
+			GraphicsUtil.drawImage(g2, this.coverBackground, 0, 0);
 			GraphicsUtil.drawImageClipped(g2, this.coverCloud, 0, 66, 0, 137, 232, 136);
 			this.actors[7].drawAt(g2, 81, 13, true);
 			this.actors[4].drawAt(g2, 153, 22, false);
@@ -3348,7 +3345,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// minus the pulse, the right one's by plus.
 			GraphicsUtil.drawImageDirect(g2, this.coverArrow, 65 - arrowPulseIntensity, 279, 8192);
 
-			GraphicsUtil.drawImage2(g2, this.coverArrow, 156 + arrowPulseIntensity, 279);
+			GraphicsUtil.drawImage(g2, this.coverArrow, 156 + arrowPulseIntensity, 279);
 			break;
 		}
 		case 3:
@@ -3372,10 +3369,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			GraphicsUtil.drawImage2(g2, this.coverBackground, 0, 0);
-			GraphicsUtil.drawImage2(g2, this.elseBoardTop, 0, 0);
-			GraphicsUtil.drawImage2(g2, this.elseBoardBottom, 0, 225);
-			GraphicsUtil.drawImage2(g2, this.elseCloud, 0, 303);
+			GraphicsUtil.drawImage(g2, this.coverBackground, 0, 0);
+			GraphicsUtil.drawImage(g2, this.elseBoardTop, 0, 0);
+			GraphicsUtil.drawImage(g2, this.elseBoardBottom, 0, 225);
+			GraphicsUtil.drawImage(g2, this.elseCloud, 0, 303);
 			GraphicsUtil.drawImageDirect(g2, this.elseCloud, 179, 303, 8192);
 			GraphicsUtil.drawOutlinedText(g2, "选择模式", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
 					0x833828, 17);
@@ -3400,7 +3397,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dirL = 270;
 				dirR = 90;
 
-				GraphicsUtil.drawImage2(g2, this.elseDialogCard, 8, 71);
+				GraphicsUtil.drawImage(g2, this.elseDialogCard, 8, 71);
 				GraphicsUtil.drawImageDirect(g2, this.elseDialogCard, 165, 147, 8192);
 				GraphicsUtil.drawImageClipped(g2, this.roleBodies[0], 4, 46, 0, 0,
 						this.frameWidths[1], 89);
@@ -3415,16 +3412,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dirR = 270;
 
 				GraphicsUtil.drawImageDirect(g2, this.elseDialogCard, 165, 71, 8192);
-				GraphicsUtil.drawImage2(g2, this.elseDialogCard, 8, 147);
+				GraphicsUtil.drawImage(g2, this.elseDialogCard, 8, 147);
 				GraphicsUtil.drawImageDirectClipped(g2, this.roleBodies[0], 166, 46, 24, 0,
 						this.frameWidths[1], 89, 8192);
 				GraphicsUtil.drawImageClipped(g2, this.roleBodies[4], 19, 127, 0, 0,
 						this.frameWidths[5], 100);
 			}
 
-			GraphicsUtil.drawImage2(g2, this.modeBoard, firstX, 77);
+			GraphicsUtil.drawImage(g2, this.modeBoard, firstX, 77);
 			GraphicsUtil.drawImageClipped(g2, this.modeWord, firstX + 43, 93, 0, firstSrcY, 49, 13);
-			GraphicsUtil.drawImage2(g2, this.modeBoard, secondX, 157);
+			GraphicsUtil.drawImage(g2, this.modeBoard, secondX, 157);
 			GraphicsUtil.drawImageClipped(g2, this.modeWord, secondX + 43, 173, 0, secondSrcY, 49, 13);
 
 			int selX = 0, selY = 0;
@@ -3469,8 +3466,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 5: {
 			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage2(g2, this.selectMapBackground, 0, 0);
-			GraphicsUtil.drawImage2(g2, this.selectMapBoard, 55, 280);
+			GraphicsUtil.drawImage(g2, this.selectMapBackground, 0, 0);
+			GraphicsUtil.drawImage(g2, this.selectMapBoard, 55, 280);
 
 			// textNames[0] or [1] is chosen by whether the stage is enabled. Both are indexed by
 			// stageIndex in 13-px rows.
@@ -3496,10 +3493,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// per frame, from -79 to 81.
 					dialogY = -79 + difficulty * 40;
 				} else if (difficulty <= 17) {
-					int dialogW = difficulty;
 					// Frames 5 and 17 sit at 81 and frames 6 to 16 at 90, a small drop while it
 					// holds.
-					if (dialogW == 5 || dialogW == 17) {
+					if (difficulty == 5 || difficulty == 17) {
 						dialogY = 81;
 					} else {
 						dialogY = 90;
@@ -3510,7 +3506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					dialogY = 81 - (difficulty - 18) * 40;
 				}
 
-				GraphicsUtil.drawImage2(g2, this.elseDialogBoard, dialogX, dialogY);
+				GraphicsUtil.drawImage(g2, this.elseDialogBoard, dialogX, dialogY);
 				// selectMapTitle holds one 27-px row per level, selected by state.level.
 				GraphicsUtil.drawImageClipped(g2, this.selectMapTitle, dialogX + 26, dialogY + 27, 0,
 						this.state.level * 27, 188, 27);
@@ -3557,7 +3553,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		case 8: {
 			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage2(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
 			drawSoftKeys();
 			GraphicsUtil.drawOutlinedText(g2, "主菜单", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
 					0x833828, 17);
@@ -3583,7 +3579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 9: {
 			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage2(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
 			drawSoftKeys();
 			GraphicsUtil.drawOutlinedText(g2, "游戏设置", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
 					0x833828, 17);
@@ -3634,7 +3630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 10: {
 			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage2(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
 			drawSoftKeys();
 			GraphicsUtil.drawOutlinedText(g2, "游戏帮助", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1),
 					0xF1F33A, 0x833828, 17);
@@ -3643,7 +3639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 11: {
 			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage2(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
 			drawSoftKeys();
 			GraphicsUtil.drawOutlinedText(g2, "游戏关于", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1),
 					0xF1F33A, 0x833828, 17);
@@ -3715,7 +3711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 13: {
 			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage2(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
 			drawSoftKeys();
 			GraphicsUtil.drawOutlinedText(g2, "秘籍法宝", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1),
 					0xF1F33A, 0x833828, 17);
@@ -3757,7 +3753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 14: {
 			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage2(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
 			drawSoftKeys();
 			GraphicsUtil.drawOutlinedText(g2, "购买确认", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
 					0x833828, 17);

@@ -237,7 +237,7 @@ public final class GameMain {
      */
     public final void init() {
         this.canvas = new GameCanvas();
-        this.canvas.start2(this, Display.getDisplay(_Project.instance));
+        this.canvas.start(this, Display.getDisplay(_Project.instance));
         this.canvas.init();
         this.resetData((byte)1);
         this.resetData((byte)2);

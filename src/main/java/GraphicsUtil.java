@@ -173,7 +173,7 @@ public final class GraphicsUtil {
         graphics.drawString(text, x, y, anchor);
     }
 
-    public static void drawImage2(Graphics graphics, Image image, int x, int y) {
+    public static void drawImage(Graphics graphics, Image image, int x, int y) {
         if (image != null) {
             graphics.drawImage(image, x, y, 0);
         }
