@@ -1,3 +1,4 @@
+import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
@@ -1267,9 +1268,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Upper panel.
         if (top == true) {
             GraphicsUtil.drawImageDirect(bufferGraphics, elseDialogBoard, 0, 0,
-                    8192);
+                    DirectGraphics.FLIP_HORIZONTAL);
             GraphicsUtil.drawImageDirect(bufferGraphics, elseDialogCard, 170, 21,
-                    8192);
+                    DirectGraphics.FLIP_HORIZONTAL);
 
             bufferGraphics.setClip(0 + state.scoreX, 0 + state.scoreY,
                     state.scoreW, state.scoreH);
@@ -1321,10 +1322,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The 82 by 102 source piece has the sizes of frameWidths[7] and
                     // rowTileStride[7]; the 53 by 103 piece below matches index 8.
                     GraphicsUtil.drawImageDirectClipped(bufferGraphics,
-                            roleBodies[6], 168, -1, 28, 0, 82, 102, 8192);
+                            roleBodies[6], 168, -1, 28, 0, 82, 102, DirectGraphics.FLIP_HORIZONTAL);
                 } else if (state.level == 5 || state.level == 7) {
                     GraphicsUtil.drawImageDirectClipped(bufferGraphics,
-                            roleBodies[7], 181, 0, 30, 0, 53, 103, 8192);
+                            roleBodies[7], 181, 0, 30, 0, 53, 103, DirectGraphics.FLIP_HORIZONTAL);
                 }
             }
 
@@ -1812,9 +1813,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					boxX = 139;
 					boxY = 88;
 					badgeX = 177;
-					// 8192 is the horizontal-flip value of Nokia's DirectGraphics. It mirrors the
-					// badge for the seat on the right side of the table.
-					badgeTransform = 8192;
+					// The flip mirrors the badge for the seat on the right side of the table.
+					badgeTransform = DirectGraphics.FLIP_HORIZONTAL;
 					break;
 				case 2:
 					boxX = 53;
@@ -1857,8 +1857,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int innerHeight = height - 24;
 		GraphicsUtil.drawImage(this.bufferGraphics, this.speakTop, x, y);
 		GraphicsUtil.drawImage(this.bufferGraphics, this.speakBottom, x, y + 12 + innerHeight);
-		GraphicsUtil.drawImageDirect(this.bufferGraphics, this.speakTop, x + 12 + innerWidth, y, 8192);
-		GraphicsUtil.drawImageDirect(this.bufferGraphics, this.speakBottom, x + 12 + innerWidth, y + 12 + innerHeight, 8192);
+		GraphicsUtil.drawImageDirect(this.bufferGraphics, this.speakTop, x + 12 + innerWidth, y, DirectGraphics.FLIP_HORIZONTAL);
+		GraphicsUtil.drawImageDirect(this.bufferGraphics, this.speakBottom, x + 12 + innerWidth, y + 12 + innerHeight, DirectGraphics.FLIP_HORIZONTAL);
 		// Each edge is two lines, a dark outer line and a light inner one. The fills below then
 		// cover the interior and the gaps between the edges and the corners.
 		GraphicsUtil.drawLine(this.bufferGraphics, x, y + 12, x, y + 12 + innerHeight - 1, 1969408);
@@ -1983,7 +1983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GraphicsUtil.drawImage( bufferGraphics, elseBoardBottom, 0, 225 );
 			GraphicsUtil.drawImage( bufferGraphics, elseDialogCard, 0, 228 );
 			GraphicsUtil.drawImage( bufferGraphics, elseCloud, 0, 303 );
-			GraphicsUtil.drawImageDirect( bufferGraphics, elseCloud, 179, 303, 8192 );
+			GraphicsUtil.drawImageDirect( bufferGraphics, elseCloud, 179, 303, DirectGraphics.FLIP_HORIZONTAL );
 
 			GraphicsUtil.drawOutlinedText( bufferGraphics, "请选择技能", 120, 19 - (GraphicsUtil.fontHeight >> 1), 0xf1f33a, 0x833828, 17 );
 
@@ -2123,7 +2123,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 
-			GraphicsUtil.drawImageDirect( bufferGraphics, boardImage2, 203, 70, 8192 );
+			GraphicsUtil.drawImageDirect( bufferGraphics, boardImage2, 203, 70, DirectGraphics.FLIP_HORIZONTAL );
 			GraphicsUtil.drawNumber( bufferGraphics, uiNumber, counter1, 220, 78, 7, 9, 1, false, 1 );
 			GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, 228, 78, 53, 2, 10, 9 );
 
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, 17, 78, 53, 2, 10, 9 );
 
 			if ( state.difficulty == 2 ) {
-				GraphicsUtil.drawImageDirect( bufferGraphics, boardImage2, 91, 49, 8192 );
+				GraphicsUtil.drawImageDirect( bufferGraphics, boardImage2, 91, 49, DirectGraphics.FLIP_HORIZONTAL );
 				
 				GraphicsUtil.drawImage( bufferGraphics, boardImage2, 102, 49 );
 				
@@ -2176,10 +2176,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cy = 7 + ( cy << 1 );
 				
 				if ( counter1 < 11 ) {
-					GraphicsUtil.drawImageDirectClipped( bufferGraphics, cardNpc, 168 - counter1, 165 - ( pileHeight >> 1 ), 10 - counter1 << 1, 10 - counter1 << 1, cx, cy, 8192 );
+					GraphicsUtil.drawImageDirectClipped( bufferGraphics, cardNpc, 168 - counter1, 165 - ( pileHeight >> 1 ), 10 - counter1 << 1, 10 - counter1 << 1, cx, cy, DirectGraphics.FLIP_HORIZONTAL );
 				} else if ( counter1 < 21 ) {
-					GraphicsUtil.drawImageDirect( bufferGraphics, cardNpc, 168 - ( counter1 - 10 << 1 ) - 20 + counter1, 165 - ( pileHeight >> 1 ), 8192 );
-					GraphicsUtil.drawImageDirect( bufferGraphics, cardNpc, 168 - ( 20 - counter1 ), 165 - ( ( ( 20 - counter1 ) << 1 ) + 5 >> 1 ), 8192 );
+					GraphicsUtil.drawImageDirect( bufferGraphics, cardNpc, 168 - ( counter1 - 10 << 1 ) - 20 + counter1, 165 - ( pileHeight >> 1 ), DirectGraphics.FLIP_HORIZONTAL );
+					GraphicsUtil.drawImageDirect( bufferGraphics, cardNpc, 168 - ( 20 - counter1 ), 165 - ( ( ( 20 - counter1 ) << 1 ) + 5 >> 1 ), DirectGraphics.FLIP_HORIZONTAL );
 				}
 			}
 
@@ -2510,7 +2510,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				switch ( fighter ) {
 				 case 0: { posX = 95; posY = 195; cIndex = 82; } break;
-				 case 1: { posX = 95; posY = 88; cIndex = 95+82; trans = 8192; } break;
+				 case 1: { posX = 95; posY = 88; cIndex = 95+82; trans = DirectGraphics.FLIP_HORIZONTAL; } break;
 				 case 2: { posX = 53; posY = 88; cIndex = 40; } break;
 				 case 3: { posX = 150; posY = 67; cIndex = 137; } break;
 				}
@@ -2900,9 +2900,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // keyHold 10 with j = 0 the left arrow goes to x 4 and the right one to x 94.
         if(state.keyHold % 5 == 0)
             k = 2;
-        // 8192 equals Nokia's DirectGraphics.FLIP_HORIZONTAL, so the left arrow is a mirrored copy
-        // of the image drawn unflipped on the right.
-        GraphicsUtil.drawImageDirect(bufferGraphics, freeArrow, j + 6 - k, 122, 8192);
+        // The left arrow is a mirrored copy of the image drawn unflipped on the right.
+        GraphicsUtil.drawImageDirect(bufferGraphics, freeArrow, j + 6 - k, 122, DirectGraphics.FLIP_HORIZONTAL);
         GraphicsUtil.drawImage(bufferGraphics, freeArrow, j + 92 + k, 122);
         // Only shows the more-text arrow while help text remains below the visible lines. For
         // example, with fontHeight 12, helpLineH 5 and an 8-line entry, 96 pixels in total against
@@ -3206,11 +3205,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 55:
 				// The source x is counted back from the right end of freeRole by
-				// cumulativeOffsetA[6] + frameWidths[6], because this draw is flipped. 8192 is the
-				// value of DirectGraphics.FLIP_HORIZONTAL.
+				// cumulativeOffsetA[6] + frameWidths[6], because this draw is flipped.
 				GraphicsUtil.drawImageDirectClipped(g2, this.freeRole, 35, 54,
 						this.freeRole.getWidth() - (this.cumulativeOffsetA[6] + this.frameWidths[6]), 0,
-						this.frameWidths[6], 110, 8192);
+						this.frameWidths[6], 110, DirectGraphics.FLIP_HORIZONTAL);
 				this.actors[6].drawAt(g2, 72, 78, false);
 				break;
 			case 56:
@@ -3221,7 +3219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				GraphicsUtil.drawImageDirectClipped(g2, this.freeRole, 81, 13,
 						this.freeRole.getWidth() - (this.cumulativeOffsetA[8] + this.frameWidths[8]), 0,
-						this.frameWidths[8], 110, 8192);
+						this.frameWidths[8], 110, DirectGraphics.FLIP_HORIZONTAL);
 				this.actors[5].drawAt(g2, 35, 54, true);
 				this.actors[6].drawAt(g2, 72, 78, false);
 				break;
@@ -3341,9 +3339,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				arrowPulseIntensity = 2;
 			}
 
-			// The left arrow is the right one flipped with 8192 (FLIP_HORIZONTAL). Its x moves by
+			// The left arrow is the right one flipped. Its x moves by
 			// minus the pulse, the right one's by plus.
-			GraphicsUtil.drawImageDirect(g2, this.coverArrow, 65 - arrowPulseIntensity, 279, 8192);
+			GraphicsUtil.drawImageDirect(g2, this.coverArrow, 65 - arrowPulseIntensity, 279, DirectGraphics.FLIP_HORIZONTAL);
 
 			GraphicsUtil.drawImage(g2, this.coverArrow, 156 + arrowPulseIntensity, 279);
 			break;
@@ -3373,7 +3371,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GraphicsUtil.drawImage(g2, this.elseBoardTop, 0, 0);
 			GraphicsUtil.drawImage(g2, this.elseBoardBottom, 0, 225);
 			GraphicsUtil.drawImage(g2, this.elseCloud, 0, 303);
-			GraphicsUtil.drawImageDirect(g2, this.elseCloud, 179, 303, 8192);
+			GraphicsUtil.drawImageDirect(g2, this.elseCloud, 179, 303, DirectGraphics.FLIP_HORIZONTAL);
 			GraphicsUtil.drawOutlinedText(g2, "选择模式", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
 					0x833828, 17);
 
@@ -3398,11 +3396,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dirR = 90;
 
 				GraphicsUtil.drawImage(g2, this.elseDialogCard, 8, 71);
-				GraphicsUtil.drawImageDirect(g2, this.elseDialogCard, 165, 147, 8192);
+				GraphicsUtil.drawImageDirect(g2, this.elseDialogCard, 165, 147, DirectGraphics.FLIP_HORIZONTAL);
 				GraphicsUtil.drawImageClipped(g2, this.roleBodies[0], 4, 46, 0, 0,
 						this.frameWidths[1], 89);
 				GraphicsUtil.drawImageDirectClipped(g2, this.roleBodies[4], 167, 127, 22, 0,
-						this.frameWidths[5], 100, 8192);
+						this.frameWidths[5], 100, DirectGraphics.FLIP_HORIZONTAL);
 			} else {
 				firstX = 27;
 				secondX = 88;
@@ -3411,10 +3409,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dirL = 90;
 				dirR = 270;
 
-				GraphicsUtil.drawImageDirect(g2, this.elseDialogCard, 165, 71, 8192);
+				GraphicsUtil.drawImageDirect(g2, this.elseDialogCard, 165, 71, DirectGraphics.FLIP_HORIZONTAL);
 				GraphicsUtil.drawImage(g2, this.elseDialogCard, 8, 147);
 				GraphicsUtil.drawImageDirectClipped(g2, this.roleBodies[0], 166, 46, 24, 0,
-						this.frameWidths[1], 89, 8192);
+						this.frameWidths[1], 89, DirectGraphics.FLIP_HORIZONTAL);
 				GraphicsUtil.drawImageClipped(g2, this.roleBodies[4], 19, 127, 0, 0,
 						this.frameWidths[5], 100);
 			}

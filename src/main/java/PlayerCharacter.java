@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -382,12 +384,12 @@ public final class PlayerCharacter {
         if (flipped) {
             // FLIP_HORIZONTAL mirrors the whole sheet, so the body, at the left of the original,
             // starts at mirrored column sheetWidth - frameW.
-            GraphicsUtil.drawImageDirectClipped(graphics, sheet, x, y, sheetWidth - frameW, 0, frameW, frameH, 8192);
+            GraphicsUtil.drawImageDirectClipped(graphics, sheet, x, y, sheetWidth - frameW, 0, frameW, frameH, DirectGraphics.FLIP_HORIZONTAL);
             if (mode != 3) {
                 // The overlay's source column mirrors to sheetWidth - srcX - w, and its offset is
                 // mirrored within the frame to x + frameW - dx - w. Example: type 1, mode 0 puts
                 // the part at x + 73 - 31 - 23 = x + 19 instead of x + 31.
-                GraphicsUtil.drawImageDirectClipped(graphics, sheet, x - (sheetWidth - frameW) + (sheetWidth - (modeDx[mode] + modeW[mode])), y + modeDy[mode], sheetWidth - modeSrcX[mode] - modeW[mode], modeSrcY[mode], modeW[mode], modeH[mode], 8192);
+                GraphicsUtil.drawImageDirectClipped(graphics, sheet, x - (sheetWidth - frameW) + (sheetWidth - (modeDx[mode] + modeW[mode])), y + modeDy[mode], sheetWidth - modeSrcX[mode] - modeW[mode], modeSrcY[mode], modeW[mode], modeH[mode], DirectGraphics.FLIP_HORIZONTAL);
             }
         } else {
             GraphicsUtil.drawImageClipped(graphics, sheet, x, y, 0, 0, frameW, frameH);
