@@ -1677,7 +1677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					// Seat 0 is not listed, so seat s sits on row s - 1. chooseSkillTarget chooses which
 					// of two image strips the row is cut from.
 					for (byte seat = 1; seat < this.state.fighterCount; ++seat) {
-						if (this.state.chooseSkillTarget(this.state.fighters[0].dataA[this.state.cursorIndex], seat)) {
+						if (this.state.chooseSkillTarget(this.state.fighters[0].skillIds[this.state.cursorIndex], seat)) {
 							// Each strip holds 13-pixel-high rows, one per fighter type, starting
 							// at type 1.
 							GraphicsUtil.drawImageClipped(this.bufferGraphics, this.textNames[2], left + 8 + 3, top + 6 + 2 + (seat - 1) * 17, 0, (this.state.fighters[seat].type - 1) * 13, 49, 13);
@@ -1988,35 +1988,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GraphicsUtil.drawOutlinedText( bufferGraphics, "请选择技能", 120, 19 - (GraphicsUtil.fontHeight >> 1), 0xf1f33a, 0x833828, 17 );
 
 
-			// dataA holds 1-based skill ids. id - 1 indexes the portrait and offset tables and
+			// skillIds holds 1-based skill ids. id - 1 indexes the portrait and offset tables and
 			// picks the 13-px row in the icon strips.
-			int posY = 0, cAnimNo = state.fighters[0].dataA[state.cursorIndex] - 1;
+			int posY = 0, cAnimNo = state.fighters[0].skillIds[state.cursorIndex] - 1;
 
 			GraphicsUtil.drawImage( bufferGraphics, skillUiTable, 5, 47 );
 
 
 			GraphicsUtil.drawImage( bufferGraphics, skillIcons[cAnimNo], 12 + activeSeats[cAnimNo], 71 + blockedSlots[cAnimNo] );
 
-			// The bar width scales nextState by 7.6: 10 gives 76 px and 5 gives 38.
-			GraphicsUtil.fillRect( bufferGraphics, 13, 169, state.fighters[0].nextState * 76 / 10, 9, 0x00ade8ff );
+			// The bar width scales skillPoints by 7.6: 10 gives 76 px and 5 gives 38.
+			GraphicsUtil.fillRect( bufferGraphics, 13, 169, state.fighters[0].skillPoints * 76 / 10, 9, 0x00ade8ff );
 													   
-			for ( int i = 0 ; i < state.fighters[0].nextPhase ; ++ i ) {
+			for ( int i = 0 ; i < state.fighters[0].skillCharges ; ++ i ) {
 				GraphicsUtil.drawImage( bufferGraphics, skillUiPoint, 49 + (i << 4), 182 );
 			}
 			
 			// 技能选择光标
 			GraphicsUtil.drawImage( bufferGraphics, skillUiBoard, 113, 63 + state.cursorIndex * 22 );
 
-			for ( byte i = 0 ; i < state.fighters[0].dataA.length ; ++ i ) {
+			for ( byte i = 0 ; i < state.fighters[0].skillIds.length ; ++ i ) {
 				// 显示技能图标
 				if ( state.canUseSkill( (byte) 0, i ) ) {
-					GraphicsUtil.drawImageClipped( bufferGraphics, skillWordLight, 120, 69 + i * 22, 0, (state.fighters[0].dataA[i] - 1) * 13, 49, 13 );
+					GraphicsUtil.drawImageClipped( bufferGraphics, skillWordLight, 120, 69 + i * 22, 0, (state.fighters[0].skillIds[i] - 1) * 13, 49, 13 );
 				} else {					
-					GraphicsUtil.drawImageClipped( bufferGraphics, skillWordDark, 120, 69 + i * 22, 0, (state.fighters[0].dataA[i] - 1) * 13, 49, 13 );
+					GraphicsUtil.drawImageClipped( bufferGraphics, skillWordDark, 120, 69 + i * 22, 0, (state.fighters[0].skillIds[i] - 1) * 13, 49, 13 );
 				}
 				
 				// 显示技能参数
-				GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[0].dataB[i], 215, 71 + i * 22, 7, 9, 0, false, 2 );
+				GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[0].skillCosts[i], 215, 71 + i * 22, 7, 9, 0, false, 2 );
 			}
 
 			//显示角色
@@ -2106,20 +2106,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			//  对手信息面板
 			int counter0 = 0, counter1 = 0, counter2 = 0, counter3 = 0;
 
-			// In state 1 the fighters' state field is shown instead of counter. fighters[1] and
+			// In state 1 the fighters' dealtCount is shown instead of handCount. fighters[1] and
 			// [2] are always read, so at least three fighters must exist; fighters[3] is read only
 			// in difficulty 2.
 			if ( state.state == 1 ) {
-				counter0 = state.fighters[0].state;
-				counter1 = state.fighters[1].state;
-				counter2 = state.fighters[2].state;
-				if ( state.difficulty == 2 ) { counter3 = state.fighters[3].state; }
+				counter0 = state.fighters[0].dealtCount;
+				counter1 = state.fighters[1].dealtCount;
+				counter2 = state.fighters[2].dealtCount;
+				if ( state.difficulty == 2 ) { counter3 = state.fighters[3].dealtCount; }
 
 			} else {
-				counter0 = state.fighters[0].bufferLength;
-				counter1 = state.fighters[1].bufferLength;
-				counter2 = state.fighters[2].bufferLength;
-				if ( state.difficulty == 2 ) { counter3 = state.fighters[3].bufferLength; }
+				counter0 = state.fighters[0].handCount;
+				counter1 = state.fighters[1].handCount;
+				counter2 = state.fighters[2].handCount;
+				if ( state.difficulty == 2 ) { counter3 = state.fighters[3].handCount; }
 			}
 
 
@@ -2140,7 +2140,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, 118, 57, 53, 2, 10, 9 );
 
 				if ( state.ready ) {
-					for ( int i = 0 ; i < state.fighters[3].nextPhase ; ++ i ) {
+					for ( int i = 0 ; i < state.fighters[3].skillCharges ; ++ i ) {
 						GraphicsUtil.drawImage( bufferGraphics, uiSkillPoint, 102 + i * 9, 74 );
 					}
 				}
@@ -2148,11 +2148,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if ( state.ready ) {		
-				for ( int j = 0 ; j < state.fighters[1].nextPhase ; ++ j ) {
+				for ( int j = 0 ; j < state.fighters[1].skillCharges ; ++ j ) {
 					GraphicsUtil.drawImage( bufferGraphics, uiSkillPoint, 239 - uiSkillPoint.getWidth() - j * 9, 95 );
 				}
 				
-				for ( int j = 0 ; j < state.fighters[2].nextPhase ; ++ j ) {
+				for ( int j = 0 ; j < state.fighters[2].skillCharges ; ++ j ) {
 					GraphicsUtil.drawImage( bufferGraphics, uiSkillPoint, 1 + j * 9, 95 );
 				}
 			}
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ( state.selectedCards != null && state.selectedCards[i] ) { ax = 260; } else { ax = 265; }
 					
 
-					drawCell( state.fighters[0].buffer[i], 237 - length + ( (i-20) << 3 ) + ((i-20) << 1) + (i - 20), ax - 18 );
+					drawCell( state.fighters[0].handCards[i], 237 - length + ( (i-20) << 3 ) + ((i-20) << 1) + (i - 20), ax - 18 );
 				}
 
 				for ( int i = 0 ; i < 20 ; ++ i ) {
@@ -2407,7 +2407,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					
 					if ( state.selectedCards != null && state.selectedCards[i] ) { ax = 260; } else { ax = 265; }
 					
-					drawCell( state.fighters[0].buffer[i], 2 + (i<<3) + (i<<1) + i, ax );
+					drawCell( state.fighters[0].handCards[i], 2 + (i<<3) + (i<<1) + i, ax );
 				}
 
 				ax = 0;
@@ -2434,7 +2434,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					if ( state.selectedCards != null && state.selectedCards[j] ) { ay = 260; }
 					
 					
-					drawCell( state.fighters[0].buffer[j], ( 240 - length >> 1 ) + (j<<3) + (j<<1) + j, ay );
+					drawCell( state.fighters[0].handCards[j], ( 240 - length >> 1 ) + (j<<3) + (j<<1) + j, ay );
 
 				}
 
@@ -2450,7 +2450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// 显示轧台箭头
 			switch ( state.leader ) {
 			 // Seats map to screen positions: 0 bottom, 1 right, 2 left, 3 top. The combo, the
-			 // finished marks and the speech box follow the same mapping.
+			 // frozen marks and the speech box follow the same mapping.
 			 case 0:
 				GraphicsUtil.drawImage( bufferGraphics, uiLord, 110, 303 );
 
@@ -2463,12 +2463,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// 显示アガリ的提示
 			if ( state.ready ) {
-				if ( state.fighters[0].finished || ( state.bound && state.boundFighter != 0 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 112, 220 ); }
-				if ( state.fighters[1].finished || ( state.bound && state.boundFighter != 1 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 195, 150 ); }
-				if ( state.fighters[2].finished || ( state.bound && state.boundFighter != 2 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 30, 150 ); }
+				if ( state.fighters[0].frozen || ( state.bound && state.boundFighter != 0 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 112, 220 ); }
+				if ( state.fighters[1].frozen || ( state.bound && state.boundFighter != 1 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 195, 150 ); }
+				if ( state.fighters[2].frozen || ( state.bound && state.boundFighter != 2 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 30, 150 ); }
 
 				if ( state.difficulty == 2 ) {
-					if ( state.fighters[3].finished || ( state.bound && state.boundFighter != 3 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 112, 130 ); }
+					if ( state.fighters[3].frozen || ( state.bound && state.boundFighter != 3 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 112, 130 ); }
 				}
 			}
 
@@ -2629,18 +2629,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					GraphicsUtil.drawImageClipped( bufferGraphics, textNames[2], ax + 16, 125 + 23 * i, 0, (state.fighters[i].type-1) * 13, 49, 13 );
 					GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].bombCount, ax + 92, 128 + 23 * i, 7, 9, 0, false, 1 );
 
-					// The true flag goes to drawNumber only for a nonzero timer or a negative
+					// The true flag goes to drawNumber only for a nonzero roundScore or a negative
 					// balance.
-					if ( state.fighters[i].timer != 0 ) {
-						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].timer, ax + 144, 128 + 23 * i, 7, 9, 0, true, 1 );
+					if ( state.fighters[i].roundScore != 0 ) {
+						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].roundScore, ax + 144, 128 + 23 * i, 7, 9, 0, true, 1 );
 					} else {
-						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].timer, ax + 144, 128 + 23 * i, 7, 9, 0, false, 1 );
+						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].roundScore, ax + 144, 128 + 23 * i, 7, 9, 0, false, 1 );
 					}
 
-					if ( state.fighters[i].counter < 0 ) {
-						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].counter, ax + 195, 128 + 23 * i, 7, 9, 0, true, 1 );
+					if ( state.fighters[i].totalScore < 0 ) {
+						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].totalScore, ax + 195, 128 + 23 * i, 7, 9, 0, true, 1 );
 					} else {
-						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].counter, ax + 195, 128 + 23 * i, 7, 9, 0, false, 1 );
+						GraphicsUtil.drawNumber( bufferGraphics, uiNumber, state.fighters[i].totalScore, ax + 195, 128 + 23 * i, 7, 9, 0, false, 1 );
 					}
 				}
 			}
@@ -4007,9 +4007,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     return;
                 case 4:
-                    // The index wraps within fighters[0].bufferLength. With a length of 1, both
+                    // The index wraps within fighters[0].handCount. With a length of 1, both
                     // commands leave it at 0.
-                    if (state.selectedIndex < state.fighters[0].bufferLength - 1) {
+                    if (state.selectedIndex < state.fighters[0].handCount - 1) {
                         state.selectedIndex++;
                     } else {
                         state.selectedIndex = 0;
@@ -4019,7 +4019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (state.selectedIndex > 0) {
                         state.selectedIndex--;
                     } else {
-                        state.selectedIndex = state.fighters[0].bufferLength - 1;
+                        state.selectedIndex = state.fighters[0].handCount - 1;
                     }
                     return;
             }
@@ -4157,14 +4157,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         break;
                                     case 1:
                                         // Each tick spends one unit of cursorX. It advances the
-                                        // mapped fighter's state by one, but no further than its
-                                        // bufferLength. When cursorX is used up, the game moves to
+                                        // mapped fighter's dealtCount by one, but no further than its
+                                        // handCount. When cursorX is used up, the game moves to
                                         // state 2.
                                         if (cursorX > 0) {
                                             cursorX--;
                                             directionIndex = state.nextPlayer(directionIndex);
-                                            if (state.fighters[directionIndex].state < state.fighters[directionIndex].bufferLength) {
-                                                state.fighters[directionIndex].state++;
+                                            if (state.fighters[directionIndex].dealtCount < state.fighters[directionIndex].handCount) {
+                                                state.fighters[directionIndex].dealtCount++;
                                             }
                                         } else {
                                             state.enterState((byte) 2);
@@ -4804,10 +4804,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     case 56:
                                         if (!this.state.skillPending) {
                                             // The cursor wraps over the entries of
-                                            // fighters[0].dataA. skillStep, used while a skill is
+                                            // fighters[0].skillIds. skillStep, used while a skill is
                                             // pending, stops at 0 and at skillTargets - 1 instead
                                             // of wrapping.
-                                            if (this.state.cursorIndex < this.state.fighters[0].dataA.length - 1) {
+                                            if (this.state.cursorIndex < this.state.fighters[0].skillIds.length - 1) {
                                                 ++this.state.cursorIndex;
                                             } else {
                                                 this.state.cursorIndex = 0;
@@ -4824,7 +4824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             if (this.state.cursorIndex > 0) {
                                                 --this.state.cursorIndex;
                                             } else {
-                                                this.state.cursorIndex = (byte) (this.state.fighters[0].dataA.length - 1);
+                                                this.state.cursorIndex = (byte) (this.state.fighters[0].skillIds.length - 1);
                                             }
 
                                             helpChanged = true;
@@ -4847,9 +4847,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // text when unlockedItems[2] is set, or else opens screen 14 with
                                 // selectedMenu 2 and attackType 3.
                                 if (confirm && this.state.canUseSkill((byte) 0, this.state.cursorIndex)) {
-                                    if (this.state.fighters[0].dataA[this.state.cursorIndex] == 2 || this.state.fighters[0].dataA[this.state.cursorIndex] == 15) {
+                                    if (this.state.fighters[0].skillIds[this.state.cursorIndex] == 2 || this.state.fighters[0].skillIds[this.state.cursorIndex] == 15) {
                                         this.state.startSkillPrompt((byte) 7);
-                                    } else if (this.state.fighters[0].dataA[this.state.cursorIndex] == 5) {
+                                    } else if (this.state.fighters[0].skillIds[this.state.cursorIndex] == 5) {
                                         this.state.startSkillPrompt((byte) 8);
                                     } else if (this.state.unlockedItems[2]) {
                                         this.state.closeSkillMenu();

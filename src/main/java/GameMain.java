@@ -451,16 +451,16 @@ public final class GameMain {
                 // they start at the stage's value.
                 if (this.savedActor == this.stageIndex) {
                     for (int i = 1; i < this.fighterCount; ++i) {
-                        this.fighters[i].counter = this.savedCount;
+                        this.fighters[i].totalScore = this.savedCount;
                     }
                 } else {
                     for (int i = 1; i < this.fighterCount; ++i) {
-                        this.fighters[i].counter = this.stages[this.stageIndex].value;
+                        this.fighters[i].totalScore = this.stages[this.stageIndex].value;
                     }
                 }
                 this.multiplier = this.stages[this.stageIndex].level;
                 for (int i = 0; i < this.fighterCount; ++i) {
-                    this.fighters[i].resetTransition(3, 0);
+                    this.fighters[i].fillSkillCharges(3, 0);
                 }
                 if (this.isStageCleared()) {
                     this.closeDialog();
@@ -470,9 +470,9 @@ public final class GameMain {
                     this.openDialog();
                     this.inBattle = true;
                 }
-                // Seat 0 carries its counter from one story battle to the next through
+                // Seat 0 carries its totalScore from one story battle to the next through
                 // savedEnergy.
-                this.fighters[0].counter = this.savedEnergy;
+                this.fighters[0].totalScore = this.savedEnergy;
                 break;
             }
             case 2: {
@@ -503,13 +503,13 @@ public final class GameMain {
                     this.setupFighter(idx, this.handPicks[idx - 1]);
                 }
                 // In free mode a hero keeps its score between matches.
-                this.fighters[0].counter = this.scoreByHero[this.fighters[0].type - 1];
+                this.fighters[0].totalScore = this.scoreByHero[this.fighters[0].type - 1];
                 for (int i = 1; i < this.fighterCount; ++i) {
-                    this.fighters[i].counter = this.stages[this.stageIndex].value;
+                    this.fighters[i].totalScore = this.stages[this.stageIndex].value;
                 }
                 this.multiplier = this.stages[this.stageIndex].level;
                 for (int i = 0; i < this.fighterCount; ++i) {
-                    this.fighters[i].resetTransition(3, 0);
+                    this.fighters[i].fillSkillCharges(3, 0);
                 }
                 break;
             }
@@ -617,7 +617,7 @@ public final class GameMain {
         this.canvas.difficulty = 0;
         this.countdown = 25;
         // savedSlot marks the stage this level is fought on; settlement stores the opponents'
-        // counter only when fighting there.
+        // totalScore only when fighting there.
         this.savedSlot = this.stageIndex;
         this.saveData((byte)2);
     }
@@ -1344,19 +1344,19 @@ public final class GameMain {
         this.fighters[slot].posX = baseX + offsetX;
         this.fighters[slot].posY = baseY + offsetY;
         PlayerCharacter fighter = this.fighters[slot];
-        // table rows are 12 wide, for ranks 3..A. dataR is 15 wide, for ranks 3..17. table3
-        // holds singles, pairs, triples and fours at indices 0..3.
+        // chainRanks rows are 12 wide, for ranks 3..A. rankCounts is 15 wide, for ranks 3..17.
+        // cardGroups holds singles, pairs, triples and fours at indices 0..3.
         fighter.messages = new String[2];
-        fighter.dataR = new byte[15];
-        fighter.table = new byte[3][];
-        for (int i = 0; i < fighter.table.length; ++i) {
-            fighter.table[i] = new byte[12];
+        fighter.rankCounts = new byte[15];
+        fighter.chainRanks = new byte[3][];
+        for (int i = 0; i < fighter.chainRanks.length; ++i) {
+            fighter.chainRanks[i] = new byte[12];
         }
-        fighter.table3 = new byte[4][];
-        fighter.table2 = new byte[2][];
-        fighter.flags = new byte[3];
-        this.fighters[slot].dataA = skillList;
-        this.fighters[slot].dataB = costList;
+        fighter.cardGroups = new byte[4][];
+        fighter.chainSpares = new byte[2][];
+        fighter.chainCounts = new byte[3];
+        this.fighters[slot].skillIds = skillList;
+        this.fighters[slot].skillCosts = costList;
         this.fighters[slot].setMode((byte)3);
     }
 
@@ -1413,7 +1413,7 @@ public final class GameMain {
                 break;
             }
             case 7: {
-                if (this.chooseSkillTarget(this.fighters[0].dataA[this.cursorIndex], (byte)(this.skillStep + 1))) {
+                if (this.chooseSkillTarget(this.fighters[0].skillIds[this.cursorIndex], (byte)(this.skillStep + 1))) {
                     // Seat 0 needs item 2 to cast. Without it the purchase screen opens with
                     // selectedMenu 2 and attackType 3, so that onPurchaseComplete can cast once
                     // paid.
@@ -1452,13 +1452,13 @@ public final class GameMain {
      * selection. Card numbers are unique, so each value matches at most one slot.
      */
     public final void selectCards(byte[] cards) {
-        for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
+        for (int i = 0; i < this.fighters[0].handCount; ++i) {
             this.selectedCards[i] = false;
         }
         if (cards != null) {
             for (int i = 0; i < cards.length; ++i) {
-                for (int j = 0; j < this.fighters[0].bufferLength; ++j) {
-                    if (cards[i] == this.fighters[0].buffer[j]) {
+                for (int j = 0; j < this.fighters[0].handCount; ++j) {
+                    if (cards[i] == this.fighters[0].handCards[j]) {
                         this.selectedCards[j] = true;
                         break;
                     }
@@ -1496,7 +1496,7 @@ public final class GameMain {
             case 5: {
                 if (this.currentFighter == 0) {
                     boolean anySelected = false;
-                    for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
+                    for (int i = 0; i < this.fighters[0].handCount; ++i) {
                         if (this.selectedCards[i]) {
                             anySelected = true;
                         }
@@ -1504,18 +1504,18 @@ public final class GameMain {
                     if (anySelected) {
                         // Seat 0 cannot play while another seat holds the binding, or while it is
                         // frozen.
-                        if ((!this.bound || this.boundFighter == 0) && !this.fighters[0].finished) {
+                        if ((!this.bound || this.boundFighter == 0) && !this.fighters[0].frozen) {
                             int count = 0;
-                            for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
+                            for (int i = 0; i < this.fighters[0].handCount; ++i) {
                                 if (this.selectedCards[i]) {
                                     ++count;
                                 }
                             }
                             byte[] cards = new byte[count];
                             int slot = 0;
-                            for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
+                            for (int i = 0; i < this.fighters[0].handCount; ++i) {
                                 if (this.selectedCards[i]) {
-                                    cards[slot] = this.fighters[0].buffer[i];
+                                    cards[slot] = this.fighters[0].handCards[i];
                                     ++slot;
                                 }
                             }
@@ -1552,7 +1552,7 @@ public final class GameMain {
         if (this.state == 5) {
             this.aiPlay((byte)0);
             ++this.cardCursor;
-            for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
+            for (int i = 0; i < this.fighters[0].handCount; ++i) {
                 if (this.selectedCards[i]) {
                     this.selectedIndex = i;
                     return;
@@ -1570,8 +1570,8 @@ public final class GameMain {
         this.cursorIndex = 0;
         this.canvas.unloadMapImages();
         this.canvas.loadSkillImages();
-        for (int i = 0; i < this.fighters[0].dataA.length; ++i) {
-            this.canvas.loadSkillIcon(this.fighters[0].dataA[i]);
+        for (int i = 0; i < this.fighters[0].skillIds.length; ++i) {
+            this.canvas.loadSkillIcon(this.fighters[0].skillIds[i]);
         }
         this.canvas.unloadTextName(3);
         this.canvas.unloadTextName(4);
@@ -1585,8 +1585,8 @@ public final class GameMain {
     public final void closeSkillMenu() {
         this.inSkillMenu = false;
         this.canvas.unloadSkillImages();
-        for (int i = 0; i < this.fighters[0].dataA.length; ++i) {
-            this.canvas.unloadSkillIcon(this.fighters[0].dataA[i]);
+        for (int i = 0; i < this.fighters[0].skillIds.length; ++i) {
+            this.canvas.unloadSkillIcon(this.fighters[0].skillIds[i]);
         }
         this.canvas.loadTextName(3);
         this.canvas.loadTextName(4);
@@ -1601,7 +1601,7 @@ public final class GameMain {
     public final void castSkill(byte attacker, byte slot) {
         this.activeFighter = attacker;
         this.targetIndex = slot;
-        this.chosenSkill = this.fighters[attacker].dataA[slot];
+        this.chosenSkill = this.fighters[attacker].skillIds[slot];
         this.targeting = true;
         this.canvas.layeredState = 0;
         this.targetMode = 17;
@@ -1632,8 +1632,8 @@ public final class GameMain {
                 // chooseSkillTarget and canUseSkill require the target to hold more than one card.
                 this.moveCards = null;
                 this.moveCards = new byte[1];
-                this.moveCards[0] = this.fighters[this.targetFighter].buffer[0];
-                this.fighters[this.targetFighter].removeFromBuffer(this.moveCards);
+                this.moveCards[0] = this.fighters[this.targetFighter].handCards[0];
+                this.fighters[this.targetFighter].removeFromHand(this.moveCards);
                 break;
             }
             case 3: {
@@ -1662,8 +1662,8 @@ public final class GameMain {
                 // than one card in hand.
                 this.moveCards = null;
                 this.moveCards = new byte[1];
-                this.moveCards[0] = this.fighters[this.activeFighter].buffer[this.fighters[this.activeFighter].bufferLength - 1];
-                this.fighters[this.activeFighter].removeFromBuffer(this.moveCards);
+                this.moveCards[0] = this.fighters[this.activeFighter].handCards[this.fighters[this.activeFighter].handCount - 1];
+                this.fighters[this.activeFighter].removeFromHand(this.moveCards);
                 break;
             }
             case 7: {
@@ -1673,16 +1673,16 @@ public final class GameMain {
                 this.moveCards = new byte[3];
                 int[] picks = new int[3];
                 for (int i = 0; i < this.moveCards.length; ++i) {
-                    picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].bufferLength);
+                    picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].handCount);
                     // re-roll until the pick differs from every earlier one
                     for (int j = 0; j < i; ++j) {
                         for (; picks[i] == picks[j]; j = 0) {
-                            picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].bufferLength);
+                            picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].handCount);
                         }
                     }
-                    this.moveCards[i] = this.fighters[this.activeFighter].buffer[picks[i]];
+                    this.moveCards[i] = this.fighters[this.activeFighter].handCards[picks[i]];
                 }
-                this.fighters[this.activeFighter].removeFromBuffer(this.moveCards);
+                this.fighters[this.activeFighter].removeFromHand(this.moveCards);
                 break;
             }
             // Skill 8 binds play to the caster until the other seats have passed enough times (see
@@ -1705,11 +1705,11 @@ public final class GameMain {
                 int slot = 0;
                 for (int i = 0; i < this.fighterCount; ++i) {
                     if (i != this.activeFighter) {
-                        int pick = GraphicsUtil.nextRandom(this.fighters[i].bufferLength);
-                        this.swapCards[slot] = this.fighters[i].buffer[pick];
-                        this.fighters[i].buffer[pick] = this.fighters[this.activeFighter].buffer[this.fighters[this.activeFighter].bufferLength - 1 - slot];
-                        this.moveCards[slot] = this.fighters[i].buffer[pick];
-                        this.fighters[this.activeFighter].buffer[this.fighters[this.activeFighter].bufferLength - 1 - slot] = this.swapCards[slot];
+                        int pick = GraphicsUtil.nextRandom(this.fighters[i].handCount);
+                        this.swapCards[slot] = this.fighters[i].handCards[pick];
+                        this.fighters[i].handCards[pick] = this.fighters[this.activeFighter].handCards[this.fighters[this.activeFighter].handCount - 1 - slot];
+                        this.moveCards[slot] = this.fighters[i].handCards[pick];
+                        this.fighters[this.activeFighter].handCards[this.fighters[this.activeFighter].handCount - 1 - slot] = this.swapCards[slot];
                         ++slot;
                     }
                 }
@@ -1723,15 +1723,15 @@ public final class GameMain {
                 this.swapCards = new byte[this.dealtCards.length];
                 for (int i = 0; i < this.dealtCards.length; ++i) {
                     int j = 0;
-                    while (j < this.fighters[this.targetFighter].buffer.length) {
-                        if (this.fighters[this.targetFighter].buffer[j] != this.dealtCards[i]) {
+                    while (j < this.fighters[this.targetFighter].handCards.length) {
+                        if (this.fighters[this.targetFighter].handCards[j] != this.dealtCards[i]) {
                             ++j;
                             continue;
                         }
-                        byte temp = this.fighters[this.targetFighter].buffer[j];
-                        this.fighters[this.targetFighter].buffer[j] = this.fighters[this.activeFighter].buffer[this.fighters[this.activeFighter].bufferLength - 1 - i];
-                        this.fighters[this.activeFighter].buffer[this.fighters[this.activeFighter].bufferLength - 1 - i] = temp;
-                        this.dealtCards[i] = this.fighters[this.targetFighter].buffer[j];
+                        byte temp = this.fighters[this.targetFighter].handCards[j];
+                        this.fighters[this.targetFighter].handCards[j] = this.fighters[this.activeFighter].handCards[this.fighters[this.activeFighter].handCount - 1 - i];
+                        this.fighters[this.activeFighter].handCards[this.fighters[this.activeFighter].handCount - 1 - i] = temp;
+                        this.dealtCards[i] = this.fighters[this.targetFighter].handCards[j];
                         this.swapCards[i] = temp;
                         break;
                     }
@@ -1770,19 +1770,19 @@ public final class GameMain {
                 int[] picks = new int[this.moveCards.length];
                 int slot = 0;
                 for (int i = 0; i < this.moveCards.length; ++i) {
-                    picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].bufferLength);
+                    picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].handCount);
                     for (int j = 0; j < i; ++j) {
                         for (; picks[i] == picks[j]; j = 0) {
-                            picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].bufferLength);
+                            picks[i] = GraphicsUtil.nextRandom(this.fighters[this.activeFighter].handCount);
                         }
                     }
-                    this.moveCards[i] = this.fighters[this.activeFighter].buffer[picks[i]];
+                    this.moveCards[i] = this.fighters[this.activeFighter].handCards[picks[i]];
                 }
                 for (int i = 0; i < this.fighterCount; ++i) {
                     if (i != this.activeFighter) {
-                        byte temp = this.fighters[i].buffer[0];
-                        this.fighters[i].buffer[0] = this.moveCards[slot];
-                        this.fighters[this.activeFighter].buffer[picks[slot]] = temp;
+                        byte temp = this.fighters[i].handCards[0];
+                        this.fighters[i].handCards[0] = this.moveCards[slot];
+                        this.fighters[this.activeFighter].handCards[picks[slot]] = temp;
                         this.swapCards[slot] = temp;
                         ++slot;
                     }
@@ -1793,8 +1793,8 @@ public final class GameMain {
             }
             case 15: {
                 // Skill 15 freezes the target for two passes (see passTurn).
-                this.fighters[this.targetFighter].finished = true;
-                this.fighters[this.targetFighter].delay = 0;
+                this.fighters[this.targetFighter].frozen = true;
+                this.fighters[this.targetFighter].freezePasses = 0;
                 break;
             }
             default:
@@ -1807,11 +1807,11 @@ public final class GameMain {
             this.analyzeHand(k);
         }
         PlayerCharacter fighter = this.fighters[this.activeFighter];
-        // The cost is taken from nextPhase, the charge count, and floored at 0.
-        byte cost = this.fighters[this.activeFighter].dataB[this.targetIndex];
-        fighter.nextPhase -= cost;
-        if (fighter.nextPhase < 0) {
-            fighter.nextPhase = 0;
+        // The cost is taken from skillCharges, the charge count, and floored at 0.
+        byte cost = this.fighters[this.activeFighter].skillCosts[this.targetIndex];
+        fighter.skillCharges -= cost;
+        if (fighter.skillCharges < 0) {
+            fighter.skillCharges = 0;
         }
         if (restart) {
             switch (this.chosenSkill) {
@@ -1836,16 +1836,16 @@ public final class GameMain {
      */
     public final boolean canUseSkill(byte who, byte slot) {
         if (this.ready && (this.fighters[who].type != 1 || this.unlockedSkills[slot])
-                && this.fighters[who].nextPhase >= this.fighters[who].dataB[slot]) {
+                && this.fighters[who].skillCharges >= this.fighters[who].skillCosts[slot]) {
             boolean usable = false;
             // Each skill belongs to a state. Skill 1 is used before bidding (state 2), skills 4
             // and 12 during bidding (3), skill 10 once the leader is known (4) and skill 3 after a
             // hand is emptied (6). All others are used during play (5), and skill 4 is for seat 0
             // only.
-            switch (this.fighters[who].dataA[slot]) {
+            switch (this.fighters[who].skillIds[slot]) {
                 case 1: {
                     if (this.state == 2) {
-                        this.lastSkillId = this.fighters[who].dataA[slot];
+                        this.lastSkillId = this.fighters[who].skillIds[slot];
                         usable = true;
                     }
                     break;
@@ -1858,14 +1858,14 @@ public final class GameMain {
                 }
                 case 3: {
                     if (this.state == 6 && this.partner != who && !this.isTeammate(who, this.partner)) {
-                        this.lastSkillId = this.fighters[who].dataA[slot];
+                        this.lastSkillId = this.fighters[who].skillIds[slot];
                         usable = true;
                     }
                     break;
                 }
                 case 4: {
                     if (this.state == 3 && who == 0) {
-                        this.lastSkillId = this.fighters[who].dataA[slot];
+                        this.lastSkillId = this.fighters[who].skillIds[slot];
                         usable = true;
                     }
                     break;
@@ -1877,32 +1877,32 @@ public final class GameMain {
                     break;
                 }
                 case 6: {
-                    if (this.state == 5 && this.fighters[who].bufferLength > 1) {
+                    if (this.state == 5 && this.fighters[who].handCount > 1) {
                         usable = true;
                     }
                     break;
                 }
                 case 7: {
-                    if (this.state == 5 && this.fighters[who].bufferLength > 3) {
+                    if (this.state == 5 && this.fighters[who].handCount > 3) {
                         usable = true;
                     }
                     break;
                 }
                 case 8: {
-                    if (this.state == 5 && this.comboOwner == -1 && this.fighters[who].index > 1) {
+                    if (this.state == 5 && this.comboOwner == -1 && this.fighters[who].playsNeeded > 1) {
                         usable = true;
                     }
                     break;
                 }
                 case 9: {
-                    if (this.state == 5 && this.fighters[who].bufferLength > this.fighterCount - 1) {
+                    if (this.state == 5 && this.fighters[who].handCount > this.fighterCount - 1) {
                         usable = true;
                     }
                     break;
                 }
                 case 10: {
                     if (this.state == 4 && who != this.leader) {
-                        this.lastSkillId = this.fighters[who].dataA[slot];
+                        this.lastSkillId = this.fighters[who].skillIds[slot];
                         usable = true;
                     }
                     break;
@@ -1915,7 +1915,7 @@ public final class GameMain {
                 }
                 case 12: {
                     if (this.state == 3) {
-                        this.lastSkillId = this.fighters[who].dataA[slot];
+                        this.lastSkillId = this.fighters[who].skillIds[slot];
                         usable = true;
                     }
                     break;
@@ -1927,7 +1927,7 @@ public final class GameMain {
                     break;
                 }
                 case 14: {
-                    if (this.state == 5 && this.fighters[who].bufferLength > this.fighterCount - 1) {
+                    if (this.state == 5 && this.fighters[who].handCount > this.fighterCount - 1) {
                         usable = true;
                     }
                     break;
@@ -1945,7 +1945,7 @@ public final class GameMain {
             if (usable && who != 0) {
                 boolean worthwhile = false;
                 PlayerCharacter fighter = this.fighters[who];
-                switch (fighter.dataA[slot]) {
+                switch (fighter.skillIds[slot]) {
                     // A computer seat takes skill 1 only with strength above 8, the same level at
                     // which runAi bids 3.
                     case 1: {
@@ -1962,8 +1962,8 @@ public final class GameMain {
                         } else {
                             this.targetFighter = fighter.opponents[GraphicsUtil.nextRandom(fighter.opponents.length)];
                         }
-                        if (this.highestSingle > 13 && (fighter.index < 3 && this.fighters[this.targetFighter].bufferLength > 1
-                                || GraphicsUtil.nextRandom(3) == 0 && this.fighters[this.targetFighter].bufferLength > 10)) {
+                        if (this.highestSingle > 13 && (fighter.playsNeeded < 3 && this.fighters[this.targetFighter].handCount > 1
+                                || GraphicsUtil.nextRandom(3) == 0 && this.fighters[this.targetFighter].handCount > 10)) {
                             worthwhile = true;
                         }
                         break;
@@ -1976,38 +1976,38 @@ public final class GameMain {
                     }
                     case 5: {
                         if (this.comboOwner == -1) {
-                            if (fighter.index == 1) {
+                            if (fighter.playsNeeded == 1) {
                                 worthwhile = true;
                                 this.skillStep = 0;
                             }
                             break;
                         }
                         // With a combo on the table, a computer seat resets a raised multiplier
-                        // (step 1) only in one case. It needs index above 2, no teammate under 3
+                        // (step 1) only in one case. It needs playsNeeded above 2, no teammate under 3
                         // cards, and an opponent under 3 cards. With a free lead it doubles (step
                         // 0) only when one play is left.
-                        if (this.multiplier > 1 && fighter.index > 2 && !this.teammateHasFewer(who, 3) && this.opponentHasFewer(who, 3)) {
+                        if (this.multiplier > 1 && fighter.playsNeeded > 2 && !this.teammateHasFewer(who, 3) && this.opponentHasFewer(who, 3)) {
                             worthwhile = true;
                             this.skillStep = 1;
                         }
                         break;
                     }
                     case 6: {
-                        if (GraphicsUtil.nextRandom(3) == 0 && fighter.table3[0] != null
-                                && fighter.lowRank == this.cardRank(fighter.table3[0][fighter.table3[0].length - 1])) {
+                        if (GraphicsUtil.nextRandom(3) == 0 && fighter.cardGroups[0] != null
+                                && fighter.lowRank == this.cardRank(fighter.cardGroups[0][fighter.cardGroups[0].length - 1])) {
                             worthwhile = true;
                         }
                         break;
                     }
                     case 7: {
-                        if (this.comboOwner == -1 && fighter.bufferLength == 4
-                                || fighter.table3[0] != null && fighter.table3[0].length > 3 && fighter.bufferLength > 3 && fighter.bufferLength < 6) {
+                        if (this.comboOwner == -1 && fighter.handCount == 4
+                                || fighter.cardGroups[0] != null && fighter.cardGroups[0].length > 3 && fighter.handCount > 3 && fighter.handCount < 6) {
                             worthwhile = true;
                         }
                         break;
                     }
                     case 8: {
-                        if (GraphicsUtil.nextRandom(3) == 0 && fighter.index < 5 || fighter.index == 2) {
+                        if (GraphicsUtil.nextRandom(3) == 0 && fighter.playsNeeded < 5 || fighter.playsNeeded == 2) {
                             worthwhile = true;
                         }
                         break;
@@ -2030,7 +2030,7 @@ public final class GameMain {
                         break;
                     }
                     case 11: {
-                        if (fighter.index > 2 && !this.teammateHasFewer(who, 3) && this.opponentHasFewer(who, 3)) {
+                        if (fighter.playsNeeded > 2 && !this.teammateHasFewer(who, 3) && this.opponentHasFewer(who, 3)) {
                             worthwhile = true;
                         }
                         break;
@@ -2049,7 +2049,7 @@ public final class GameMain {
                         break;
                     }
                     case 14: {
-                        if (!this.opponentHasFewer(who, 6) && this.highestSingle > 14 && !fighter.hasRocket && fighter.dataR[12] < 2) {
+                        if (!this.opponentHasFewer(who, 6) && this.highestSingle > 14 && !fighter.hasRocket && fighter.rankCounts[12] < 2) {
                             worthwhile = true;
                         }
                         break;
@@ -2086,7 +2086,7 @@ public final class GameMain {
         switch (skill) {
             case 2: {
                 this.targetFighter = target;
-                if (this.fighters[this.targetFighter].bufferLength > 1) {
+                if (this.fighters[this.targetFighter].handCount > 1) {
                     break;
                 }
                 return allowed;
@@ -2112,7 +2112,7 @@ public final class GameMain {
     public final void checkSkills() {
         if (this.actionPending) {
             byte slot = 0;
-            while (slot < this.fighters[this.currentFighter].dataA.length) {
+            while (slot < this.fighters[this.currentFighter].skillIds.length) {
                 if (!this.canUseSkill(this.currentFighter, slot)) {
                     ++slot;
                     continue;
@@ -2120,8 +2120,8 @@ public final class GameMain {
                 // Computer seats cast at once. Seat 0 is prompted only for skills 1, 3, 10 and 12,
                 // which belong to a fixed moment; everything else comes from the skill menu.
                 if (this.currentFighter == 0) {
-                    if (this.fighters[0].dataA[slot] == 1 && this.unlockedSkills[0] || this.fighters[0].dataA[slot] == 3 && this.unlockedSkills[2]
-                            || this.fighters[0].dataA[slot] == 10 || this.fighters[0].dataA[slot] == 12) {
+                    if (this.fighters[0].skillIds[slot] == 1 && this.unlockedSkills[0] || this.fighters[0].skillIds[slot] == 3 && this.unlockedSkills[2]
+                            || this.fighters[0].skillIds[slot] == 10 || this.fighters[0].skillIds[slot] == 12) {
                         this.needsAction = true;
                         this.targetIndex = slot;
                     }
@@ -2139,28 +2139,28 @@ public final class GameMain {
     }
 
     /**
-     * Adds points toward skill charges; every 10 points become one charge in nextPhase, capped at
-     * 3. With nextPhase 1 and nextState 7, adding 5 gives nextPhase 2 and nextState 2. It also
-     * arms the floating points display. Does nothing unless ready is set.
+     * Adds points toward skill charges; every 10 points become one charge in skillCharges, capped
+     * at 3. With skillCharges 1 and skillPoints 7, adding 5 gives skillCharges 2 and skillPoints 2.
+     * It also arms the floating points display. Does nothing unless ready is set.
      */
     private void addSkillPoints(byte who, int points) {
         if (!this.ready) {
             return;
         }
         PlayerCharacter fighter = this.fighters[who];
-        fighter.nextState += points;
+        fighter.skillPoints += points;
         // Points convert only while below the cap, and a gain of 20 or more can add several
         // charges before the clamp.
-        if (fighter.nextPhase < 3 && fighter.nextState > 9) {
-            fighter.nextPhase += fighter.nextState / 10;
-            fighter.nextState %= 10;
-            if (fighter.nextPhase > 3) {
-                fighter.nextPhase = 3;
+        if (fighter.skillCharges < 3 && fighter.skillPoints > 9) {
+            fighter.skillCharges += fighter.skillPoints / 10;
+            fighter.skillPoints %= 10;
+            if (fighter.skillCharges > 3) {
+                fighter.skillCharges = 3;
             }
         }
         // At the cap the leftover points are dropped rather than banked.
-        if (fighter.nextPhase == 3) {
-            fighter.nextState = 0;
+        if (fighter.skillCharges == 3) {
+            fighter.skillPoints = 0;
         }
         this.damageShown = true;
         this.damageTimer = 0;
@@ -2284,12 +2284,12 @@ public final class GameMain {
                 this.swapCards = null;
                 this.lastSkillId = 0;
                 for (int i = 0; i < this.fighterCount; ++i) {
-                    this.fighters[i].finished = false;
-                    this.fighters[i].delay = 0;
+                    this.fighters[i].frozen = false;
+                    this.fighters[i].freezePasses = 0;
                 }
                 // Item 3 refills seat 0's skill charges at every round start.
                 if (this.unlockedItems[3]) {
-                    this.fighters[0].resetTransition(3, 0);
+                    this.fighters[0].fillSkillCharges(3, 0);
                 }
                 // Each round start spends one round of a bought pack. From 4, starts bring it to
                 // 3, 2 and 1 and build a bonus hand each time. The start that reaches 0 ends the
@@ -2335,10 +2335,10 @@ public final class GameMain {
                     this.turnsLeft = 0;
                     this.leader = bidder;
                     this.currentFighter = bidder;
-                    byte[] merged = new byte[this.fighters[bidder].buffer.length + this.dealtCards.length];
-                    System.arraycopy(this.fighters[bidder].buffer, 0, merged, 0, this.fighters[bidder].buffer.length);
-                    for (int k = this.fighters[bidder].buffer.length; k < merged.length; ++k) {
-                        merged[k] = this.dealtCards[k - this.fighters[bidder].buffer.length];
+                    byte[] merged = new byte[this.fighters[bidder].handCards.length + this.dealtCards.length];
+                    System.arraycopy(this.fighters[bidder].handCards, 0, merged, 0, this.fighters[bidder].handCards.length);
+                    for (int k = this.fighters[bidder].handCards.length; k < merged.length; ++k) {
+                        merged[k] = this.dealtCards[k - this.fighters[bidder].handCards.length];
                     }
                     this.fighters[bidder].load(merged);
                     this.countRanks(bidder);
@@ -2385,7 +2385,7 @@ public final class GameMain {
                     // starts its delay before its first play.
                     if (bidder == 0) {
                         this.selectedCards = null;
-                        this.selectedCards = new boolean[this.fighters[0].buffer.length];
+                        this.selectedCards = new boolean[this.fighters[0].handCards.length];
                         this.selectedIndex = 0;
                     } else {
                         this.startAiDelay();
@@ -2463,23 +2463,23 @@ public final class GameMain {
                     // stake once per other seat. A stake of 8 gives 16 with three players and 24
                     // with four.
                     int total = stake * (this.fighterCount - 1);
-                    // counter and timer always move together by the same amounts.
+                    // totalScore and roundScore always move together by the same amounts.
                     if (winner == this.leader) {
                         for (int i = 0; i < this.fighterCount; ++i) {
                             if (i != this.leader) {
-                                this.fighters[i].counter -= stake;
-                                this.fighters[i].timer -= stake;
+                                this.fighters[i].totalScore -= stake;
+                                this.fighters[i].roundScore -= stake;
                             }
                         }
-                        this.fighters[this.leader].counter += total;
-                        this.fighters[this.leader].timer += total;
+                        this.fighters[this.leader].totalScore += total;
+                        this.fighters[this.leader].roundScore += total;
                     } else {
-                        this.fighters[this.leader].counter -= total;
-                        this.fighters[this.leader].timer -= total;
+                        this.fighters[this.leader].totalScore -= total;
+                        this.fighters[this.leader].roundScore -= total;
                         for (int i = 0; i < this.fighterCount; ++i) {
                             if (i != this.leader) {
-                                this.fighters[i].counter += stake;
-                                this.fighters[i].timer += stake;
+                                this.fighters[i].totalScore += stake;
+                                this.fighters[i].roundScore += stake;
                             }
                         }
                     }
@@ -2489,22 +2489,22 @@ public final class GameMain {
                     if (this.partner == this.leader) {
                         for (int i = 0; i < this.fighterCount; ++i) {
                             if (i != this.leader) {
-                                cardsLeft += this.fighters[i].bufferLength;
+                                cardsLeft += this.fighters[i].handCount;
                             }
                         }
                     } else {
-                        cardsLeft = 0 + this.fighters[this.leader].bufferLength;
+                        cardsLeft = 0 + this.fighters[this.leader].handCount;
                     }
                     this.addSkillPoints(this.partner, 3 + (cardsLeft >> 1));
                 }
                 this.showHud();
                 this.roundOver = false;
                 // While seat 0 is at zero or above, the match ends as soon as any opponent's
-                // counter reaches 0 or below. A negative seat 0 ends the match only in story mode
+                // totalScore reaches 0 or below. A negative seat 0 ends the match only in story mode
                 // (phase 1); in phase 2 play continues.
-                if (this.fighters[0].counter >= 0) {
+                if (this.fighters[0].totalScore >= 0) {
                     for (int i = 1; i < this.fighterCount; ++i) {
-                        if (this.fighters[i].counter <= 0) {
+                        if (this.fighters[i].totalScore <= 0) {
                             this.playerWon = true;
                             this.roundOver = true;
                             break;
@@ -2517,12 +2517,12 @@ public final class GameMain {
                     }
                 }
                 // Story mode saves after every round so the battle can be resumed. Only seat 1's
-                // counter is stored, and startGame gives that value to every opponent on resume.
+                // totalScore is stored, and startGame gives that value to every opponent on resume.
                 if (this.phase == 1) {
-                    this.savedEnergy = this.fighters[0].counter;
+                    this.savedEnergy = this.fighters[0].totalScore;
                     if (this.savedSlot == this.stageIndex) {
                         this.savedActor = this.savedSlot;
-                        this.savedCount = this.fighters[1].counter;
+                        this.savedCount = this.fighters[1].totalScore;
                     }
                     this.resumeAvailable = true;
                     this.saveData((byte)2);
@@ -2542,11 +2542,11 @@ public final class GameMain {
                     } else {
                         this.lossesByHero[this.fighters[0].type - 1]++;
                     }
-                    // In free mode the hero's score becomes its current counter, and startGame
-                    // uses it as that hero's starting counter next time.
-                    this.scoreByHero[this.fighters[0].type - 1] = this.fighters[0].counter;
-                    if (this.fighters[0].counter > this.bestScore) {
-                        this.bestScore = this.fighters[0].counter;
+                    // In free mode the hero's score becomes its current totalScore, and startGame
+                    // uses it as that hero's starting totalScore next time.
+                    this.scoreByHero[this.fighters[0].type - 1] = this.fighters[0].totalScore;
+                    if (this.fighters[0].totalScore > this.bestScore) {
+                        this.bestScore = this.fighters[0].totalScore;
                     }
                     this.saveData((byte)3);
                 }
@@ -2608,7 +2608,7 @@ public final class GameMain {
         }
         // selectedCards is sized to seat 0's hand, so it must be rebuilt whenever that hand is
         // replaced; the kitty merge in enterState does the same.
-        this.selectedCards = new boolean[this.fighters[0].buffer.length];
+        this.selectedCards = new boolean[this.fighters[0].handCards.length];
         this.sortCards((byte)1, this.dealtCards, 0, this.dealtCards.length);
     }
 
@@ -2775,7 +2775,7 @@ public final class GameMain {
         boolean result = false;
         if (this.fighters[who].teammates != null) {
             for (int i = 0; i < this.fighters[who].teammates.length; ++i) {
-                if (this.fighters[this.fighters[who].teammates[i]].bufferLength < count) {
+                if (this.fighters[this.fighters[who].teammates[i]].handCount < count) {
                     return true;
                 }
             }
@@ -2801,7 +2801,7 @@ public final class GameMain {
         boolean result = false;
         if (this.fighters[who].opponents != null) {
             for (int i = 0; i < this.fighters[who].opponents.length; ++i) {
-                if (this.fighters[this.fighters[who].opponents[i]].bufferLength < count) {
+                if (this.fighters[this.fighters[who].opponents[i]].handCount < count) {
                     return true;
                 }
             }
@@ -2816,17 +2816,17 @@ public final class GameMain {
      */
     private void passTurn(byte who) {
         this.nextFighter = who;
-        this.fighters[who].lastType = this.comboType;
-        this.fighters[who].lastRank = this.comboRank;
-        // A seat frozen by skill 15 passes twice. The first pass sets delay to 2 and keeps
-        // finished set; the second pass clears it.
-        if (this.fighters[who].finished) {
-            if (this.fighters[who].delay < 1) {
-                this.fighters[who].delay++;
-                this.fighters[who].delay++;
+        this.fighters[who].passedType = this.comboType;
+        this.fighters[who].passedRank = this.comboRank;
+        // A seat frozen by skill 15 passes twice. The first pass sets freezePasses to 2 and keeps
+        // frozen set; the second pass clears it.
+        if (this.fighters[who].frozen) {
+            if (this.fighters[who].freezePasses < 1) {
+                this.fighters[who].freezePasses++;
+                this.fighters[who].freezePasses++;
                 return;
             }
-            this.fighters[who].finished = false;
+            this.fighters[who].frozen = false;
             return;
         }
         // Under skill 8 only boundFighter may play. The binding lifts on the pass after boundCount
@@ -2860,13 +2860,13 @@ public final class GameMain {
         this.comboOwner = who;
         this.comboType = type;
         this.setLastCombo(cards);
-        this.fighters[who].removeFromBuffer(cards);
-        this.fighters[who].lastType = 0;
-        this.fighters[who].lastRank = 17;
-        // dataR is decremented once per card, but never below 0.
+        this.fighters[who].removeFromHand(cards);
+        this.fighters[who].passedType = 0;
+        this.fighters[who].passedRank = 17;
+        // rankCounts is decremented once per card, but never below 0.
         for (byte k = 0; k < cards.length; ++k) {
-            if (this.fighters[who].dataR[this.cardRank(cards[k]) - 3] > 0) {
-                this.fighters[who].dataR[this.cardRank(cards[k]) - 3]--;
+            if (this.fighters[who].rankCounts[this.cardRank(cards[k]) - 3] > 0) {
+                this.fighters[who].rankCounts[this.cardRank(cards[k]) - 3]--;
             }
         }
         // Bombs and rockets raise the multiplier. With one deck each one doubles it. With two
@@ -2884,7 +2884,7 @@ public final class GameMain {
         }
         // A seat that has just emptied its hand becomes partner, and the round moves to state 6.
         // Otherwise the hand is resorted (seat 0 in its chosen order) and re-analysed.
-        if (this.fighters[who].bufferLength > 0) {
+        if (this.fighters[who].handCount > 0) {
             if (who == 0) {
                 this.sortHand(who, this.turnSide);
             } else {
@@ -3149,7 +3149,7 @@ public final class GameMain {
     }
 
     private void sortHand(int who, byte mode) {
-        this.sortCards(mode, this.fighters[who].buffer, 0, this.fighters[who].bufferLength);
+        this.sortCards(mode, this.fighters[who].handCards, 0, this.fighters[who].handCount);
     }
 
     /**
@@ -3163,16 +3163,16 @@ public final class GameMain {
             this.turnSide = 1;
         }
         int count = 0;
-        for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
+        for (int i = 0; i < this.fighters[0].handCount; ++i) {
             if (this.selectedCards[i]) {
                 ++count;
             }
         }
         byte[] cards = new byte[count];
         int slot = 0;
-        for (int i = 0; i < this.fighters[0].bufferLength; ++i) {
+        for (int i = 0; i < this.fighters[0].handCount; ++i) {
             if (this.selectedCards[i]) {
-                cards[slot] = this.fighters[0].buffer[i];
+                cards[slot] = this.fighters[0].handCards[i];
                 ++slot;
             }
         }
@@ -3220,10 +3220,10 @@ public final class GameMain {
     private byte findCardOfRank(byte who, int rank, int occurrence) {
         byte none = 0;
         int seen = 0;
-        for (int i = 0; i < this.fighters[who].bufferLength; ++i) {
-            if (this.cardRank(this.fighters[who].buffer[i]) == rank) {
+        for (int i = 0; i < this.fighters[who].handCount; ++i) {
+            if (this.cardRank(this.fighters[who].handCards[i]) == rank) {
                 if (seen == occurrence) {
-                    return this.fighters[who].buffer[i];
+                    return this.fighters[who].handCards[i];
                 }
                 ++seen;
             }
@@ -3642,19 +3642,19 @@ public final class GameMain {
 
     /**
      * Decides whether a computer seat should act. It returns false to leave a teammate's play
-     * standing and true to contest. visible is set when the seat should push with its highest
+     * standing and true to contest. pushing is set when the seat should push with its highest
      * cards.
      */
     private boolean shouldPlay(byte who) {
         boolean play = false;
         if (this.comboOwner == -1) {
-            if (this.fighters[who].index < 3) {
-                this.fighters[who].visible = true;
+            if (this.fighters[who].playsNeeded < 3) {
+                this.fighters[who].pushing = true;
             }
             play = true;
         } else {
-            if (this.fighters[who].index == 1) {
-                this.fighters[who].visible = true;
+            if (this.fighters[who].playsNeeded == 1) {
+                this.fighters[who].pushing = true;
                 return true;
             }
             // A teammate's combo is left alone when no opponent is near out and either the combo
@@ -3662,40 +3662,40 @@ public final class GameMain {
             // with extras ranked over 9. Near out means fewer than teamSize cards (3 or 8).
             if (this.isTeammate(who, this.comboOwner) && !this.opponentHasFewer(who, this.teamSize)
                     && (this.comboType > 5 || (this.comboType == 5 || this.comboType == 4) && this.comboRank > 9
-                    || this.fighters[this.comboOwner].bufferLength < this.teamSize)) {
+                    || this.fighters[this.comboOwner].handCount < this.teamSize)) {
                 return false;
             }
             if (this.comboOwner == this.leader && this.isTeammate(who, this.nextPlayer(who)) && this.teammateHasFewer(who, this.teamSize)
-                    && this.fighters[this.comboOwner].bufferLength >= this.teamSize && this.comboRank < 13
-                    && this.fighters[this.nextPlayer(who)].lastType == this.comboType
-                    && this.fighters[this.nextPlayer(who)].lastRank < this.comboRank) {
+                    && this.fighters[this.comboOwner].handCount >= this.teamSize && this.comboRank < 13
+                    && this.fighters[this.nextPlayer(who)].passedType == this.comboType
+                    && this.fighters[this.nextPlayer(who)].passedRank < this.comboRank) {
                 return false;
             }
             // An opponent's combo is always contested when an opponent is near out.
             if (this.isOpponent(who, this.comboOwner) && this.opponentHasFewer(who, this.teamSize)) {
-                this.fighters[who].visible = true;
+                this.fighters[who].pushing = true;
                 return true;
             }
-            if (this.fighters[who].index < 3 && (this.isOpponent(who, this.comboOwner) || !this.teammateHasFewer(who, this.teamSize))) {
-                this.fighters[who].visible = true;
+            if (this.fighters[who].playsNeeded < 3 && (this.isOpponent(who, this.comboOwner) || !this.teammateHasFewer(who, this.teamSize))) {
+                this.fighters[who].pushing = true;
                 return true;
             }
             if (this.isTeammate(who, this.comboOwner) && this.isOpponent(who, this.nextPlayer(who))
-                    && this.fighters[this.nextPlayer(who)].bufferLength < this.teamSize && this.isTeammate(who, this.comboOwner)
+                    && this.fighters[this.nextPlayer(who)].handCount < this.teamSize && this.isTeammate(who, this.comboOwner)
                     && this.comboRank < 13 && (this.comboType != 1 || this.comboType == 1 && this.fighters[who].highRank != 17)) {
-                this.fighters[who].visible = true;
+                this.fighters[who].pushing = true;
                 return true;
             }
             // A teammate's combo that the leader has just passed is left standing when the
             // teammate is near out or the combo ranks over 9.
             if (this.isTeammate(who, this.comboOwner) && this.prevFighter == this.leader
-                    && (this.fighters[this.comboOwner].bufferLength < this.teamSize || this.comboRank > 9)) {
+                    && (this.fighters[this.comboOwner].handCount < this.teamSize || this.comboRank > 9)) {
                 return false;
             }
             if (this.isOpponent(who, this.comboOwner)) {
                 play = true;
-            } else if (this.fighters[who].index < 3) {
-                this.fighters[who].visible = true;
+            } else if (this.fighters[who].playsNeeded < 3) {
+                this.fighters[who].pushing = true;
                 play = true;
             } else if (this.comboRank < 13) {
                 play = true;
@@ -3705,26 +3705,26 @@ public final class GameMain {
     }
 
     /**
-     * dataR[r-3] counts the cards of rank r in the hand.
+     * rankCounts[r-3] counts the cards of rank r in the hand.
      */
     private void countRanks(byte who) {
-        for (int i = 0; i < this.fighters[who].dataR.length; ++i) {
-            this.fighters[who].dataR[i] = 0;
+        for (int i = 0; i < this.fighters[who].rankCounts.length; ++i) {
+            this.fighters[who].rankCounts[i] = 0;
         }
-        for (int i = 0; i < this.fighters[who].bufferLength; ++i) {
-            this.fighters[who].dataR[this.cardRank(this.fighters[who].buffer[i]) - 3]++;
+        for (int i = 0; i < this.fighters[who].handCount; ++i) {
+            this.fighters[who].rankCounts[this.cardRank(this.fighters[who].handCards[i]) - 3]++;
         }
     }
 
     /**
      * Rebuilds a seat's plan: strength for bidding, chain tables, grouping of the remaining cards,
-     * an estimate of plays needed, and extreme ranks. It needs dataR to be current (see
+     * an estimate of plays needed, and extreme ranks. It needs rankCounts to be current (see
      * countRanks) and sorts the hand highest first.
      */
     private void analyzeHand(byte who) {
         this.sortHand((int)who, (byte)1);
         PlayerCharacter fighter = this.fighters[who];
-        byte[] counts = fighter.dataR;
+        byte[] counts = fighter.rankCounts;
         // overall hand strength, used for bidding
         if (this.difficulty == 1) {
             // One deck scoring: each four +4, each triple +2, big joker +4, small joker +3, and
@@ -3748,7 +3748,7 @@ public final class GameMain {
             if (counts[12] > 0 && counts[12] < 4) {
                 score += counts[12] << 1;
             }
-            int total = score + 2 * fighter.flags[0] + 3 * fighter.flags[1];
+            int total = score + 2 * fighter.chainCounts[0] + 3 * fighter.chainCounts[1];
             fighter.strength = (byte)total;
             // With one deck, the rocket needs both jokers.
             if (counts[14] == 1 && counts[13] == 1) {
@@ -3776,7 +3776,7 @@ public final class GameMain {
             if (counts[12] > 0 && counts[12] < 4) {
                 score += counts[12];
             }
-            int total = score + fighter.flags[0] + 2 * fighter.flags[1];
+            int total = score + fighter.chainCounts[0] + 2 * fighter.chainCounts[1];
             fighter.strength = (byte)total;
             if (counts[14] == 2 && counts[13] == 2) {
                 fighter.hasRocket = true;
@@ -3784,9 +3784,9 @@ public final class GameMain {
         }
         // table[row][k] holds how many cards of rank k+3 a chain uses: row 0 for straights, row 1
         // for pair chains, row 2 for triple chains. Only ranks 3..A are considered.
-        for (int row = 0; row < fighter.table.length; ++row) {
-            for (int col = 0; col < fighter.table[row].length; ++col) {
-                fighter.table[row][col] = 0;
+        for (int row = 0; row < fighter.chainRanks.length; ++row) {
+            for (int col = 0; col < fighter.chainRanks[row].length; ++col) {
+                fighter.chainRanks[row][col] = 0;
             }
         }
         // row 2: runs of triples
@@ -3807,7 +3807,7 @@ public final class GameMain {
                 // A triple chain needs at least two consecutive triples.
                 if (end - start > 0) {
                     for (int k = start; k <= end; ++k) {
-                        fighter.table[2][k] = counts[k];
+                        fighter.chainRanks[2][k] = counts[k];
                     }
                     i = end + 1;
                 }
@@ -3817,13 +3817,13 @@ public final class GameMain {
         for (int i = 0; i < 12; ++i) {
             // Pair chains are built from ranks holding 2 or 3 cards that are not already in a
             // triple chain. They need at least three ranks and stop at a rank holding four.
-            if ((counts[i] == 2 || counts[i] == 3) && fighter.table[2][i] == 0) {
+            if ((counts[i] == 2 || counts[i] == 3) && fighter.chainRanks[2][i] == 0) {
                 int start = i;
                 int end = i;
                 int trimStart = 0;
                 int trimEnd = 0;
                 for (int k = i + 1; k < 12; ++k) {
-                    if (counts[k] < 2 || counts[k] == 4 || fighter.table[2][k] > 0
+                    if (counts[k] < 2 || counts[k] == 4 || fighter.chainRanks[2][k] > 0
                             || counts[k] > 2 && (k - start > 2 || k + 3 > 10)) {
                         end = k - 1;
                         break;
@@ -3843,7 +3843,7 @@ public final class GameMain {
                         ++trimEnd;
                     }
                     for (int k = start + trimStart; k <= end - trimEnd; ++k) {
-                        fighter.table[1][k] = counts[k];
+                        fighter.chainRanks[1][k] = counts[k];
                     }
                     i = end - trimEnd + 1;
                 }
@@ -3854,7 +3854,7 @@ public final class GameMain {
             // Straights use ranks not claimed by pair or triple chains and need five or more
             // ranks. More than half of those ranks must be single cards: six ranks (end-start 5)
             // need at least 3 singles.
-            if (counts[i] > 0 && fighter.table[1][i] == 0 && fighter.table[2][i] == 0) {
+            if (counts[i] > 0 && fighter.chainRanks[1][i] == 0 && fighter.chainRanks[2][i] == 0) {
                 int start = i;
                 int end = i;
                 int singles = 0;
@@ -3867,7 +3867,7 @@ public final class GameMain {
                     if (counts[k] == 1) {
                         ++singles;
                     }
-                    if (counts[k] == 0 || fighter.table[2][k] > 0 || fighter.table[1][k] > 0
+                    if (counts[k] == 0 || fighter.chainRanks[2][k] > 0 || fighter.chainRanks[1][k] > 0
                             || counts[k] > 2 && k - start > 4) {
                         end = k - 1;
                         break;
@@ -3885,7 +3885,7 @@ public final class GameMain {
                         ++trimEnd;
                     }
                     for (int k = start + trimStart; k <= end - trimEnd; ++k) {
-                        fighter.table[0][k] = counts[k];
+                        fighter.chainRanks[0][k] = counts[k];
                     }
                     i = end - trimEnd + 1;
                 }
@@ -3894,10 +3894,10 @@ public final class GameMain {
         // flags[row] counts the places where a run in that row ends, i.e. the number of chains of
         // each kind.
         for (int row = 0; row < 3; ++row) {
-            fighter.flags[row] = 0;
+            fighter.chainCounts[row] = 0;
             for (int k = 1; k <= 12; ++k) {
-                if ((k == 12 || fighter.table[row][k] == 0) && fighter.table[row][k - 1] > 0) {
-                    fighter.flags[row]++;
+                if ((k == 12 || fighter.chainRanks[row][k] == 0) && fighter.chainRanks[row][k - 1] > 0) {
+                    fighter.chainCounts[row]++;
                 }
             }
         }
@@ -3905,50 +3905,50 @@ public final class GameMain {
         int singleExtras = 0;
         // Cards beside chains: a straight rank with 2 or 4 cards, or a pair-chain rank with 3,
         // leaves one spare card. A straight rank with 3 leaves a spare pair. The spares go into
-        // table2 and later join the singles and pairs.
+        // chainSpares and later join the singles and pairs.
         int pairExtras = 0;
         for (int k = 0; k < 12; ++k) {
-            if (fighter.table[0][k] == 2 || fighter.table[0][k] == 4 || fighter.table[1][k] == 3) {
+            if (fighter.chainRanks[0][k] == 2 || fighter.chainRanks[0][k] == 4 || fighter.chainRanks[1][k] == 3) {
                 ++singleExtras;
             }
-            if (fighter.table[0][k] == 3) {
+            if (fighter.chainRanks[0][k] == 3) {
                 pairExtras += 2;
             }
         }
-        fighter.table2[0] = null;
-        fighter.table2[1] = null;
+        fighter.chainSpares[0] = null;
+        fighter.chainSpares[1] = null;
         if (singleExtras != 0 || pairExtras != 0) {
             if (singleExtras > 0) {
-                fighter.table2[0] = new byte[singleExtras];
+                fighter.chainSpares[0] = new byte[singleExtras];
             }
             if (pairExtras > 0) {
-                fighter.table2[1] = new byte[pairExtras];
+                fighter.chainSpares[1] = new byte[pairExtras];
             }
             int singleIdx = 0;
             int pairIdx = 0;
             for (int k = 0; k < 12; ++k) {
-                if (fighter.table[0][k] == 2 || fighter.table[0][k] == 4 || fighter.table[1][k] == 3) {
-                    fighter.table2[0][singleIdx] = this.findCardOfRank(who, k + 3, 0);
+                if (fighter.chainRanks[0][k] == 2 || fighter.chainRanks[0][k] == 4 || fighter.chainRanks[1][k] == 3) {
+                    fighter.chainSpares[0][singleIdx] = this.findCardOfRank(who, k + 3, 0);
                     ++singleIdx;
                 }
-                if (fighter.table[0][k] == 3) {
-                    fighter.table2[1][pairIdx] = this.findCardOfRank(who, k + 3, 0);
-                    fighter.table2[1][pairIdx + 1] = this.findCardOfRank(who, k + 3, 1);
+                if (fighter.chainRanks[0][k] == 3) {
+                    fighter.chainSpares[1][pairIdx] = this.findCardOfRank(who, k + 3, 0);
+                    fighter.chainSpares[1][pairIdx + 1] = this.findCardOfRank(who, k + 3, 1);
                     pairIdx += 2;
                 }
             }
         }
         // group the remaining cards into quads, triples, pairs and singles
-        int count = fighter.bufferLength;
-        // The remaining cards are grouped largest first: table3[3] fours, [2] triples, [1] pairs,
+        int count = fighter.handCount;
+        // The remaining cards are grouped largest first: cardGroups[3] fours, [2] triples, [1] pairs,
         // [0] singles. Ranks used by a chain are skipped, and so are ranks with more than four
         // cards; those two-deck bombs are left to findBomb.
         byte[] buffer = new byte[count];
         boolean[] taken = new boolean[count];
         int filled = 0;
         int groupStart = 0;
-        for (int k = 0; k < fighter.table3.length; ++k) {
-            fighter.table3[k] = null;
+        for (int k = 0; k < fighter.cardGroups.length; ++k) {
+            fighter.cardGroups[k] = null;
         }
         for (int span = 3; span > 0; --span) {
             for (int k = 0; k < count - span; ++k) {
@@ -3957,11 +3957,11 @@ public final class GameMain {
                     int rankIdx;
                     // Ranks from 2 upward (index 12 and above) are never in a chain table, so only
                     // lower ranks are checked against it.
-                    if ((rankIdx = this.cardRank(fighter.buffer[k]) - 3) < 12
-                            && (fighter.table[0][rankIdx] > 0 || fighter.table[1][rankIdx] > 0 || fighter.table[2][rankIdx] > 0)) {
+                    if ((rankIdx = this.cardRank(fighter.handCards[k]) - 3) < 12
+                            && (fighter.chainRanks[0][rankIdx] > 0 || fighter.chainRanks[1][rankIdx] > 0 || fighter.chainRanks[2][rankIdx] > 0)) {
                         free = false;
                     }
-                    if (free && this.cardRank(fighter.buffer[k]) != this.cardRank(fighter.buffer[k + span])) {
+                    if (free && this.cardRank(fighter.handCards[k]) != this.cardRank(fighter.handCards[k + span])) {
                         free = false;
                     }
                     if (free && counts[rankIdx] > 4) {
@@ -3969,7 +3969,7 @@ public final class GameMain {
                     }
                     if (free) {
                         for (int m = 0; m < span + 1; ++m) {
-                            buffer[filled] = fighter.buffer[m + k];
+                            buffer[filled] = fighter.handCards[m + k];
                             taken[m + k] = true;
                             ++filled;
                         }
@@ -3977,8 +3977,8 @@ public final class GameMain {
                 }
             }
             if (filled - groupStart != 0) {
-                fighter.table3[span] = new byte[filled - groupStart];
-                System.arraycopy(buffer, groupStart, fighter.table3[span], 0, filled - groupStart);
+                fighter.cardGroups[span] = new byte[filled - groupStart];
+                System.arraycopy(buffer, groupStart, fighter.cardGroups[span], 0, filled - groupStart);
             }
             groupStart = filled;
         }
@@ -3986,64 +3986,64 @@ public final class GameMain {
             if (!taken[k]) {
                 boolean free = true;
                 int rankIdx;
-                if ((rankIdx = this.cardRank(fighter.buffer[k]) - 3) < 12
-                        && (fighter.table[0][rankIdx] > 0 || fighter.table[1][rankIdx] > 0 || fighter.table[2][rankIdx] > 0)) {
+                if ((rankIdx = this.cardRank(fighter.handCards[k]) - 3) < 12
+                        && (fighter.chainRanks[0][rankIdx] > 0 || fighter.chainRanks[1][rankIdx] > 0 || fighter.chainRanks[2][rankIdx] > 0)) {
                     free = false;
                 }
                 if (free && counts[rankIdx] > 4) {
                     free = false;
                 }
                 if (free) {
-                    buffer[filled] = fighter.buffer[k];
+                    buffer[filled] = fighter.handCards[k];
                     ++filled;
                 }
             }
         }
         if (filled - groupStart != 0) {
-            fighter.table3[0] = new byte[filled - groupStart];
-            System.arraycopy(buffer, groupStart, fighter.table3[0], 0, filled - groupStart);
+            fighter.cardGroups[0] = new byte[filled - groupStart];
+            System.arraycopy(buffer, groupStart, fighter.cardGroups[0], 0, filled - groupStart);
         }
         // The spare cards are merged into the singles and pairs and re-sorted highest first.
-        for (int k = 0; k < fighter.table2.length; ++k) {
-            if (fighter.table2[k] != null) {
-                if (fighter.table3[k] != null) {
-                    byte[] merged = new byte[fighter.table3[k].length + fighter.table2[k].length];
-                    System.arraycopy(fighter.table3[k], 0, merged, 0, fighter.table3[k].length);
-                    for (int m = fighter.table3[k].length; m < merged.length; ++m) {
-                        merged[m] = fighter.table2[k][m - fighter.table3[k].length];
+        for (int k = 0; k < fighter.chainSpares.length; ++k) {
+            if (fighter.chainSpares[k] != null) {
+                if (fighter.cardGroups[k] != null) {
+                    byte[] merged = new byte[fighter.cardGroups[k].length + fighter.chainSpares[k].length];
+                    System.arraycopy(fighter.cardGroups[k], 0, merged, 0, fighter.cardGroups[k].length);
+                    for (int m = fighter.cardGroups[k].length; m < merged.length; ++m) {
+                        merged[m] = fighter.chainSpares[k][m - fighter.cardGroups[k].length];
                     }
-                    fighter.table3[k] = null;
-                    fighter.table3[k] = new byte[merged.length];
-                    System.arraycopy(merged, 0, fighter.table3[k], 0, merged.length);
-                    this.sortCards((byte)1, fighter.table3[k], 0, fighter.table3[k].length);
+                    fighter.cardGroups[k] = null;
+                    fighter.cardGroups[k] = new byte[merged.length];
+                    System.arraycopy(merged, 0, fighter.cardGroups[k], 0, merged.length);
+                    this.sortCards((byte)1, fighter.cardGroups[k], 0, fighter.cardGroups[k].length);
                     continue;
                 }
-                fighter.table3[k] = null;
-                fighter.table3[k] = new byte[fighter.table2[k].length];
-                System.arraycopy(fighter.table2[k], 0, fighter.table3[k], 0, fighter.table2[k].length);
-                this.sortCards((byte)1, fighter.table3[k], 0, fighter.table3[k].length);
+                fighter.cardGroups[k] = null;
+                fighter.cardGroups[k] = new byte[fighter.chainSpares[k].length];
+                System.arraycopy(fighter.chainSpares[k], 0, fighter.cardGroups[k], 0, fighter.chainSpares[k].length);
+                this.sortCards((byte)1, fighter.cardGroups[k], 0, fighter.cardGroups[k].length);
             }
         }
         // estimated number of plays needed to empty the hand
         int singles = 0;
-        // index estimates how many plays empty the hand. It is one per group, plus one per
+        // playsNeeded estimates how many plays empty the hand. It is one per group, plus one per
         // straight and per pair chain, minus flags[2]. Each triple can then carry a kicker, so
         // triples are subtracted up to the number of kickers available. 3 singles, 2 pairs, 1
         // triple and one straight give 7 - 1 = 6.
         int pairs = 0;
         int triples = 0;
         int quads = 0;
-        if (fighter.table3[0] != null) {
-            singles = fighter.table3[0].length;
+        if (fighter.cardGroups[0] != null) {
+            singles = fighter.cardGroups[0].length;
         }
-        if (fighter.table3[1] != null) {
-            pairs = fighter.table3[1].length / 2;
+        if (fighter.cardGroups[1] != null) {
+            pairs = fighter.cardGroups[1].length / 2;
         }
-        if (fighter.table3[2] != null) {
-            triples = fighter.table3[2].length / 3;
+        if (fighter.cardGroups[2] != null) {
+            triples = fighter.cardGroups[2].length / 3;
         }
-        if (fighter.table3[3] != null) {
-            quads = fighter.table3[3].length / 4;
+        if (fighter.cardGroups[3] != null) {
+            quads = fighter.cardGroups[3].length / 4;
         }
         if (this.difficulty != 1) {
             int fives = 0;
@@ -4066,31 +4066,31 @@ public final class GameMain {
                     }
                 }
             }
-            fighter.index = eights + sevens + sixes + fives + quads + triples + pairs + singles + fighter.flags[0] + fighter.flags[1]
-                    - fighter.flags[2];
+            fighter.playsNeeded = eights + sevens + sixes + fives + quads + triples + pairs + singles + fighter.chainCounts[0] + fighter.chainCounts[1]
+                    - fighter.chainCounts[2];
             // With two decks only pairs count as kickers, since triple plus one card is not
             // allowed there.
             if (!fighter.hasRocket && pairs > 0) {
                 if (pairs >= triples) {
-                    fighter.index -= triples;
+                    fighter.playsNeeded -= triples;
                 } else {
-                    fighter.index -= pairs;
+                    fighter.playsNeeded -= pairs;
                 }
             }
         } else {
             // With one deck both singles and pairs serve as kickers.
-            fighter.index = quads + triples + pairs + singles + fighter.flags[0] + fighter.flags[1] - fighter.flags[2];
+            fighter.playsNeeded = quads + triples + pairs + singles + fighter.chainCounts[0] + fighter.chainCounts[1] - fighter.chainCounts[2];
             if (!fighter.hasRocket && singles + pairs > 0) {
                 if (singles + pairs >= triples) {
-                    fighter.index -= triples;
+                    fighter.playsNeeded -= triples;
                 } else {
-                    fighter.index -= singles + pairs;
+                    fighter.playsNeeded -= singles + pairs;
                 }
             }
         }
         // The two jokers leave as one rocket instead of two singles, so the estimate drops by one.
         if (fighter.hasRocket) {
-            fighter.index--;
+            fighter.playsNeeded--;
         }
         fighter.highRank = 0;
         fighter.lowRank = 0;
@@ -4102,15 +4102,15 @@ public final class GameMain {
         byte topSingle = 0;
         byte lowestPair = 0;
         byte topPair = 0;
-        // table3 lists sort highest first, so the first entry gives the top rank and the last
+        // cardGroups lists sort highest first, so the first entry gives the top rank and the last
         // gives the lowest.
-        if (fighter.table3[0] != null) {
-            lowestSingle = this.cardRank(fighter.table3[0][fighter.table3[0].length - 1]);
-            topSingle = this.cardRank(fighter.table3[0][0]);
+        if (fighter.cardGroups[0] != null) {
+            lowestSingle = this.cardRank(fighter.cardGroups[0][fighter.cardGroups[0].length - 1]);
+            topSingle = this.cardRank(fighter.cardGroups[0][0]);
         }
-        if (fighter.table3[1] != null) {
-            lowestPair = this.cardRank(fighter.table3[1][fighter.table3[1].length - 1]);
-            topPair = this.cardRank(fighter.table3[1][0]);
+        if (fighter.cardGroups[1] != null) {
+            lowestPair = this.cardRank(fighter.cardGroups[1][fighter.cardGroups[1].length - 1]);
+            topPair = this.cardRank(fighter.cardGroups[1][0]);
         }
         // highRank is the larger of the top single and the top pair. highGroup is 1 for a single
         // and 2 for a pair, and ties go to the single.
@@ -4148,9 +4148,9 @@ public final class GameMain {
      */
     private void aiPlay(byte who) {
         PlayerCharacter fighter = this.fighters[who];
-        // visible is cleared here and may then be set by shouldPlay and the lead logic. Once it is
+        // pushing is cleared here and may then be set by shouldPlay and the lead logic. Once it is
         // set, searches take the highest group instead of the lowest one that beats.
-        fighter.visible = false;
+        fighter.pushing = false;
         byte[] play = null;
         byte type;
         // Following: search for the same shape as the table.
@@ -4185,7 +4185,7 @@ public final class GameMain {
             // This happens when the seat is pushing, when fewer than 3 plays are left, or when
             // chains cover all but one play.
             if (play == null && !this.isTeammate(who, this.comboOwner) && this.comboType != 14) {
-                if (fighter.visible || fighter.index < 3 || fighter.flags[0] + fighter.flags[1] >= fighter.index - 1) {
+                if (fighter.pushing || fighter.playsNeeded < 3 || fighter.chainCounts[0] + fighter.chainCounts[1] >= fighter.playsNeeded - 1) {
                     if (play == null) {
                         play = this.findBomb(who);
                         type = this.comboTypeOf(play);
@@ -4195,7 +4195,7 @@ public final class GameMain {
                         type = this.comboTypeOf(play);
                     }
                 }
-                if (play == null && fighter.visible) {
+                if (play == null && fighter.pushing) {
                     // break up a larger group to answer a single or a pair
                     byte needed = this.comboType;
                     byte[] split = null;
@@ -4205,10 +4205,10 @@ public final class GameMain {
                             // As a last resort a higher rank holding more cards than needed is
                             // split to answer a single or a pair, searching from the highest rank
                             // down.
-                            for (int i = fighter.dataR.length - 1; i > 0; --i) {
-                                if (fighter.dataR[i] > needed && i + 3 > this.comboRank
-                                        && (fighter.singleCount + fighter.pairCount >= fighter.index >> 1
-                                        || fighter.flags[0] + fighter.flags[1] >= fighter.index - 1 || fighter.visible)) {
+                            for (int i = fighter.rankCounts.length - 1; i > 0; --i) {
+                                if (fighter.rankCounts[i] > needed && i + 3 > this.comboRank
+                                        && (fighter.singleCount + fighter.pairCount >= fighter.playsNeeded >> 1
+                                        || fighter.chainCounts[0] + fighter.chainCounts[1] >= fighter.playsNeeded - 1 || fighter.pushing)) {
                                     split = new byte[needed];
                                     for (int k = 0; k < split.length; ++k) {
                                         split[k] = this.findCardOfRank(who, i + 3, k);
@@ -4232,14 +4232,14 @@ public final class GameMain {
                 // With one play left, the fallback order below simply plays it. With two plays
                 // left, the rocket goes first; holding the highest unseen single makes the seat
                 // push.
-                if (fighter.index > 1) {
-                    if (fighter.index == 2) {
+                if (fighter.playsNeeded > 1) {
+                    if (fighter.playsNeeded == 2) {
                         if (fighter.hasRocket) {
                             lead = this.findRocket(who);
                             break search;
                         }
                         if (fighter.highRank == this.highestSingle) {
-                            fighter.visible = true;
+                            fighter.pushing = true;
                         }
                     }
                     // A non-leader whose side has a seat nearly out feeds the next seat when it is
@@ -4249,14 +4249,14 @@ public final class GameMain {
                     if (who != this.leader && this.teammateHasFewer(who, this.teamSize)) {
                         byte next = this.nextPlayer(who);
                         if (this.isTeammate(who, next) && fighter.lowRank < 13) {
-                            if (this.fighters[next].bufferLength == 1) {
-                                if ((this.fighters[next].lastType != 1 || this.fighters[next].lastRank > fighter.lowRank)
-                                        && this.fighters[next].lastRank > this.cardRank(fighter.buffer[fighter.bufferLength - 1])) {
+                            if (this.fighters[next].handCount == 1) {
+                                if ((this.fighters[next].passedType != 1 || this.fighters[next].passedRank > fighter.lowRank)
+                                        && this.fighters[next].passedRank > this.cardRank(fighter.handCards[fighter.handCount - 1])) {
                                     lead = new byte[1];
-                                    lead[0] = fighter.buffer[fighter.bufferLength - 1];
+                                    lead[0] = fighter.handCards[fighter.handCount - 1];
                                     break search;
                                 }
-                            } else if (this.fighters[next].bufferLength == 2 && (this.fighters[next].lastType != 2 || this.fighters[next].lastRank > fighter.lowRank)
+                            } else if (this.fighters[next].handCount == 2 && (this.fighters[next].passedType != 2 || this.fighters[next].passedRank > fighter.lowRank)
                                     && (lead = this.findTripleWith(who, (byte)0)) != null) {
                                 break search;
                             }
@@ -4266,17 +4266,17 @@ public final class GameMain {
                     // is down to two, it leads a single. Having neither, it pushes.
                     if (who == this.leader) {
                         for (int i = 0; i < this.fighterCount; ++i) {
-                            if (i != who && this.fighters[i].bufferLength < this.teamSize) {
-                                if (this.fighters[i].bufferLength == 1) {
+                            if (i != who && this.fighters[i].handCount < this.teamSize) {
+                                if (this.fighters[i].handCount == 1) {
                                     if ((lead = this.findSame(who, (byte)2)) == null) {
-                                        fighter.visible = true;
+                                        fighter.pushing = true;
                                         break;
                                     }
                                     break search;
                                 }
-                                if (this.fighters[i].bufferLength == 2) {
+                                if (this.fighters[i].handCount == 2) {
                                     if ((lead = this.findSame(who, (byte)1)) == null) {
-                                        fighter.visible = true;
+                                        fighter.pushing = true;
                                         break;
                                     }
                                     break search;
@@ -4284,22 +4284,22 @@ public final class GameMain {
                                 break;
                             }
                         }
-                    } else if (this.fighters[this.leader].bufferLength < this.teamSize) {
-                        if (this.fighters[this.leader].bufferLength == 1) {
+                    } else if (this.fighters[this.leader].handCount < this.teamSize) {
+                        if (this.fighters[this.leader].handCount == 1) {
                             if ((lead = this.findSame(who, (byte)2)) != null) {
                                 break search;
                             }
-                            fighter.visible = true;
-                        } else if (this.fighters[this.leader].bufferLength == 2) {
+                            fighter.pushing = true;
+                        } else if (this.fighters[this.leader].handCount == 2) {
                             if ((lead = this.findSame(who, (byte)1)) != null) {
                                 break search;
                             }
-                            fighter.visible = true;
+                            fighter.pushing = true;
                         }
                     }
                     // When chains cover all but one play, it leads a pair chain, or failing that a
                     // straight.
-                    if (fighter.flags[0] + fighter.flags[1] > 0 && fighter.flags[0] + fighter.flags[1] >= fighter.index - 1) {
+                    if (fighter.chainCounts[0] + fighter.chainCounts[1] > 0 && fighter.chainCounts[0] + fighter.chainCounts[1] >= fighter.playsNeeded - 1) {
                         if ((lead = this.findStraight(who, (byte)7)) == null) {
                             lead = this.findStraight(who, (byte)6);
                         }
@@ -4309,7 +4309,7 @@ public final class GameMain {
                     }
                     // Otherwise a low single or pair is led when a strong triple or a high card of
                     // the same group backs it up.
-                    if (!fighter.visible && fighter.index > 3 && fighter.lowRank <= 9) {
+                    if (!fighter.pushing && fighter.playsNeeded > 3 && fighter.lowRank <= 9) {
                         switch (fighter.lowGroup) {
                             case 1:
                             case 2: {
@@ -4386,7 +4386,7 @@ public final class GameMain {
                 return;
             }
             // A bound or frozen seat passes even when it holds a play.
-            if (this.bound && this.boundFighter != who || this.fighters[who].finished) {
+            if (this.bound && this.boundFighter != who || this.fighters[who].frozen) {
                 this.passTurn(who);
                 return;
             }
@@ -4403,21 +4403,21 @@ public final class GameMain {
     }
 
     /**
-     * Takes size cards of one rank from table3[size-1] with a rank above `above`. Normally it
+     * Takes size cards of one rank from cardGroups[size-1] with a rank above `above`. Normally it
      * takes the lowest group that beats; with takeHighest it tries only the top group. minLength-1
      * is the lowest index a group can end at, so k-m never drops below zero.
      */
     private byte[] findGroup(byte who, int size, int minLength, int above, boolean takeHighest) {
         byte[] result = null;
         int last = minLength - 1;
-        if (this.fighters[who].table3[size - 1] != null) {
+        if (this.fighters[who].cardGroups[size - 1] != null) {
             if (!takeHighest) {
                 int skip = 0;
-                int top = this.fighters[who].table3[size - 1].length - 1;
+                int top = this.fighters[who].cardGroups[size - 1].length - 1;
                 // Walks from the low end of the list, which sorts highest first, in steps of size
                 // to reach the first group that beats `above`.
                 for (int k = top; k >= last; k -= size) {
-                    if (this.cardRank(this.fighters[who].table3[size - 1][k]) > above) {
+                    if (this.cardRank(this.fighters[who].cardGroups[size - 1][k]) > above) {
                         top = k;
                         break;
                     }
@@ -4432,10 +4432,10 @@ public final class GameMain {
                     skip = this.cardCursor;
                 }
                 for (int k = top - skip * size; k >= last; k -= size) {
-                    if (this.cardRank(this.fighters[who].table3[size - 1][k]) > above) {
+                    if (this.cardRank(this.fighters[who].cardGroups[size - 1][k]) > above) {
                         result = new byte[size];
                         for (int m = 0; m < result.length; ++m) {
-                            result[m] = this.fighters[who].table3[size - 1][k - m];
+                            result[m] = this.fighters[who].cardGroups[size - 1][k - m];
                         }
                         return result;
                     }
@@ -4443,10 +4443,10 @@ public final class GameMain {
                 return result;
             }
             // takeHighest tries only the top group and returns nothing if even that does not beat.
-            if (this.cardRank(this.fighters[who].table3[size - 1][0]) > above) {
+            if (this.cardRank(this.fighters[who].cardGroups[size - 1][0]) > above) {
                 result = new byte[size];
                 for (int m = 0; m < result.length; ++m) {
-                    result[m] = this.fighters[who].table3[size - 1][m];
+                    result[m] = this.fighters[who].cardGroups[size - 1][m];
                 }
                 return result;
             }
@@ -4476,7 +4476,7 @@ public final class GameMain {
                 minRun = 1;
             }
             for (int k = 0; k < 12; ++k) {
-                if (this.fighters[who].table[width - 1][k] > 0) {
+                if (this.fighters[who].chainRanks[width - 1][k] > 0) {
                     if (run == 0) {
                         start = k;
                     }
@@ -4506,13 +4506,13 @@ public final class GameMain {
         if (above < 14) {
             for (int k = above - 3 + 1; k < 12; ++k) {
                 int run = 0;
-                if (this.fighters[who].table[width - 1][k] > 0) {
+                if (this.fighters[who].chainRanks[width - 1][k] > 0) {
                     top = k;
                     ++run;
                     // k-m stays positive. A chain of n ranks topped by rank r has r ≥ n+2, and k
                     // starts at r-2, so k-m ≥ r-n-1 ≥ 1.
                     for (int m = length / width - 1; m > 0; --m) {
-                        if (this.fighters[who].table[width - 1][k - m] > 0) {
+                        if (this.fighters[who].chainRanks[width - 1][k - m] > 0) {
                             ++run;
                         }
                     }
@@ -4539,17 +4539,17 @@ public final class GameMain {
     }
 
     /**
-     * Finds a single, pair or triple. shouldPlay runs first and may set visible, which findGroup
+     * Finds a single, pair or triple. shouldPlay runs first and may set pushing, which findGroup
      * then reads.
      */
     private byte[] findSame(byte who, byte size) {
         byte[] result = null;
-        if (this.shouldPlay(who) && this.fighters[who].table3[size - 1] != null) {
+        if (this.shouldPlay(who) && this.fighters[who].cardGroups[size - 1] != null) {
             if (this.comboOwner == -1) {
-                result = this.findGroup(who, size, size, 0, this.fighters[who].visible);
+                result = this.findGroup(who, size, size, 0, this.fighters[who].pushing);
             } else {
-                result = this.findGroup(who, size, size, this.comboRank, this.fighters[who].visible);
-                if (!this.fighters[who].visible || this.fighters[who].index < 3) {
+                result = this.findGroup(who, size, size, this.comboRank, this.fighters[who].pushing);
+                if (!this.fighters[who].pushing || this.fighters[who].playsNeeded < 3) {
                     // A seat holding the rocket keeps its jokers rather than answering a single
                     // with one of them.
                     if (this.fighters[who].hasRocket && size == 1 && result != null
@@ -4559,7 +4559,7 @@ public final class GameMain {
                     // A pair of 2s is held back against a low pair while more than half of the
                     // estimated plays are singles.
                     if (result != null && size == 2 && this.cardRank(result[0]) == 15 && this.comboRank < 13
-                            && this.fighters[who].singleCount > this.fighters[who].index >> 1) {
+                            && this.fighters[who].singleCount > this.fighters[who].playsNeeded >> 1) {
                         result = null;
                     }
                 }
@@ -4612,7 +4612,7 @@ public final class GameMain {
                         kicker = pair;
                     }
                 }
-            } else if ((triple = this.findGroup(who, 3, 3, this.comboRank, this.fighters[who].visible)) != null) {
+            } else if ((triple = this.findGroup(who, 3, 3, this.comboRank, this.fighters[who].pushing)) != null) {
                 int size = type - 3;
                 kicker = this.findGroup(who, size, size, 0, false);
             }
@@ -4627,7 +4627,7 @@ public final class GameMain {
                 }
                 // Unless pushing, a triple of 2s or higher is not spent on a combo below 13, and
                 // an ace triple is not spent on one below 9.
-                if (!this.fighters[who].visible && this.comboRank < 13) {
+                if (!this.fighters[who].pushing && this.comboRank < 13) {
                     if (this.cardRank(result[0]) >= 15) {
                         result = null;
                     } else if (this.cardRank(result[0]) >= 14 && this.comboRank < 9) {
@@ -4668,11 +4668,11 @@ public final class GameMain {
                     int bodyCount = body.length / 3;
                     // Wings come from the low end of the singles or pairs, one single or one pair
                     // per triple.
-                    if (this.fighters[who].table3[wingSize - 1] != null && this.fighters[who].table3[wingSize - 1].length >= bodyCount * wingSize) {
+                    if (this.fighters[who].cardGroups[wingSize - 1] != null && this.fighters[who].cardGroups[wingSize - 1].length >= bodyCount * wingSize) {
                         wings = new byte[bodyCount * wingSize];
                         for (int k = 0; k < wings.length; ++k) {
-                            int src = this.fighters[who].table3[wingSize - 1].length - bodyCount * wingSize + k;
-                            wings[k] = this.fighters[who].table3[wingSize - 1][src];
+                            int src = this.fighters[who].cardGroups[wingSize - 1].length - bodyCount * wingSize + k;
+                            wings[k] = this.fighters[who].cardGroups[wingSize - 1][src];
                         }
                     }
                 }
@@ -4680,11 +4680,11 @@ public final class GameMain {
                 int bodyCount = body.length / 3;
                 byte[][] options = new byte[2][];
                 for (int g = 0; g < 2; ++g) {
-                    if (this.fighters[who].table3[g] != null && this.fighters[who].table3[g].length >= bodyCount * (g + 1)) {
+                    if (this.fighters[who].cardGroups[g] != null && this.fighters[who].cardGroups[g].length >= bodyCount * (g + 1)) {
                         options[g] = new byte[bodyCount * (g + 1)];
                         for (int k = 0; k < options[g].length; ++k) {
-                            int src = this.fighters[who].table3[g].length - bodyCount * (g + 1) + k;
-                            options[g][k] = this.fighters[who].table3[g][src];
+                            int src = this.fighters[who].cardGroups[g].length - bodyCount * (g + 1) + k;
+                            options[g][k] = this.fighters[who].cardGroups[g][src];
                         }
                     }
                 }
@@ -4737,11 +4737,11 @@ public final class GameMain {
                     byte[][] options = new byte[2][];
                     for (int g = 0; g < 2; ++g) {
                         // (g+1)<<1 gives 2 cards for singles (g 0) and 4 cards for pairs (g 1).
-                        if (this.fighters[who].table3[g] != null && this.fighters[who].table3[g].length >= g + 1 << 1) {
+                        if (this.fighters[who].cardGroups[g] != null && this.fighters[who].cardGroups[g].length >= g + 1 << 1) {
                             options[g] = new byte[g + 1 << 1];
                             for (int k = 0; k < options[g].length; ++k) {
-                                int src = this.fighters[who].table3[g].length - 1 - k;
-                                options[g][k] = this.fighters[who].table3[g][src];
+                                int src = this.fighters[who].cardGroups[g].length - 1 - k;
+                                options[g][k] = this.fighters[who].cardGroups[g][src];
                             }
                         }
                     }
@@ -4759,14 +4759,14 @@ public final class GameMain {
                         kicker = options[1];
                     }
                 }
-            } else if ((quad = this.findGroup(who, 4, 4, this.comboRank, this.fighters[who].visible)) != null) {
+            } else if ((quad = this.findGroup(who, 4, 4, this.comboRank, this.fighters[who].pushing)) != null) {
                 // Type 11 takes two singles and type 12 takes two pairs.
                 int size = type - 10;
-                if (this.fighters[who].table3[size - 1] != null && this.fighters[who].table3[size - 1].length >= size << 1) {
+                if (this.fighters[who].cardGroups[size - 1] != null && this.fighters[who].cardGroups[size - 1].length >= size << 1) {
                     kicker = new byte[size << 1];
                     for (int k = 0; k < kicker.length; ++k) {
-                        int src = this.fighters[who].table3[size - 1].length - 1 - k;
-                        kicker[k] = this.fighters[who].table3[size - 1][src];
+                        int src = this.fighters[who].cardGroups[size - 1].length - 1 - k;
+                        kicker[k] = this.fighters[who].cardGroups[size - 1][src];
                     }
                 }
             }
@@ -4779,7 +4779,7 @@ public final class GameMain {
                         result[i] = kicker[i - quad.length];
                     }
                 }
-                if (!this.fighters[who].visible && this.comboRank < 13) {
+                if (!this.fighters[who].pushing && this.comboRank < 13) {
                     if (this.cardRank(result[0]) >= 15) {
                         return null;
                     }
@@ -4795,13 +4795,13 @@ public final class GameMain {
 
     /**
      * Answers a bomb on the table with a higher one, or otherwise takes the lowest four. Two-deck
-     * ranks holding 5..8 cards are searched in dataR, because analyzeHand leaves them out of
-     * table3.
+     * ranks holding 5..8 cards are searched in rankCounts, because analyzeHand leaves them out of
+     * cardGroups.
      */
     private byte[] findBomb(byte who) {
         byte[] result;
         if (this.comboOwner != -1 && this.comboType == 13) {
-            result = this.findGroup(who, 4, 4, this.comboRank, this.fighters[who].visible);
+            result = this.findGroup(who, 4, 4, this.comboRank, this.fighters[who].pushing);
         } else {
             result = this.findGroup(who, 4, 4, 0, false);
         }
@@ -4816,8 +4816,8 @@ public final class GameMain {
                 // result is the largest bomb size held, at its lowest qualifying rank.
                 for (int size = 5; size <= 8; ++size) {
                     if (this.comboOwner == -1 || this.lastCombo != null && this.comboType != 14) {
-                        for (int k = 0; k < this.fighters[who].dataR.length; ++k) {
-                            if (this.fighters[who].dataR[k] == size && (this.comboType != 13 || size > this.lastCombo.length
+                        for (int k = 0; k < this.fighters[who].rankCounts.length; ++k) {
+                            if (this.fighters[who].rankCounts[k] == size && (this.comboType != 13 || size > this.lastCombo.length
                                     || size == this.lastCombo.length && k + 3 > this.comboRank)) {
                                 bombRank = k;
                                 result = new byte[size];
@@ -4851,7 +4851,7 @@ public final class GameMain {
                 quad = new byte[4];
             }
             for (int i = 0; i < quad.length; ++i) {
-                quad[i] = this.fighters[who].buffer[i];
+                quad[i] = this.fighters[who].handCards[i];
             }
             return quad;
         }
@@ -4916,12 +4916,12 @@ public final class GameMain {
                 this.helpBtnY = 240;
                 this.helpWidth = 136;
                 this.helpHeight = 60;
-                this.helpCount = (byte)this.fighters[0].dataA.length;
+                this.helpCount = (byte)this.fighters[0].skillIds.length;
                 this.helpLineH = (byte)(this.helpHeight / GraphicsUtil.fontHeight);
                 this.helpText = new String[this.helpCount][];
                 for (int i = 0; i < this.helpCount; ++i) {
                     // Each skill's text is the line at skill id minus one.
-                    this.helpText[i] = GraphicsUtil.wrapText(this.canvas.controller.readLine("info_skill.bmt", this.fighters[0].dataA[i] - 1), GraphicsUtil.font, this.helpWidth);
+                    this.helpText[i] = GraphicsUtil.wrapText(this.canvas.controller.readLine("info_skill.bmt", this.fighters[0].skillIds[i] - 1), GraphicsUtil.font, this.helpWidth);
                 }
                 return;
             }
@@ -5169,7 +5169,7 @@ public final class GameMain {
                 for (int i = 0; i < this.levelCleared.length; ++i) {
                     this.levelCleared[i] = false;
                 }
-                // Each stage sets value (opponents' starting counter), level (starting multiplier)
+                // Each stage sets value (opponents' starting totalScore), level (starting multiplier)
                 // and kind (fixed opponent hero, or -1 for random).
                 this.stages = new StateData[8];
                 for (int i = 0; i < this.stages.length; ++i) {

@@ -10,31 +10,31 @@ import javax.microedition.lcdui.Image;
  */
 public final class PlayerCharacter {
     public byte type;
-    public byte state;
-    public byte lastType;
-    public int timer;
-    public int counter;
+    public byte dealtCount;
+    public byte passedType;
+    public int roundScore;
+    public int totalScore;
     public byte highRank;
     public String[] messages;
-    public byte[] dataA;
-    public byte[] dataB;
-    public byte nextState;
-    public byte nextPhase;
-    public boolean finished;
+    public byte[] skillIds;
+    public byte[] skillCosts;
+    public byte skillPoints;
+    public byte skillCharges;
+    public boolean frozen;
     public int bid;
-    public byte[] buffer;
-    public int bufferLength;
+    public byte[] handCards;
+    public int handCount;
     public byte[] opponents;
     public byte[] teammates;
-    public byte[] dataR;
-    public byte[][] table;
-    public byte[][] table2;
-    public byte[][] table3;
-    public byte[] flags;
+    public byte[] rankCounts;
+    public byte[][] chainRanks;
+    public byte[][] chainSpares;
+    public byte[][] cardGroups;
+    public byte[] chainCounts;
     public boolean hasRocket;
-    public int index;
-    public boolean visible;
-    public byte delay;
+    public int playsNeeded;
+    public boolean pushing;
+    public byte freezePasses;
     public byte lowRank;
     public byte highGroup;
     public byte lowGroup;
@@ -42,7 +42,7 @@ public final class PlayerCharacter {
     public byte pairCount;
     public byte strength;
     public byte bombCount;
-    public byte lastRank;
+    public byte passedRank;
     private byte mode = 3;
     private byte modeTicks;
     private boolean active;
@@ -270,65 +270,66 @@ public final class PlayerCharacter {
         }
     }
 
-    public final void resetTransition(int unused1, int unused2) {
-        nextPhase = 3;
-        nextState = 0;
+    public final void fillSkillCharges(int unused1, int unused2) {
+        skillCharges = 3;
+        skillPoints = 0;
     }
 
     /**
-     * The data is copied, so later changes to the caller's array don't reach buffer. dataR, table
-     * and flags must already be allocated, because they are cleared here, not created.
+     * The data is copied, so later changes to the caller's array don't reach handCards. rankCounts,
+     * chainRanks and chainCounts must already be allocated, because they are cleared here, not
+     * created.
      */
     public final void load(byte[] data) {
-        buffer = null;
-        buffer = new byte[data.length];
-        System.arraycopy(data, 0, buffer, 0, data.length);
-        bufferLength = buffer.length;
-        index = 0;
-        state = 0;
-        timer = 0;
-        lastType = 0;
+        handCards = null;
+        handCards = new byte[data.length];
+        System.arraycopy(data, 0, handCards, 0, data.length);
+        handCount = handCards.length;
+        playsNeeded = 0;
+        dealtCount = 0;
+        roundScore = 0;
+        passedType = 0;
         highRank = 0;
-        delay = 0;
+        freezePasses = 0;
         lowRank = 0;
         highGroup = 0;
         lowGroup = 0;
         singleCount = 0;
         pairCount = 0;
         bombCount = 0;
-        lastRank = 17;
-        for (int i = 0; i < dataR.length; i++) {
-            dataR[i] = 0;
+        passedRank = 17;
+        for (int i = 0; i < rankCounts.length; i++) {
+            rankCounts[i] = 0;
         }
-        for (int i = 0; i < table.length; i++) {
-            for (int j = 0; j < table[i].length; j++) {
-                table[i][j] = 0;
+        for (int i = 0; i < chainRanks.length; i++) {
+            for (int j = 0; j < chainRanks[i].length; j++) {
+                chainRanks[i][j] = 0;
             }
         }
-        for (int i = 0; i < flags.length; i++) {
-            flags[i] = 0;
+        for (int i = 0; i < chainCounts.length; i++) {
+            chainCounts[i] = 0;
         }
         hasRocket = false;
-        finished = false;
+        frozen = false;
         bid = 0;
     }
 
     /**
-     * buffer[0] to buffer[bufferLength - 1] is the live pool. Each value in data removes one
+     * handCards[0] to handCards[handCount - 1] is the live pool. Each value in data removes one
      * matching occurrence by swapping it with the last live slot and shrinking the pool. Unmatched
-     * values are ignored, and the live order is not kept. Example: buffer 5, 7, 9 with length 3;
+     * values are ignored, and the live order is not kept. Example: handCards 5, 7, 9 with length 3;
      * removing 5 leaves 9, 7 live and 5 parked at index 2.
      */
-    public final void removeFromBuffer(byte[] data) {
+    public final void removeFromHand(byte[] data) {
         int total = 0;
         for (int src = 0; src < data.length; src++) {
-            for (int dst = 0; dst < bufferLength; dst++) {
-                if (data[src] == buffer[dst]) {
-                    // move the match past the live end of the buffer
-                    byte tmp = buffer[dst];
-                    buffer[dst] = buffer[bufferLength - 1];
-                    buffer[bufferLength - 1] = tmp;
-                    bufferLength--;
+            for (int dst = 0; dst < handCount; dst++) {
+                if (data[src] == handCards[dst]) {
+                    // move the match past the live end of the hand
+                    byte tmp = handCards[dst];
+                    handCards[dst] = handCards[handCount - 1];
+                    handCards[handCount - 1] = tmp;
+                    handCount--;
                     break;
                 }
             }

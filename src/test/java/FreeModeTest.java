@@ -46,16 +46,16 @@ public class FreeModeTest {
         Phone.waitForScreen(3, 20);
         assertEquals(1, Phone.game.fighters[0].type);
         assertEquals(0, Phone.game.stageIndex);
-        assertEquals(0, Phone.game.fighters[0].counter);
+        assertEquals(0, Phone.game.fighters[0].totalScore);
 
         Phone.settle(0, 0, 10, 1);
-        int score = Phone.game.fighters[0].counter;
+        int score = Phone.game.fighters[0].totalScore;
         assertEquals(1, Phone.game.winsByHero[0]);
         assertEquals(score, Phone.game.scoreByHero[0]);
         Phone.press(Phone.SOFT2);
         Phone.settle(1, 1, score, 30);
         assertEquals(1, Phone.game.lossesByHero[0]);
-        score = Phone.game.fighters[0].counter;
+        score = Phone.game.fighters[0].totalScore;
         Phone.stop();
 
         Phone.toMainMenu(false, true);

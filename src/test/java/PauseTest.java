@@ -17,7 +17,7 @@ public class PauseTest {
         StringBuilder s = new StringBuilder().append(Phone.game.state).append('/').append(Phone.game.currentFighter);
         for (int i = 0; i < Phone.game.fighterCount; i++) {
             PlayerCharacter seat = Phone.game.fighters[i];
-            s.append('/').append(seat.counter).append(':').append(java.util.Arrays.toString(java.util.Arrays.copyOf(seat.buffer, seat.bufferLength)));
+            s.append('/').append(seat.totalScore).append(':').append(java.util.Arrays.toString(java.util.Arrays.copyOf(seat.handCards, seat.handCount)));
         }
         return s.toString();
     }

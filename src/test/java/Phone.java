@@ -193,16 +193,16 @@ final class Phone {
         game.leader = (byte) leader;
         game.partner = (byte) partner;
         game.rankBonus = 1;
-        game.fighters[0].counter = seat0;
+        game.fighters[0].totalScore = seat0;
         for (int i = 1; i < game.fighterCount; i++) {
-            game.fighters[i].counter = others;
+            game.fighters[i].totalScore = others;
         }
         game.enterState((byte) 7);
         press(FIRE);
     }
 
     static boolean selected() {
-        for (int i = 0; i < game.fighters[0].bufferLength; i++) {
+        for (int i = 0; i < game.fighters[0].handCount; i++) {
             if (game.selectedCards[i]) {
                 return true;
             }

@@ -61,7 +61,7 @@ public class PurchaseTest {
         Phone.press(Phone.FIRE);
         Phone.waitFor("the deal", 10, () -> Phone.game.state >= 1);
         Phone.playUntil("the bidding", 30, () -> Phone.game.state >= 2);
-        byte[] hand = Arrays.copyOf(Phone.game.fighters[0].buffer, Phone.game.fighters[0].bufferLength);
+        byte[] hand = Arrays.copyOf(Phone.game.fighters[0].handCards, Phone.game.fighters[0].handCount);
         Arrays.sort(hand);
         assertTrue(Arrays.binarySearch(hand, (byte) 53) >= 0 && Arrays.binarySearch(hand, (byte) 54) >= 0);
         assertEquals(3, Phone.game.pendingTurns);

@@ -31,9 +31,9 @@ public class RoundTest {
         assertEquals(seats, Phone.game.fighterCount);
         Set<Byte> cards = new HashSet<Byte>();
         for (int i = 0; i < seats; i++) {
-            assertEquals(handSize, Phone.game.fighters[i].bufferLength);
+            assertEquals(handSize, Phone.game.fighters[i].handCount);
             for (int k = 0; k < handSize; k++) {
-                cards.add(Phone.game.fighters[i].buffer[k]);
+                cards.add(Phone.game.fighters[i].handCards[k]);
             }
         }
         assertEquals(kitty, Phone.game.dealtCards.length);
@@ -55,13 +55,13 @@ public class RoundTest {
         assertFalse(Phone.game.hudDirty);
         int[] before = new int[Phone.game.fighterCount];
         for (int i = 0; i < before.length; i++) {
-            before[i] = Phone.game.fighters[i].counter;
+            before[i] = Phone.game.fighters[i].totalScore;
         }
         Phone.playToSettlement(300);
         int sum = 0;
         for (int i = 0; i < before.length; i++) {
-            assertEquals(before[i] + Phone.game.fighters[i].timer, Phone.game.fighters[i].counter);
-            sum += Phone.game.fighters[i].timer;
+            assertEquals(before[i] + Phone.game.fighters[i].roundScore, Phone.game.fighters[i].totalScore);
+            sum += Phone.game.fighters[i].roundScore;
         }
         assertEquals(0, sum);
         assertTrue(Phone.game.hudDirty);

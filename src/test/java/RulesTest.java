@@ -113,14 +113,14 @@ public class RulesTest {
     public void biddingEndsWhenAllHaveSpokenOrOnAThreeThenRedealsOrGivesTheKitty() throws Exception {
         GameMain g = frozenBattle();
         openBidding(g);
-        byte[] hand = g.fighters[0].buffer.clone();
+        byte[] hand = g.fighters[0].handCards.clone();
         call(g, "placeBid", (byte) 1, 0);
         call(g, "placeBid", (byte) 2, 0);
         assertFalse(allDone(g));
         g.selectedIndex = 0;
         g.onPlayerConfirm();
         assertEquals("nobody bid: the cards are dealt again", 1, g.state);
-        assertFalse(Arrays.equals(hand, g.fighters[0].buffer));
+        assertFalse(Arrays.equals(hand, g.fighters[0].handCards));
 
         openBidding(g);
         byte[] kitty = g.dealtCards.clone();
@@ -134,9 +134,9 @@ public class RulesTest {
         assertEquals(4, g.state);
         assertEquals(2, g.leader);
         assertEquals(3, g.rankBonus);
-        assertEquals(17 + kitty.length, g.fighters[2].bufferLength);
+        assertEquals(17 + kitty.length, g.fighters[2].handCount);
         for (byte card : kitty) {
-            assertTrue("kitty card " + card, contains(g.fighters[2].buffer, card));
+            assertTrue("kitty card " + card, contains(g.fighters[2].handCards, card));
         }
     }
 
@@ -275,26 +275,26 @@ public class RulesTest {
         g.multiplier = (byte) multiplier;
         Phone.set(g, "skipTurn", false);
         for (PlayerCharacter f : g.fighters) {
-            f.counter = 100;
-            f.timer = 0;
+            f.totalScore = 100;
+            f.roundScore = 0;
         }
         // The seat that went out gains 3 points plus half the cards left on the losing side.
         int cardsLeft = 0;
         for (int i = 0; i < g.fighterCount; i++) {
             if (winner == leader ? i != leader : i == leader) {
-                cardsLeft += g.fighters[i].bufferLength;
+                cardsLeft += g.fighters[i].handCount;
             }
         }
         int points = 3 + (cardsLeft >> 1);
-        g.fighters[winner].nextPhase = 0;
-        g.fighters[winner].nextState = 0;
+        g.fighters[winner].skillCharges = 0;
+        g.fighters[winner].skillPoints = 0;
         g.enterState((byte) 7);
         assertEquals(7, g.state);
         for (int i = 0; i < moves.length; i++) {
-            assertEquals("seat " + i + " counter", 100 + moves[i], g.fighters[i].counter);
-            assertEquals("seat " + i + " timer", moves[i], g.fighters[i].timer);
+            assertEquals("seat " + i + " counter", 100 + moves[i], g.fighters[i].totalScore);
+            assertEquals("seat " + i + " timer", moves[i], g.fighters[i].roundScore);
         }
-        assertEquals(points / 10, g.fighters[winner].nextPhase);
-        assertEquals(points % 10, g.fighters[winner].nextState);
+        assertEquals(points / 10, g.fighters[winner].skillCharges);
+        assertEquals(points % 10, g.fighters[winner].skillPoints);
     }
 }

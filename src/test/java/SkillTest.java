@@ -61,14 +61,14 @@ public class SkillTest {
         Phone.press(Phone.SOFT1);
         Phone.waitFor("the purchase", 10, () -> BackgroundTask.result == 1);
         PlayerCharacter target = Phone.game.fighters[1];
-        byte top = target.buffer[0];
-        int cards = target.bufferLength;
+        byte top = target.handCards[0];
+        int cards = target.handCount;
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(3, 5);
         skillResult(2);
-        assertEquals(cards - 1, target.bufferLength);
+        assertEquals(cards - 1, target.handCount);
         assertEquals(top, Phone.game.moveCards[0]);
-        assertEquals(1, Phone.game.fighters[0].nextPhase);
+        assertEquals(1, Phone.game.fighters[0].skillCharges);
 
         // 菩提老祖's skill 5 asks for double or reset; the first row doubles the multiplier.
         Phone.press(Phone.SOFT1, Phone.UP, Phone.FIRE);
@@ -86,11 +86,11 @@ public class SkillTest {
         Phone.waitForScreen(2, 10);
         freeBattleAs(3);
         PlayerCharacter caster = Phone.game.fighters[0];
-        byte lowest = caster.buffer[caster.bufferLength - 1];
-        cards = caster.bufferLength;
+        byte lowest = caster.handCards[caster.handCount - 1];
+        cards = caster.handCount;
         Phone.press(Phone.SOFT2, Phone.SOFT1);
         skillResult(6);
-        assertEquals(cards - 1, caster.bufferLength);
+        assertEquals(cards - 1, caster.handCount);
         assertEquals(lowest, Phone.game.moveCards[0]);
     }
 
@@ -121,7 +121,7 @@ public class SkillTest {
         Phone.game.currentFighter = 1;
         Phone.game.comboOwner = -1;
         Phone.game.aiPending = false;
-        Phone.game.fighters[1].index = 1;
+        Phone.game.fighters[1].playsNeeded = 1;
         Phone.game.endSkillPrompt();
         Phone.set(Phone.game, "actionPending", true);
         int multiplier = Phone.game.multiplier;
