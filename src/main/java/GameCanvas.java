@@ -1200,7 +1200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawItemList(int kind) {
         // The clip confines text to the help box; it is reset to the full 240 by 320 screen at the
         // end so later drawing is not cut.
-        bufferGraphics.setClip(0 + state.helpBtnX, 0 + state.helpBtnY,
+        bufferGraphics.setClip(0 + state.helpBoxX, 0 + state.helpBoxY,
                 state.helpWidth, state.helpHeight);
 
         if (kind != 1 && kind != 2) {
@@ -1216,13 +1216,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             for (int k = 0; k < state.helpText[state.helpScroll].length; k++) {
                 int rowY;
-                // A row is drawn only if it lies wholly inside the box, top at or below helpBtnY
+                // A row is drawn only if it lies wholly inside the box, top at or below helpBoxY
                 // and bottom at or above the box bottom; rows scrolled partly out are skipped
                 // rather than cut.
                 if ((rowY = state.helpTop + GraphicsUtil.fontHeight * k - scrollPos - count)
-                        >= state.helpBtnY
+                        >= state.helpBoxY
                         && rowY
-                        <= state.helpBtnY + state.helpHeight - GraphicsUtil.fontHeight) {
+                        <= state.helpBoxY + state.helpHeight - GraphicsUtil.fontHeight) {
                     GraphicsUtil.drawOutlinedText(bufferGraphics,
                             state.helpText[state.helpScroll][k], state.helpLeft, rowY,
                             15856442, 8599592, 0);
@@ -1233,9 +1233,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int rowY;
                 if ((rowY = state.helpTop + GraphicsUtil.fontHeight * k
                         - scrollPos)
-                        >= state.helpBtnY
+                        >= state.helpBoxY
                         && rowY
-                        <= state.helpBtnY + state.helpHeight - GraphicsUtil.fontHeight) {
+                        <= state.helpBoxY + state.helpHeight - GraphicsUtil.fontHeight) {
                     GraphicsUtil.drawText(bufferGraphics,
                             state.helpText[state.helpScroll][k], state.helpLeft, rowY,
                             0, 0);
@@ -1435,9 +1435,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Every fifth tick shows the second arrow frame.
         int adjw = 0;
-        // keyHold 0, 5, 10 and so on pick source x 14, the second 14-pixel frame of the arrow
+        // screenTicks 0, 5, 10 and so on pick source x 14, the second 14-pixel frame of the arrow
         // strip; other ticks show the first.
-        if (state.keyHold % 5 == 0) {
+        if (state.screenTicks % 5 == 0) {
             adjw = 14;
         }
         GraphicsUtil.drawImageClipped(bufferGraphics, elseDialogButton, x, y, adjw, 0, 14,
@@ -1463,9 +1463,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             idx2 = idx - (GameMain.cardMax - GameMain.groupSize);
         }
 
-        // On difficulty 2 the card columns fold into four, so columns 0 and 4 share one picture;
+        // With deckCount 2 the card columns fold into four, so columns 0 and 4 share one picture;
         // other cells use every second column, e.g. 5 >> 1 = 2.
-        if (state.difficulty == 2) {
+        if (state.deckCount == 2) {
             if (idx < GameMain.cardMax) {
                 idx2 %= 4;
             } else {
@@ -1595,13 +1595,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							left = 72;
 							break;
 						case 10:
-							// Only difficulty 1 and 2 are sized; the wider box for 2 holds the
+							// Only deckCount 1 and 2 are sized; the wider box for 2 holds the
 							// overlapped card row drawn below.
-							if (this.state.difficulty == 1) {
+							if (this.state.deckCount == 1) {
 								width = 96;
 								height = 128;
 								left = 72;
-							} else if (this.state.difficulty == 2) {
+							} else if (this.state.deckCount == 2) {
 								width = 120;
 								height = 128;
 								left = 60;
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// Every dialog kind gets the same four-layer frame: outer outline, fill, inner
 			// outline, inner fill. The content switch below paints over it, so this must run
-			// first. An unlisted skillId, lastMove or difficulty leaves left, width and height at
+			// first. An unlisted skillId, lastMove or deckCount leaves left, width and height at
 			// 0.
 			GraphicsUtil.drawRect(this.bufferGraphics, left, top, width, height, 4668981);
 			GraphicsUtil.fillRect(this.bufferGraphics, left + 1, top + 1, width - 1, height - 1, 15650671);
@@ -1770,24 +1770,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							}
 							break;
 						case 10:
-							if (this.state.difficulty == 1) {
-								value = this.state.dealtCards.length * 26 + (this.state.dealtCards.length - 1) * 3;
+							if (this.state.deckCount == 1) {
+								value = this.state.kittyCards.length * 26 + (this.state.kittyCards.length - 1) * 3;
 
-								// The loop is bounded by dealtCards but also reads swapCards.
+								// The loop is bounded by kittyCards but also reads swapCards.
 								// swapCards must be at least as long.
-								for (int card = 0; card < this.state.dealtCards.length; ++card) {
+								for (int card = 0; card < this.state.kittyCards.length; ++card) {
 									this.drawCell(this.state.swapCards[card], (240 - value >> 1) + card * 29, top + 20);
-									this.drawCell(this.state.dealtCards[card], (240 - value >> 1) + card * 29, top + 83);
+									this.drawCell(this.state.kittyCards[card], (240 - value >> 1) + card * 29, top + 83);
 								}
-							} else if (this.state.difficulty == 2) {
+							} else if (this.state.deckCount == 2) {
 								// Cards overlap on an 11-pixel step and only the last shows its
 								// full 26-pixel width. So n cards span (n - 1) * 11 + 26 = n * 11
 								// + 15.
-								value = this.state.dealtCards.length * 11 + 15;
+								value = this.state.kittyCards.length * 11 + 15;
 
-								for (int card = 0; card < this.state.dealtCards.length; ++card) {
+								for (int card = 0; card < this.state.kittyCards.length; ++card) {
 									this.drawCell(this.state.swapCards[card], (240 - value >> 1) + card * 11, top + 20);
-									this.drawCell(this.state.dealtCards[card], (240 - value >> 1) + card * 11, top + 83);
+									this.drawCell(this.state.kittyCards[card], (240 - value >> 1) + card * 11, top + 83);
 								}
 							}
 					}
@@ -1942,7 +1942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GraphicsUtil.drawRect(this.bufferGraphics, boxX + 10, boxY + 4 + lineHeight + this.state.menuStep * lineHeight, boxWidth - 21, GraphicsUtil.fontHeight + 1, 9437184);
 		} else {
 			// Outside step 0 the panel is fixed in place. Cards use the same 11-pixel overlap as
-			// the difficulty 2 dialog, so n cards span n * 11 + 15.
+			// the deckCount 2 dialog, so n cards span n * 11 + 15.
 			this.drawPanel(60, 134, 120, 51);
 			int totalWidth = this.state.randomHand.length * 11 + 15;
 
@@ -2027,11 +2027,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GraphicsUtil.drawOutlinedText( bufferGraphics, "尚未获得此技能", state.helpLeft, state.helpTop - (GraphicsUtil.fontHeight >> 1), 0xf1f33a, 0x833828, 0 );
 			} else {
 
-				// The down arrow shows only while text remains below the visible lines. It
-				// switches to its second 14-px frame when keyHold % 5 is 0, which makes it blink.
+				// The down arrow shows only while text remains below the visible lines. It switches
+				// to its second 14-px frame when screenTicks % 5 is 0, which makes it blink.
 				if ( scrollPos + state.helpLineH * GraphicsUtil.fontHeight < state.helpText[state.helpScroll].length * GraphicsUtil.fontHeight ) {
 					int ax = 0;
-					if ( state.keyHold % 5 == 0 ) { ax = 14; }
+					if ( state.screenTicks % 5 == 0 ) { ax = 14; }
 					GraphicsUtil.drawImageClipped( bufferGraphics, elseDialogButton, 209, 286, ax, 0, 14, 14 );
 				}
 
@@ -2057,7 +2057,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			// stageY is used as an x offset. Difficulty 1 moves the top bar 20 px right and spaces
 			// the opponent cards 25 px apart instead of 11.
-			if ( state.difficulty == 1 ) {
+			if ( state.deckCount == 1 ) {
 				stageY = 26;
 				stageHeight = 25;
 			} else {
@@ -2082,12 +2082,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			 case 3: {
 				
 				if ( state.trapped ) {
-					for ( int j = 0 ; j < state.dealtCards.length ; ++ j ) {
-						drawCell( state.dealtCards[j], stageY + 125 + j * stageHeight, 0 );
+					for ( int j = 0 ; j < state.kittyCards.length ; ++ j ) {
+						drawCell( state.kittyCards[j], stageY + 125 + j * stageHeight, 0 );
 					}
 				} else {
 					// 牌背
-					for ( int j = 0 ; j < state.dealtCards.length ; ++ j ) {
+					for ( int j = 0 ; j < state.kittyCards.length ; ++ j ) {
 						GraphicsUtil.drawImage( bufferGraphics, cardBack, stageY + 125 + j * stageHeight, 0 );
 					}
 				}
@@ -2098,8 +2098,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 			case 6:
 			case 7: {
-				for ( int i = 0 ; i < state.dealtCards.length ; ++ i ) {
-					drawCell( state.dealtCards[i], stageY + 125 + i * stageHeight, 0 );
+				for ( int i = 0 ; i < state.kittyCards.length ; ++ i ) {
+					drawCell( state.kittyCards[i], stageY + 125 + i * stageHeight, 0 );
 				}
 			} break; }
 
@@ -2108,18 +2108,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// In state 1 the fighters' dealtCount is shown instead of handCount. fighters[1] and
 			// [2] are always read, so at least three fighters must exist; fighters[3] is read only
-			// in difficulty 2.
+			// with deckCount 2.
 			if ( state.state == 1 ) {
 				counter0 = state.fighters[0].dealtCount;
 				counter1 = state.fighters[1].dealtCount;
 				counter2 = state.fighters[2].dealtCount;
-				if ( state.difficulty == 2 ) { counter3 = state.fighters[3].dealtCount; }
+				if ( state.deckCount == 2 ) { counter3 = state.fighters[3].dealtCount; }
 
 			} else {
 				counter0 = state.fighters[0].handCount;
 				counter1 = state.fighters[1].handCount;
 				counter2 = state.fighters[2].handCount;
-				if ( state.difficulty == 2 ) { counter3 = state.fighters[3].handCount; }
+				if ( state.deckCount == 2 ) { counter3 = state.fighters[3].handCount; }
 			}
 
 
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GraphicsUtil.drawNumber( bufferGraphics, uiNumber, counter2, 9, 78, 7, 9, 1, false, 1 );
 			GraphicsUtil.drawImageClipped( bufferGraphics, uiWord1, 17, 78, 53, 2, 10, 9 );
 
-			if ( state.difficulty == 2 ) {
+			if ( state.deckCount == 2 ) {
 				GraphicsUtil.drawImageDirect( bufferGraphics, boardImage2, 91, 49, DirectGraphics.FLIP_HORIZONTAL );
 				
 				GraphicsUtil.drawImage( bufferGraphics, boardImage2, 102, 49 );
@@ -2166,8 +2166,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			
 			if ( counter1 > 0 ) {
 				if ( counter1 > 20 ) { counter1 = 20; }
-				// pileHeight is 2n + 5, the same as the drawn height cy, so y = 165 - pileHeight / 2
-				// centres the pile on y 165.
+				// pileHeight is 2n + 5, the same as the drawn height cy, so y = 165 - pileHeight /
+				// 2 centres the pile on y 165.
 				int pileHeight = ( counter1 << 1 ) + 5, cx, cy;
 
 				cy = counter1 - 1;
@@ -2311,9 +2311,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			 case 1: {
 				int length, dealOffsetX = 0, dealOffsetY = 0;
 
-				if ( state.difficulty == 1 ) {
-					// The pile has cursorX / 10 + 1 copies (cursorX / 20 + 1 outside difficulty
-					// 1), each 2 px higher than the last. cursorX 55 in difficulty 1 gives 6
+				if ( state.deckCount == 1 ) {
+					// The pile has cursorX / 10 + 1 copies (cursorX / 20 + 1 outside deckCount
+					// 1), each 2 px higher than the last. cursorX 55 with deckCount 1 gives 6
 					// copies. One extra copy is offset by directionIndex.
 					length = cursorX / 10;
 				} else {
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ( state.fighters[1].frozen || ( state.bound && state.boundFighter != 1 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 195, 150 ); }
 				if ( state.fighters[2].frozen || ( state.bound && state.boundFighter != 2 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 30, 150 ); }
 
-				if ( state.difficulty == 2 ) {
+				if ( state.deckCount == 2 ) {
 					if ( state.fighters[3].frozen || ( state.bound && state.boundFighter != 3 ) ) { GraphicsUtil.drawImage( bufferGraphics, uiSkillBan, 112, 130 ); }
 				}
 			}
@@ -2576,8 +2576,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				
 				// layeredState drives the banner. Steps 1 to 7 slide it left from 213 by 24 px a
 				// step (69 at step 7), steps 8 to 14 hold it at 45, and from step 15 it slides out
-				// left 50 px a step. The back layer at ax + backLayerX is drawn first, and backLayerX
-				// stays 0 for steps 10 to 14.
+				// left 50 px a step. The back layer at ax + backLayerX is drawn first, and
+				// backLayerX stays 0 for steps 10 to 14.
 				if ( layeredState <= 7 ) {
 					ax = 213 - ( layeredState - 1 ) * 24; backLayerX = 18;
 				} else if ( layeredState == 8 ) {
@@ -2646,9 +2646,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if ( state.purchased ) {
-				if ( state.difficulty == 1 ) {
+				if ( state.deckCount == 1 ) {
 					// The 20 px difference between the two branches matches the top bar shift in
-					// difficulty 1.
+					// deckCount 1.
 					GraphicsUtil.drawOutlinedText( bufferGraphics, String.valueOf( state.menuLabels[state.currentPack] ) + "x" + state.pendingTurns, 93, 30, 0xffffff, 0, 17 );
 				} else {
 					GraphicsUtil.drawOutlinedText( bufferGraphics, String.valueOf( state.menuLabels[state.currentPack] ) + "x" + state.pendingTurns, 73, 30, 0xffffff, 0, 17 );
@@ -2896,9 +2896,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GraphicsUtil.drawOutlinedText(bufferGraphics, state.mapNames[state.stageIndex - 1], 120, 228 - GraphicsUtil.fontHeight, 0xf1f33a, 0x833828, 17);
         }
         int k = 0;
-        // On every fifth keyHold tick k = 2 pushes both arrows 2 pixels outward. For example, at
-        // keyHold 10 with j = 0 the left arrow goes to x 4 and the right one to x 94.
-        if(state.keyHold % 5 == 0)
+        // On every fifth screenTicks tick k = 2 pushes both arrows 2 pixels outward. For example,
+        // at screenTicks 10 with j = 0 the left arrow goes to x 4 and the right one to x 94.
+        if(state.screenTicks % 5 == 0)
             k = 2;
         // The left arrow is a mirrored copy of the image drawn unflipped on the right.
         GraphicsUtil.drawImageDirect(bufferGraphics, freeArrow, j + 6 - k, 122, DirectGraphics.FLIP_HORIZONTAL);
@@ -2909,9 +2909,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if(scrollPos + state.helpLineH * GraphicsUtil.fontHeight < state.helpText[state.helpScroll].length * GraphicsUtil.fontHeight)
         {
             int l = 0;
-            // Switches between two 14x14 frames side by side in elseDialogButton, at source x 0 or 14,
-            // on the same five-tick rhythm as the side arrows.
-            if(state.keyHold % 5 == 0)
+            // Switches between two 14x14 frames side by side in elseDialogButton, at source x 0 or
+            // 14, on the same five-tick rhythm as the side arrows.
+            if(state.screenTicks % 5 == 0)
                 l = 14;
             GraphicsUtil.drawImageClipped(bufferGraphics, elseDialogButton, 207, 284, l, 0, 14, 14);
         }
@@ -2996,10 +2996,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		case 1: {
 			Graphics g2 = this.bufferGraphics;
-			// keyHold works as the intro frame counter here. On frames 63 and 66 the whole scene
-			// is replaced by white. The break leaves only case 1, so the transition overlay below
-			// still draws.
-			boolean whiteFrame = this.state.keyHold == 63 || this.state.keyHold == 66;
+			// screenTicks works as the intro frame counter here. On frames 63 and 66 the whole
+			// scene is replaced by white. The break leaves only case 1, so the transition overlay
+			// below still draws.
+			boolean whiteFrame = this.state.screenTicks == 63 || this.state.screenTicks == 66;
 			if (whiteFrame) {
 				GraphicsUtil.fillRect(g2, 0, 0, 240, 320, 0xFFFFFF);
 				break;
@@ -3008,13 +3008,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// From frame 52 on, the lower half of coverCloud (rows 137 to 272) stays up. Frame 51
 			// draws the upper half once, in its own case.
-			if (this.state.keyHold > 51) {
+			if (this.state.screenTicks > 51) {
 				GraphicsUtil.drawImageClipped(g2, this.coverCloud, 0, 66, 0, 137, 232, 136);
 			}
 
 			// Each case is one keyframe of the intro. Frames with no case, such as 19, 29, 30, 44
 			// and 45, show only the background and whatever the later checks add.
-			switch (this.state.keyHold) {
+			switch (this.state.screenTicks) {
 			case 8:
 				// Throughout 8 to 17 the separator stays 68 px right of actors[0] and 78 px below
 				// it. For actors[4] the gap is 47 by 90, for actors[5] 62 by 86, and for actors[7]
@@ -3149,10 +3149,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 39:
 				// Frames 35 to 39 move both figures apart by one pixel per frame. At frame 37 the
 				// left separator is at 101 - 2 = 99 and the right one at 190 + 2 = 192.
-				drawSeparator(g2, 101 - (this.state.keyHold - 35), 166, true);
-				this.actors[5].drawAt(g2, 39 - (this.state.keyHold - 35), 80, false);
-				drawSeparator(g2, 190 + (this.state.keyHold - 35), 233, true);
-				this.actors[7].drawAt(g2, 146 + (this.state.keyHold - 35), 141, true);
+				drawSeparator(g2, 101 - (this.state.screenTicks - 35), 166, true);
+				this.actors[5].drawAt(g2, 39 - (this.state.screenTicks - 35), 80, false);
+				drawSeparator(g2, 190 + (this.state.screenTicks - 35), 233, true);
+				this.actors[7].drawAt(g2, 146 + (this.state.screenTicks - 35), 141, true);
 				break;
 			case 40:
 				drawSeparator(g2, 84, 166, true);
@@ -3253,7 +3253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// After frame 61 the full group stays on screen. actors[6] is drawn last in every case
 			// so that it lies on top.
-			if (this.state.keyHold > 61) {
+			if (this.state.screenTicks > 61) {
 				this.actors[7].drawAt(g2, 81, 13, true);
 				this.actors[5].drawAt(g2, 35, 54, true);
 				this.actors[4].drawAt(g2, 153, 22, false);
@@ -3263,24 +3263,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// The coverTitle sheet has two 134-px rows. The top row shows on frames 64 and 65, the
 			// bottom row after 65.
-			boolean titleTopRow = this.state.keyHold == 64 || this.state.keyHold == 65;
+			boolean titleTopRow = this.state.screenTicks == 64 || this.state.screenTicks == 65;
 			if (titleTopRow) {
 				GraphicsUtil.drawImageClipped(g2, this.coverTitle, 5, 120, 0, 0, 201, 134);
-			} else if (this.state.keyHold > 65) {
+			} else if (this.state.screenTicks > 65) {
 				GraphicsUtil.drawImageClipped(g2, this.coverTitle, 5, 120, 0, 134, 201, 134);
 			}
 
-			if (this.state.keyHold > 68) {
-				// Blinks with a period of 6 frames: drawn when keyHold % 6 is 3, 4 or 5.
-				if (this.state.keyHold % 6 > 2) {
+			if (this.state.screenTicks > 68) {
+				// Blinks with a period of 6 frames: drawn when screenTicks % 6 is 3, 4 or 5.
+				if (this.state.screenTicks % 6 > 2) {
 					GraphicsUtil.drawImage(g2, this.coverClew, 43, 276);
 				}
 			}
 
 			// Runs from frame 9 to frame 55. frameTick % 8 picks one of eight fixed x shifts, so
 			// the strip repeats every 8 frames. Frame 12 gives tick 3 and a shift of 25.
-			if (this.state.keyHold > 8 && this.state.keyHold < 56) {
-				int frameTick = this.state.keyHold - 9;
+			if (this.state.screenTicks > 8 && this.state.screenTicks < 56) {
+				int frameTick = this.state.screenTicks - 9;
 				int align = frameTick % 8;
 				int dialogX = 0;
 
@@ -3335,7 +3335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Every fifth frame both arrows move 2 px outward, giving a pulse.
 			int arrowPulseIntensity = 0;
 
-			if (this.state.keyHold % 5 == 0) {
+			if (this.state.screenTicks % 5 == 0) {
 				arrowPulseIntensity = 2;
 			}
 
@@ -3388,10 +3388,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if (!this.state.inMenu) {
 				firstX = 88;
 				secondX = 27;
-				// level and phase are read as 1-based: level 1 gives row 0 and phase 1 gives row
-				// 26. modeWord rows are 13 px, so a value of 0 would reach a negative source y.
+				// level and gameMode are read as 1-based: level 1 gives row 0 and gameMode 1 gives
+				// row 26. modeWord rows are 13 px, so a value of 0 would reach a negative source y.
 				firstSrcY = 0 + (this.state.level - 1) * 13;
-				secondSrcY = 26 + (this.state.phase - 1) * 13;
+				secondSrcY = 26 + (this.state.gameMode - 1) * 13;
 				dirL = 270;
 				dirR = 90;
 
@@ -3436,7 +3436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			int pulse = 0;
 
-			if (this.state.keyHold % 5 == 0) {
+			if (this.state.screenTicks % 5 == 0) {
 				pulse = 2;
 			}
 
@@ -3451,7 +3451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// - 128 = 64.
 				int arrowSrcX = 0;
 
-				if (this.state.keyHold % 5 == 0) {
+				if (this.state.screenTicks % 5 == 0) {
 					arrowSrcX = 14;
 				}
 
@@ -3514,7 +3514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 2: {
 				drawDialog(80);
 				int arrowSrcX = 0;
-				if (this.state.keyHold % 5 == 0) {
+				if (this.state.screenTicks % 5 == 0) {
 					arrowSrcX = 14;
 				}
 				GraphicsUtil.drawImageClipped(g2, this.elseDialogButton, 197, 162, arrowSrcX, 0,
@@ -3525,9 +3525,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 4:
 				int x = this.state.stages[this.state.stageIndex].count;
 				int y = this.state.stages[this.state.stageIndex].limit;
-				// keyHold % 4 of 0 or 1 shows the plain cursor. 2 or 3 shows it shifted with the
-				// 10 x 10 piece from x 22 added, giving a two-frame flicker each way.
-				if (this.state.keyHold % 4 == 0 || this.state.keyHold % 4 == 1) {
+				// screenTicks % 4 of 0 or 1 shows the plain cursor. 2 or 3 shows it shifted with
+				// the 10 x 10 piece from x 22 added, giving a two-frame flicker each way.
+				if (this.state.screenTicks % 4 == 0 || this.state.screenTicks % 4 == 1) {
 					GraphicsUtil.drawImageClipped(g2, this.selectMapArrow, x, y, 0, 0, 22, 21);
 				} else {
 					GraphicsUtil.drawImageClipped(g2, this.selectMapArrow, x + 18, y - 3, 22, 0, 10, 10);
@@ -3651,7 +3651,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			drawDialog(100);
 
 			// The dot text repeats every 3 frames.
-			switch (this.state.keyHold % 3) {
+			switch (this.state.screenTicks % 3) {
 			case 0:
 				txt = "载入中.";
 				break;
@@ -3670,7 +3670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// Frames 1 to 15 build up one to three pieces in a 4-frame cycle, and 16 to 20 show
 			// the later pieces. Frames 0, 4, 8, 12, 17 and above 20 show only the base image.
-			switch (this.state.keyHold) {
+			switch (this.state.screenTicks) {
 			case 1:
 			case 5:
 			case 9:
@@ -4037,11 +4037,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                         case 1: {
-                            state.keyHold++;
-                            // This is a timeline keyed to exact keyHold values, so each step fires
-                            // once as the counter passes it. On ticks 36 to 39, actors 5 and 7
-                            // alternate between modes 0 and 3 on every tick.
-                            switch (state.keyHold) {
+                            state.screenTicks++;
+                            // This is a timeline keyed to exact screenTicks values, so each step
+                            // fires once as the counter passes it. On ticks 36 to 39, actors 5 and
+                            // 7 alternate between modes 0 and 3 on every tick.
+                            switch (state.screenTicks) {
                                 case 14:
                                     actors[0].setMode((byte) 1);
                                     break;
@@ -4078,10 +4078,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 5: {
-                            state.keyHold++;
-                            int ticks = state.keyHold;
-                            // The X offset moves one pixel every tick and the Y offset one pixel
-                            // on ticks with even keyHold. After passing 240, the width of the back
+                            state.screenTicks++;
+                            int ticks = state.screenTicks;
+                            // The X offset moves one pixel every tick and the Y offset one pixel on
+                            // ticks with even screenTicks. After passing 240, the width of the back
                             // buffer, they restart off-screen at -100 and -50.
                             animOffsetX++;
                             if (ticks % 2 == 0) {
@@ -4098,15 +4098,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 0:
                                     // The first menu command is switched on the eleventh tick of
                                     // this scene.
-                                    if (state.keyHold > 10) {
+                                    if (state.screenTicks > 10) {
                                         state.setMenuCommand((byte) 1);
                                     }
                                     break;
                                 case 1:
-                                    // handleStoryCommand fires once every countdown + 1 ticks, because
-                                    // difficulty counts up from 0 to countdown first. With
-                                    // countdown 5 it fires on every sixth tick.
-                                    if (difficulty < state.countdown) {
+                                    // handleStoryCommand fires once every storyStepDelay + 1 ticks,
+                                    // because difficulty counts up from 0 to storyStepDelay first.
+                                    // With storyStepDelay 5 it fires on every sixth tick.
+                                    if (difficulty < state.storyStepDelay) {
                                         difficulty++;
                                     } else {
                                         state.handleStoryCommand();
@@ -4132,7 +4132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         case 3: {
                             // Battle logic runs only while neither paidOk nor busy is set.
-                            // Otherwise only keyHold advances.
+                            // Otherwise only screenTicks advances.
                             if (!state.paidOk && !state.busy) {
                                 for (int i = 0; i < state.fighterCount; i++) {
                                     state.fighters[i].updateMode();
@@ -4157,8 +4157,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         break;
                                     case 1:
                                         // Each tick spends one unit of cursorX. It advances the
-                                        // mapped fighter's dealtCount by one, but no further than its
-                                        // handCount. When cursorX is used up, the game moves to
+                                        // mapped fighter's dealtCount by one, but no further than
+                                        // its handCount. When cursorX is used up, the game moves to
                                         // state 2.
                                         if (cursorX > 0) {
                                             cursorX--;
@@ -4295,18 +4295,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                             } else {
-                                state.keyHold++;
+                                state.screenTicks++;
                             }
                             break;
                         }
                         case 2: {
-                            state.keyHold++;
+                            state.screenTicks++;
                             actors[5].updateMode();
                             actors[0].updateMode();
                             break;
                         }
                         case 6: {
-                            state.keyHold++;
+                            state.screenTicks++;
                             if (state.inputCode == 0) {
                                 if (leftActive || flipped) {
                                     // holdTicks runs 1, 2, 3 and the queue is filled on the tick
@@ -4370,19 +4370,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 0: {
-                            // inputCode advances every 25 ticks, restarting keyHold each time, and
-                            // stops changing once it reaches 3.
+                            // inputCode advances every 25 ticks, restarting screenTicks each time,
+                            // and stops changing once it reaches 3.
                             if (state.inputCode < 3) {
-                                state.keyHold++;
-                                if (state.keyHold == 25) {
+                                state.screenTicks++;
+                                if (state.screenTicks == 25) {
                                     state.inputCode++;
-                                    state.keyHold = 0;
+                                    state.screenTicks = 0;
                                 }
                             }
                             break;
                         }
                         case 4: {
-                            state.keyHold++;
+                            state.screenTicks++;
                             break;
                         }
                         case 14: {
@@ -4399,14 +4399,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 12: {
-                            // Resource loading is spread over ticks, one batch each at keyHold 4,
-                            // 8, 12 and 16. Each value is hit exactly once while keyHold climbs,
-                            // so every batch runs once. After keyHold reaches 20 the scene waits
-                            // for any transition to finish before changing to scene 3.
-                            if (state.keyHold < 20) {
-                                switch (state.keyHold) {
+                            // Resource loading is spread over ticks, one batch each at screenTicks
+                            // 4, 8, 12 and 16. Each value is hit exactly once while screenTicks
+                            // climbs, so every batch runs once. After screenTicks reaches 20 the
+                            // scene waits for any transition to finish before changing to scene 3.
+                            if (state.screenTicks < 20) {
+                                switch (state.screenTicks) {
                                     case 4:
-                                        state.startGame(state.phase);
+                                        state.startGame(state.gameMode);
                                         break;
                                     case 8: {
                                         // The collection is requested before each file is opened,
@@ -4453,7 +4453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         state.loadBombSound();
                                         break;
                                 }
-                                state.keyHold++;
+                                state.screenTicks++;
                             } else if (!actionPending) {
                                 changeScene((byte) 3);
                             }
@@ -4576,9 +4576,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 1:
-                        // Any key leaves screen 1, but only once keyHold is above 68; earlier
+                        // Any key leaves screen 1, but only once screenTicks is above 68; earlier
                         // presses are dropped.
-                        if (this.state.keyHold > 68) {
+                        if (this.state.screenTicks > 68) {
                             this.changeState((byte) 2);
                         }
                         break;
@@ -4606,7 +4606,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 53:
                                 // Saved so screens 9, 10, 11 and 13 can put the cursor back on
                                 // this entry when they close with soft key 2.
-                                this.state.spare = this.state.inputCode;
+                                this.state.savedInputCode = this.state.inputCode;
                                 switch (this.state.inputCode) {
                                     case 0:
                                         this.changeState((byte) 4);
@@ -4692,11 +4692,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
 
                                             if (reachedEnd) {
-                                                // End of a dialog shown at phase 1 in state 7,
+                                                // End of a dialog shown in gameMode 1 in state 7,
                                                 // either at level 1 or after the round is over. This
                                                 // returns to scene 5; any other dialog end goes back
                                                 // to the game through answerDialog(true).
-                                                if (this.state.phase == 1 && this.state.state == 7 && (this.state.level == 1 || this.state.roundOver)) {
+                                                if (this.state.gameMode == 1 && this.state.state == 7 && (this.state.level == 1 || this.state.roundOver)) {
                                                     this.changeScene((byte) 5);
                                                     // A win at level 4 only clears inBattle and leaves
                                                     // pendingSkill as it is. Every other case restarts
@@ -4704,11 +4704,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     if (this.state.level == 4 && this.state.playerWon) {
                                                         this.state.inBattle = false;
                                                     } else {
-                                                        // phase is always 1 here, so this test reduces to a
-                                                        // loss at any level other than 1. That replays the
-                                                        // round; a win, or any result at level 1, advances
-                                                        // the level.
-                                                        if (!this.state.playerWon && (this.state.phase != 1 || this.state.level != 1)) {
+                                                        // gameMode is always 1 here, so this test
+                                                        // reduces to a loss at any level other than
+                                                        // 1. That replays the round; a win, or any
+                                                        // result at level 1, advances the level.
+                                                        if (!this.state.playerWon && (this.state.gameMode != 1 || this.state.level != 1)) {
                                                             this.state.resetStoryProgress();
                                                         } else {
                                                             this.state.completeLevel();
@@ -4741,12 +4741,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
 
                                             if (reachedEnd) {
-                                                if (this.state.phase == 1 && this.state.state == 7 && (this.state.level == 1 || this.state.roundOver)) {
+                                                if (this.state.gameMode == 1 && this.state.state == 7 && (this.state.level == 1 || this.state.roundOver)) {
                                                     this.changeScene((byte) 5);
                                                     if (this.state.level == 4 && this.state.playerWon) {
                                                         this.state.inBattle = false;
                                                     } else {
-                                                        if (!this.state.playerWon && (this.state.phase != 1 || this.state.level != 1)) {
+                                                        if (!this.state.playerWon && (this.state.gameMode != 1 || this.state.level != 1)) {
                                                             this.state.resetStoryProgress();
                                                         } else {
                                                             this.state.completeLevel();
@@ -4804,9 +4804,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     case 56:
                                         if (!this.state.skillPending) {
                                             // The cursor wraps over the entries of
-                                            // fighters[0].skillIds. skillStep, used while a skill is
-                                            // pending, stops at 0 and at skillTargets - 1 instead
-                                            // of wrapping.
+                                            // fighters[0].skillIds. skillStep, used while a skill
+                                            // is pending, stops at 0 and at skillTargets - 1
+                                            // instead of wrapping.
                                             if (this.state.cursorIndex < this.state.fighters[0].skillIds.length - 1) {
                                                 ++this.state.cursorIndex;
                                             } else {
@@ -4902,11 +4902,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // Soft key 2 only acts with no skill pending. In state
                                             // 7 the inner state != 7 test is always false, so the
                                             // first branch needs the round still running and the
-                                            // game not at phase 1, level 1.
+                                            // game not in gameMode 1, level 1.
                                             if (this.state.state == 7) {
-                                                if (!this.state.roundOver && (this.state.phase != 1 || this.state.level != 1 || this.state.state != 7)) {
+                                                if (!this.state.roundOver && (this.state.gameMode != 1 || this.state.level != 1 || this.state.state != 7)) {
                                                     this.state.enterState((byte) 0);
-                                                } else if (this.state.phase == 1) {
+                                                } else if (this.state.gameMode == 1) {
                                                     if (this.state.isStageCleared()) {
                                                         if (!this.state.playerWon) {
                                                             this.state.resetStoryProgress();
@@ -4915,9 +4915,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                         this.changeScene((byte) 5);
                                                     } else {
                                                         if (this.state.playerWon) {
-                                                            this.state.pendingSkill = this.state.dialogSpanA;
+                                                            this.state.pendingSkill = this.state.winDialogStart;
                                                         } else {
-                                                            this.state.pendingSkill = this.state.dialogSpanB;
+                                                            this.state.pendingSkill = this.state.loseDialogStart;
                                                         }
 
                                                         this.state.answerDialog(false);
@@ -5067,9 +5067,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case 4: {
-                        // Setup screen. With inMenu false, rows 0 and 1 choose difficulty and
-                        // phase. With inMenu true, entries 0 and 1 start the game or open the info
-                        // text.
+                        // Setup screen. With inMenu false, rows 0 and 1 choose deckCount and
+                        // gameMode. With inMenu true, entries 0 and 1 start the game or open the
+                        // info text.
                         boolean helpChanged = false;
                         boolean confirm = false;
                         switch (this.lastKeyCode) {
@@ -5098,10 +5098,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // With the info text open, soft key 1 starts the game through
                                 // resetData; the confirm path below uses loadData instead.
                                 if (this.state.busy) {
-                                    if (this.state.phase == 1) {
+                                    if (this.state.gameMode == 1) {
                                         this.state.resetData((byte) 2);
                                         this.changeScene((byte) 5);
-                                    } else if (this.state.phase == 2) {
+                                    } else if (this.state.gameMode == 2) {
                                         this.state.resetData((byte) 3);
                                         this.changeScene((byte) 6);
                                     }
@@ -5155,20 +5155,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 52:
                             case 54:
                                 // Left and right toggle the same way, since each row has exactly
-                                // two values. A difficulty or phase other than 1 or 2 is left
+                                // two values. A deckCount or gameMode other than 1 or 2 is left
                                 // unchanged.
                                 if (!this.state.inMenu) {
                                     if (this.state.inputCode == 0) {
-                                        if (this.state.difficulty == 1) {
-                                            this.state.difficulty = 2;
-                                        } else if (this.state.difficulty == 2) {
-                                            this.state.difficulty = 1;
+                                        if (this.state.deckCount == 1) {
+                                            this.state.deckCount = 2;
+                                        } else if (this.state.deckCount == 2) {
+                                            this.state.deckCount = 1;
                                         }
                                     } else if (this.state.inputCode == 1) {
-                                        if (this.state.phase == 1) {
-                                            this.state.phase = 2;
-                                        } else if (this.state.phase == 2) {
-                                            this.state.phase = 1;
+                                        if (this.state.gameMode == 1) {
+                                            this.state.gameMode = 2;
+                                        } else if (this.state.gameMode == 2) {
+                                            this.state.gameMode = 1;
                                         }
                                     }
                                 }
@@ -5179,14 +5179,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                         }
 
-                        // Help page per row: difficulty 1 or 2 shows page 0 or 1, phase 1 or 2
+                        // Help page per row: deckCount 1 or 2 shows page 0 or 1, gameMode 1 or 2
                         // shows page 2 or 3, and the two menu entries show pages 4 and 5.
                         if (helpChanged) {
                             if (!this.state.inMenu) {
                                 if (this.state.inputCode == 0) {
-                                    this.state.helpScroll = this.state.difficulty - 1;
+                                    this.state.helpScroll = this.state.deckCount - 1;
                                 } else if (this.state.inputCode == 1) {
-                                    this.state.helpScroll = this.state.phase + 1;
+                                    this.state.helpScroll = this.state.gameMode + 1;
                                 }
                             } else if (this.state.inputCode == 0) {
                                 this.state.helpScroll = 4;
@@ -5198,13 +5198,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                         if (confirm) {
-                            // Phase 1 goes to scene 5 and phase 2 to scene 6; any other phase does
-                            // nothing.
+                            // gameMode 1 goes to scene 5 and gameMode 2 to scene 6; any other
+                            // gameMode does nothing.
                             if (this.state.inputCode == 0) {
-                                if (this.state.phase == 1) {
+                                if (this.state.gameMode == 1) {
                                     this.state.loadData((byte) 2);
                                     this.changeScene((byte) 5);
-                                } else if (this.state.phase == 2) {
+                                } else if (this.state.gameMode == 2) {
                                     this.state.loadData((byte) 3);
                                     this.changeScene((byte) 6);
                                 }
@@ -5539,8 +5539,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case -5:
                             case 53:
                                 // Pause menu. Like the main menu, it remembers its cursor in
-                                // spare, and records 8 as lastChoice for screen 13.
-                                this.state.spare = this.state.inputCode;
+                                // savedInputCode, and records 8 as lastChoice for screen 13.
+                                this.state.savedInputCode = this.state.inputCode;
                                 switch (this.state.inputCode) {
                                     case 0:
                                         this.state.lastChoice = 8;
@@ -5597,7 +5597,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // in prevAction and restores that screen's cursor.
                                 this.state.saveData((byte) 1);
                                 this.changeState(GameMain.prevAction);
-                                this.state.inputCode = this.state.spare;
+                                this.state.inputCode = this.state.savedInputCode;
                                 break;
                             case -6:
                             case -5:
@@ -5655,7 +5655,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (this.lastKeyCode) {
                             case -7:
                                 this.changeState(GameMain.prevAction);
-                                this.state.inputCode = this.state.spare;
+                                this.state.inputCode = this.state.savedInputCode;
                                 break;
                             case -4:
                             case 54:
@@ -5699,7 +5699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case -7:
                                 // Same help handling as screen 10.
                                 this.changeState(GameMain.prevAction);
-                                this.state.inputCode = this.state.spare;
+                                this.state.inputCode = this.state.savedInputCode;
                                 break;
                             case -4:
                             case 54:
@@ -5737,7 +5737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Returns through lastChoice (2 from the main menu, 8 from the
                                 // pause menu) rather than prevAction.
                                 this.changeState(this.state.lastChoice);
-                                this.state.inputCode = this.state.spare;
+                                this.state.inputCode = this.state.savedInputCode;
                                 break;
                             case -6:
                             case -5:

@@ -15,22 +15,22 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameMain {
     private GameCanvas canvas;
-    public int keyHold;
+    public int screenTicks;
     public byte inputCode;
-    public byte spare;
+    public byte savedInputCode;
     public static byte lastAction = -1;
     public static byte prevAction;
     public static byte nextAction;
     public static boolean actionHandled;
-    public byte difficulty = 1;
-    public byte phase = 1;
+    public byte deckCount = 1;
+    public byte gameMode = 1;
     public boolean inMenu;
     public boolean busy;
     boolean inBattle;
     public byte menuCommand;
     public byte level;
-    private byte savedSlot;
-    public byte countdown;
+    private byte levelStage;
+    public byte storyStepDelay;
     public boolean dialogOpen;
     public String[][] dialogLines;
     public int layoutTop;
@@ -56,8 +56,8 @@ public final class GameMain {
     public byte pendingSkill;
     private byte skillSlot;
     public byte bonus;
-    public byte dialogSpanA;
-    public byte dialogSpanB;
+    public byte winDialogStart;
+    public byte loseDialogStart;
     private boolean[] levelCleared;
     public boolean confirmed;
     public boolean cancelled;
@@ -69,9 +69,9 @@ public final class GameMain {
             "\u4e8c\u90ce\u795e", "\u7d2b\u971e\u4ed9\u5b50", "\u94c1\u6247\u516c\u4e3b", "\u5982\u6765\u4f5b\u7956",
             "\u5510\u50e7"};
     public PlayerCharacter[] fighters;
-    private byte[] handPicks;
+    private byte[] opponentHeroes;
     public byte firstPick;
-    private boolean[] usedCards;
+    private boolean[] usedHeroes;
     public byte lastCard;
     public boolean[] selectedCards;
     public int selectedIndex;
@@ -118,9 +118,9 @@ public final class GameMain {
     public boolean musicOn;
     public boolean textShown;
     public byte textFighter;
-    private String[] skillTextA;
-    private String[] skillTextB;
-    private String[] skillTextC;
+    private String[] playLines;
+    private String[] beatenLines;
+    private String[] hurryLines;
     public String[] textLines;
     /**
      * Round state: 0 reset, 1 deal, 2 before bidding, 3 bidding, 4 leader chosen, 5 play, 6 hand
@@ -144,7 +144,7 @@ public final class GameMain {
     /**
      * The kitty: 3 cards with one deck and 8 with two.
      */
-    public byte[] dealtCards;
+    public byte[] kittyCards;
     public int turnsLeft;
     private byte pendingFighter;
     private boolean allDone;
@@ -159,14 +159,14 @@ public final class GameMain {
     /**
      * Cards played this round per rank, indexed by rank minus 3.
      */
-    private byte[] comboCounts;
+    private byte[] playedRankCounts;
     /**
      * Highest single rank still unseen; it starts at 17 each round.
      */
     private byte highestSingle;
     public byte nextFighter;
     public boolean waitingNext;
-    private int tickA;
+    private int aiDelayTicks;
     public boolean countingDown;
     private int countdownTicks;
     public byte currentFighter;
@@ -183,8 +183,8 @@ public final class GameMain {
     public byte helpCount;
     public int helpLeft;
     public int helpTop;
-    public int helpBtnX;
-    public int helpBtnY;
+    public int helpBoxX;
+    public int helpBoxY;
     public int helpWidth;
     public int helpHeight;
     public byte helpLineH;
@@ -331,7 +331,7 @@ public final class GameMain {
                     this.beginLevel();
                 } else {
                     this.setMenuCommand((byte)4);
-                    if (!this.playerWon && this.phase == 1 && this.level != 1) {
+                    if (!this.playerWon && this.gameMode == 1 && this.level != 1) {
                         this.startSkillPrompt((byte)5);
                     }
                     // A level's story is loaded only while that level is uncleared and no dialog
@@ -377,39 +377,37 @@ public final class GameMain {
         // into the new screen.
         this.canvas.scrollPos = 0;
         this.inputCode = 0;
-        this.keyHold = 0;
+        this.screenTicks = 0;
         GameMain.lastAction = screen;
         GameMain.actionHandled = false;
     }
 
     /**
-     * Starts a match in mode 1 (story) or mode 2 (free). difficulty 1 is the one-deck game with
-     * three seats and difficulty 2 the two-deck game with four; any other value leaves the arrays
+     * Starts a match in mode 1 (story) or mode 2 (free). deckCount 1 is the one-deck game with
+     * three seats and deckCount 2 the two-deck game with four; any other value leaves the arrays
      * null.
      */
     public final void startGame(byte mode) {
-        this.usedCards = new boolean[8];
-        for (int i = 0; i < this.usedCards.length; ++i) {
-            this.usedCards[i] = false;
+        this.usedHeroes = new boolean[8];
+        for (int i = 0; i < this.usedHeroes.length; ++i) {
+            this.usedHeroes[i] = false;
         }
-        byte difficultyValue = this.difficulty;
         this.deck = null;
-        this.dealtCards = null;
+        this.kittyCards = null;
         this.fighters = null;
-        this.difficulty = difficultyValue;
         // One deck: 54 cards, 3 for the kitty and 17 per seat, with rank blocks of 4 and jokers
         // from card 53.
-        if (this.difficulty == 1) {
+        if (this.deckCount == 1) {
             this.deck = new byte[54];
-            this.dealtCards = new byte[3];
+            this.kittyCards = new byte[3];
             this.fighterCount = 3;
             this.handSize = 17;
             GameMain.cardMax = 53;
             GameMain.groupSize = 4;
             this.teamSize = 3;
-        } else if (this.difficulty == 2) {
+        } else if (this.deckCount == 2) {
             this.deck = new byte[108];
-            this.dealtCards = new byte[8];
+            this.kittyCards = new byte[8];
             this.fighterCount = 4;
             this.handSize = 25;
             GameMain.cardMax = 105;
@@ -421,31 +419,31 @@ public final class GameMain {
             this.fighters[i] = new PlayerCharacter();
         }
         this.fighters[1].setActive(true);
-        // handPicks holds the heroes for seats 1 onward, one fewer than fighterCount.
-        this.handPicks = new byte[this.fighterCount - 1];
-        for (int i = 0; i < this.handPicks.length; ++i) {
-            this.handPicks[i] = -1;
+        // opponentHeroes holds the heroes for seats 1 onward, one fewer than fighterCount.
+        this.opponentHeroes = new byte[this.fighterCount - 1];
+        for (int i = 0; i < this.opponentHeroes.length; ++i) {
+            this.opponentHeroes[i] = -1;
         }
-        this.comboCounts = new byte[15];
+        this.playedRankCounts = new byte[15];
         switch (mode) {
             case 1: {
                 // In story mode seat 0 is always hero 1, so that hero is marked used before any
                 // opponent is drawn.
-                this.usedCards[0] = true;
+                this.usedHeroes[0] = true;
                 // A stage whose kind is -1 has no fixed opponent, so seat 1 is drawn at random.
                 if (this.stages[this.stageIndex].kind != -1) {
-                    this.handPicks[0] = this.stages[this.stageIndex].kind;
-                    this.usedCards[this.stages[this.stageIndex].kind - 1] = true;
+                    this.opponentHeroes[0] = this.stages[this.stageIndex].kind;
+                    this.usedHeroes[this.stages[this.stageIndex].kind - 1] = true;
                 } else {
-                    this.handPicks[0] = this.pickRandomOpponent((byte)7);
+                    this.opponentHeroes[0] = this.pickRandomOpponent((byte)7);
                 }
-                this.handPicks[1] = this.pickRandomOpponent((byte)7);
-                if (this.difficulty == 2) {
-                    this.handPicks[2] = this.pickRandomOpponent((byte)7);
+                this.opponentHeroes[1] = this.pickRandomOpponent((byte)7);
+                if (this.deckCount == 2) {
+                    this.opponentHeroes[2] = this.pickRandomOpponent((byte)7);
                 }
                 this.setupFighter((byte)0, (byte)1);
                 for (byte idx = 1; idx < this.fighterCount; ++idx) {
-                    this.setupFighter(idx, this.handPicks[idx - 1]);
+                    this.setupFighter(idx, this.opponentHeroes[idx - 1]);
                 }
                 // Resuming the stage that was saved restores the opponents' counters; otherwise
                 // they start at the stage's value.
@@ -491,16 +489,16 @@ public final class GameMain {
                 if (this.firstPick == 0) {
                     this.firstPick = this.pickRandomHero();
                 } else {
-                    this.usedCards[this.firstPick - 1] = true;
+                    this.usedHeroes[this.firstPick - 1] = true;
                 }
-                this.handPicks[0] = this.pickRandomHero();
-                this.handPicks[1] = this.pickRandomHero();
-                if (this.difficulty == 2) {
-                    this.handPicks[2] = this.pickRandomHero();
+                this.opponentHeroes[0] = this.pickRandomHero();
+                this.opponentHeroes[1] = this.pickRandomHero();
+                if (this.deckCount == 2) {
+                    this.opponentHeroes[2] = this.pickRandomHero();
                 }
                 this.setupFighter((byte)0, this.firstPick);
                 for (byte idx = 1; idx < this.fighterCount; ++idx) {
-                    this.setupFighter(idx, this.handPicks[idx - 1]);
+                    this.setupFighter(idx, this.opponentHeroes[idx - 1]);
                 }
                 // In free mode a hero keeps its score between matches.
                 this.fighters[0].totalScore = this.scoreByHero[this.fighters[0].type - 1];
@@ -519,17 +517,17 @@ public final class GameMain {
         // Speech lines come from sections [0-1] to [0-12] of the file, plus two lines per hero
         // under [type-1] and [type-2].
         String text = this.canvas.controller.readTextFile("info_speak.bmt");
-        this.skillTextA = new String[5];
-        for (int i = 0; i < this.skillTextA.length; ++i) {
-            this.skillTextA[i] = GraphicsUtil.extractBetween(text, "[0-" + (i + 1) + "]", "\n", 1);
+        this.playLines = new String[5];
+        for (int i = 0; i < this.playLines.length; ++i) {
+            this.playLines[i] = GraphicsUtil.extractBetween(text, "[0-" + (i + 1) + "]", "\n", 1);
         }
-        this.skillTextB = new String[5];
-        for (int i = 0; i < this.skillTextB.length; ++i) {
-            this.skillTextB[i] = GraphicsUtil.extractBetween(text, "[0-" + (i + 6) + "]", "\n", 1);
+        this.beatenLines = new String[5];
+        for (int i = 0; i < this.beatenLines.length; ++i) {
+            this.beatenLines[i] = GraphicsUtil.extractBetween(text, "[0-" + (i + 6) + "]", "\n", 1);
         }
-        this.skillTextC = new String[2];
-        for (int i = 0; i < this.skillTextC.length; ++i) {
-            this.skillTextC[i] = GraphicsUtil.extractBetween(text, "[0-" + (i + 11) + "]", "\n", 1);
+        this.hurryLines = new String[2];
+        for (int i = 0; i < this.hurryLines.length; ++i) {
+            this.hurryLines[i] = GraphicsUtil.extractBetween(text, "[0-" + (i + 11) + "]", "\n", 1);
         }
         for (byte idx = 0; idx < this.fighterCount; ++idx) {
             for (byte idx2 = 0; idx2 < 2; ++idx2) {
@@ -615,10 +613,10 @@ public final class GameMain {
         this.loadDialogScript(this.level);
         this.setMenuCommand((byte)0);
         this.canvas.difficulty = 0;
-        this.countdown = 25;
-        // savedSlot marks the stage this level is fought on; settlement stores the opponents'
+        this.storyStepDelay = 25;
+        // levelStage marks the stage this level is fought on; settlement stores the opponents'
         // totalScore only when fighting there.
-        this.savedSlot = this.stageIndex;
+        this.levelStage = this.stageIndex;
         this.saveData((byte)2);
     }
 
@@ -629,7 +627,7 @@ public final class GameMain {
     public final void completeLevel() {
         this.stageIndex = 0;
         this.canvas.difficulty = 0;
-        this.countdown = 0;
+        this.storyStepDelay = 0;
         this.setMenuCommand((byte)0);
         this.closeDialog();
         this.levelCleared[this.level] = true;
@@ -782,11 +780,11 @@ public final class GameMain {
     }
 
     /**
-     * Command 2 always opens prompt 3, and keyHold is cleared so a held key does not carry over.
+     * Command 2 always opens prompt 3, and screenTicks restarts from 0.
      */
     public final void setMenuCommand(byte menu) {
         this.menuCommand = menu;
-        this.keyHold = 0;
+        this.screenTicks = 0;
         if (this.menuCommand == 2) {
             this.startSkillPrompt((byte)3);
         }
@@ -820,8 +818,8 @@ public final class GameMain {
                 this.dialogFlags[5] = false;
                 this.dialogFlags[6] = false;
                 this.dialogFlags[7] = false;
-                this.dialogSpanA = 3;
-                this.dialogSpanB = 3;
+                this.winDialogStart = 3;
+                this.loseDialogStart = 3;
                 hasDialog = true;
                 break;
             }
@@ -843,8 +841,8 @@ public final class GameMain {
                 this.dialogFlags[4] = false;
                 this.dialogFlags[5] = false;
                 this.dialogFlags[6] = true;
-                this.dialogSpanA = 2;
-                this.dialogSpanB = 6;
+                this.winDialogStart = 2;
+                this.loseDialogStart = 6;
                 hasDialog = true;
                 break;
             }
@@ -878,8 +876,8 @@ public final class GameMain {
                 this.dialogFlags[10] = true;
                 this.dialogFlags[11] = false;
                 this.dialogFlags[12] = false;
-                this.dialogSpanA = 5;
-                this.dialogSpanB = 10;
+                this.winDialogStart = 5;
+                this.loseDialogStart = 10;
                 hasDialog = true;
                 break;
             }
@@ -922,8 +920,8 @@ public final class GameMain {
                 // skillSlot is read by setScreen after a level 4 win. clearDialog resets it, so
                 // the script must be loaded after the clear.
                 this.skillSlot = 7;
-                this.dialogSpanA = 5;
-                this.dialogSpanB = 13;
+                this.winDialogStart = 5;
+                this.loseDialogStart = 13;
                 hasDialog = true;
                 break;
             }
@@ -967,8 +965,8 @@ public final class GameMain {
                 this.dialogFlags[15] = false;
                 this.dialogFlags[16] = false;
                 this.dialogFlags[17] = false;
-                this.dialogSpanA = 0;
-                this.dialogSpanB = 0;
+                this.winDialogStart = 0;
+                this.loseDialogStart = 0;
                 hasDialog = true;
                 break;
             }
@@ -1016,8 +1014,8 @@ public final class GameMain {
                 this.dialogFlags[17] = false;
                 this.dialogFlags[18] = false;
                 this.dialogFlags[19] = false;
-                this.dialogSpanA = 7;
-                this.dialogSpanB = 13;
+                this.winDialogStart = 7;
+                this.loseDialogStart = 13;
                 hasDialog = true;
                 break;
             }
@@ -1052,8 +1050,8 @@ public final class GameMain {
                 this.dialogFlags[11] = false;
                 this.dialogFlags[12] = false;
                 this.bonus = 4;
-                this.dialogSpanA = 6;
-                this.dialogSpanB = 10;
+                this.winDialogStart = 6;
+                this.loseDialogStart = 10;
                 hasDialog = true;
                 break;
             }
@@ -1081,8 +1079,8 @@ public final class GameMain {
                 this.dialogFlags[7] = true;
                 this.dialogFlags[8] = false;
                 this.dialogFlags[9] = false;
-                this.dialogSpanA = 4;
-                this.dialogSpanB = 7;
+                this.winDialogStart = 4;
+                this.loseDialogStart = 7;
                 hasDialog = true;
                 break;
             }
@@ -1154,8 +1152,8 @@ public final class GameMain {
         this.dialogCount = 0;
         this.skillSlot = 0;
         this.bonus = 0;
-        this.dialogSpanA = 0;
-        this.dialogSpanB = 0;
+        this.winDialogStart = 0;
+        this.loseDialogStart = 0;
         this.layoutTop = 0;
         this.layoutWidth = 0;
         this.cellX = 0;
@@ -1215,9 +1213,9 @@ public final class GameMain {
         int pick;
         do {
             pick = GraphicsUtil.nextRandom(7);
-        } while (this.usedCards[pick]);
+        } while (this.usedHeroes[pick]);
         int hero = pick + 1;
-        this.usedCards[pick] = true;
+        this.usedHeroes[pick] = true;
         return (byte)hero;
     }
 
@@ -1229,9 +1227,9 @@ public final class GameMain {
         int pick;
         do {
             pick = GraphicsUtil.nextRandom(7);
-        } while (this.usedCards[pick] || pick == 6);
+        } while (this.usedHeroes[pick] || pick == 6);
         int hero = pick + 1;
-        this.usedCards[pick] = true;
+        this.usedHeroes[pick] = true;
         return (byte)hero;
     }
 
@@ -1717,21 +1715,21 @@ public final class GameMain {
             }
             case 10: {
                 // Skill 10 swaps the kitty cards now in the leader's hand for the caster's lowest
-                // cards. dealtCards is rewritten to show the cards the leader got in their place.
+                // cards. kittyCards is rewritten to show the cards the leader got in their place.
                 this.targetFighter = this.leader;
                 this.swapCards = null;
-                this.swapCards = new byte[this.dealtCards.length];
-                for (int i = 0; i < this.dealtCards.length; ++i) {
+                this.swapCards = new byte[this.kittyCards.length];
+                for (int i = 0; i < this.kittyCards.length; ++i) {
                     int j = 0;
                     while (j < this.fighters[this.targetFighter].handCards.length) {
-                        if (this.fighters[this.targetFighter].handCards[j] != this.dealtCards[i]) {
+                        if (this.fighters[this.targetFighter].handCards[j] != this.kittyCards[i]) {
                             ++j;
                             continue;
                         }
                         byte temp = this.fighters[this.targetFighter].handCards[j];
                         this.fighters[this.targetFighter].handCards[j] = this.fighters[this.activeFighter].handCards[this.fighters[this.activeFighter].handCount - 1 - i];
                         this.fighters[this.activeFighter].handCards[this.fighters[this.activeFighter].handCount - 1 - i] = temp;
-                        this.dealtCards[i] = this.fighters[this.targetFighter].handCards[j];
+                        this.kittyCards[i] = this.fighters[this.targetFighter].handCards[j];
                         this.swapCards[i] = temp;
                         break;
                     }
@@ -1983,9 +1981,9 @@ public final class GameMain {
                             break;
                         }
                         // With a combo on the table, a computer seat resets a raised multiplier
-                        // (step 1) only in one case. It needs playsNeeded above 2, no teammate under 3
-                        // cards, and an opponent under 3 cards. With a free lead it doubles (step
-                        // 0) only when one play is left.
+                        // (step 1) only in one case. It needs playsNeeded above 2, no teammate
+                        // under 3 cards, and an opponent under 3 cards. With a free lead it doubles
+                        // (step 0) only when one play is left.
                         if (this.multiplier > 1 && fighter.playsNeeded > 2 && !this.teammateHasFewer(who, 3) && this.opponentHasFewer(who, 3)) {
                             worthwhile = true;
                             this.skillStep = 1;
@@ -2021,8 +2019,8 @@ public final class GameMain {
                     // Skill 10 is worth it when a kitty card ranks above 13: an ace, a 2 or a
                     // joker.
                     case 10: {
-                        for (int i = 0; i < this.dealtCards.length; ++i) {
-                            if (this.cardRank(this.dealtCards[i]) > 13) {
+                        for (int i = 0; i < this.kittyCards.length; ++i) {
+                            if (this.cardRank(this.kittyCards[i]) > 13) {
                                 worthwhile = true;
                                 break;
                             }
@@ -2186,17 +2184,17 @@ public final class GameMain {
             switch (category) {
                 case 1: {
                     int idx = GraphicsUtil.nextRandom(5);
-                    this.textLines = GraphicsUtil.wrapText(this.skillTextA[idx], GraphicsUtil.font, 72);
+                    this.textLines = GraphicsUtil.wrapText(this.playLines[idx], GraphicsUtil.font, 72);
                     return;
                 }
                 case 2: {
                     int idx = GraphicsUtil.nextRandom(5);
-                    this.textLines = GraphicsUtil.wrapText(this.skillTextB[idx], GraphicsUtil.font, 72);
+                    this.textLines = GraphicsUtil.wrapText(this.beatenLines[idx], GraphicsUtil.font, 72);
                     return;
                 }
                 case 3: {
                     int idx = GraphicsUtil.nextRandom(2);
-                    this.textLines = GraphicsUtil.wrapText(this.skillTextC[idx], GraphicsUtil.font, 72);
+                    this.textLines = GraphicsUtil.wrapText(this.hurryLines[idx], GraphicsUtil.font, 72);
                     return;
                 }
                 case 4: {
@@ -2243,11 +2241,11 @@ public final class GameMain {
                 this.aiPending = false;
                 this.countingDown = false;
                 this.waitingNext = false;
-                for (int i = 0; i < this.dealtCards.length; ++i) {
-                    this.dealtCards[i] = 0;
+                for (int i = 0; i < this.kittyCards.length; ++i) {
+                    this.kittyCards[i] = 0;
                 }
-                for (int i = 0; i < this.comboCounts.length; ++i) {
-                    this.comboCounts[i] = 0;
+                for (int i = 0; i < this.playedRankCounts.length; ++i) {
+                    this.playedRankCounts[i] = 0;
                 }
                 this.highestSingle = 17;
                 this.lastCombo = null;
@@ -2312,7 +2310,7 @@ public final class GameMain {
             case 1: {
                 this.canvas.loadCardImages();
                 // Only the 51 or 100 cards dealt to seats are animated; the kitty is not.
-                this.canvas.cursorX = this.deck.length - this.dealtCards.length;
+                this.canvas.cursorX = this.deck.length - this.kittyCards.length;
                 this.canvas.directionIndex = 0;
                 this.dealCards();
                 break;
@@ -2335,10 +2333,10 @@ public final class GameMain {
                     this.turnsLeft = 0;
                     this.leader = bidder;
                     this.currentFighter = bidder;
-                    byte[] merged = new byte[this.fighters[bidder].handCards.length + this.dealtCards.length];
+                    byte[] merged = new byte[this.fighters[bidder].handCards.length + this.kittyCards.length];
                     System.arraycopy(this.fighters[bidder].handCards, 0, merged, 0, this.fighters[bidder].handCards.length);
                     for (int k = this.fighters[bidder].handCards.length; k < merged.length; ++k) {
-                        merged[k] = this.dealtCards[k - this.fighters[bidder].handCards.length];
+                        merged[k] = this.kittyCards[k - this.fighters[bidder].handCards.length];
                     }
                     this.fighters[bidder].load(merged);
                     this.countRanks(bidder);
@@ -2500,8 +2498,8 @@ public final class GameMain {
                 this.showHud();
                 this.roundOver = false;
                 // While seat 0 is at zero or above, the match ends as soon as any opponent's
-                // totalScore reaches 0 or below. A negative seat 0 ends the match only in story mode
-                // (phase 1); in phase 2 play continues.
+                // totalScore reaches 0 or below. A negative seat 0 ends the match only in story
+                // mode (gameMode 1); in gameMode 2 play continues.
                 if (this.fighters[0].totalScore >= 0) {
                     for (int i = 1; i < this.fighterCount; ++i) {
                         if (this.fighters[i].totalScore <= 0) {
@@ -2512,23 +2510,23 @@ public final class GameMain {
                     }
                 } else {
                     this.playerWon = false;
-                    if (this.phase == 1) {
+                    if (this.gameMode == 1) {
                         this.roundOver = true;
                     }
                 }
                 // Story mode saves after every round so the battle can be resumed. Only seat 1's
                 // totalScore is stored, and startGame gives that value to every opponent on resume.
-                if (this.phase == 1) {
+                if (this.gameMode == 1) {
                     this.savedEnergy = this.fighters[0].totalScore;
-                    if (this.savedSlot == this.stageIndex) {
-                        this.savedActor = this.savedSlot;
+                    if (this.levelStage == this.stageIndex) {
+                        this.savedActor = this.levelStage;
                         this.savedCount = this.fighters[1].totalScore;
                     }
                     this.resumeAvailable = true;
                     this.saveData((byte)2);
                     break;
                 }
-                if (this.phase == 2) {
+                if (this.gameMode == 2) {
                     boolean won;
                     // Seat 0 won if it was the leader and the leader emptied its hand. It also won
                     // if it sat on the other side and that side emptied a hand.
@@ -2600,16 +2598,16 @@ public final class GameMain {
         for (byte b = 0; b < this.fighterCount; ++b) {
             this.fighters[b].load(hands[b]);
         }
-        // After the deal, deckLeft equals dealtCards.length (3 or 8). The undrawn cards are
+        // After the deal, deckLeft equals kittyCards.length (3 or 8). The undrawn cards are
         // therefore exactly the first slots of deck, and they are copied out as the kitty.
-        for (int k = 0; k < this.dealtCards.length; ++k) {
-            this.dealtCards[k] = this.deck[k];
+        for (int k = 0; k < this.kittyCards.length; ++k) {
+            this.kittyCards[k] = this.deck[k];
             --this.deckLeft;
         }
         // selectedCards is sized to seat 0's hand, so it must be rebuilt whenever that hand is
         // replaced; the kitty merge in enterState does the same.
         this.selectedCards = new boolean[this.fighters[0].handCards.length];
-        this.sortCards((byte)1, this.dealtCards, 0, this.dealtCards.length);
+        this.sortCards((byte)1, this.kittyCards, 0, this.kittyCards.length);
     }
 
     /**
@@ -2687,7 +2685,7 @@ public final class GameMain {
     private void startAiDelay() {
         this.waitingNext = true;
         this.aiPending = true;
-        this.tickA = 0;
+        this.aiDelayTicks = 0;
     }
 
     private void endAiDelay() {
@@ -2700,7 +2698,7 @@ public final class GameMain {
 
     public final void updateAiDelay() {
         if (this.waitingNext) {
-            if (this.tickA > 10) {
+            if (this.aiDelayTicks > 10) {
                 // The same twelve-call delay applies here. In bidding, once the last bid is in,
                 // the round either redeals (no bid at all) or moves to state 4 instead of
                 // advancing the seat.
@@ -2718,7 +2716,7 @@ public final class GameMain {
                     this.endAiDelay();
                 }
             }
-            ++this.tickA;
+            ++this.aiDelayTicks;
         }
     }
 
@@ -2733,7 +2731,7 @@ public final class GameMain {
                 next = 1;
                 break;
             case 1:
-                if (this.difficulty != 1) {
+                if (this.deckCount != 1) {
                     next = 3;
                     break;
                 }
@@ -2874,7 +2872,7 @@ public final class GameMain {
         // and 5-card bombs leave it unchanged. A multiplier of 2 becomes 6 after an 8-card bomb.
         if (this.comboType == 13 || this.comboType == 14) {
             this.fighters[who].bombCount++;
-            if (this.difficulty == 1) {
+            if (this.deckCount == 1) {
                 this.multiplier <<= 1;
             } else if (this.lastCombo.length > 5 && this.lastCombo.length < 8) {
                 this.multiplier <<= 1;
@@ -2895,18 +2893,18 @@ public final class GameMain {
             this.partner = who;
             this.enterState((byte)6);
         }
-        // comboCounts tracks how many cards of each rank have been played this round, indexed by
-        // rank minus 3.
+        // playedRankCounts tracks how many cards of each rank have been played this round, indexed
+        // by rank minus 3.
         for (int k = 0; k < cards.length; ++k) {
-            this.comboCounts[this.cardRank(cards[k]) - 3]++;
+            this.playedRankCounts[this.cardRank(cards[k]) - 3]++;
         }
         // highestSingle is the highest single card still unseen. It is 17 while no big joker has
         // been played, and 16 after one. Once one big and one small joker have been counted, it
         // becomes the highest rank, from 2 downward, not yet seen four times.
-        if (this.comboCounts[this.comboCounts.length - 1] == 1) {
-            if (this.comboCounts[this.comboCounts.length - 2] == 1) {
-                for (int k = this.comboCounts.length - 3; k >= 0; --k) {
-                    if (this.comboCounts[k] != 4) {
+        if (this.playedRankCounts[this.playedRankCounts.length - 1] == 1) {
+            if (this.playedRankCounts[this.playedRankCounts.length - 2] == 1) {
+                for (int k = this.playedRankCounts.length - 3; k >= 0; --k) {
+                    if (this.playedRankCounts[k] != 4) {
                         this.highestSingle = (byte)(k + 3);
                         break;
                     }
@@ -3118,7 +3116,7 @@ public final class GameMain {
             boolean[] used = new boolean[grouped.length];
             int out = 0;
             int maxGroup;
-            if (this.difficulty == 1) {
+            if (this.deckCount == 1) {
                 maxGroup = 4;
             } else {
                 maxGroup = 8;
@@ -3195,7 +3193,7 @@ public final class GameMain {
             } else {
                 rank = card / GameMain.groupSize + 3;
             }
-        } else if (this.difficulty == 1) {
+        } else if (this.deckCount == 1) {
             // With one deck there is one joker of each rank: card 53 (cardMax) is rank 16 and card
             // 54 is rank 17.
             if (card == GameMain.cardMax) {
@@ -3581,7 +3579,7 @@ public final class GameMain {
         }
         // The two-deck game does not allow triple plus one card, triple chains with single cards,
         // or either four-with-extras shape. Those sets return 0 and cannot be played.
-        if (this.difficulty == 2) {
+        if (this.deckCount == 2) {
             switch (type) {
                 case 4:
                 case 9:
@@ -3726,7 +3724,7 @@ public final class GameMain {
         PlayerCharacter fighter = this.fighters[who];
         byte[] counts = fighter.rankCounts;
         // overall hand strength, used for bidding
-        if (this.difficulty == 1) {
+        if (this.deckCount == 1) {
             // One deck scoring: each four +4, each triple +2, big joker +4, small joker +3, and
             // each 2 (when 1..3 are held) +2. Straights add 2 each and pair chains 3 each. One
             // four, both jokers and two 2s give 4 + 4 + 3 + 4 = 15.
@@ -3940,9 +3938,9 @@ public final class GameMain {
         }
         // group the remaining cards into quads, triples, pairs and singles
         int count = fighter.handCount;
-        // The remaining cards are grouped largest first: cardGroups[3] fours, [2] triples, [1] pairs,
-        // [0] singles. Ranks used by a chain are skipped, and so are ranks with more than four
-        // cards; those two-deck bombs are left to findBomb.
+        // The remaining cards are grouped largest first: cardGroups[3] fours, [2] triples, [1]
+        // pairs, [0] singles. Ranks used by a chain are skipped, and so are ranks with more than
+        // four cards; those two-deck bombs are left to findBomb.
         byte[] buffer = new byte[count];
         boolean[] taken = new boolean[count];
         int filled = 0;
@@ -4045,7 +4043,7 @@ public final class GameMain {
         if (fighter.cardGroups[3] != null) {
             quads = fighter.cardGroups[3].length / 4;
         }
-        if (this.difficulty != 1) {
+        if (this.deckCount != 1) {
             int fives = 0;
             int sixes = 0;
             int sevens = 0;
@@ -4337,7 +4335,7 @@ public final class GameMain {
                 if (lead == null) {
                     lead = this.findStraight(who, (byte)6);
                 }
-                if (this.difficulty == 1) {
+                if (this.deckCount == 1) {
                     if (lead == null) {
                         lead = this.findPlane(who, (byte)0);
                     }
@@ -4367,7 +4365,7 @@ public final class GameMain {
                 if (lead == null) {
                     lead = this.findSame(who, (byte)1);
                 }
-                if (this.difficulty == 1 && lead == null) {
+                if (this.deckCount == 1 && lead == null) {
                     lead = this.findQuadWith(who, (byte)0);
                 }
                 if (lead == null) {
@@ -4638,7 +4636,7 @@ public final class GameMain {
         }
         byte checked;
         // With two decks, a single-card kicker is not allowed, so that result is dropped.
-        if (this.difficulty == 2 && ((checked = this.comboTypeOf(result)) == 0 || checked == 4)) {
+        if (this.deckCount == 2 && ((checked = this.comboTypeOf(result)) == 0 || checked == 4)) {
             result = null;
         }
         return result;
@@ -4714,7 +4712,7 @@ public final class GameMain {
         }
         byte checked;
         // With two decks, single-card wings are not allowed.
-        if (this.difficulty == 2 && ((checked = this.comboTypeOf(result)) == 0 || checked == 9)) {
+        if (this.deckCount == 2 && ((checked = this.comboTypeOf(result)) == 0 || checked == 9)) {
             result = null;
         }
         return result;
@@ -4724,7 +4722,7 @@ public final class GameMain {
      * Used with one deck only. The kicker is two singles or two pairs, taken from the low end.
      */
     private byte[] findQuadWith(byte who, byte type) {
-        if (this.difficulty == 2) {
+        if (this.deckCount == 2) {
             return null;
         }
         byte[] result = null;
@@ -4805,7 +4803,7 @@ public final class GameMain {
         } else {
             result = this.findGroup(who, 4, 4, 0, false);
         }
-        if (this.difficulty == 2) {
+        if (this.deckCount == 2) {
             // A four cannot beat a longer bomb, so it is dropped.
             if (result != null && this.lastCombo != null && this.comboType == 13 && result.length < this.lastCombo.length) {
                 result = null;
@@ -4845,7 +4843,7 @@ public final class GameMain {
     private byte[] findRocket(byte who) {
         byte[] quad = null;
         if (this.fighters[who].hasRocket) {
-            if (this.difficulty == 1) {
+            if (this.deckCount == 1) {
                 quad = new byte[2];
             } else {
                 quad = new byte[4];
@@ -4867,8 +4865,8 @@ public final class GameMain {
             case 1: {
                 this.helpLeft = 14;
                 this.helpTop = 63;
-                this.helpBtnX = 14;
-                this.helpBtnY = 63;
+                this.helpBoxX = 14;
+                this.helpBoxY = 63;
                 this.helpWidth = 212;
                 this.helpHeight = 224;
                 this.helpCount = 5;
@@ -4884,8 +4882,8 @@ public final class GameMain {
             case 2: {
                 this.helpLeft = 14;
                 this.helpTop = 63;
-                this.helpBtnX = 14;
-                this.helpBtnY = 63;
+                this.helpBoxX = 14;
+                this.helpBoxY = 63;
                 this.helpWidth = 212;
                 this.helpHeight = 224;
                 this.helpCount = 1;
@@ -4896,8 +4894,8 @@ public final class GameMain {
             case 3: {
                 this.helpLeft = 31;
                 this.helpTop = 125;
-                this.helpBtnX = 30;
-                this.helpBtnY = 90;
+                this.helpBoxX = 30;
+                this.helpBoxY = 90;
                 this.helpWidth = 180;
                 this.helpHeight = 70;
                 this.helpCount = 1;
@@ -4912,8 +4910,8 @@ public final class GameMain {
             case 4: {
                 this.helpLeft = 74;
                 this.helpTop = 270;
-                this.helpBtnX = 73;
-                this.helpBtnY = 240;
+                this.helpBoxX = 73;
+                this.helpBoxY = 240;
                 this.helpWidth = 136;
                 this.helpHeight = 60;
                 this.helpCount = (byte)this.fighters[0].skillIds.length;
@@ -4928,8 +4926,8 @@ public final class GameMain {
             case 5: {
                 this.helpLeft = 26;
                 this.helpTop = 270;
-                this.helpBtnX = 25;
-                this.helpBtnY = 242;
+                this.helpBoxX = 25;
+                this.helpBoxY = 242;
                 this.helpWidth = 180;
                 this.helpHeight = 55;
                 this.helpCount = 6;
@@ -4947,8 +4945,8 @@ public final class GameMain {
             case 6: {
                 this.helpLeft = 26;
                 this.helpTop = 270;
-                this.helpBtnX = 25;
-                this.helpBtnY = 242;
+                this.helpBoxX = 25;
+                this.helpBoxY = 242;
                 this.helpWidth = 180;
                 this.helpHeight = 55;
                 this.helpCount = 18;
@@ -4963,8 +4961,8 @@ public final class GameMain {
             case 7: {
                 this.helpLeft = 0;
                 this.helpTop = 0;
-                this.helpBtnX = 0;
-                this.helpBtnY = 0;
+                this.helpBoxX = 0;
+                this.helpBoxY = 0;
                 this.helpWidth = 200;
                 this.helpHeight = 0;
                 this.helpCount = 1;
@@ -4988,8 +4986,8 @@ public final class GameMain {
             case 10: {
                 this.helpLeft = 14;
                 this.helpTop = 63;
-                this.helpBtnX = 14;
-                this.helpBtnY = 63;
+                this.helpBoxX = 14;
+                this.helpBoxY = 63;
                 this.helpWidth = 212;
                 this.helpHeight = 224;
                 this.helpCount = 1;
@@ -5158,8 +5156,8 @@ public final class GameMain {
                 this.musicOn = true;
                 this.soundOn = false;
                 this.ready = true;
-                this.difficulty = 1;
-                this.phase = 1;
+                this.deckCount = 1;
+                this.gameMode = 1;
                 return;
             }
             case 2: {
@@ -5169,8 +5167,8 @@ public final class GameMain {
                 for (int i = 0; i < this.levelCleared.length; ++i) {
                     this.levelCleared[i] = false;
                 }
-                // Each stage sets value (opponents' starting totalScore), level (starting multiplier)
-                // and kind (fixed opponent hero, or -1 for random).
+                // Each stage sets value (opponents' starting totalScore), level (starting
+                // multiplier) and kind (fixed opponent hero, or -1 for random).
                 this.stages = new StateData[8];
                 for (int i = 0; i < this.stages.length; ++i) {
                     this.stages[i] = new StateData();
@@ -5762,7 +5760,7 @@ public final class GameMain {
                 int group = GraphicsUtil.nextRandom(13);
                 int size = 4;
                 int cardStart = group * GameMain.groupSize + 1;
-                if (this.difficulty != 1) {
+                if (this.deckCount != 1) {
                     size = 4 + GraphicsUtil.nextRandom(4);
                 }
                 this.randomHand = new byte[size];

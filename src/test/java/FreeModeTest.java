@@ -14,7 +14,7 @@ public class FreeModeTest {
         Phone.press(Phone.FIRE);
         Phone.waitForScreen(4, 5);
         Phone.press(Phone.DOWN);
-        if (Phone.game.phase != 2) {
+        if (Phone.game.gameMode != 2) {
             Phone.press(Phone.RIGHT);
         }
         Phone.press(Phone.SOFT1);

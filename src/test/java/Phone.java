@@ -117,7 +117,7 @@ final class Phone {
         start(keepRecords);
         waitFor("the sound prompt", 15, () -> GameMain.lastAction == 0 && game.inputCode == 3);
         press(sound ? SOFT1 : SOFT2);
-        waitFor("the title", 20, () -> GameMain.lastAction == 1 && game.keyHold > 68);
+        waitFor("the title", 20, () -> GameMain.lastAction == 1 && game.screenTicks > 68);
         press(FIRE);
         waitForScreen(2, 5);
     }

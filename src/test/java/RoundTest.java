@@ -36,8 +36,8 @@ public class RoundTest {
                 cards.add(Phone.game.fighters[i].handCards[k]);
             }
         }
-        assertEquals(kitty, Phone.game.dealtCards.length);
-        for (byte card : Phone.game.dealtCards) {
+        assertEquals(kitty, Phone.game.kittyCards.length);
+        for (byte card : Phone.game.kittyCards) {
             cards.add(card);
         }
         assertEquals(seats * handSize + kitty, cards.size());

@@ -123,13 +123,13 @@ public class RulesTest {
         assertFalse(Arrays.equals(hand, g.fighters[0].handCards));
 
         openBidding(g);
-        byte[] kitty = g.dealtCards.clone();
+        byte[] kitty = g.kittyCards.clone();
         call(g, "placeBid", (byte) 1, 1);
         assertFalse(allDone(g));
         call(g, "placeBid", (byte) 2, 3);
         assertTrue("a 3 ends the bidding before seat 0 speaks", allDone(g));
         g.waitingNext = true;
-        Phone.set(g, "tickA", 11);
+        Phone.set(g, "aiDelayTicks", 11);
         g.updateAiDelay();
         assertEquals(4, g.state);
         assertEquals(2, g.leader);
@@ -160,7 +160,7 @@ public class RulesTest {
             emulated = true;
         }
         GameMain g = new GameMain();
-        g.difficulty = (byte) decks;
+        g.deckCount = (byte) decks;
         g.fighterCount = (byte) (decks == 1 ? 3 : 4);
         GameMain.cardMax = (byte) (decks == 1 ? 53 : 105);
         GameMain.groupSize = (byte) (decks == 1 ? 4 : 8);

@@ -34,7 +34,7 @@ public class ScreensTest {
         for (byte screen : new byte[] {1, 2, 4, 5, 6, 12, 3, 8, 9, 10, 11, 13, 14}) {
             if (screen == 6) {
                 // the free mode, as screen 4 chooses it, leads from 6 through 12 into a battle
-                Phone.game.phase = 2;
+                Phone.game.gameMode = 2;
             }
             if (screen == 14) {
                 Phone.game.selectedMenu = 1;
