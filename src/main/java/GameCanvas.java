@@ -21,8 +21,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image buffer = Image.createImage(240, 320);
     private Graphics bufferGraphics = buffer.getGraphics();
     private GameMain state;
-    public ResourceReader controller;
-    private GameBoard cardDeck;
+    public ResourceReader resourceReader;
+    private GameBoard bubbles;
     private PlayerCharacter[] actors;
     /**
      * Fields such as coverBackground, elseArrow, elseDialogButton, elseDialogCard, elseBoardBottom,
@@ -32,29 +32,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private Image logoC, logoMain, logoSmall, elseArrow, elseBoardBottom, elseBoardTop, scoreBoard, scoreWord, elseCloud, elseDialogCard, elseLoading, elseTable, coverArrow, coverBackground, coverClew, coverCloud, coverText, coverTitle, modeBoard, modeWord, selectMapArrow, selectMapBackground, selectMapBoard, mapCloud, selectMapTitle, freeArrow, freeBackground, freeMap, freeRole, elseDialogBoard, elseDialogButton, mapBackground, mapDesk, skillUiText, uiWord1, cardBack, cardBody, cardDeal, cardNpc, cardValue, boardImage1, boardImage2, uiLord, uiNumber, uiSkillPoint, uiSkillBan, skillUseBoard, skillUseSmoke, cardEffectBomb, cardEffectKing, levelDigits, skillUiBoard, skillUiPoint, skillUiSide, skillUiTable, skillWordDark, skillWordLight, skillIcons[], textNames[], speakTop, speakBottom, speakArrow;
     public Image roleBodies[];
     private Image uiBoard3;
-    private int animOffsetX, animOffsetY, frameWidths[], rowTileStride[], heights[], baseX[], baseY[], colorRampA[], colorRampB[], cumulativeOffsetA[], cumulativeOffsetB[];
+    private int upperCloudX, lowerCloudX, frameWidths[], roleFrameHeights[], mapFrameWidths[], baseX[], baseY[], mapBaseX[], mapBaseY[], roleSrcX[], mapSrcX[];
     private int offsetX[], offsetY[];
-    private boolean leftActive;
-    private boolean flipped;
-    private byte actionQueue[], dirCyclesB[];
-    private int holdTicks;
-    private int activeSeats[], blockedSlots[], segmentStartX[], chainLengths[], lengthsA[], dialogLines[], rowGroups[], segmentEndY[], labelYStart[], labelYStep[], deltaX[], deltaY[], fxOffsetX2[], fxOffsetY2[], effectSrcX[], dirIndexA[], colorA[], colorB[], effectDX[], effectDY[];
-    private byte phase;
-    private boolean actionPending;
-    private boolean cancelPending;
-    private int nextScreen;
-    private int horizontalStripeSize, phaseLength3, horizontalStep, phaseLength5, currentIndex, elapsed, lastKeyCode, lastKeyReleased;
+    private boolean slidingNext;
+    private boolean slidingPrev;
+    private byte visibleRoles[], visibleMaps[];
+    private int slideStep;
+    private int skillIconDX[], skillIconDY[], bombSrcX[], bombSrcY[], kingSrcX[], kingSrcY[], bombW[], bombH[], kingW[], kingH[], bombDX[], bombDY[], kingDX[], kingDY[], effectSrcX[], effectSrcY[], effectW[], effectH[], effectDX[], effectDY[];
+    private byte transitionType;
+    private boolean transitionActive;
+    private boolean transitionOpening;
+    private int transitionSteps;
+    private int horizontalStripeSize, verticalStripeSize, horizontalStep, verticalStep, currentIndex, elapsed, lastKeyCode, lastKeyReleased;
     private boolean paused;
     private byte cardSelectDelay;
-    public int cursorX, directionIndex;
-    public byte bonusFrame, layeredState;
-    public int cursorX2, cursorY;
-    public int focusIndex;
-    private int idleTimer;
-    public int animTick;
-    public byte difficulty;
-    private byte blinkTimer;
-    public int cursorX3, cursorIndex2, scrollPos;
+    public int cardsToDeal, dealSeat;
+    public byte bonusFrame, skillUseFrame;
+    public int scoreSlideX, scoreDelay;
+    public int speechTimer;
+    private int chatterTimer;
+    public int playerIdleTimer;
+    public byte bannerFrame;
+    private byte skillPromptTimer;
+    public int upperTextScroll, lowerTextScroll, scrollPos;
     private long frameStartTime, frameElapsed;
     private boolean running;
     private boolean hidden;
@@ -64,14 +64,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public GameCanvas() {
         bufferGraphics.setFont(GraphicsUtil.font);
-        controller = new ResourceReader();
+        resourceReader = new ResourceReader();
     }
     /**
      * Needs state to be assigned already. Entering screen 0 here calls into state, so start must
      * run before init.
      */
     public final void init() {
-        cardDeck = new GameBoard();
+        bubbles = new GameBoard();
         // The next four arrays are indexed from 1 by their loaders, which subtract one. Roles and
         // role bodies use codes 1..8, skill icons 1..15 and text names 1..4.
         actors = new PlayerCharacter[8];
@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * caller closes the stream, which lets several images share one open.
      */
     private Image loadImage(DataInputStream stream, String name) {
-        byte[] bytes = controller.readEntry(stream, name + ".png");
+        byte[] bytes = resourceReader.readEntry(stream, name + ".png");
         return Image.createImage(bytes, 0, bytes.length);
     }
 
@@ -105,7 +105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * one image is needed from that archive.
      */
     private Image loadImage(String name, String suffix) {
-        byte[] bytes = controller.loadEntry(name, suffix + ".png");
+        byte[] bytes = resourceReader.loadEntry(name, suffix + ".png");
         return Image.createImage(bytes, 0, bytes.length);
     }
 
@@ -164,12 +164,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         state.endSkillPrompt();
     }
     /**
-     * Records the target scene and starts a transition phase. The random value is offset by one,
-     * so a result of 0 selects phase 1.
+     * Records the target scene and starts a transition. The random value is offset by one,
+     * so a result of 0 selects transitionType 1.
      */
     private void changeScene(byte scene) {
         GameMain.nextAction = scene;
-        setPhase(GraphicsUtil.nextRandom(5) + 1, false);
+        startTransition(GraphicsUtil.nextRandom(5) + 1, false);
     }
 
     /**
@@ -373,18 +373,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {
                         // Each archive is opened once, all its images are read, and it is closed
                         // before the next archive is opened.
-                        DataInputStream stream = controller.open("res_cover.bmi");
+                        DataInputStream stream = resourceReader.open("res_cover.bmi");
                         coverArrow = loadImage(stream, "cover_arrow");
                         coverBackground = loadImage(stream, "cover_background");
                         coverClew = loadImage(stream, "cover_clew");
                         coverCloud = loadImage(stream, "cover_cloud");
                         coverText = loadImage(stream, "cover_text");
                         coverTitle = loadImage(stream, "cover_title");
-                        controller.close(stream);
-                        DataInputStream stream1 = controller.open("res_select.bmi");
+                        resourceReader.close(stream);
+                        DataInputStream stream1 = resourceReader.open("res_select.bmi");
                         freeRole = loadImage(stream1, "select_free_role");
                         mapCloud = loadImage(stream1, "select_map_cloud");
-                        controller.close(stream1);
+                        resourceReader.close(stream1);
                         System.gc();
                         switch (code) {
                             case 1:
@@ -409,18 +409,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 4:
                     {
                         coverBackground = loadImage("res_cover.bmi", "cover_background");
-                        DataInputStream stream = controller.open("res_else.bmi");
+                        DataInputStream stream = resourceReader.open("res_else.bmi");
                         elseArrow = loadImage(stream, "else_arrow");
                         elseBoardBottom = loadImage(stream, "else_board_bottom");
                         elseBoardTop = loadImage(stream, "else_board_top");
                         elseCloud = loadImage(stream, "else_cloud");
                         elseDialogButton = loadImage(stream, "else_dialog_button");
                         elseDialogCard = loadImage(stream, "else_dialog_card");
-                        controller.close(stream);
-                        DataInputStream stream1 = controller.open("res_select.bmi");
+                        resourceReader.close(stream);
+                        DataInputStream stream1 = resourceReader.open("res_select.bmi");
                         modeBoard = loadImage(stream1, "select_mode_board");
                         modeWord = loadImage(stream1, "select_mode_word");
-                        controller.close(stream1);
+                        resourceReader.close(stream1);
                         loadRoleBody(1);
                         loadRoleBody(5);
                         loadTables(code);
@@ -428,13 +428,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 case 5:
                     {
-                        DataInputStream stream = controller.open("res_select.bmi");
+                        DataInputStream stream = resourceReader.open("res_select.bmi");
                         selectMapArrow = loadImage(stream, "select_map_arrow");
                         selectMapBackground = loadImage(stream, "select_map_background");
                         selectMapBoard = loadImage(stream, "select_map_board");
                         mapCloud = loadImage(stream, "select_map_cloud");
                         selectMapTitle = loadImage(stream, "select_map_title");
-                        controller.close(stream);
+                        resourceReader.close(stream);
                         loadTextName(1);
                         loadTextName(2);
                         loadDialogImages();
@@ -445,12 +445,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // else_dialog_button goes into elseDialogButton, which is shared with the
                         // dialog and skill sets.
                         elseDialogButton = loadImage("res_else.bmi", "else_dialog_button");
-                        DataInputStream stream = controller.open("res_select.bmi");
+                        DataInputStream stream = resourceReader.open("res_select.bmi");
                         freeArrow = loadImage(stream, "select_free_arrow");
                         freeBackground = loadImage(stream, "select_free_background");
                         freeMap = loadImage(stream, "select_free_map");
                         freeRole = loadImage(stream, "select_free_role");
-                        controller.close(stream);
+                        resourceReader.close(stream);
                         // Loads role bodies 1..8, filling every slot of roleBodies.
                         for (int index = 0; index < 8; index++) {
                             loadRoleBody(index + 1);
@@ -484,11 +484,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void loadDialogImages() {
         System.gc();
-        DataInputStream stream = controller.open("res_else.bmi");
+        DataInputStream stream = resourceReader.open("res_else.bmi");
         elseDialogBoard = loadImage(stream, "else_dialog_board");
         elseDialogButton = loadImage(stream, "else_dialog_button");
         elseDialogCard = loadImage(stream, "else_dialog_card");
-        controller.close(stream);
+        resourceReader.close(stream);
     }
 
     public final void unloadDialogImages() {
@@ -503,10 +503,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void loadMapImages(int index) {
         System.gc();
-        DataInputStream stream = controller.open("res_map.bmi");
+        DataInputStream stream = resourceReader.open("res_map.bmi");
         mapBackground = loadImage(stream, "map_background" + index);
         mapDesk = loadImage(stream, "map_desk" + index);
-        controller.close(stream);
+        resourceReader.close(stream);
     }
 
     public final void unloadMapImages() {
@@ -544,12 +544,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void loadCardImages() {
         System.gc();
-        DataInputStream stream = controller.open("res_ui.bmi");
+        DataInputStream stream = resourceReader.open("res_ui.bmi");
         cardBack = loadImage(stream, "card_back");
         cardDeal = loadImage(stream, "card_deal");
         uiBoard3 = loadImage(stream, "ui_board3");
         levelDigits = loadImage(stream, "ui_word2");
-        controller.close(stream);
+        resourceReader.close(stream);
     }
 
     public final void unloadCardImages() {
@@ -597,21 +597,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void loadSkillImages() {
         System.gc();
-        DataInputStream stream = controller.open("res_skill.bmi");
+        DataInputStream stream = resourceReader.open("res_skill.bmi");
         skillUiBoard = loadImage(stream, "skill_ui_board");
         skillUiPoint = loadImage(stream, "skill_ui_point");
         skillUiSide = loadImage(stream, "skill_ui_side");
         skillUiTable = loadImage(stream, "skill_ui_table");
         skillWordDark = loadImage(stream, "skill_ui_word_drak");
         skillWordLight = loadImage(stream, "skill_ui_word_light");
-        controller.close(stream);
-        DataInputStream stream1 = controller.open("res_else.bmi");
+        resourceReader.close(stream);
+        DataInputStream stream1 = resourceReader.open("res_else.bmi");
         elseBoardBottom = loadImage(stream1, "else_board_bottom");
         elseBoardTop = loadImage(stream1, "else_board_top");
         elseCloud = loadImage(stream1, "else_cloud");
         elseDialogButton = loadImage(stream1, "else_dialog_button");
         elseDialogCard = loadImage(stream1, "else_dialog_card");
-        controller.close(stream1);
+        resourceReader.close(stream1);
     }
 
     public final void unloadSkillImages() {
@@ -647,10 +647,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void loadScoreImages() {
         System.gc();
-        DataInputStream stream = controller.open("res_ui.bmi");
+        DataInputStream stream = resourceReader.open("res_ui.bmi");
         scoreBoard = loadImage(stream, "score_board");
         scoreWord = loadImage(stream, "score_word");
-        controller.close(stream);
+        resourceReader.close(stream);
         loadTextName(3);
     }
 
@@ -701,16 +701,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 frameWidths[7] = 82;
                 frameWidths[8] = 53;
 
-                rowTileStride = new int[9];
-                rowTileStride[0] = 34;
-                rowTileStride[1] = 89;
-                rowTileStride[2] = 86;
-                rowTileStride[3] = 110;
-                rowTileStride[4] = 96;
-                rowTileStride[5] = 100;
-                rowTileStride[6] = 102;
-                rowTileStride[7] = 102;
-                rowTileStride[8] = 103;
+                roleFrameHeights = new int[9];
+                roleFrameHeights[0] = 34;
+                roleFrameHeights[1] = 89;
+                roleFrameHeights[2] = 86;
+                roleFrameHeights[3] = 110;
+                roleFrameHeights[4] = 96;
+                roleFrameHeights[5] = 100;
+                roleFrameHeights[6] = 102;
+                roleFrameHeights[7] = 102;
+                roleFrameHeights[8] = 103;
 
                 baseX = new int[9];
                 baseX[0] = 4;
@@ -736,62 +736,62 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Each entry is the sum of the frameWidths entries before it, e.g. 107 = 34 + 73
                 // and 515 = 433 + 82; change both tables together.
-                cumulativeOffsetA = new int[9];
-                cumulativeOffsetA[0] = 0;
-                cumulativeOffsetA[1] = 34;
-                cumulativeOffsetA[2] = 107;
-                cumulativeOffsetA[3] = 171;
-                cumulativeOffsetA[4] = 242;
-                cumulativeOffsetA[5] = 312;
-                cumulativeOffsetA[6] = 371;
-                cumulativeOffsetA[7] = 433;
-                cumulativeOffsetA[8] = 515;
+                roleSrcX = new int[9];
+                roleSrcX[0] = 0;
+                roleSrcX[1] = 34;
+                roleSrcX[2] = 107;
+                roleSrcX[3] = 171;
+                roleSrcX[4] = 242;
+                roleSrcX[5] = 312;
+                roleSrcX[6] = 371;
+                roleSrcX[7] = 433;
+                roleSrcX[8] = 515;
 
-                heights = new int[9];
-                heights[0] = 34;
-                heights[1] = 66;
-                heights[2] = 101;
-                heights[3] = 81;
-                heights[4] = 63;
-                heights[5] = 80;
-                heights[6] = 63;
-                heights[7] = 92;
-                heights[8] = 74;
+                mapFrameWidths = new int[9];
+                mapFrameWidths[0] = 34;
+                mapFrameWidths[1] = 66;
+                mapFrameWidths[2] = 101;
+                mapFrameWidths[3] = 81;
+                mapFrameWidths[4] = 63;
+                mapFrameWidths[5] = 80;
+                mapFrameWidths[6] = 63;
+                mapFrameWidths[7] = 92;
+                mapFrameWidths[8] = 74;
 
-                colorRampA = new int[9];
-                colorRampA[0] = 201;
-                colorRampA[1] = 182;
-                colorRampA[2] = 168;
-                colorRampA[3] = 178;
-                colorRampA[4] = 184;
-                colorRampA[5] = 175;
-                colorRampA[6] = 185;
-                colorRampA[7] = 169;
-                colorRampA[8] = 175;
+                mapBaseX = new int[9];
+                mapBaseX[0] = 201;
+                mapBaseX[1] = 182;
+                mapBaseX[2] = 168;
+                mapBaseX[3] = 178;
+                mapBaseX[4] = 184;
+                mapBaseX[5] = 175;
+                mapBaseX[6] = 185;
+                mapBaseX[7] = 169;
+                mapBaseX[8] = 175;
 
-                colorRampB = new int[9];
-                colorRampB[0] = 30;
-                colorRampB[1] = 40;
-                colorRampB[2] = 33;
-                colorRampB[3] = 36;
-                colorRampB[4] = 39;
-                colorRampB[5] = 38;
-                colorRampB[6] = 37;
-                colorRampB[7] = 31;
-                colorRampB[8] = 34;
+                mapBaseY = new int[9];
+                mapBaseY[0] = 30;
+                mapBaseY[1] = 40;
+                mapBaseY[2] = 33;
+                mapBaseY[3] = 36;
+                mapBaseY[4] = 39;
+                mapBaseY[5] = 38;
+                mapBaseY[6] = 37;
+                mapBaseY[7] = 31;
+                mapBaseY[8] = 34;
 
-                // Each entry is the sum of the heights entries before it, e.g. 100 = 34 + 66 and
-                // 580 = 488 + 92; change both tables together.
-                cumulativeOffsetB = new int[9];
-                cumulativeOffsetB[0] = 0;
-                cumulativeOffsetB[1] = 34;
-                cumulativeOffsetB[2] = 100;
-                cumulativeOffsetB[3] = 201;
-                cumulativeOffsetB[4] = 282;
-                cumulativeOffsetB[5] = 345;
-                cumulativeOffsetB[6] = 425;
-                cumulativeOffsetB[7] = 488;
-                cumulativeOffsetB[8] = 580;
+                // Each entry is the sum of the mapFrameWidths entries before it, e.g. 100 = 34 + 66
+                // and 580 = 488 + 92; change both tables together.
+                mapSrcX = new int[9];
+                mapSrcX[0] = 0;
+                mapSrcX[1] = 34;
+                mapSrcX[2] = 100;
+                mapSrcX[3] = 201;
+                mapSrcX[4] = 282;
+                mapSrcX[5] = 345;
+                mapSrcX[6] = 425;
+                mapSrcX[7] = 488;
+                mapSrcX[8] = 580;
 
                 // offsetX mirrors around index 5 (35), while offsetY never decreases; both tables
                 // hold 11 entries.
@@ -820,150 +820,150 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 offsetY[9] = 122;
                 offsetY[10] = 130;
 
-                actionQueue = new byte[5];
-                actionQueue[0] = 2;
-                actionQueue[1] = 1;
-                actionQueue[2] = 0;
-                actionQueue[3] = 8;
-                actionQueue[4] = 7;
+                visibleRoles = new byte[5];
+                visibleRoles[0] = 2;
+                visibleRoles[1] = 1;
+                visibleRoles[2] = 0;
+                visibleRoles[3] = 8;
+                visibleRoles[4] = 7;
                 // Wraps an entry into 0..8 by one step of 9; every value set above is already in
                 // range, so the loop leaves them as they are. An entry below -9 or above 17 would
                 // stay out of range.
-                for (int k = 0; k < actionQueue.length; k++) {
-                    if (actionQueue[k] < 0) {
-                        actionQueue[k] += 9;
-                    } else if (actionQueue[k] > 8) {
-                        actionQueue[k] -= 9;
+                for (int k = 0; k < visibleRoles.length; k++) {
+                    if (visibleRoles[k] < 0) {
+                        visibleRoles[k] += 9;
+                    } else if (visibleRoles[k] > 8) {
+                        visibleRoles[k] -= 9;
                     }
                 }
-                dirCyclesB = new byte[5];
-                dirCyclesB[0] = 2;
-                dirCyclesB[1] = 1;
-                dirCyclesB[2] = 0;
-                dirCyclesB[3] = 8;
-                dirCyclesB[4] = 7;
+                visibleMaps = new byte[5];
+                visibleMaps[0] = 2;
+                visibleMaps[1] = 1;
+                visibleMaps[2] = 0;
+                visibleMaps[3] = 8;
+                visibleMaps[4] = 7;
                 // Same wrap as above; direction 3 is also moved one step towards the middle entry.
-                for (int k = 0; k < dirCyclesB.length; k++) {
-                    if (dirCyclesB[k] < 0) {
-                        dirCyclesB[k] += 9;
-                    } else if (dirCyclesB[k] > 8) {
-                        dirCyclesB[k] -= 9;
-                    } else if (dirCyclesB[k] == 3) {
+                for (int k = 0; k < visibleMaps.length; k++) {
+                    if (visibleMaps[k] < 0) {
+                        visibleMaps[k] += 9;
+                    } else if (visibleMaps[k] > 8) {
+                        visibleMaps[k] -= 9;
+                    } else if (visibleMaps[k] == 3) {
                         // The middle entry (k == 2) is never shifted. None of the values set above
                         // is 3, so this branch does not change them.
                         if (k < 2) {
-                            dirCyclesB[k]++;
+                            visibleMaps[k]++;
                         } else if (k > 2) {
-                            dirCyclesB[k]--;
+                            visibleMaps[k]--;
                         }
                     }
                 }
                 break;
             case 3:
-                activeSeats = new int[15];
-                activeSeats[0] = 0;
-                activeSeats[1] = 9;
-                activeSeats[2] = 2;
-                activeSeats[3] = 3;
-                activeSeats[4] = 16;
-                activeSeats[5] = 15;
-                activeSeats[6] = 2;
-                activeSeats[7] = 12;
-                activeSeats[8] = 15;
-                activeSeats[9] = 10;
-                activeSeats[10] = 17;
-                activeSeats[11] = 9;
-                activeSeats[12] = 24;
-                activeSeats[13] = 15;
-                activeSeats[14] = 12;
+                skillIconDX = new int[15];
+                skillIconDX[0] = 0;
+                skillIconDX[1] = 9;
+                skillIconDX[2] = 2;
+                skillIconDX[3] = 3;
+                skillIconDX[4] = 16;
+                skillIconDX[5] = 15;
+                skillIconDX[6] = 2;
+                skillIconDX[7] = 12;
+                skillIconDX[8] = 15;
+                skillIconDX[9] = 10;
+                skillIconDX[10] = 17;
+                skillIconDX[11] = 9;
+                skillIconDX[12] = 24;
+                skillIconDX[13] = 15;
+                skillIconDX[14] = 12;
 
-                blockedSlots = new int[15];
-                blockedSlots[0] = 0;
-                blockedSlots[1] = -14;
-                blockedSlots[2] = 9;
-                blockedSlots[3] = -9;
-                blockedSlots[4] = -4;
-                blockedSlots[5] = 2;
-                blockedSlots[6] = 4;
-                blockedSlots[7] = -8;
-                blockedSlots[8] = 2;
-                blockedSlots[9] = -12;
-                blockedSlots[10] = -2;
-                blockedSlots[11] = 9;
-                blockedSlots[12] = -5;
-                blockedSlots[13] = -6;
-                blockedSlots[14] = 0;
+                skillIconDY = new int[15];
+                skillIconDY[0] = 0;
+                skillIconDY[1] = -14;
+                skillIconDY[2] = 9;
+                skillIconDY[3] = -9;
+                skillIconDY[4] = -4;
+                skillIconDY[5] = 2;
+                skillIconDY[6] = 4;
+                skillIconDY[7] = -8;
+                skillIconDY[8] = 2;
+                skillIconDY[9] = -12;
+                skillIconDY[10] = -2;
+                skillIconDY[11] = 9;
+                skillIconDY[12] = -5;
+                skillIconDY[13] = -6;
+                skillIconDY[14] = 0;
 
-                // From index 2 on, each entry is the previous one plus the rowGroups entry at the
+                // From index 2 on, each entry is the previous one plus the bombW entry at the
                 // previous index: 79 + 74 = 153, 153 + 51 = 204. Entry 1 stays 0 and does not
-                // follow rowGroups[0].
-                segmentStartX = new int[5];
-                segmentStartX[0] = 0;
-                segmentStartX[1] = 0;
-                segmentStartX[2] = 79;
-                segmentStartX[3] = 153;
-                segmentStartX[4] = 204;
+                // follow bombW[0].
+                bombSrcX = new int[5];
+                bombSrcX[0] = 0;
+                bombSrcX[1] = 0;
+                bombSrcX[2] = 79;
+                bombSrcX[3] = 153;
+                bombSrcX[4] = 204;
 
-                chainLengths = new int[5];
-                chainLengths[0] = 0;
-                chainLengths[1] = 29;
-                chainLengths[2] = 0;
-                chainLengths[3] = 0;
-                chainLengths[4] = 0;
+                bombSrcY = new int[5];
+                bombSrcY[0] = 0;
+                bombSrcY[1] = 29;
+                bombSrcY[2] = 0;
+                bombSrcY[3] = 0;
+                bombSrcY[4] = 0;
 
-                rowGroups = new int[5];
-                rowGroups[0] = 61;
-                rowGroups[1] = 79;
-                rowGroups[2] = 74;
-                rowGroups[3] = 51;
-                rowGroups[4] = 47;
+                bombW = new int[5];
+                bombW[0] = 61;
+                bombW[1] = 79;
+                bombW[2] = 74;
+                bombW[3] = 51;
+                bombW[4] = 47;
 
-                segmentEndY = new int[5];
-                segmentEndY[0] = 29;
-                segmentEndY[1] = 42;
-                segmentEndY[2] = 84;
-                segmentEndY[3] = 94;
-                segmentEndY[4] = 69;
+                bombH = new int[5];
+                bombH[0] = 29;
+                bombH[1] = 42;
+                bombH[2] = 84;
+                bombH[3] = 94;
+                bombH[4] = 69;
 
-                deltaX = new int[5];
-                deltaX[0] = 0;
-                deltaX[1] = -9;
-                deltaX[2] = -7;
-                deltaX[3] = 1;
-                deltaX[4] = 2;
+                bombDX = new int[5];
+                bombDX[0] = 0;
+                bombDX[1] = -9;
+                bombDX[2] = -7;
+                bombDX[3] = 1;
+                bombDX[4] = 2;
 
-                deltaY = new int[5];
-                deltaY[0] = 0;
-                deltaY[1] = -4;
-                deltaY[2] = -49;
-                deltaY[3] = -63;
-                deltaY[4] = -69;
+                bombDY = new int[5];
+                bombDY[0] = 0;
+                bombDY[1] = -4;
+                bombDY[2] = -49;
+                bombDY[3] = -63;
+                bombDY[4] = -69;
 
-                lengthsA = new int[2];
-                lengthsA[0] = 62;
-                lengthsA[1] = 62;
+                kingSrcX = new int[2];
+                kingSrcX[0] = 62;
+                kingSrcX[1] = 62;
 
-                dialogLines = new int[2];
-                dialogLines[0] = 0;
-                dialogLines[1] = 12;
+                kingSrcY = new int[2];
+                kingSrcY[0] = 0;
+                kingSrcY[1] = 12;
 
-                labelYStart = new int[2];
-                labelYStart[0] = 11;
-                labelYStart[1] = 15;
+                kingW = new int[2];
+                kingW[0] = 11;
+                kingW[1] = 15;
 
-                labelYStep = new int[2];
-                labelYStep[0] = 12;
-                labelYStep[1] = 13;
+                kingH = new int[2];
+                kingH[0] = 12;
+                kingH[1] = 13;
 
-                fxOffsetX2 = new int[2];
-                fxOffsetX2[0] = 56;
-                fxOffsetX2[1] = 53;
+                kingDX = new int[2];
+                kingDX[0] = 56;
+                kingDX[1] = 53;
 
-                fxOffsetY2 = new int[2];
-                fxOffsetY2[0] = 65;
-                fxOffsetY2[1] = 62;
+                kingDY = new int[2];
+                kingDY[0] = 65;
+                kingDY[1] = 62;
 
-                // Each entry is the sum of the colorA entries before it: 43, then 43 + 83 = 126,
+                // Each entry is the sum of the effectW entries before it: 43, then 43 + 83 = 126,
                 // then 126 + 79 = 205.
                 effectSrcX = new int[4];
                 effectSrcX[0] = 0;
@@ -971,23 +971,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 effectSrcX[2] = 126;
                 effectSrcX[3] = 205;
 
-                dirIndexA = new int[4];
-                dirIndexA[0] = 13;
-                dirIndexA[1] = 6;
-                dirIndexA[2] = 0;
-                dirIndexA[3] = 0;
+                effectSrcY = new int[4];
+                effectSrcY[0] = 13;
+                effectSrcY[1] = 6;
+                effectSrcY[2] = 0;
+                effectSrcY[3] = 0;
 
-                colorA = new int[4];
-                colorA[0] = 43;
-                colorA[1] = 83;
-                colorA[2] = 79;
-                colorA[3] = 77;
+                effectW = new int[4];
+                effectW[0] = 43;
+                effectW[1] = 83;
+                effectW[2] = 79;
+                effectW[3] = 77;
 
-                colorB = new int[4];
-                colorB[0] = 29;
-                colorB[1] = 46;
-                colorB[2] = 56;
-                colorB[3] = 56;
+                effectH = new int[4];
+                effectH[0] = 29;
+                effectH[1] = 46;
+                effectH[2] = 56;
+                effectH[3] = 56;
 
                 effectDX = new int[4];
                 effectDX[0] = 0;
@@ -1014,38 +1014,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
             case 1:
                 frameWidths = null;
-                rowTileStride = null;
+                roleFrameHeights = null;
                 baseX = null;
                 baseY = null;
-                cumulativeOffsetA = null;
-                heights = null;
-                colorRampA = null;
-                colorRampB = null;
-                cumulativeOffsetB = null;
+                roleSrcX = null;
+                mapFrameWidths = null;
+                mapBaseX = null;
+                mapBaseY = null;
+                mapSrcX = null;
                 offsetX = null;
                 offsetY = null;
-                actionQueue = null;
-                dirCyclesB = null;
+                visibleRoles = null;
+                visibleMaps = null;
                 break;
             case 3:
-                activeSeats = null;
-                blockedSlots = null;
-                segmentStartX = null;
-                chainLengths = null;
-                rowGroups = null;
-                segmentEndY = null;
-                deltaX = null;
-                deltaY = null;
-                lengthsA = null;
-                dialogLines = null;
-                labelYStart = null;
-                labelYStep = null;
-                fxOffsetX2 = null;
-                fxOffsetY2 = null;
+                skillIconDX = null;
+                skillIconDY = null;
+                bombSrcX = null;
+                bombSrcY = null;
+                bombW = null;
+                bombH = null;
+                bombDX = null;
+                bombDY = null;
+                kingSrcX = null;
+                kingSrcY = null;
+                kingW = null;
+                kingH = null;
+                kingDX = null;
+                kingDY = null;
                 effectSrcX = null;
-                dirIndexA = null;
-                colorA = null;
-                colorB = null;
+                effectSrcY = null;
+                effectW = null;
+                effectH = null;
                 effectDX = null;
                 effectDY = null;
                 break;
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int k = 0; k < state.dialogLines[count2].length; k++) {
 
                 int rowY;
-                if ((rowY = state.marginTop + GraphicsUtil.fontHeight * k - cursorX3
+                if ((rowY = state.marginTop + GraphicsUtil.fontHeight * k - upperTextScroll
                         - count) >= state.scoreY
                         && rowY
                         <= state.scoreY + state.scoreH - GraphicsUtil.fontHeight) {
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (GameMain.lastAction == 5) {
                 if (state.level == 4) {
                     // The 82 by 102 source piece has the sizes of frameWidths[7] and
-                    // rowTileStride[7]; the 53 by 103 piece below matches index 8.
+                    // roleFrameHeights[7]; the 53 by 103 piece below matches index 8.
                     GraphicsUtil.drawImageDirectClipped(bufferGraphics,
                             roleBodies[6], 168, -1, 28, 0, 82, 102, DirectGraphics.FLIP_HORIZONTAL);
                 } else if (state.level == 5 || state.level == 7) {
@@ -1369,7 +1369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int k = 0; k < state.dialogLines[count2].length; k++) {
 
                     int rowY;
-                    if ((rowY = state.layoutTop + GraphicsUtil.fontHeight * k - cursorIndex2
+                    if ((rowY = state.layoutTop + GraphicsUtil.fontHeight * k - lowerTextScroll
                             - count) >= state.cellY
                             && rowY
                             <= state.cellY + state.scoreH
@@ -1396,7 +1396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int k = 0; k < state.dialogLines[count2].length; k++) {
 
                     int rowY;
-                    if ((rowY = state.layoutWidth + GraphicsUtil.fontHeight * k - cursorIndex2
+                    if ((rowY = state.layoutWidth + GraphicsUtil.fontHeight * k - lowerTextScroll
                             - count) >= state.buttonX
                             && rowY
                             <= state.buttonX + state.scoreH
@@ -1413,7 +1413,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             state.fighters[0].posX - 30, state.fighters[0].posY + 5,
                             false);
                 } else if (GameMain.lastAction == 5) {
-                    // The 73 by 89 piece has the sizes of frameWidths[1] and rowTileStride[1].
+                    // The 73 by 89 piece has the sizes of frameWidths[1] and roleFrameHeights[1].
                     GraphicsUtil.drawImageClipped(bufferGraphics, roleBodies[0], -8,
                             204, 0, 0, 73, 89);
                 }
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			GraphicsUtil.drawImage( bufferGraphics, skillUiTable, 5, 47 );
 
 
-			GraphicsUtil.drawImage( bufferGraphics, skillIcons[cAnimNo], 12 + activeSeats[cAnimNo], 71 + blockedSlots[cAnimNo] );
+			GraphicsUtil.drawImage( bufferGraphics, skillIcons[cAnimNo], 12 + skillIconDX[cAnimNo], 71 + skillIconDY[cAnimNo] );
 
 			// The bar width scales skillPoints by 7.6: 10 gives 76 px and 5 gives 38.
 			GraphicsUtil.fillRect( bufferGraphics, 13, 169, state.fighters[0].skillPoints * 76 / 10, 9, 0x00ade8ff );
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 			if (state.stageIndex == 3) {
-				GameBoard gb = cardDeck;
+				GameBoard gb = bubbles;
 				Graphics g2 = bufferGraphics;
 
 				// gb.grid rows hold an active flag, x, y and type. All 19 rows are drawn and moved
@@ -2312,15 +2312,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int length, dealOffsetX = 0, dealOffsetY = 0;
 
 				if ( state.deckCount == 1 ) {
-					// The pile has cursorX / 10 + 1 copies (cursorX / 20 + 1 outside deckCount
-					// 1), each 2 px higher than the last. cursorX 55 with deckCount 1 gives 6
-					// copies. One extra copy is offset by directionIndex.
-					length = cursorX / 10;
+					// The pile has cardsToDeal / 10 + 1 copies (cardsToDeal / 20 + 1 outside
+					// deckCount 1), each 2 px higher than the last. cardsToDeal 55 with deckCount 1
+					// gives 6 copies. One extra copy is offset by dealSeat.
+					length = cardsToDeal / 10;
 				} else {
-					length = cursorX / 20;
+					length = cardsToDeal / 20;
 				}
 
-				switch ( directionIndex ) {
+				switch ( dealSeat ) {
 				 case 0: { dealOffsetY = 30; } break;
 				 case 1: { dealOffsetX = 45; } break;
 				 case 2: { dealOffsetX = -45; } break;
@@ -2533,7 +2533,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// bonusFrame is 1-based, so frame 1 reads index 0 of the effect tables.
 						cAnimNo = bonusFrame-1;
 
-						GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + deltaX[cAnimNo], 155 + deltaY[cAnimNo], segmentStartX[cAnimNo], chainLengths[cAnimNo], rowGroups[cAnimNo], segmentEndY[cAnimNo] );
+						GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[cAnimNo], 155 + bombDY[cAnimNo], bombSrcX[cAnimNo], bombSrcY[cAnimNo], bombW[cAnimNo], bombH[cAnimNo] );
 					} break;
 
 					case 2:
@@ -2556,13 +2556,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							cAnimNo = (bonusFrame-1)%2;
 
 							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectKing, 90, cY, 0, 0, 62, 70 );
-							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectKing, 90 + fxOffsetX2[cAnimNo], cY + fxOffsetY2[cAnimNo], lengthsA[cAnimNo], dialogLines[cAnimNo], labelYStart[cAnimNo], labelYStep[cAnimNo] );
+							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectKing, 90 + kingDX[cAnimNo], cY + kingDY[cAnimNo], kingSrcX[cAnimNo], kingSrcY[cAnimNo], kingW[cAnimNo], kingH[cAnimNo] );
 						} else {
 							cAnimNo = bonusFrame-10-1;
 
-							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + deltaX[cAnimNo] + 40, cY + deltaY[cAnimNo] - 35, segmentStartX[cAnimNo], chainLengths[cAnimNo], rowGroups[cAnimNo], segmentEndY[cAnimNo] );
-							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + deltaX[cAnimNo] - 40, cY + deltaY[cAnimNo] - 35, segmentStartX[cAnimNo], chainLengths[cAnimNo], rowGroups[cAnimNo], segmentEndY[cAnimNo] );
-							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + deltaX[cAnimNo], cY + deltaY[cAnimNo], segmentStartX[cAnimNo], chainLengths[cAnimNo], rowGroups[cAnimNo], segmentEndY[cAnimNo] );
+							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[cAnimNo] + 40, cY + bombDY[cAnimNo] - 35, bombSrcX[cAnimNo], bombSrcY[cAnimNo], bombW[cAnimNo], bombH[cAnimNo] );
+							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[cAnimNo] - 40, cY + bombDY[cAnimNo] - 35, bombSrcX[cAnimNo], bombSrcY[cAnimNo], bombW[cAnimNo], bombH[cAnimNo] );
+							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[cAnimNo], cY + bombDY[cAnimNo], bombSrcX[cAnimNo], bombSrcY[cAnimNo], bombW[cAnimNo], bombH[cAnimNo] );
 						}
 						
 					} break;
@@ -2574,43 +2574,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			if ( state.targeting ) {
 				int backLayerX = 0;
 				
-				// layeredState drives the banner. Steps 1 to 7 slide it left from 213 by 24 px a
+				// skillUseFrame drives the banner. Steps 1 to 7 slide it left from 213 by 24 px a
 				// step (69 at step 7), steps 8 to 14 hold it at 45, and from step 15 it slides out
 				// left 50 px a step. The back layer at ax + backLayerX is drawn first, and
 				// backLayerX stays 0 for steps 10 to 14.
-				if ( layeredState <= 7 ) {
-					ax = 213 - ( layeredState - 1 ) * 24; backLayerX = 18;
-				} else if ( layeredState == 8 ) {
+				if ( skillUseFrame <= 7 ) {
+					ax = 213 - ( skillUseFrame - 1 ) * 24; backLayerX = 18;
+				} else if ( skillUseFrame == 8 ) {
 					ax = 45; backLayerX = 18;
-				} else if ( layeredState == 9 ) {
+				} else if ( skillUseFrame == 9 ) {
 					ax = 45; backLayerX = 9;
-				} else if ( layeredState <= 14 ) {
+				} else if ( skillUseFrame <= 14 ) {
 					ax = 45;
 				} else {
-					ax = 40 - ( layeredState - 14 ) * 50; backLayerX = 30;
+					ax = 40 - ( skillUseFrame - 14 ) * 50; backLayerX = 30;
 				}
 
 				GraphicsUtil.drawImageClipped( bufferGraphics, skillUseBoard, ax + backLayerX, 130, 0, 43, 149, 43 );
 				GraphicsUtil.drawImageClipped( bufferGraphics, skillUseBoard, ax, 130, 0, 0, 149, 43 );
 
 				// The portrait shows up to step 10. Steps 11 to 14 show fan frames 0 to 3 instead.
-				if ( layeredState < 11 ) {
-					GraphicsUtil.drawImage( bufferGraphics, skillIcons[state.chosenSkill-1], ax + 32 + activeSeats[state.chosenSkill-1], 125 + blockedSlots[state.chosenSkill-1] );
+				if ( skillUseFrame < 11 ) {
+					GraphicsUtil.drawImage( bufferGraphics, skillIcons[state.chosenSkill-1], ax + 32 + skillIconDX[state.chosenSkill-1], 125 + skillIconDY[state.chosenSkill-1] );
 				}
 
-				if ( layeredState > 10 && layeredState < 15 ) {
-					cAnimNo = layeredState -11;
+				if ( skillUseFrame > 10 && skillUseFrame < 15 ) {
+					cAnimNo = skillUseFrame -11;
 
 					// 扇子的效果
-					GraphicsUtil.drawImageClipped( bufferGraphics, skillUseSmoke, ax + 55 + effectDX[cAnimNo], 132 + effectDY[cAnimNo], effectSrcX[cAnimNo], dirIndexA[cAnimNo], colorA[cAnimNo], colorB[cAnimNo] );
+					GraphicsUtil.drawImageClipped( bufferGraphics, skillUseSmoke, ax + 55 + effectDX[cAnimNo], 132 + effectDY[cAnimNo], effectSrcX[cAnimNo], effectSrcY[cAnimNo], effectW[cAnimNo], effectH[cAnimNo] );
 				}
 			}
 
 			// 显示信息栏
-			ax = 240 - cursorX2;
+			ax = 240 - scoreSlideX;
 
-			// ax = 240 - cursorX2 slides the panel in from the right; with cursorX2 at 0 it starts
-			// just off screen.
+			// ax = 240 - scoreSlideX slides the panel in from the right; with scoreSlideX at 0 it
+			// starts just off screen.
 			if ( state.hudDirty ) {
 				GraphicsUtil.drawImage( bufferGraphics, scoreBoard, ax, 80 );
 				if ( state.state == 7 ) {
@@ -2667,7 +2667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the selection screen into the off-screen buffer. inputCode 0 animates the upper row
-     * (actionQueue entries, cut from freeRole) and leaves the lower row (dirCyclesB entries, cut
+     * (visibleRoles entries, cut from freeRole) and leaves the lower row (visibleMaps entries, cut
      * from freeMap) at rest. inputCode 1 does the reverse. Each row is painted in full before
      * the next, so the row painted later overlaps the earlier one.
      */
@@ -2685,112 +2685,112 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // text's vertical centre at 19. Anchor 17 is Graphics.HCENTER | Graphics.TOP.
             GraphicsUtil.drawOutlinedText(bufferGraphics, "\u8BF7\u9009\u62E9\u89D2\u8272", 120, 19 - (GraphicsUtil.fontHeight >> 1), 0xf1f33a, 0x833828, 17);
             // Neither flag is set: the row is idle, so only the three rest positions are drawn.
-            if(!leftActive && !flipped)
+            if(!slidingNext && !slidingPrev)
             {
-                role = actionQueue[1];
+                role = visibleRoles[1];
                 // Every table is indexed by the queue value, not by slot. Each value must be a
-                // valid index into baseX, baseY, cumulativeOffsetA and frameWidths.
-                // cumulativeOffsetA gives the item's x in the strip and frameWidths gives its
+                // valid index into baseX, baseY, roleSrcX and frameWidths.
+                // roleSrcX gives the item's x in the strip and frameWidths gives its
                 // width.
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                role = actionQueue[3];
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], roleSrcX[role], 0, frameWidths[role], 110);
+                role = visibleRoles[3];
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], roleSrcX[role], 0, frameWidths[role], 110);
                 // At rest, a centre value of 0 is drawn as a 71-pixel-high piece of freeMap.
                 // Any other value k shows the whole of roleBodies[k - 1] from source x 0. While
                 // animating, the centre always comes from freeRole.
-                if((role = actionQueue[2]) == 0)
-                    GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, baseX[role] + offsetX[5], baseY[role] + offsetY[5], cumulativeOffsetA[role], 0, frameWidths[role], 71);
+                if((role = visibleRoles[2]) == 0)
+                    GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, baseX[role] + offsetX[5], baseY[role] + offsetY[5], roleSrcX[role], 0, frameWidths[role], 71);
                 else
                     GraphicsUtil.drawImageClipped(bufferGraphics, roleBodies[role - 1], baseX[role] + offsetX[5], baseY[role] + offsetY[5], 0, 0, frameWidths[role], 110);
             } else
             {
-                // Offsets 2, 5 and 8 are the rest positions. While leftActive, holdTicks 1 uses
-                // the set 0, 3, 6, 9 and holdTicks 2 uses 1, 4, 7, 10. holdTicks 3 lands back on
-                // the rest positions. A holdTicks outside 1 to 3 draws nothing for this row.
-                if(leftActive)
+                // Offsets 2, 5 and 8 are the rest positions. While slidingNext, slideStep 1 uses
+                // the set 0, 3, 6, 9 and slideStep 2 uses 1, 4, 7, 10. slideStep 3 lands back on
+                // the rest positions. A slideStep outside 1 to 3 draws nothing for this row.
+                if(slidingNext)
                 {
-                    if(holdTicks == 1)
+                    if(slideStep == 1)
                     {
-                        role = actionQueue[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[0], baseY[role] + offsetY[0], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[3], baseY[role] + offsetY[3], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[9], baseY[role] + offsetY[9], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[2];
+                        role = visibleRoles[0];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[0], baseY[role] + offsetY[0], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[3], baseY[role] + offsetY[3], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[9], baseY[role] + offsetY[9], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[2];
                         // The centre slot (offsets 5, 6, 7) is always drawn last in a frame so it
                         // lands on top of its neighbours.
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[6], baseY[role] + offsetY[6], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[6], baseY[role] + offsetY[6], roleSrcX[role], 0, frameWidths[role], 110);
                     } else
-                    if(holdTicks == 2)
+                    if(slideStep == 2)
                     {
-                        role = actionQueue[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[1], baseY[role] + offsetY[1], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[4], baseY[role] + offsetY[4], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[10], baseY[role] + offsetY[10], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[7], baseY[role] + offsetY[7], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[0];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[1], baseY[role] + offsetY[1], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[4], baseY[role] + offsetY[4], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[10], baseY[role] + offsetY[10], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[7], baseY[role] + offsetY[7], roleSrcX[role], 0, frameWidths[role], 110);
                     } else
-                    if(holdTicks == 3)
+                    if(slideStep == 3)
                     {
-                        role = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[5], baseY[role] + offsetY[5], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[5], baseY[role] + offsetY[5], roleSrcX[role], 0, frameWidths[role], 110);
                     }
                 }
-                // flipped runs the same in-between offsets in reverse order (1-set first, then
+                // slidingPrev runs the same in-between offsets in reverse order (1-set first, then
                 // 0-set). It reads queue slots 1 to 4 instead of 0 to 3, so the queue needs at
                 // least five entries. This is a separate if, so if both flags are set, both frame
                 // sets are drawn.
-                if(flipped)
+                if(slidingPrev)
                 {
-                    if(holdTicks == 1)
+                    if(slideStep == 1)
                     {
-                        role = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[1], baseY[role] + offsetY[1], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[4], baseY[role] + offsetY[4], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[10], baseY[role] + offsetY[10], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[7], baseY[role] + offsetY[7], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[1], baseY[role] + offsetY[1], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[4], baseY[role] + offsetY[4], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[4];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[10], baseY[role] + offsetY[10], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[7], baseY[role] + offsetY[7], roleSrcX[role], 0, frameWidths[role], 110);
                     } else
-                    if(holdTicks == 2)
+                    if(slideStep == 2)
                     {
-                        role = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[0], baseY[role] + offsetY[0], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[3], baseY[role] + offsetY[3], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[9], baseY[role] + offsetY[9], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[6], baseY[role] + offsetY[6], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[0], baseY[role] + offsetY[0], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[3], baseY[role] + offsetY[3], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[4];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[9], baseY[role] + offsetY[9], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[6], baseY[role] + offsetY[6], roleSrcX[role], 0, frameWidths[role], 110);
                     } else
-                    if(holdTicks == 3)
+                    if(slideStep == 3)
                     {
-                        role = actionQueue[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-                        role = actionQueue[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[5], baseY[role] + offsetY[5], cumulativeOffsetA[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], roleSrcX[role], 0, frameWidths[role], 110);
+                        role = visibleRoles[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[5], baseY[role] + offsetY[5], roleSrcX[role], 0, frameWidths[role], 110);
                     }
                 }
             }
-            role = dirCyclesB[1];
+            role = visibleMaps[1];
             // Lower-row x subtracts offsetX while y adds offsetY, so this row moves the opposite
             // way horizontally from the upper row. The side items use source y 71 and the idle
             // centre uses source y 0, which gives the centre a different frame.
-            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[2], colorRampB[role] + offsetY[2], cumulativeOffsetB[role], 71, heights[role], 71);
-            role = dirCyclesB[3];
-            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[8], colorRampB[role] + offsetY[8], cumulativeOffsetB[role], 71, heights[role], 71);
-            role = dirCyclesB[2];
-            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[5], colorRampB[role] + offsetY[5], cumulativeOffsetB[role], 0, heights[role], 71);
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[2], mapBaseY[role] + offsetY[2], mapSrcX[role], 71, mapFrameWidths[role], 71);
+            role = visibleMaps[3];
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[8], mapBaseY[role] + offsetY[8], mapSrcX[role], 71, mapFrameWidths[role], 71);
+            role = visibleMaps[2];
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[5], mapBaseY[role] + offsetY[5], mapSrcX[role], 0, mapFrameWidths[role], 71);
             // firstPick is 1-based, and 0 means nothing has been picked, so no stats line is
             // drawn. The per-hero arrays are read at firstPick - 1.
             if(state.firstPick != 0)
@@ -2802,93 +2802,93 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // arrows sit near x 6 and 92; with j = 124 they sit near 130 and 216.
             j = 124;
             GraphicsUtil.drawOutlinedText(bufferGraphics, "\u8BF7\u9009\u62E9\u573A\u666F", 120, 19 - (GraphicsUtil.fontHeight >> 1), 0xf1f33a, 0x833828, 17);
-            if(!leftActive && !flipped)
+            if(!slidingNext && !slidingPrev)
             {
-                role = dirCyclesB[1];
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[2], colorRampB[role] + offsetY[2], cumulativeOffsetB[role], 71, heights[role], 71);
-                role = dirCyclesB[3];
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[8], colorRampB[role] + offsetY[8], cumulativeOffsetB[role], 71, heights[role], 71);
-                role = dirCyclesB[2];
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[5], colorRampB[role] + offsetY[5], cumulativeOffsetB[role], 0, heights[role], 71);
+                role = visibleMaps[1];
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[2], mapBaseY[role] + offsetY[2], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                role = visibleMaps[3];
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[8], mapBaseY[role] + offsetY[8], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                role = visibleMaps[2];
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[5], mapBaseY[role] + offsetY[5], mapSrcX[role], 0, mapFrameWidths[role], 71);
             } else
             {
-                if(leftActive)
+                if(slidingNext)
                 {
-                    if(holdTicks == 1)
+                    if(slideStep == 1)
                     {
-                        role = dirCyclesB[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[0], colorRampB[role] + offsetY[0], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[3], colorRampB[role] + offsetY[3], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[9], colorRampB[role] + offsetY[9], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[6], colorRampB[role] + offsetY[6], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = visibleMaps[0];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[0], mapBaseY[role] + offsetY[0], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[3], mapBaseY[role] + offsetY[3], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[9], mapBaseY[role] + offsetY[9], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[6], mapBaseY[role] + offsetY[6], mapSrcX[role], 71, mapFrameWidths[role], 71);
                     } else
-                    if(holdTicks == 2)
+                    if(slideStep == 2)
                     {
-                        role = dirCyclesB[0];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[1], colorRampB[role] + offsetY[1], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[4], colorRampB[role] + offsetY[4], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[10], colorRampB[role] + offsetY[10], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[7], colorRampB[role] + offsetY[7], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = visibleMaps[0];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[1], mapBaseY[role] + offsetY[1], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[4], mapBaseY[role] + offsetY[4], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[10], mapBaseY[role] + offsetY[10], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[7], mapBaseY[role] + offsetY[7], mapSrcX[role], 71, mapFrameWidths[role], 71);
                     } else
-                    if(holdTicks == 3)
+                    if(slideStep == 3)
                     {
-                        role = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[2], colorRampB[role] + offsetY[2], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[8], colorRampB[role] + offsetY[8], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[5], colorRampB[role] + offsetY[5], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = visibleMaps[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[2], mapBaseY[role] + offsetY[2], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[8], mapBaseY[role] + offsetY[8], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[5], mapBaseY[role] + offsetY[5], mapSrcX[role], 71, mapFrameWidths[role], 71);
                     }
                 }
-                if(flipped)
+                if(slidingPrev)
                 {
-                    if(holdTicks == 1)
+                    if(slideStep == 1)
                     {
-                        role = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[1], colorRampB[role] + offsetY[1], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[4], colorRampB[role] + offsetY[4], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[10], colorRampB[role] + offsetY[10], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[7], colorRampB[role] + offsetY[7], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = visibleMaps[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[1], mapBaseY[role] + offsetY[1], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[4], mapBaseY[role] + offsetY[4], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[4];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[10], mapBaseY[role] + offsetY[10], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[7], mapBaseY[role] + offsetY[7], mapSrcX[role], 71, mapFrameWidths[role], 71);
                     } else
-                    if(holdTicks == 2)
+                    if(slideStep == 2)
                     {
-                        role = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[0], colorRampB[role] + offsetY[0], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[3], colorRampB[role] + offsetY[3], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[4];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[9], colorRampB[role] + offsetY[9], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[6], colorRampB[role] + offsetY[6], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = visibleMaps[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[0], mapBaseY[role] + offsetY[0], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[3], mapBaseY[role] + offsetY[3], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[4];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[9], mapBaseY[role] + offsetY[9], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[6], mapBaseY[role] + offsetY[6], mapSrcX[role], 71, mapFrameWidths[role], 71);
                     } else
-                    if(holdTicks == 3)
+                    if(slideStep == 3)
                     {
-                        role = dirCyclesB[1];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[2], colorRampB[role] + offsetY[2], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[3];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[8], colorRampB[role] + offsetY[8], cumulativeOffsetB[role], 71, heights[role], 71);
-                        role = dirCyclesB[2];
-                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, colorRampA[role] - offsetX[5], colorRampB[role] + offsetY[5], cumulativeOffsetB[role], 71, heights[role], 71);
+                        role = visibleMaps[1];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[2], mapBaseY[role] + offsetY[2], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[3];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[8], mapBaseY[role] + offsetY[8], mapSrcX[role], 71, mapFrameWidths[role], 71);
+                        role = visibleMaps[2];
+                        GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, mapBaseX[role] - offsetX[5], mapBaseY[role] + offsetY[5], mapSrcX[role], 71, mapFrameWidths[role], 71);
                     }
                 }
             }
             // In map mode the upper row is painted after the animated lower row, so it always sits
             // at its rest positions and overlaps the lower row.
-            role = actionQueue[1];
-            GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-            role = actionQueue[3];
-            GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], cumulativeOffsetA[role], 0, frameWidths[role], 110);
-            if((role = actionQueue[2]) == 0)
-                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, baseX[role] + offsetX[5], baseY[role] + offsetY[5], cumulativeOffsetA[role], 0, frameWidths[role], 71);
+            role = visibleRoles[1];
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[2], baseY[role] + offsetY[2], roleSrcX[role], 0, frameWidths[role], 110);
+            role = visibleRoles[3];
+            GraphicsUtil.drawImageClipped(bufferGraphics, freeRole, baseX[role] + offsetX[8], baseY[role] + offsetY[8], roleSrcX[role], 0, frameWidths[role], 110);
+            if((role = visibleRoles[2]) == 0)
+                GraphicsUtil.drawImageClipped(bufferGraphics, freeMap, baseX[role] + offsetX[5], baseY[role] + offsetY[5], roleSrcX[role], 0, frameWidths[role], 71);
             else
                 GraphicsUtil.drawImageClipped(bufferGraphics, roleBodies[role - 1], baseX[role] + offsetX[5], baseY[role] + offsetY[5], 0, 0, frameWidths[role], 110);
             // stageIndex is 1-based here like firstPick, and 0 hides the map name.
@@ -3205,9 +3205,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 55:
 				// The source x is counted back from the right end of freeRole by
-				// cumulativeOffsetA[6] + frameWidths[6], because this draw is flipped.
+				// roleSrcX[6] + frameWidths[6], because this draw is flipped.
 				GraphicsUtil.drawImageDirectClipped(g2, this.freeRole, 35, 54,
-						this.freeRole.getWidth() - (this.cumulativeOffsetA[6] + this.frameWidths[6]), 0,
+						this.freeRole.getWidth() - (this.roleSrcX[6] + this.frameWidths[6]), 0,
 						this.frameWidths[6], 110, DirectGraphics.FLIP_HORIZONTAL);
 				this.actors[6].drawAt(g2, 72, 78, false);
 				break;
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 57:
 
 				GraphicsUtil.drawImageDirectClipped(g2, this.freeRole, 81, 13,
-						this.freeRole.getWidth() - (this.cumulativeOffsetA[8] + this.frameWidths[8]), 0,
+						this.freeRole.getWidth() - (this.roleSrcX[8] + this.frameWidths[8]), 0,
 						this.frameWidths[8], 110, DirectGraphics.FLIP_HORIZONTAL);
 				this.actors[5].drawAt(g2, 35, 54, true);
 				this.actors[6].drawAt(g2, 72, 78, false);
@@ -3231,7 +3231,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 59:
 				this.actors[7].drawAt(g2, 81, 13, true);
 				this.actors[5].drawAt(g2, 35, 54, true);
-				GraphicsUtil.drawImageClipped(g2, this.freeRole, 153, 22, this.cumulativeOffsetA[5], 0,
+				GraphicsUtil.drawImageClipped(g2, this.freeRole, 153, 22, this.roleSrcX[5], 0,
 						this.frameWidths[5], 110);
 				this.actors[6].drawAt(g2, 72, 78, false);
 				break;
@@ -3245,7 +3245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				this.actors[7].drawAt(g2, 81, 13, true);
 				this.actors[5].drawAt(g2, 35, 54, true);
 				this.actors[4].drawAt(g2, 153, 22, false);
-				GraphicsUtil.drawImageClipped(g2, this.freeRole, 122, 62, this.cumulativeOffsetA[1], 0,
+				GraphicsUtil.drawImageClipped(g2, this.freeRole, 122, 62, this.roleSrcX[1], 0,
 						this.frameWidths[1], 110);
 				this.actors[6].drawAt(g2, 72, 78, false);
 				break;
@@ -3477,8 +3477,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						this.state.stageIndex * 13, 49, 13);
 			}
 
-			GraphicsUtil.drawImageClipped(g2, this.mapCloud, 58 + this.animOffsetX, 119, 0, 0, 45, 34);
-			GraphicsUtil.drawImageClipped(g2, this.mapCloud, 3 + this.animOffsetY, 219, 0, 34, 49, 50);
+			GraphicsUtil.drawImageClipped(g2, this.mapCloud, 58 + this.upperCloudX, 119, 0, 0, 45, 34);
+			GraphicsUtil.drawImageClipped(g2, this.mapCloud, 3 + this.lowerCloudX, 219, 0, 34, 49, 50);
 
 			switch (this.state.menuCommand) {
 			case 1: {
@@ -3486,22 +3486,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int dialogY = -79;
 
 				// 横幅先滑入、停留，再滑出
-				if (difficulty <= 4) {
-					// difficulty is the banner's frame counter. Frames 0 to 4 move it down 40 px
+				if (bannerFrame <= 4) {
+					// bannerFrame is the banner's frame counter. Frames 0 to 4 move it down 40 px
 					// per frame, from -79 to 81.
-					dialogY = -79 + difficulty * 40;
-				} else if (difficulty <= 17) {
+					dialogY = -79 + bannerFrame * 40;
+				} else if (bannerFrame <= 17) {
 					// Frames 5 and 17 sit at 81 and frames 6 to 16 at 90, a small drop while it
 					// holds.
-					if (difficulty == 5 || difficulty == 17) {
+					if (bannerFrame == 5 || bannerFrame == 17) {
 						dialogY = 81;
 					} else {
 						dialogY = 90;
 					}
-				} else if (difficulty <= 21) {
+				} else if (bannerFrame <= 21) {
 					// Frames 18 to 21 move it back up, from 81 to -39. Above 21 it stays at the
 					// starting -79, off screen.
-					dialogY = 81 - (difficulty - 18) * 40;
+					dialogY = 81 - (bannerFrame - 18) * 40;
 				}
 
 				GraphicsUtil.drawImage(g2, this.elseDialogBoard, dialogX, dialogY);
@@ -3792,31 +3792,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 
 		// 场景切换遮罩效果
-		if (this.actionPending) {
+		if (this.transitionActive) {
 			// Drawn after the scene, so the mask covers whatever the screen above produced.
-			// elapsed is the step count, and cancelPending runs the shape in reverse, shrinking
+			// elapsed is the step count, and transitionOpening runs the shape in reverse, shrinking
 			// instead of growing.
 			Graphics g2 = this.bufferGraphics;
 
 			int x = this.elapsed;
-			boolean b_fading = this.cancelPending;
+			boolean b_fading = this.transitionOpening;
 
-			switch (this.phase) {
+			switch (this.transitionType) {
 
 			case 1: {
-				// phaseLength3 and horizontalStripeSize divide the screen here, so they must be
-				// nonzero or this throws ArithmeticException. Leftover pixels past count * size
+				// verticalStripeSize and horizontalStripeSize divide the screen here, so they must
+				// be nonzero or this throws ArithmeticException. Leftover pixels past count * size
 				// get no stripe.
-				int count = 320 / this.phaseLength3;
+				int count = 320 / this.verticalStripeSize;
 				int stripeH;
 
 				if (b_fading) {
-					stripeH = this.phaseLength3 - x * this.phaseLength5;
+					stripeH = this.verticalStripeSize - x * this.verticalStep;
 				} else {
-					stripeH = x * this.phaseLength5;
+					stripeH = x * this.verticalStep;
 				}
 				for (int j = 0; j < count; j++) {
-					GraphicsUtil.fillRect(g2, 0, j * this.phaseLength3, 240, stripeH, 0x000000);
+					GraphicsUtil.fillRect(g2, 0, j * this.verticalStripeSize, 240, stripeH, 0x000000);
 				}
 				break;
 			}
@@ -3837,24 +3837,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			case 3: {
-				int count = 320 / this.phaseLength3;
+				int count = 320 / this.verticalStripeSize;
 
 				if (b_fading) {
-					int start = this.phaseLength3 / 2;
+					int start = this.verticalStripeSize / 2;
 					for (int j = 0; j < count; j++) {
 						// Stripe j lags j steps behind the first. For j greater than x the
 						// computed size goes negative.
-						int stripeH = this.phaseLength3 - (x - j) * this.phaseLength5;
-						GraphicsUtil.fillRect(g2, 0, start + j * this.phaseLength3 - stripeH / 2, 240,
+						int stripeH = this.verticalStripeSize - (x - j) * this.verticalStep;
+						GraphicsUtil.fillRect(g2, 0, start + j * this.verticalStripeSize - stripeH / 2, 240,
 								stripeH, 0x000000);
 					}
 				} else {
 					// Closing fills from the bottom band upward and opening from the top band
 					// down. Each stripe is centred on its band by the stripeH / 2 shift.
-					int start = 320 - this.phaseLength3 / 2;
+					int start = 320 - this.verticalStripeSize / 2;
 					for (int j = 0; j < count; j++) {
-						int stripeH = (x - j) * this.phaseLength5;
-						GraphicsUtil.fillRect(g2, 0, start - j * this.phaseLength3 - stripeH / 2, 240,
+						int stripeH = (x - j) * this.verticalStep;
+						GraphicsUtil.fillRect(g2, 0, start - j * this.verticalStripeSize - stripeH / 2, 240,
 								stripeH, 0x000000);
 					}
 				}
@@ -3884,16 +3884,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			case 5: {
 				int columns = 240 / this.horizontalStripeSize;
-				int rows = 320 / this.phaseLength3;
+				int rows = 320 / this.verticalStripeSize;
 				int stripeW;
 				int stripeH;
 
 				if (b_fading) {
 					stripeW = this.horizontalStripeSize - x * this.horizontalStep;
-					stripeH = this.phaseLength3 - x * this.phaseLength5;
+					stripeH = this.verticalStripeSize - x * this.verticalStep;
 				} else {
 					stripeW = x * this.horizontalStep;
-					stripeH = x * this.phaseLength5;
+					stripeH = x * this.verticalStep;
 				}
 
 				// One extra line in each direction, plus the -1 shift, puts lines on both screen
@@ -3904,7 +3904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				for (int n = 0; n < rows + 1; n++) {
-					GraphicsUtil.fillRect(g2, 0, -1 + n * this.phaseLength3 - stripeH / 2, 240,
+					GraphicsUtil.fillRect(g2, 0, -1 + n * this.verticalStripeSize - stripeH / 2, 240,
 							stripeH, 0x000000);
 				}
 
@@ -3915,11 +3915,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				int alpha;
 
 				if (b_fading) {
-					// The step uses integer division, so the full value may fall short of 255.
-					// With nextScreen 10 each step adds 25, reaching 250. nextScreen 0 throws.
-					alpha = (this.nextScreen - x) * (255 / this.nextScreen);
+					// The step uses integer division, so the full value may fall short of 255. With
+					// transitionSteps 10 each step adds 25, reaching 250. transitionSteps 0 throws.
+					alpha = (this.transitionSteps - x) * (255 / this.transitionSteps);
 				} else {
-					alpha = x * (255 / this.nextScreen);
+					alpha = x * (255 / this.transitionSteps);
 				}
 				if (alpha < 0) {
 					alpha = 0;
@@ -3939,48 +3939,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * This arms a transition. Phases 1 and 3 set only the vertical pair
-	 * (phaseLength3/phaseLength5), 2 and 4 only the horizontal pair, 5 sets both, and 6 sets
-	 * neither. For any other value only the flags and elapsed are reset, and nextScreen and
+	 * This arms a transition. Types 1 and 3 set only the vertical pair
+	 * (verticalStripeSize/verticalStep), 2 and 4 only the horizontal pair, 5 sets both, and 6 sets
+	 * neither. For any other value only the flags and elapsed are reset, and transitionSteps and
 	 * currentIndex keep their previous values.
 	 */
-	public final void setPhase(int i, boolean bool) {
-		this.phase = (byte) i;
-		this.actionPending = true;
-		this.cancelPending = bool;
+	public final void startTransition(int type, boolean opening) {
+		this.transitionType = (byte) type;
+		this.transitionActive = true;
+		this.transitionOpening = opening;
 		this.elapsed = 0;
-		switch (i) {
+		switch (type) {
 			default :
 				return;
 			case 1 :
-				this.nextScreen = 8;
+				this.transitionSteps = 8;
 				this.currentIndex = 0;
-				this.phaseLength3 = 16;
-				this.phaseLength5 = 2;
+				this.verticalStripeSize = 16;
+				this.verticalStep = 2;
 				return;
 			case 2 :
-				this.nextScreen = 8;
+				this.transitionSteps = 8;
 				this.currentIndex = 0;
 				this.horizontalStripeSize = 16;
 				this.horizontalStep = 2;
 				return;
 			case 3 :
-				this.nextScreen = 13;
+				this.transitionSteps = 13;
 				this.currentIndex = 0;
-				this.phaseLength3 = 32;
-				this.phaseLength5 = 8;
+				this.verticalStripeSize = 32;
+				this.verticalStep = 8;
 				return;
 			case 4 :
-				this.nextScreen = 12;
+				this.transitionSteps = 12;
 				this.currentIndex = 0;
 				this.horizontalStripeSize = 30;
 				this.horizontalStep = 6;
 				return;
 			case 5 :
 				this.currentIndex = 0;
-				this.nextScreen = 10;
-				this.phaseLength3 = 32;
-				this.phaseLength5 = 4;
+				this.transitionSteps = 10;
+				this.verticalStripeSize = 32;
+				this.verticalStep = 4;
 				this.horizontalStripeSize = 24;
 				this.horizontalStep = 3;
 				return;
@@ -3988,7 +3988,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 		}
 		this.currentIndex = 0;
-		this.nextScreen = 15;
+		this.transitionSteps = 15;
 	}
 
 	public final void setPaused(boolean paused) {
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!hidden) {
                 // While a transition is pending, scene logic is frozen and only the timer below
                 // advances.
-                if (!actionPending) {
+                if (!transitionActive) {
                     switch (GameMain.lastAction) {
                         default:
                             break;
@@ -4083,14 +4083,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The X offset moves one pixel every tick and the Y offset one pixel on
                             // ticks with even screenTicks. After passing 240, the width of the back
                             // buffer, they restart off-screen at -100 and -50.
-                            animOffsetX++;
+                            upperCloudX++;
                             if (ticks % 2 == 0) {
-                                animOffsetY++;
+                                lowerCloudX++;
                             }
-                            if (animOffsetX > 240)
-                                animOffsetX = -100;
-                            if (animOffsetY > 240)
-                                animOffsetY = -50;
+                            if (upperCloudX > 240)
+                                upperCloudX = -100;
+                            if (lowerCloudX > 240)
+                                lowerCloudX = -50;
 
                             switch (state.menuCommand) {
                                 default:
@@ -4104,25 +4104,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case 1:
                                     // handleStoryCommand fires once every storyStepDelay + 1 ticks,
-                                    // because difficulty counts up from 0 to storyStepDelay first.
+                                    // because bannerFrame counts up from 0 to storyStepDelay first.
                                     // With storyStepDelay 5 it fires on every sixth tick.
-                                    if (difficulty < state.storyStepDelay) {
-                                        difficulty++;
+                                    if (bannerFrame < state.storyStepDelay) {
+                                        bannerFrame++;
                                     } else {
                                         state.handleStoryCommand();
-                                        difficulty = 0;
+                                        bannerFrame = 0;
                                     }
                                     break;
                                 case 4:
                                     if ((state.skillPending == true && state.skillId == 4)
                                             || state.skillId == 5) {
                                         // This runs only for skill 5, or for skill 4 while a skill
-                                        // is pending. blinkTimer counts 0 to 10, and on the
+                                        // is pending. skillPromptTimer counts 0 to 10, and on the
                                         // twelfth tick the skill is cleared.
-                                        if (blinkTimer <= 10) {
-                                            blinkTimer++;
+                                        if (skillPromptTimer <= 10) {
+                                            skillPromptTimer++;
                                         } else {
-                                            blinkTimer = 0;
+                                            skillPromptTimer = 0;
                                             state.endSkillPrompt();
                                         }
                                     }
@@ -4151,20 +4151,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         break;
                                     case 0:
-                                        if (!state.aiPending && !actionPending && !state.skillPending) {
+                                        if (!state.aiPending && !transitionActive && !state.skillPending) {
                                             state.enterState((byte) 1);
                                         }
                                         break;
                                     case 1:
-                                        // Each tick spends one unit of cursorX. It advances the
+                                        // Each tick spends one unit of cardsToDeal. It advances the
                                         // mapped fighter's dealtCount by one, but no further than
-                                        // its handCount. When cursorX is used up, the game moves to
-                                        // state 2.
-                                        if (cursorX > 0) {
-                                            cursorX--;
-                                            directionIndex = state.nextPlayer(directionIndex);
-                                            if (state.fighters[directionIndex].dealtCount < state.fighters[directionIndex].handCount) {
-                                                state.fighters[directionIndex].dealtCount++;
+                                        // its handCount. When cardsToDeal is used up, the game
+                                        // moves to state 2.
+                                        if (cardsToDeal > 0) {
+                                            cardsToDeal--;
+                                            dealSeat = state.nextPlayer(dealSeat);
+                                            if (state.fighters[dealSeat].dealtCount < state.fighters[dealSeat].handCount) {
+                                                state.fighters[dealSeat].dealtCount++;
                                             }
                                         } else {
                                             state.enterState((byte) 2);
@@ -4213,32 +4213,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Text appears only while fighter 0 is current, on the
                                         // 102nd counted tick, and is drawn for a fighter picked as
                                         // 1 plus a random value.
-                                        if (animTick <= 100) {
-                                            animTick++;
+                                        if (playerIdleTimer <= 100) {
+                                            playerIdleTimer++;
                                         } else {
                                             state.showSpeech((byte) (1 + GraphicsUtil.nextRandom(state.fighterCount - 1)), 3);
-                                            animTick = 0;
+                                            playerIdleTimer = 0;
                                         }
                                     }
                                     // Every 52nd tick a roll is made, and text is shown only when
                                     // the roll is below 5.
-                                    if (idleTimer <= 50) {
-                                        idleTimer++;
+                                    if (chatterTimer <= 50) {
+                                        chatterTimer++;
                                     } else {
                                         int roll = GraphicsUtil.nextRandom(10);
                                         if (roll < 5) {
                                             state.showSpeech((byte) GraphicsUtil.nextRandom(state.fighterCount), 4);
                                         }
-                                        idleTimer = 0;
+                                        chatterTimer = 0;
                                     }
                                 }
                                 if (state.textShown) {
                                     // Shown text is hidden on the 22nd tick after it appears.
-                                    if (focusIndex <= 20) {
-                                        focusIndex++;
+                                    if (speechTimer <= 20) {
+                                        speechTimer++;
                                     } else {
                                         state.hideSpeech();
-                                        focusIndex = 0;
+                                        speechTimer = 0;
                                     }
                                 }
                                 if (state.bonusActive) {
@@ -4274,24 +4274,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 if (state.targeting) {
-                                    // layeredState counts up to targetMode before the skill use is
+                                    // skillUseFrame counts up to targetMode before the skill use is
                                     // finished.
-                                    if (layeredState < state.targetMode) {
-                                        layeredState++;
+                                    if (skillUseFrame < state.targetMode) {
+                                        skillUseFrame++;
                                     } else {
                                         state.finishSkill();
                                     }
                                 }
                                 if (state.hudDirty) {
-                                    // After a ten-tick delay cursorX2 slides right by 24 per tick,
-                                    // so going from 0 to 240 takes ten steps. A value that would
-                                    // step past 240 is set back to exactly 240.
-                                    if (cursorY < 10) {
-                                        cursorY++;
-                                    } else if (cursorX2 < 240) {
-                                        cursorX2 += 24;
+                                    // After a ten-tick delay scoreSlideX slides right by 24 per
+                                    // tick, so going from 0 to 240 takes ten steps. A value that
+                                    // would step past 240 is set back to exactly 240.
+                                    if (scoreDelay < 10) {
+                                        scoreDelay++;
+                                    } else if (scoreSlideX < 240) {
+                                        scoreSlideX += 24;
                                     } else {
-                                        cursorX2 = 240;
+                                        scoreSlideX = 240;
                                     }
                                 }
                             } else {
@@ -4308,63 +4308,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 6: {
                             state.screenTicks++;
                             if (state.inputCode == 0) {
-                                if (leftActive || flipped) {
-                                    // holdTicks runs 1, 2, 3 and the queue is filled on the tick
+                                if (slidingNext || slidingPrev) {
+                                    // slideStep runs 1, 2, 3 and the queue is filled on the tick
                                     // it reaches 3. The following tick clears both direction flags
                                     // and the counter, so one step lasts four ticks.
-                                    if (holdTicks < 3) {
-                                        holdTicks++;
-                                        if (holdTicks == 3) {
+                                    if (slideStep < 3) {
+                                        slideStep++;
+                                        if (slideStep == 3) {
                                             // Five slots around the pick, wrapped into 0..8
-                                            actionQueue[0] = (byte) (state.firstPick + 2);
-                                            actionQueue[1] = (byte) (state.firstPick + 1);
-                                            actionQueue[2] = state.firstPick;
-                                            actionQueue[3] = (byte) (state.firstPick - 1);
-                                            actionQueue[4] = (byte) (state.firstPick - 2);
-                                            for (int i = 0; i < actionQueue.length; i++) {
-                                                if (actionQueue[i] < 0) {
-                                                    actionQueue[i] += 9;
-                                                } else if (actionQueue[i] > 8) {
-                                                    actionQueue[i] -= 9;
+                                            visibleRoles[0] = (byte) (state.firstPick + 2);
+                                            visibleRoles[1] = (byte) (state.firstPick + 1);
+                                            visibleRoles[2] = state.firstPick;
+                                            visibleRoles[3] = (byte) (state.firstPick - 1);
+                                            visibleRoles[4] = (byte) (state.firstPick - 2);
+                                            for (int i = 0; i < visibleRoles.length; i++) {
+                                                if (visibleRoles[i] < 0) {
+                                                    visibleRoles[i] += 9;
+                                                } else if (visibleRoles[i] > 8) {
+                                                    visibleRoles[i] -= 9;
                                                 }
                                             }
                                         }
                                     } else {
-                                        leftActive = false;
-                                        flipped = false;
-                                        holdTicks = 0;
+                                        slidingNext = false;
+                                        slidingPrev = false;
+                                        slideStep = 0;
                                     }
                                 }
                             } else if (state.inputCode == 1
-                                    && (leftActive || flipped)) {
-                                // This matches the first-pick branch, but it fills dirCyclesB
+                                    && (slidingNext || slidingPrev)) {
+                                // This matches the first-pick branch, but it fills visibleMaps
                                 // from stageIndex and adds the rule that moves the value 3.
-                                if (holdTicks < 3) {
-                                    holdTicks++;
-                                    if (holdTicks == 3) {
-                                        dirCyclesB[0] = (byte) (state.stageIndex + 2);
-                                        dirCyclesB[1] = (byte) (state.stageIndex + 1);
-                                        dirCyclesB[2] = state.stageIndex;
-                                        dirCyclesB[3] = (byte) (state.stageIndex - 1);
-                                        dirCyclesB[4] = (byte) (state.stageIndex - 2);
-                                        for (int i = 0; i < dirCyclesB.length; i++) {
-                                            if (dirCyclesB[i] < 0) {
-                                                dirCyclesB[i] += 9;
-                                            } else if (dirCyclesB[i] > 8) {
-                                                dirCyclesB[i] -= 9;
-                                            } else if (dirCyclesB[i] == 3) {
+                                if (slideStep < 3) {
+                                    slideStep++;
+                                    if (slideStep == 3) {
+                                        visibleMaps[0] = (byte) (state.stageIndex + 2);
+                                        visibleMaps[1] = (byte) (state.stageIndex + 1);
+                                        visibleMaps[2] = state.stageIndex;
+                                        visibleMaps[3] = (byte) (state.stageIndex - 1);
+                                        visibleMaps[4] = (byte) (state.stageIndex - 2);
+                                        for (int i = 0; i < visibleMaps.length; i++) {
+                                            if (visibleMaps[i] < 0) {
+                                                visibleMaps[i] += 9;
+                                            } else if (visibleMaps[i] > 8) {
+                                                visibleMaps[i] -= 9;
+                                            } else if (visibleMaps[i] == 3) {
                                                 if (i < 2) {
-                                                    dirCyclesB[i]++;
+                                                    visibleMaps[i]++;
                                                 } else if (i > 2) {
-                                                    dirCyclesB[i]--;
+                                                    visibleMaps[i]--;
                                                 }
                                             }
                                         }
                                     }
                                 } else {
-                                    leftActive = false;
-                                    flipped = false;
-                                    holdTicks = 0;
+                                    slidingNext = false;
+                                    slidingPrev = false;
+                                    slideStep = 0;
                                 }
                             }
                             break;
@@ -4413,13 +4413,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // so images dropped earlier can be reclaimed before new
                                         // ones are decoded into the heap.
                                         System.gc();
-                                        DataInputStream dataInputStream = controller.open("res_ui.bmi");
+                                        DataInputStream dataInputStream = resourceReader.open("res_ui.bmi");
                                         speakArrow = loadImage(dataInputStream, "speak_arrow");
                                         speakBottom = loadImage(dataInputStream, "speak_bottom");
                                         speakTop = loadImage(dataInputStream, "speak_top");
-                                        controller.close(dataInputStream);
+                                        resourceReader.close(dataInputStream);
                                         System.gc();
-                                        DataInputStream dataInputStream2 = controller.open("res_ui.bmi");
+                                        DataInputStream dataInputStream2 = resourceReader.open("res_ui.bmi");
                                         cardBody = loadImage(dataInputStream2, "card_body");
                                         cardDeal = loadImage(dataInputStream2, "card_deal");
                                         cardNpc = loadImage(dataInputStream2, "card_npc");
@@ -4431,17 +4431,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         uiSkillBan = loadImage(dataInputStream2, "ui_skill_ban");
                                         uiSkillPoint = loadImage(dataInputStream2, "ui_skill_point");
                                         uiWord1 = loadImage(dataInputStream2, "ui_word1");
-                                        controller.close(dataInputStream2);
+                                        resourceReader.close(dataInputStream2);
                                         skillUiText = loadImage("res_skill.bmi", "skill_ui_text");
                                         elseArrow = loadImage("res_else.bmi", "else_arrow");
                                         loadCardImages();
                                         loadCardEffect((byte) 1);
                                         loadCardEffect((byte) 2);
                                         System.gc();
-                                        DataInputStream dataInputStream3 = controller.open("res_skill.bmi");
+                                        DataInputStream dataInputStream3 = resourceReader.open("res_skill.bmi");
                                         skillUseBoard = loadImage(dataInputStream3, "skill_use_board");
                                         skillUseSmoke = loadImage(dataInputStream3, "skill_use_smoke");
-                                        controller.close(dataInputStream3);
+                                        resourceReader.close(dataInputStream3);
                                         break;
                                     }
                                     case 12:
@@ -4454,31 +4454,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         break;
                                 }
                                 state.screenTicks++;
-                            } else if (!actionPending) {
+                            } else if (!transitionActive) {
                                 changeScene((byte) 3);
                             }
                             break;
                         }
                     }
                 }
-                // actionPending == 1 时进入时间锁
-                if (actionPending) {
-                    // elapsed counts from 0 up to and including nextScreen before the transition
-                    // completes. With nextScreen 8 the wait covers nine ticks and the tenth tick
-                    // runs the completion code below.
-                    if (elapsed <= nextScreen) {
+                // transitionActive == 1 时进入时间锁
+                if (transitionActive) {
+                    // elapsed counts from 0 up to and including transitionSteps before the
+                    // transition completes. With transitionSteps 8 the wait covers nine ticks and
+                    // the tenth tick runs the completion code below.
+                    if (elapsed <= transitionSteps) {
                         elapsed++;
                         return;
                     }
                     // 本次转场到点了，按需恢复状态
-                    if (cancelPending) {
-                        actionPending = false;
+                    if (transitionOpening) {
+                        transitionActive = false;
                         elapsed = 0;
-                        nextScreen = 0;
+                        transitionSteps = 0;
                         currentIndex = 0;
-                        phaseLength3 = 0;
+                        verticalStripeSize = 0;
                         horizontalStripeSize = 0;
-                        phaseLength5 = 0;
+                        verticalStep = 0;
                         horizontalStep = 0;
                         return;
                     }
@@ -4490,11 +4490,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else if (state.cancelled == true) {
                         state.openDialog();
                     }
-                    // This re-arms the same phase with cancelPending set, so the next completion
-                    // takes the reset branch above instead of dispatching again. A transition
-                    // started without cancel therefore runs two equal waits: one before the
-                    // dispatch and one before the timing fields are cleared.
-                    setPhase(phase, true);
+                    // This re-arms the same transitionType with transitionOpening set, so the next
+                    // completion takes the reset branch above instead of dispatching again. A
+                    // transition started without cancel therefore runs two equal waits: one before
+                    // the dispatch and one before the timing fields are cleared.
+                    startTransition(transitionType, true);
                     return;
                 }
                 return;
@@ -4520,10 +4520,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
   public final void run() {
     while (_Project.running) {
       this.frameStartTime = System.currentTimeMillis();
-      // While actionPending is set, presses and releases are thrown away every frame, but the
+      // While transitionActive is set, presses and releases are thrown away every frame, but the
       // scene still updates and repaints below. A hidden game still takes its resume key, since
       // the transition waits while the game is hidden.
-      if (this.actionPending && !this.hidden) {
+      if (this.transitionActive && !this.hidden) {
         this.lastKeyCode = 0;
         this.lastKeyReleased = 0;
 
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 0:
                         // Soft keys only answer when inputCode is 3. Soft key 1 enables sound and
                         // starts track 1, soft key 2 disables it. Both then go to screen 1 via
-                        // setPhase(6, true).
+                        // startTransition(6, true).
                         if (this.state.inputCode == 3) {
 
                             switch (this.lastKeyCode) {
@@ -4563,12 +4563,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     this.state.loadMusic((byte) 1);
                                     this.state.playMusic();
                                     this.changeState((byte) 1);
-                                    this.setPhase(6, true);
+                                    this.startTransition(6, true);
                                     break;
                                 case -7:
                                     this.state.soundEnabled = false;
                                     this.changeState((byte) 1);
-                                    this.setPhase(6, true);
+                                    this.startTransition(6, true);
                                     break;
                                 default:
                                     break;
@@ -4662,17 +4662,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     break;
                                 case -5:
                                 case 53:
-                                    // Kinds 0 and 1 scroll with cursorIndex2, kind 2 with
-                                    // cursorX3. Both are pixel offsets into the current entry's
-                                    // lines.
+                                    // Kinds 0 and 1 scroll with lowerTextScroll, kind 2 with
+                                    // upperTextScroll. Both are pixel offsets into the current
+                                    // entry's lines.
                                     if (this.state.dialogKinds[this.state.pendingSkill] == 0 || this.state.dialogKinds[this.state.pendingSkill] == 1) {
                                         // Each press moves down one page of lineHeight lines.
                                         // Example: lineHeight 3 and fontHeight 16 give a 48-pixel
                                         // page. A 7-line entry is 112 pixels, so offsets 0, 48 and
                                         // 96 are shown, and the press at 96 moves on because 96 +
                                         // 48 is not below 112.
-                                        if (this.cursorIndex2 + this.state.lineHeight * GraphicsUtil.fontHeight < this.state.dialogLines[this.state.pendingSkill].length * GraphicsUtil.fontHeight) {
-                                            this.cursorIndex2 += this.state.lineHeight * GraphicsUtil.fontHeight;
+                                        if (this.lowerTextScroll + this.state.lineHeight * GraphicsUtil.fontHeight < this.state.dialogLines[this.state.pendingSkill].length * GraphicsUtil.fontHeight) {
+                                            this.lowerTextScroll += this.state.lineHeight * GraphicsUtil.fontHeight;
                                         } else {
                                             boolean reachedEnd = false;
                                             // Moves to the next entry only if one exists and its
@@ -4683,9 +4683,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // Only the offset used by the new entry's kind is
                                                 // reset; the other offset keeps its old value.
                                                 if (this.state.dialogKinds[this.state.pendingSkill] != 2) {
-                                                    this.cursorIndex2 = 0;
+                                                    this.lowerTextScroll = 0;
                                                 } else {
-                                                    this.cursorX3 = 0;
+                                                    this.upperTextScroll = 0;
                                                 }
                                             } else {
                                                 reachedEnd = true;
@@ -4722,19 +4722,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                         }
                                     } else if (this.state.dialogKinds[this.state.pendingSkill] == 2) {
-                                        // Same paging and ending as the kinds 0 and 1 branch
-                                        // above, but driven by cursorX3. The two branches must be
+                                        // Same paging and ending as the kinds 0 and 1 branch above,
+                                        // but driven by upperTextScroll. The two branches must be
                                         // changed together.
-                                        if (this.cursorX3 + this.state.lineHeight * GraphicsUtil.fontHeight < this.state.dialogLines[this.state.pendingSkill].length * GraphicsUtil.fontHeight) {
-                                            this.cursorX3 += this.state.lineHeight * GraphicsUtil.fontHeight;
+                                        if (this.upperTextScroll + this.state.lineHeight * GraphicsUtil.fontHeight < this.state.dialogLines[this.state.pendingSkill].length * GraphicsUtil.fontHeight) {
+                                            this.upperTextScroll += this.state.lineHeight * GraphicsUtil.fontHeight;
                                         } else {
                                             boolean reachedEnd = false;
                                             if (this.state.pendingSkill < this.state.dialogCount - 1 && !this.state.dialogFlags[this.state.pendingSkill + 1]) {
                                                 ++this.state.pendingSkill;
                                                 if (this.state.dialogKinds[this.state.pendingSkill] != 2) {
-                                                    this.cursorIndex2 = 0;
+                                                    this.lowerTextScroll = 0;
                                                 } else {
-                                                    this.cursorX3 = 0;
+                                                    this.upperTextScroll = 0;
                                                 }
                                             } else {
                                                 reachedEnd = true;
@@ -5044,10 +5044,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         break;
                                     case 49:
                                         if (!this.state.hudDirty) {
-                                            // Showing the HUD also resets cursorY to 10; pressing
-                                            // again hides it.
+                                            // Showing the HUD also resets scoreDelay to 10;
+                                            // pressing again hides it.
                                             this.state.showHud();
-                                            this.cursorY = 10;
+                                            this.scoreDelay = 10;
                                         } else {
                                             this.state.hideHud();
                                         }
@@ -5246,16 +5246,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     case 4:
                                         if (this.state.dialogOpen) {
                                             if (this.state.dialogKinds[this.state.pendingSkill] == 0 || this.state.dialogKinds[this.state.pendingSkill] == 1) {
-                                                if (this.cursorIndex2 + this.state.lineHeight * GraphicsUtil.fontHeight < this.state.dialogLines[this.state.pendingSkill].length * GraphicsUtil.fontHeight) {
-                                                    this.cursorIndex2 += this.state.lineHeight * GraphicsUtil.fontHeight;
+                                                if (this.lowerTextScroll + this.state.lineHeight * GraphicsUtil.fontHeight < this.state.dialogLines[this.state.pendingSkill].length * GraphicsUtil.fontHeight) {
+                                                    this.lowerTextScroll += this.state.lineHeight * GraphicsUtil.fontHeight;
                                                 } else {
                                                     boolean reachedEnd = false;
                                                     if (this.state.pendingSkill < this.state.dialogCount - 1 && !this.state.dialogFlags[this.state.pendingSkill + 1]) {
                                                         ++this.state.pendingSkill;
                                                         if (this.state.dialogKinds[this.state.pendingSkill] != 2) {
-                                                            this.cursorIndex2 = 0;
+                                                            this.lowerTextScroll = 0;
                                                         } else {
-                                                            this.cursorX3 = 0;
+                                                            this.upperTextScroll = 0;
                                                         }
                                                     } else {
                                                         reachedEnd = true;
@@ -5287,19 +5287,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     }
                                                 }
                                             } else if (this.state.dialogKinds[this.state.pendingSkill] == 2) {
-                                                // Same paging and ending as the kinds 0 and 1 branch
-                                                // above, but driven by cursorX3. The two branches
-                                                // must be changed together.
-                                                if (this.cursorX3 + this.state.lineHeight * GraphicsUtil.fontHeight < this.state.dialogLines[this.state.pendingSkill].length * GraphicsUtil.fontHeight) {
-                                                    this.cursorX3 += this.state.lineHeight * GraphicsUtil.fontHeight;
+                                                // Same paging and ending as the kinds 0 and 1
+                                                // branch above, but driven by upperTextScroll. The
+                                                // two branches must be changed together.
+                                                if (this.upperTextScroll + this.state.lineHeight * GraphicsUtil.fontHeight < this.state.dialogLines[this.state.pendingSkill].length * GraphicsUtil.fontHeight) {
+                                                    this.upperTextScroll += this.state.lineHeight * GraphicsUtil.fontHeight;
                                                 } else {
                                                     boolean reachedEnd = false;
                                                     if (this.state.pendingSkill < this.state.dialogCount - 1 && !this.state.dialogFlags[this.state.pendingSkill + 1]) {
                                                         ++this.state.pendingSkill;
                                                         if (this.state.dialogKinds[this.state.pendingSkill] != 2) {
-                                                            this.cursorIndex2 = 0;
+                                                            this.lowerTextScroll = 0;
                                                         } else {
-                                                            this.cursorX3 = 0;
+                                                            this.upperTextScroll = 0;
                                                         }
                                                     } else {
                                                         reachedEnd = true;
@@ -5438,10 +5438,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             case -4:
                             case 54:
-                                // Right is latched by leftActive and left by flipped. While a
+                                // Right is latched by slidingNext and left by slidingPrev. While a
                                 // latch is set, that key is ignored and confirm is blocked. Each
-                                // accepted press restarts holdTicks at 0.
-                                if (!this.leftActive) {
+                                // accepted press restarts slideStep at 0.
+                                if (!this.slidingNext) {
                                     if (this.state.inputCode == 0) {
                                         // firstPick wraps over 0 to 8.
                                         if (this.state.firstPick < 8) {
@@ -5468,13 +5468,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         helpChanged = true;
                                     }
 
-                                    this.leftActive = true;
-                                    this.holdTicks = 0;
+                                    this.slidingNext = true;
+                                    this.slideStep = 0;
                                 }
                                 break;
                             case -3:
                             case 52:
-                                if (!this.flipped) {
+                                if (!this.slidingPrev) {
                                     if (this.state.inputCode == 0) {
                                         if (this.state.firstPick > 0) {
                                             --this.state.firstPick;
@@ -5497,8 +5497,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         helpChanged = true;
                                     }
 
-                                    this.flipped = true;
-                                    this.holdTicks = 0;
+                                    this.slidingPrev = true;
+                                    this.slideStep = 0;
                                 }
                                 break;
                             default:
@@ -5517,7 +5517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             this.scrollPos = 0;
                         }
 
-                        if (confirm && !this.flipped && !this.leftActive) {
+                        if (confirm && !this.slidingPrev && !this.slidingNext) {
                             // Opens scene 12 when unlockedItems[1] is set; otherwise goes through
                             // screen 14 with selectedMenu 1 and attackType 6.
                             if (this.state.unlockedItems[1]) {

@@ -516,7 +516,7 @@ public final class GameMain {
         }
         // Speech lines come from sections [0-1] to [0-12] of the file, plus two lines per hero
         // under [type-1] and [type-2].
-        String text = this.canvas.controller.readTextFile("info_speak.bmt");
+        String text = this.canvas.resourceReader.readTextFile("info_speak.bmt");
         this.playLines = new String[5];
         for (int i = 0; i < this.playLines.length; ++i) {
             this.playLines[i] = GraphicsUtil.extractBetween(text, "[0-" + (i + 1) + "]", "\n", 1);
@@ -612,7 +612,7 @@ public final class GameMain {
         }
         this.loadDialogScript(this.level);
         this.setMenuCommand((byte)0);
-        this.canvas.difficulty = 0;
+        this.canvas.bannerFrame = 0;
         this.storyStepDelay = 25;
         // levelStage marks the stage this level is fought on; settlement stores the opponents'
         // totalScore only when fighting there.
@@ -626,7 +626,7 @@ public final class GameMain {
      */
     public final void completeLevel() {
         this.stageIndex = 0;
-        this.canvas.difficulty = 0;
+        this.canvas.bannerFrame = 0;
         this.storyStepDelay = 0;
         this.setMenuCommand((byte)0);
         this.closeDialog();
@@ -634,7 +634,7 @@ public final class GameMain {
         this.inBattle = true;
         ++this.level;
         int effect = GraphicsUtil.nextRandom(5) + 1;
-        this.canvas.setPhase(effect, false);
+        this.canvas.startTransition(effect, false);
         this.resumeAvailable = false;
     }
 
@@ -1118,7 +1118,7 @@ public final class GameMain {
         this.scoreH = 50;
         // With the 50-pixel box, a 12-pixel font gives 4 lines.
         this.lineHeight = (byte)(this.scoreH / GraphicsUtil.fontHeight);
-        String text = this.canvas.controller.readTextFile("info_dialog" + this.level + ".bmt");
+        String text = this.canvas.resourceReader.readTextFile("info_dialog" + this.level + ".bmt");
         this.dialogLines = new String[this.dialogCount][];
         for (int i = 0; i < this.dialogCount; ++i) {
             // Kind 0 wraps to cellW (170), kind 1 to buttonW (138) and kind 2 to scoreW (138).
@@ -1178,15 +1178,15 @@ public final class GameMain {
      */
     public final void openDialog() {
         this.dialogOpen = true;
-        this.canvas.cursorX3 = 0;
-        this.canvas.cursorIndex2 = 0;
+        this.canvas.upperTextScroll = 0;
+        this.canvas.lowerTextScroll = 0;
         this.cancelled = false;
     }
 
     public final void closeDialog() {
         this.dialogOpen = false;
-        this.canvas.cursorX3 = 0;
-        this.canvas.cursorIndex2 = 0;
+        this.canvas.upperTextScroll = 0;
+        this.canvas.lowerTextScroll = 0;
         this.confirmed = false;
     }
 
@@ -1202,7 +1202,7 @@ public final class GameMain {
             this.cancelled = true;
         }
         int effect = GraphicsUtil.nextRandom(5) + 1;
-        this.canvas.setPhase(effect, false);
+        this.canvas.startTransition(effect, false);
     }
 
     /**
@@ -1533,7 +1533,7 @@ public final class GameMain {
                         // to pass. When seat 0 owns the table, nothing happens.
                         this.startSkillPrompt((byte)1);
                     }
-                    this.canvas.animTick = 0;
+                    this.canvas.playerIdleTimer = 0;
                 }
                 break;
             }
@@ -1601,7 +1601,7 @@ public final class GameMain {
         this.targetIndex = slot;
         this.chosenSkill = this.fighters[attacker].skillIds[slot];
         this.targeting = true;
-        this.canvas.layeredState = 0;
+        this.canvas.skillUseFrame = 0;
         this.targetMode = 17;
         // The skill image is loaded by skill id, and finishSkill releases the same id.
         this.canvas.loadSkillIcon(this.chosenSkill);
@@ -1614,7 +1614,7 @@ public final class GameMain {
      */
     public final void finishSkill() {
         this.targeting = false;
-        this.canvas.layeredState = 0;
+        this.canvas.skillUseFrame = 0;
         this.targetMode = 0;
         this.canvas.unloadSkillIcon(this.chosenSkill);
         boolean restart = false;
@@ -2180,7 +2180,7 @@ public final class GameMain {
         if (this.musicOn && !this.textShown && who != 0) {
             this.textShown = true;
             this.textFighter = who;
-            this.canvas.focusIndex = 0;
+            this.canvas.speechTimer = 0;
             switch (category) {
                 case 1: {
                     int idx = GraphicsUtil.nextRandom(5);
@@ -2216,7 +2216,7 @@ public final class GameMain {
     public final void hideSpeech() {
         this.textShown = false;
         this.textFighter = -1;
-        this.canvas.focusIndex = 0;
+        this.canvas.speechTimer = 0;
         if (this.textLines != null) {
             for (int i = 0; i < this.textLines.length; ++i) {
                 this.textLines[i] = null;
@@ -2310,8 +2310,8 @@ public final class GameMain {
             case 1: {
                 this.canvas.loadCardImages();
                 // Only the 51 or 100 cards dealt to seats are animated; the kitty is not.
-                this.canvas.cursorX = this.deck.length - this.kittyCards.length;
-                this.canvas.directionIndex = 0;
+                this.canvas.cardsToDeal = this.deck.length - this.kittyCards.length;
+                this.canvas.dealSeat = 0;
                 this.dealCards();
                 break;
             }
@@ -3094,15 +3094,15 @@ public final class GameMain {
     public final void showHud() {
         this.canvas.loadScoreImages();
         this.hudDirty = true;
-        this.canvas.cursorY = 0;
-        this.canvas.cursorX2 = 0;
+        this.canvas.scoreDelay = 0;
+        this.canvas.scoreSlideX = 0;
     }
 
     public final void hideHud() {
         this.canvas.unloadScoreImages();
         this.hudDirty = false;
-        this.canvas.cursorY = 0;
-        this.canvas.cursorX2 = 0;
+        this.canvas.scoreDelay = 0;
+        this.canvas.scoreSlideX = 0;
     }
 
     /**
@@ -4870,7 +4870,7 @@ public final class GameMain {
                 this.helpWidth = 212;
                 this.helpHeight = 224;
                 this.helpCount = 5;
-                String text = this.canvas.controller.readTextFile("info_help.bmt");
+                String text = this.canvas.resourceReader.readTextFile("info_help.bmt");
                 this.helpText = new String[this.helpCount][];
                 this.helpText[0] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Control]", "!!", 0), GraphicsUtil.font, this.helpWidth);
                 this.helpText[1] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Explain]", "!!", 0), GraphicsUtil.font, this.helpWidth);
@@ -4888,7 +4888,7 @@ public final class GameMain {
                 this.helpHeight = 224;
                 this.helpCount = 1;
                 this.helpText = new String[this.helpCount][];
-                this.helpText[0] = GraphicsUtil.wrapText(this.canvas.controller.readTextFile("info_about.bmt"), GraphicsUtil.font, this.helpWidth);
+                this.helpText[0] = GraphicsUtil.wrapText(this.canvas.resourceReader.readTextFile("info_about.bmt"), GraphicsUtil.font, this.helpWidth);
                 return;
             }
             case 3: {
@@ -4902,7 +4902,7 @@ public final class GameMain {
                 // Visible lines are the box height over the font height; 70 pixels with a 14-pixel
                 // font give 5.
                 this.helpLineH = (byte)(this.helpHeight / GraphicsUtil.fontHeight);
-                String text = this.canvas.controller.readTextFile("info_story.bmt");
+                String text = this.canvas.resourceReader.readTextFile("info_story.bmt");
                 this.helpText = new String[this.helpCount][];
                 this.helpText[0] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[" + this.level + "]", "!!", 0), GraphicsUtil.font, this.helpWidth);
                 return;
@@ -4919,7 +4919,7 @@ public final class GameMain {
                 this.helpText = new String[this.helpCount][];
                 for (int i = 0; i < this.helpCount; ++i) {
                     // Each skill's text is the line at skill id minus one.
-                    this.helpText[i] = GraphicsUtil.wrapText(this.canvas.controller.readLine("info_skill.bmt", this.fighters[0].skillIds[i] - 1), GraphicsUtil.font, this.helpWidth);
+                    this.helpText[i] = GraphicsUtil.wrapText(this.canvas.resourceReader.readLine("info_skill.bmt", this.fighters[0].skillIds[i] - 1), GraphicsUtil.font, this.helpWidth);
                 }
                 return;
             }
@@ -4932,7 +4932,7 @@ public final class GameMain {
                 this.helpHeight = 55;
                 this.helpCount = 6;
                 this.helpLineH = (byte)(this.helpHeight / GraphicsUtil.fontHeight);
-                String text = this.canvas.controller.readTextFile("info_mode.bmt");
+                String text = this.canvas.resourceReader.readTextFile("info_mode.bmt");
                 this.helpText = new String[this.helpCount][];
                 this.helpText[0] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Card1]", "\n", 0), GraphicsUtil.font, this.helpWidth);
                 this.helpText[1] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[Card2]", "\n", 0), GraphicsUtil.font, this.helpWidth);
@@ -4951,7 +4951,7 @@ public final class GameMain {
                 this.helpHeight = 55;
                 this.helpCount = 18;
                 this.helpLineH = (byte)(this.helpHeight / GraphicsUtil.fontHeight);
-                String text = this.canvas.controller.readTextFile("info_free.bmt");
+                String text = this.canvas.resourceReader.readTextFile("info_free.bmt");
                 this.helpText = new String[this.helpCount][];
                 for (int i = 0; i < this.helpCount; ++i) {
                     this.helpText[i] = GraphicsUtil.wrapText(GraphicsUtil.extractBetween(text, "[" + i + "]", "\n", 0), GraphicsUtil.font, this.helpWidth);
@@ -4969,7 +4969,7 @@ public final class GameMain {
                 this.helpText = new String[this.helpCount][];
                 for (int i = 0; i < this.helpCount; ++i) {
                     // One random line of 11 is shown.
-                    this.helpText[i] = GraphicsUtil.wrapText(this.canvas.controller.readLine("info_clew.bmt", GraphicsUtil.nextRandom(11)), GraphicsUtil.font, this.helpWidth);
+                    this.helpText[i] = GraphicsUtil.wrapText(this.canvas.resourceReader.readLine("info_clew.bmt", GraphicsUtil.nextRandom(11)), GraphicsUtil.font, this.helpWidth);
                 }
                 return;
             }

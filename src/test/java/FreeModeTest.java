@@ -41,7 +41,7 @@ public class FreeModeTest {
         assertEquals(1, Phone.game.firstPick);
         assertEquals(1, Phone.game.stageIndex);
         Phone.game.unlockedItems[1] = true;
-        Phone.waitFor("the carousel to stop", 5, () -> !(Boolean) Phone.canvasField("leftActive"));
+        Phone.waitFor("the carousel to stop", 5, () -> !(Boolean) Phone.canvasField("slidingNext"));
         Phone.press(Phone.SOFT1);
         Phone.waitForScreen(3, 20);
         assertEquals(1, Phone.game.fighters[0].type);

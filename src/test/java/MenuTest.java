@@ -72,7 +72,7 @@ public class MenuTest {
         assertArrayEquals(new String[] {"ab", "cd"}, GraphicsUtil.wrapText("ab\ncd", GraphicsUtil.font, 200));
         assertEquals("hi", GraphicsUtil.extractBetween("say \"hi\" now", "\"", "\"", 0));
         String line = new String(new char[300]);
-        assertEquals(line.replace('\0', 'a'), Phone.canvas.controller.readLine("long_lines.bmt", 0));
-        assertEquals(line.replace('\0', 'b'), Phone.canvas.controller.readLine("long_lines.bmt", 1));
+        assertEquals(line.replace('\0', 'a'), Phone.canvas.resourceReader.readLine("long_lines.bmt", 0));
+        assertEquals(line.replace('\0', 'b'), Phone.canvas.resourceReader.readLine("long_lines.bmt", 1));
     }
 }

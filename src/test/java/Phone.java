@@ -80,7 +80,7 @@ final class Phone {
     }
 
     static boolean transition() {
-        return (Boolean) canvasField("actionPending");
+        return (Boolean) canvasField("transitionActive");
     }
 
     /** Waits for any screen transition to end, then presses and releases one key. */
