@@ -2206,29 +2206,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 			if (state.stageIndex == 3) {
-				GameBoard gb = bubbles;
-				Graphics g2 = bufferGraphics;
 
-				// gb.grid rows hold an active flag, x, y and type. All 19 rows are drawn and moved
+				// bubbles.grid rows hold an active flag, x, y and type. All 19 rows are drawn and moved
 				// each frame, but new particles are only placed in rows 0 to 12 below.
 				for (int k = 0; k <= 18; k++) {
-					if (gb.grid[k][3] == 0) {
-						if (gb.grid[k][0] == 1) {
-							// setClip plus an offset draw cuts one sprite out of gb.image: type 0
+					if (bubbles.grid[k][3] == 0) {
+						if (bubbles.grid[k][0] == 1) {
+							// setClip plus an offset draw cuts one sprite out of bubbles.image: type 0
 							// is the 19x19 cell at (0,0), type 1 the 10x10 cell at (19,0), type 2
 							// the 7x7 cell at (20,10). Anchor 20 is Graphics.TOP | Graphics.LEFT.
-							g2.setClip(gb.grid[k][1], gb.grid[k][2], 19, 19);
-							g2.drawImage(gb.image, gb.grid[k][1], gb.grid[k][2], 20);
+							bufferGraphics.setClip(bubbles.grid[k][1], bubbles.grid[k][2], 19, 19);
+							bufferGraphics.drawImage(bubbles.image, bubbles.grid[k][1], bubbles.grid[k][2], 20);
 						}
-					} else if (gb.grid[k][3] == 1) {
-						if (gb.grid[k][0] == 1) {
-							g2.setClip(gb.grid[k][1], gb.grid[k][2], 10, 10);
-							g2.drawImage(gb.image, gb.grid[k][1] - 19, gb.grid[k][2], 20);
+					} else if (bubbles.grid[k][3] == 1) {
+						if (bubbles.grid[k][0] == 1) {
+							bufferGraphics.setClip(bubbles.grid[k][1], bubbles.grid[k][2], 10, 10);
+							bufferGraphics.drawImage(bubbles.image, bubbles.grid[k][1] - 19, bubbles.grid[k][2], 20);
 						}
-					} else if (gb.grid[k][3] == 2) {
-						if (gb.grid[k][0] == 1) {
-							g2.setClip(gb.grid[k][1], gb.grid[k][2], 7, 7);
-							g2.drawImage(gb.image, gb.grid[k][1] - 20, gb.grid[k][2] - 10, 20);
+					} else if (bubbles.grid[k][3] == 2) {
+						if (bubbles.grid[k][0] == 1) {
+							bufferGraphics.setClip(bubbles.grid[k][1], bubbles.grid[k][2], 7, 7);
+							bufferGraphics.drawImage(bubbles.image, bubbles.grid[k][1] - 20, bubbles.grid[k][2] - 10, 20);
 						}
 					}
 				}
@@ -2236,71 +2234,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Particles move after they are drawn, so the new positions appear next frame and
 				// their speed depends on how often this method runs. One roll is shared by every
 				// particle in the frame.
-				gb.cursorRow = GraphicsUtil.nextRandom(100);
+				bubbles.cursorRow = GraphicsUtil.nextRandom(100);
 
 				// Each type rises by roll % 5 plus 3 (type 1), plus 1 (type 2) or plus 5 (type 0),
 				// with a random sideways jitter. A particle that passes y 0 is freed.
 				for (int k = 0; k <= 18; k++) {
-					if (gb.grid[k][3] == 1) {
-						gb.grid[k][2] -= gb.cursorRow % 5 + 3;
+					if (bubbles.grid[k][3] == 1) {
+						bubbles.grid[k][2] -= bubbles.cursorRow % 5 + 3;
 						if (GraphicsUtil.nextRandom(2) == 0)
-							gb.grid[k][1] += GraphicsUtil.nextRandom(5);
+							bubbles.grid[k][1] += GraphicsUtil.nextRandom(5);
 						else
-							gb.grid[k][1] -= GraphicsUtil.nextRandom(5);
-						if (gb.grid[k][2] < 0)
-							gb.grid[k][0] = 0;
+							bubbles.grid[k][1] -= GraphicsUtil.nextRandom(5);
+						if (bubbles.grid[k][2] < 0)
+							bubbles.grid[k][0] = 0;
 					}
-					else if (gb.grid[k][3] == 2) {
-						gb.grid[k][2] -= gb.cursorRow % 5 + 1;
+					else if (bubbles.grid[k][3] == 2) {
+						bubbles.grid[k][2] -= bubbles.cursorRow % 5 + 1;
 						if (GraphicsUtil.nextRandom(2) == 0)
-							gb.grid[k][1] += GraphicsUtil.nextRandom(3);
+							bubbles.grid[k][1] += GraphicsUtil.nextRandom(3);
 						else
-							gb.grid[k][1] -= GraphicsUtil.nextRandom(3);
-						if (gb.grid[k][2] < 0)
-							gb.grid[k][0] = 0;
+							bubbles.grid[k][1] -= GraphicsUtil.nextRandom(3);
+						if (bubbles.grid[k][2] < 0)
+							bubbles.grid[k][0] = 0;
 					} else {
-						gb.grid[k][2] -= gb.cursorRow % 5 + 5;
+						bubbles.grid[k][2] -= bubbles.cursorRow % 5 + 5;
 						if (GraphicsUtil.nextRandom(2) == 0)
-							gb.grid[k][1] += GraphicsUtil.nextRandom(8);
+							bubbles.grid[k][1] += GraphicsUtil.nextRandom(8);
 						else
-							gb.grid[k][1] -= GraphicsUtil.nextRandom(8);
-						if (gb.grid[k][2] < 0)
-							gb.grid[k][0] = 0;
+							bubbles.grid[k][1] -= GraphicsUtil.nextRandom(8);
+						if (bubbles.grid[k][2] < 0)
+							bubbles.grid[k][0] = 0;
 					}
 				}
 
 				// 随机生成新的粒子
 				if (GraphicsUtil.nextRandom(10) < 1) {
-					gb.cursorRow = Math.abs(GraphicsUtil.nextRandom(100));
+					bubbles.cursorRow = Math.abs(GraphicsUtil.nextRandom(100));
 
 					// With roll % 10, values 0 to 2 give type 2, 3 to 4 give type 1 and 5 to 9
 					// give type 0.
-					if (gb.cursorRow % 10 < 3)
-						gb.cursorCol = 2;
-					else if (gb.cursorRow % 10 < 5)
-						gb.cursorCol = 1;
-					else if (gb.cursorRow % 10 < 10)
-						gb.cursorCol = 0;
+					if (bubbles.cursorRow % 10 < 3)
+						bubbles.cursorCol = 2;
+					else if (bubbles.cursorRow % 10 < 5)
+						bubbles.cursorCol = 1;
+					else if (bubbles.cursorRow % 10 < 10)
+						bubbles.cursorCol = 0;
 
 					int spawnX = GraphicsUtil.nextRandom(240);
-					int spawnType = gb.cursorCol;
+					int spawnType = bubbles.cursorCol;
 
 					// Only the first free row is filled. When rows 0 to 12 are all busy, the spawn
 					// is dropped.
 					for (int k = 0; k <= 12; k++)
-						if (gb.grid[k][0] == 0) {
-							gb.grid[k][0] = 1;
-							gb.grid[k][1] = spawnX;
+						if (bubbles.grid[k][0] == 0) {
+							bubbles.grid[k][0] = 1;
+							bubbles.grid[k][1] = spawnX;
 							// Spawning at y 370, below the 320-pixel screen, lets the particle
 							// rise into view.
-							gb.grid[k][2] = 370;
-							gb.grid[k][3] = spawnType;
+							bubbles.grid[k][2] = 370;
+							bubbles.grid[k][3] = spawnType;
 							break;
 						}
 				}
 				// The clip set for the last particle stays on the Graphics, so it must go back to
 				// the full screen before anything else is drawn.
-				g2.setClip(0,0,240,320);
+				bufferGraphics.setClip(0,0,240,320);
 			}
 
 			// 显示我方自己的牌
@@ -2937,9 +2935,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 		// 暂停画面
 		if (this.hidden) {
-			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.fillRect(g2, 0, 0, 240, 320, 0);
-			GraphicsUtil.drawTextWithBackdrop(g2, "暂停中，5键继续", 240 >> 1, 320 - GraphicsUtil.fontHeight >> 1, 0, 0, 0xF1F33A, 0x833828, 17);
+			GraphicsUtil.fillRect(bufferGraphics, 0, 0, 240, 320, 0);
+			GraphicsUtil.drawTextWithBackdrop(bufferGraphics, "暂停中，5键继续", 240 >> 1, 320 - GraphicsUtil.fontHeight >> 1, 0, 0, 0xF1F33A, 0x833828, 17);
 			
 			
 			// Returning here also skips the transition overlay at the end, so the pause text is
@@ -2951,25 +2948,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		// buffer plain black apart from the transition overlay.
 		switch (GameMain.lastAction) {
 		case 0: {
-			Graphics g2 = this.bufferGraphics;
 			final int W = 240, H = 320;
 
 			switch (this.state.inputCode) {
 			case 0:
-				GraphicsUtil.fillRect(g2, 0, 0, W, H, 0xFFFFFF);
-				GraphicsUtil.drawImage(g2, this.logoMain, W - this.logoMain.getWidth() >> 1,
+				GraphicsUtil.fillRect(bufferGraphics, 0, 0, W, H, 0xFFFFFF);
+				GraphicsUtil.drawImage(bufferGraphics, this.logoMain, W - this.logoMain.getWidth() >> 1,
 						(H - this.logoMain.getHeight() >> 1) - 20);
 				break;
 
 			case 1:
-				GraphicsUtil.fillRect(g2, 0, 0, W, H, 0xFFFFFF);
-				GraphicsUtil.drawImage(g2, this.logoSmall, W - this.logoSmall.getWidth() >> 1,
+				GraphicsUtil.fillRect(bufferGraphics, 0, 0, W, H, 0xFFFFFF);
+				GraphicsUtil.drawImage(bufferGraphics, this.logoSmall, W - this.logoSmall.getWidth() >> 1,
 						H - this.logoSmall.getHeight() >> 1);
 				break;
 
 			case 2:
-				GraphicsUtil.fillRect(g2, 0, 0, W, H, 0xFFFFFF);
-				GraphicsUtil.drawImage(g2, this.logoC, W - this.logoC.getWidth() >> 1,
+				GraphicsUtil.fillRect(bufferGraphics, 0, 0, W, H, 0xFFFFFF);
+				GraphicsUtil.drawImage(bufferGraphics, this.logoC, W - this.logoC.getWidth() >> 1,
 						H - this.logoC.getHeight() >> 1);
 				break;
 
@@ -2978,7 +2974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// between the last line and the prompt. With fontHeight 16 and 3 lines, the prompt
 				// sits at (320 - 16) >> 1 = 152 and the lines start at 152 - 10 - 16 - 48 = 78.
 				for (int i = 0; i < this.state.helpText[0].length; i++) {
-					GraphicsUtil.drawText(g2, this.state.helpText[0][i], W >> 1,
+					GraphicsUtil.drawText(bufferGraphics, this.state.helpText[0][i], W >> 1,
 							(H - GraphicsUtil.fontHeight >> 1) - 10 - GraphicsUtil.fontHeight
 									- this.state.helpText[0].length * GraphicsUtil.fontHeight
 									+ i * GraphicsUtil.fontHeight,
@@ -2987,7 +2983,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// "320 - fontHeight >> 1" parses as (320 - fontHeight) >> 1, because shift binds
 				// looser than minus. The same holds for every such expression in this method.
-				GraphicsUtil.drawOutlinedText(g2, "开启声音？", W >> 1, H - GraphicsUtil.fontHeight >> 1, 0xF1F33A,
+				GraphicsUtil.drawOutlinedText(bufferGraphics, "开启声音？", W >> 1, H - GraphicsUtil.fontHeight >> 1, 0xF1F33A,
 						0x833828, 17);
 				drawSoftKeys();
 				break;
@@ -2995,21 +2991,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 1: {
-			Graphics g2 = this.bufferGraphics;
 			// screenTicks works as the intro frame counter here. On frames 63 and 66 the whole
 			// scene is replaced by white. The break leaves only case 1, so the transition overlay
 			// below still draws.
 			boolean whiteFrame = this.state.screenTicks == 63 || this.state.screenTicks == 66;
 			if (whiteFrame) {
-				GraphicsUtil.fillRect(g2, 0, 0, 240, 320, 0xFFFFFF);
+				GraphicsUtil.fillRect(bufferGraphics, 0, 0, 240, 320, 0xFFFFFF);
 				break;
 			}
-			GraphicsUtil.drawImage(g2, this.coverBackground, 0, 0);
+			GraphicsUtil.drawImage(bufferGraphics, this.coverBackground, 0, 0);
 
 			// From frame 52 on, the lower half of coverCloud (rows 137 to 272) stays up. Frame 51
 			// draws the upper half once, in its own case.
 			if (this.state.screenTicks > 51) {
-				GraphicsUtil.drawImageClipped(g2, this.coverCloud, 0, 66, 0, 137, 232, 136);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.coverCloud, 0, 66, 0, 137, 232, 136);
 			}
 
 			// Each case is one keyframe of the intro. Frames with no case, such as 19, 29, 30, 44
@@ -3019,128 +3014,128 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Throughout 8 to 17 the separator stays 68 px right of actors[0] and 78 px below
 				// it. For actors[4] the gap is 47 by 90, for actors[5] 62 by 86, and for actors[7]
 				// 44 by 92.
-				drawSeparator(g2, 256, 184, true);
-				this.actors[0].drawAt(g2, 188, 106, false);
+				drawSeparator(bufferGraphics, 256, 184, true);
+				this.actors[0].drawAt(bufferGraphics, 188, 106, false);
 				break;
 			case 9:
-				drawSeparator(g2, 226, 184, true);
-				this.actors[0].drawAt(g2, 158, 106, false);
+				drawSeparator(bufferGraphics, 226, 184, true);
+				this.actors[0].drawAt(bufferGraphics, 158, 106, false);
 				break;
 			case 10:
-				drawSeparator(g2, 166, 184, true);
-				this.actors[0].drawAt(g2, 98, 106, false);
+				drawSeparator(bufferGraphics, 166, 184, true);
+				this.actors[0].drawAt(bufferGraphics, 98, 106, false);
 				break;
 			case 11:
-				drawSeparator(g2, 155, 184, true);
-				this.actors[0].drawAt(g2, 87, 106, false);
+				drawSeparator(bufferGraphics, 155, 184, true);
+				this.actors[0].drawAt(bufferGraphics, 87, 106, false);
 				break;
 			case 12:
-				drawSeparator(g2, 157, 184, true);
-				this.actors[0].drawAt(g2, 89, 106, false);
+				drawSeparator(bufferGraphics, 157, 184, true);
+				this.actors[0].drawAt(bufferGraphics, 89, 106, false);
 				break;
 			case 13:
-				drawSeparator(g2, 156, 184, true);
-				this.actors[0].drawAt(g2, 88, 106, false);
+				drawSeparator(bufferGraphics, 156, 184, true);
+				this.actors[0].drawAt(bufferGraphics, 88, 106, false);
 				break;
 			case 14:
-				drawSeparator(g2, 156, 184, true);
-				this.actors[0].drawAt(g2, 88, 106, false);
+				drawSeparator(bufferGraphics, 156, 184, true);
+				this.actors[0].drawAt(bufferGraphics, 88, 106, false);
 				break;
 			case 15:
-				drawSeparator(g2, 116, 184, true);
-				this.actors[0].drawAt(g2, 48, 106, false);
+				drawSeparator(bufferGraphics, 116, 184, true);
+				this.actors[0].drawAt(bufferGraphics, 48, 106, false);
 				break;
 			case 16:
-				drawSeparator(g2, 46, 184, true);
-				this.actors[0].drawAt(g2, -22, 106, false);
+				drawSeparator(bufferGraphics, 46, 184, true);
+				this.actors[0].drawAt(bufferGraphics, -22, 106, false);
 				break;
 			case 17:
-				drawSeparator(g2, 6, 184, true);
-				this.actors[0].drawAt(g2, -62, 106, false);
+				drawSeparator(bufferGraphics, 6, 184, true);
+				this.actors[0].drawAt(bufferGraphics, -62, 106, false);
 				break;
 			case 18:
 			
-				drawSeparator(g2, 0, 184, false);
+				drawSeparator(bufferGraphics, 0, 184, false);
 
 				break;
 			case 20:
 
-				drawSeparator(g2, 239, 184, true);
-				this.actors[4].drawAt(g2, 192, 94, false);
+				drawSeparator(bufferGraphics, 239, 184, true);
+				this.actors[4].drawAt(bufferGraphics, 192, 94, false);
 				break;
 
 			case 21:
 
-				drawSeparator(g2, 191, 184, true);
-				this.actors[4].drawAt(g2, 144, 94, false);
+				drawSeparator(bufferGraphics, 191, 184, true);
+				this.actors[4].drawAt(bufferGraphics, 144, 94, false);
 				break;
 
 			case 22:
 
-				drawSeparator(g2, 141, 184, true);
-				this.actors[4].drawAt(g2, 94, 94, false);
+				drawSeparator(bufferGraphics, 141, 184, true);
+				this.actors[4].drawAt(bufferGraphics, 94, 94, false);
 				break;
 
 			case 23:
 
-				drawSeparator(g2, 132, 184, true);
-				this.actors[4].drawAt(g2, 85, 94, false);
+				drawSeparator(bufferGraphics, 132, 184, true);
+				this.actors[4].drawAt(bufferGraphics, 85, 94, false);
 				break;
 
 			case 24:
 
-				drawSeparator(g2, 136, 184, true);
-				this.actors[4].drawAt(g2, 89, 94, false);
+				drawSeparator(bufferGraphics, 136, 184, true);
+				this.actors[4].drawAt(bufferGraphics, 89, 94, false);
 				break;
 
 			case 25:
 
-				drawSeparator(g2, 135, 184, true);
-				this.actors[4].drawAt(g2, 88, 94, false);
+				drawSeparator(bufferGraphics, 135, 184, true);
+				this.actors[4].drawAt(bufferGraphics, 88, 94, false);
 				break;
 
 			case 26:
 
-				drawSeparator(g2, 95, 184, true);
-				this.actors[4].drawAt(g2, 48, 94, false);
+				drawSeparator(bufferGraphics, 95, 184, true);
+				this.actors[4].drawAt(bufferGraphics, 48, 94, false);
 				break;
 
 			case 27:
 
-				drawSeparator(g2, 48, 184, true);
-				this.actors[4].drawAt(g2, 1, 94, false);
+				drawSeparator(bufferGraphics, 48, 184, true);
+				this.actors[4].drawAt(bufferGraphics, 1, 94, false);
 				break;
 
 			case 28:
 	
-				drawSeparator(g2, 0, 184, false);
+				drawSeparator(bufferGraphics, 0, 184, false);
 
 				break;
 			case 31:
 				// actors[7] is drawn with the last argument true and actors[5] with false. Keep
 				// that flag paired with each actor when moving them.
-				drawSeparator(g2, 281, 226, true);
-				this.actors[5].drawAt(g2, 219, 140, false);
-				drawSeparator(g2, 3, 161, true);
-				this.actors[7].drawAt(g2, -41, 69, true);
+				drawSeparator(bufferGraphics, 281, 226, true);
+				this.actors[5].drawAt(bufferGraphics, 219, 140, false);
+				drawSeparator(bufferGraphics, 3, 161, true);
+				this.actors[7].drawAt(bufferGraphics, -41, 69, true);
 				break;
 			case 32:
-				drawSeparator(g2, 231, 206, true);
-				this.actors[5].drawAt(g2, 169, 120, false);
-				drawSeparator(g2, 47, 181, true);
-				this.actors[7].drawAt(g2, 3, 89, true);
+				drawSeparator(bufferGraphics, 231, 206, true);
+				this.actors[5].drawAt(bufferGraphics, 169, 120, false);
+				drawSeparator(bufferGraphics, 47, 181, true);
+				this.actors[7].drawAt(bufferGraphics, 3, 89, true);
 				break;
 			case 33:
-				drawSeparator(g2, 170, 186, true);
-				this.actors[5].drawAt(g2, 108, 100, false);
-				drawSeparator(g2, 92, 201, true);
-				this.actors[7].drawAt(g2, 48, 109, true);
+				drawSeparator(bufferGraphics, 170, 186, true);
+				this.actors[5].drawAt(bufferGraphics, 108, 100, false);
+				drawSeparator(bufferGraphics, 92, 201, true);
+				this.actors[7].drawAt(bufferGraphics, 48, 109, true);
 				break;
 			case 34:
-				drawSeparator(g2, 141, 176, true);
-				this.actors[5].drawAt(g2, 79, 90, false);
-				drawSeparator(g2, 142, 211, true);
-				this.actors[7].drawAt(g2, 98, 119, true);
+				drawSeparator(bufferGraphics, 141, 176, true);
+				this.actors[5].drawAt(bufferGraphics, 79, 90, false);
+				drawSeparator(bufferGraphics, 142, 211, true);
+				this.actors[7].drawAt(bufferGraphics, 98, 119, true);
 				break;
 			case 35:
 			case 36:
@@ -3149,131 +3144,131 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 39:
 				// Frames 35 to 39 move both figures apart by one pixel per frame. At frame 37 the
 				// left separator is at 101 - 2 = 99 and the right one at 190 + 2 = 192.
-				drawSeparator(g2, 101 - (this.state.screenTicks - 35), 166, true);
-				this.actors[5].drawAt(g2, 39 - (this.state.screenTicks - 35), 80, false);
-				drawSeparator(g2, 190 + (this.state.screenTicks - 35), 233, true);
-				this.actors[7].drawAt(g2, 146 + (this.state.screenTicks - 35), 141, true);
+				drawSeparator(bufferGraphics, 101 - (this.state.screenTicks - 35), 166, true);
+				this.actors[5].drawAt(bufferGraphics, 39 - (this.state.screenTicks - 35), 80, false);
+				drawSeparator(bufferGraphics, 190 + (this.state.screenTicks - 35), 233, true);
+				this.actors[7].drawAt(bufferGraphics, 146 + (this.state.screenTicks - 35), 141, true);
 				break;
 			case 40:
-				drawSeparator(g2, 84, 166, true);
-				this.actors[5].drawAt(g2, 22, 80, false);
-				drawSeparator(g2, 197, 233, true);
-				this.actors[7].drawAt(g2, 153, 141, true);
+				drawSeparator(bufferGraphics, 84, 166, true);
+				this.actors[5].drawAt(bufferGraphics, 22, 80, false);
+				drawSeparator(bufferGraphics, 197, 233, true);
+				this.actors[7].drawAt(bufferGraphics, 153, 141, true);
 				break;
 			case 41:
-				drawSeparator(g2, 62, 166, true);
-				this.actors[5].drawAt(g2, 0, 80, false);
-				drawSeparator(g2, 218, 233, true);
-				this.actors[7].drawAt(g2, 174, 141, true);
+				drawSeparator(bufferGraphics, 62, 166, true);
+				this.actors[5].drawAt(bufferGraphics, 0, 80, false);
+				drawSeparator(bufferGraphics, 218, 233, true);
+				this.actors[7].drawAt(bufferGraphics, 174, 141, true);
 				break;
 			case 42:
-				drawSeparator(g2, 28, 166, true);
-				this.actors[5].drawAt(g2, -34, 80, false);
-				drawSeparator(g2, 263, 233, true);
-				this.actors[7].drawAt(g2, 219, 141, true);
+				drawSeparator(bufferGraphics, 28, 166, true);
+				this.actors[5].drawAt(bufferGraphics, -34, 80, false);
+				drawSeparator(bufferGraphics, 263, 233, true);
+				this.actors[7].drawAt(bufferGraphics, 219, 141, true);
 				break;
 			case 43:
-				drawSeparator(g2, 0, 166, false);
+				drawSeparator(bufferGraphics, 0, 166, false);
 				break;
 			case 46:
-				this.actors[6].drawAt(g2, 72, -71, false);
+				this.actors[6].drawAt(bufferGraphics, 72, -71, false);
 				break;
 			case 47:
-				this.actors[6].drawAt(g2, 72, -11, false);
+				this.actors[6].drawAt(bufferGraphics, 72, -11, false);
 				break;
 			case 48:
-				this.actors[6].drawAt(g2, 72, 49, false);
+				this.actors[6].drawAt(bufferGraphics, 72, 49, false);
 				break;
 			case 49:
-				this.actors[6].drawAt(g2, 72, 66, false);
+				this.actors[6].drawAt(bufferGraphics, 72, 66, false);
 				break;
 			case 50:
-				this.actors[6].drawAt(g2, 72, 76, false);
+				this.actors[6].drawAt(bufferGraphics, 72, 76, false);
 				break;
 			case 51:
-				GraphicsUtil.drawImageClipped(g2, this.coverCloud, 0, 66, 0, 0, 232, 137);
-				this.actors[6].drawAt(g2, 72, 78, false);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.coverCloud, 0, 66, 0, 0, 232, 137);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 				break;
 			case 52:
-				this.actors[6].drawAt(g2, 72, 78, false);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 				break;
 			case 53:
-				this.actors[6].drawAt(g2, 72, 78, false);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 				break;
 			case 54:
-				this.actors[6].drawAt(g2, 72, 78, false);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 				break;
 			case 55:
 				// The source x is counted back from the right end of freeRole by
 				// roleSrcX[6] + frameWidths[6], because this draw is flipped.
-				GraphicsUtil.drawImageDirectClipped(g2, this.freeRole, 35, 54,
+				GraphicsUtil.drawImageDirectClipped(bufferGraphics, this.freeRole, 35, 54,
 						this.freeRole.getWidth() - (this.roleSrcX[6] + this.frameWidths[6]), 0,
 						this.frameWidths[6], 110, DirectGraphics.FLIP_HORIZONTAL);
-				this.actors[6].drawAt(g2, 72, 78, false);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 				break;
 			case 56:
-				this.actors[5].drawAt(g2, 35, 54, true);
-				this.actors[6].drawAt(g2, 72, 78, false);
+				this.actors[5].drawAt(bufferGraphics, 35, 54, true);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 				break;
 			case 57:
 
-				GraphicsUtil.drawImageDirectClipped(g2, this.freeRole, 81, 13,
+				GraphicsUtil.drawImageDirectClipped(bufferGraphics, this.freeRole, 81, 13,
 						this.freeRole.getWidth() - (this.roleSrcX[8] + this.frameWidths[8]), 0,
 						this.frameWidths[8], 110, DirectGraphics.FLIP_HORIZONTAL);
-				this.actors[5].drawAt(g2, 35, 54, true);
-				this.actors[6].drawAt(g2, 72, 78, false);
+				this.actors[5].drawAt(bufferGraphics, 35, 54, true);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 				break;
 			case 58:
-				this.actors[7].drawAt(g2, 81, 13, true);
-				this.actors[5].drawAt(g2, 35, 54, true);
-				this.actors[6].drawAt(g2, 72, 78, false);
+				this.actors[7].drawAt(bufferGraphics, 81, 13, true);
+				this.actors[5].drawAt(bufferGraphics, 35, 54, true);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 				break;
 			case 59:
-				this.actors[7].drawAt(g2, 81, 13, true);
-				this.actors[5].drawAt(g2, 35, 54, true);
-				GraphicsUtil.drawImageClipped(g2, this.freeRole, 153, 22, this.roleSrcX[5], 0,
+				this.actors[7].drawAt(bufferGraphics, 81, 13, true);
+				this.actors[5].drawAt(bufferGraphics, 35, 54, true);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.freeRole, 153, 22, this.roleSrcX[5], 0,
 						this.frameWidths[5], 110);
-				this.actors[6].drawAt(g2, 72, 78, false);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 				break;
 			case 60:
-				this.actors[7].drawAt(g2, 81, 13, true);
-				this.actors[5].drawAt(g2, 35, 54, true);
-				this.actors[4].drawAt(g2, 153, 22, false);
-				this.actors[6].drawAt(g2, 72, 78, false);
+				this.actors[7].drawAt(bufferGraphics, 81, 13, true);
+				this.actors[5].drawAt(bufferGraphics, 35, 54, true);
+				this.actors[4].drawAt(bufferGraphics, 153, 22, false);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 				break;
 			case 61:
-				this.actors[7].drawAt(g2, 81, 13, true);
-				this.actors[5].drawAt(g2, 35, 54, true);
-				this.actors[4].drawAt(g2, 153, 22, false);
-				GraphicsUtil.drawImageClipped(g2, this.freeRole, 122, 62, this.roleSrcX[1], 0,
+				this.actors[7].drawAt(bufferGraphics, 81, 13, true);
+				this.actors[5].drawAt(bufferGraphics, 35, 54, true);
+				this.actors[4].drawAt(bufferGraphics, 153, 22, false);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.freeRole, 122, 62, this.roleSrcX[1], 0,
 						this.frameWidths[1], 110);
-				this.actors[6].drawAt(g2, 72, 78, false);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 				break;
 			}
 
 			// After frame 61 the full group stays on screen. actors[6] is drawn last in every case
 			// so that it lies on top.
 			if (this.state.screenTicks > 61) {
-				this.actors[7].drawAt(g2, 81, 13, true);
-				this.actors[5].drawAt(g2, 35, 54, true);
-				this.actors[4].drawAt(g2, 153, 22, false);
-				this.actors[0].drawAt(g2, 122, 62, false);
-				this.actors[6].drawAt(g2, 72, 78, false);
+				this.actors[7].drawAt(bufferGraphics, 81, 13, true);
+				this.actors[5].drawAt(bufferGraphics, 35, 54, true);
+				this.actors[4].drawAt(bufferGraphics, 153, 22, false);
+				this.actors[0].drawAt(bufferGraphics, 122, 62, false);
+				this.actors[6].drawAt(bufferGraphics, 72, 78, false);
 			}
 
 			// The coverTitle sheet has two 134-px rows. The top row shows on frames 64 and 65, the
 			// bottom row after 65.
 			boolean titleTopRow = this.state.screenTicks == 64 || this.state.screenTicks == 65;
 			if (titleTopRow) {
-				GraphicsUtil.drawImageClipped(g2, this.coverTitle, 5, 120, 0, 0, 201, 134);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.coverTitle, 5, 120, 0, 0, 201, 134);
 			} else if (this.state.screenTicks > 65) {
-				GraphicsUtil.drawImageClipped(g2, this.coverTitle, 5, 120, 0, 134, 201, 134);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.coverTitle, 5, 120, 0, 134, 201, 134);
 			}
 
 			if (this.state.screenTicks > 68) {
 				// Blinks with a period of 6 frames: drawn when screenTicks % 6 is 3, 4 or 5.
 				if (this.state.screenTicks % 6 > 2) {
-					GraphicsUtil.drawImage(g2, this.coverClew, 43, 276);
+					GraphicsUtil.drawImage(bufferGraphics, this.coverClew, 43, 276);
 				}
 			}
 
@@ -3311,26 +3306,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 
-				GraphicsUtil.drawImage(g2, this.coverArrow, 69 + dialogX, 191);
-				GraphicsUtil.drawImageClipped(g2, this.mapCloud, 119 + dialogX, 95, 0, 0, 45, 17);
-				GraphicsUtil.drawImageClipped(g2, this.mapCloud, 0 + dialogX, 147, 0, 34, 49, 25);
+				GraphicsUtil.drawImage(bufferGraphics, this.coverArrow, 69 + dialogX, 191);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.mapCloud, 119 + dialogX, 95, 0, 0, 45, 17);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.mapCloud, 0 + dialogX, 147, 0, 34, 49, 25);
 			}
 			break;
 		}
 		case 2: {
-			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage(g2, this.coverBackground, 0, 0);
-			GraphicsUtil.drawImageClipped(g2, this.coverCloud, 0, 66, 0, 137, 232, 136);
-			this.actors[7].drawAt(g2, 81, 13, true);
-			this.actors[4].drawAt(g2, 153, 22, false);
-			this.actors[5].drawAt(g2, 35, 54, true);
-			this.actors[6].drawAt(g2, 72, 78, false);
-			this.actors[0].drawAt(g2, 122, 62, false);
+			GraphicsUtil.drawImage(bufferGraphics, this.coverBackground, 0, 0);
+			GraphicsUtil.drawImageClipped(bufferGraphics, this.coverCloud, 0, 66, 0, 137, 232, 136);
+			this.actors[7].drawAt(bufferGraphics, 81, 13, true);
+			this.actors[4].drawAt(bufferGraphics, 153, 22, false);
+			this.actors[5].drawAt(bufferGraphics, 35, 54, true);
+			this.actors[6].drawAt(bufferGraphics, 72, 78, false);
+			this.actors[0].drawAt(bufferGraphics, 122, 62, false);
 
-			GraphicsUtil.drawImageClipped(g2, this.coverTitle, 5, 120, 0, 134, 201, 134);
+			GraphicsUtil.drawImageClipped(bufferGraphics, this.coverTitle, 5, 120, 0, 134, 201, 134);
 			// coverText holds one 19-px row per choice, picked by inputCode. inputCode 1 reads
 			// rows 19 to 37.
-			GraphicsUtil.drawImageClipped(g2, this.coverText, 87, 275, 0, 19 * this.state.inputCode, 67, 19);
+			GraphicsUtil.drawImageClipped(bufferGraphics, this.coverText, 87, 275, 0, 19 * this.state.inputCode, 67, 19);
 
 			// Every fifth frame both arrows move 2 px outward, giving a pulse.
 			int arrowPulseIntensity = 0;
@@ -3341,9 +3335,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// The left arrow is the right one flipped. Its x moves by
 			// minus the pulse, the right one's by plus.
-			GraphicsUtil.drawImageDirect(g2, this.coverArrow, 65 - arrowPulseIntensity, 279, DirectGraphics.FLIP_HORIZONTAL);
+			GraphicsUtil.drawImageDirect(bufferGraphics, this.coverArrow, 65 - arrowPulseIntensity, 279, DirectGraphics.FLIP_HORIZONTAL);
 
-			GraphicsUtil.drawImage(g2, this.coverArrow, 156 + arrowPulseIntensity, 279);
+			GraphicsUtil.drawImage(bufferGraphics, this.coverArrow, 156 + arrowPulseIntensity, 279);
 			break;
 		}
 		case 3:
@@ -3351,12 +3345,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 
 		case 4: {
-			Graphics g2 = this.bufferGraphics;
 
 			// While busy, only the dialog text and soft keys show, and the mode screen is skipped.
 			if (this.state.busy) {
 				for (int i = 0; i < this.state.helpText[0].length; i++) {
-					GraphicsUtil.drawText(g2, this.state.helpText[0][i], 240 >> 1,
+					GraphicsUtil.drawText(bufferGraphics, this.state.helpText[0][i], 240 >> 1,
 							(320 - GraphicsUtil.fontHeight >> 1) - 10 - GraphicsUtil.fontHeight
 									- this.state.helpText[0].length * GraphicsUtil.fontHeight
 									+ i * GraphicsUtil.fontHeight,
@@ -3367,12 +3360,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			GraphicsUtil.drawImage(g2, this.coverBackground, 0, 0);
-			GraphicsUtil.drawImage(g2, this.elseBoardTop, 0, 0);
-			GraphicsUtil.drawImage(g2, this.elseBoardBottom, 0, 225);
-			GraphicsUtil.drawImage(g2, this.elseCloud, 0, 303);
-			GraphicsUtil.drawImageDirect(g2, this.elseCloud, 179, 303, DirectGraphics.FLIP_HORIZONTAL);
-			GraphicsUtil.drawOutlinedText(g2, "选择模式", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
+			GraphicsUtil.drawImage(bufferGraphics, this.coverBackground, 0, 0);
+			GraphicsUtil.drawImage(bufferGraphics, this.elseBoardTop, 0, 0);
+			GraphicsUtil.drawImage(bufferGraphics, this.elseBoardBottom, 0, 225);
+			GraphicsUtil.drawImage(bufferGraphics, this.elseCloud, 0, 303);
+			GraphicsUtil.drawImageDirect(bufferGraphics, this.elseCloud, 179, 303, DirectGraphics.FLIP_HORIZONTAL);
+			GraphicsUtil.drawOutlinedText(bufferGraphics, "选择模式", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
 					0x833828, 17);
 
 			int firstX;
@@ -3395,11 +3388,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dirL = 270;
 				dirR = 90;
 
-				GraphicsUtil.drawImage(g2, this.elseDialogCard, 8, 71);
-				GraphicsUtil.drawImageDirect(g2, this.elseDialogCard, 165, 147, DirectGraphics.FLIP_HORIZONTAL);
-				GraphicsUtil.drawImageClipped(g2, this.roleBodies[0], 4, 46, 0, 0,
+				GraphicsUtil.drawImage(bufferGraphics, this.elseDialogCard, 8, 71);
+				GraphicsUtil.drawImageDirect(bufferGraphics, this.elseDialogCard, 165, 147, DirectGraphics.FLIP_HORIZONTAL);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.roleBodies[0], 4, 46, 0, 0,
 						this.frameWidths[1], 89);
-				GraphicsUtil.drawImageDirectClipped(g2, this.roleBodies[4], 167, 127, 22, 0,
+				GraphicsUtil.drawImageDirectClipped(bufferGraphics, this.roleBodies[4], 167, 127, 22, 0,
 						this.frameWidths[5], 100, DirectGraphics.FLIP_HORIZONTAL);
 			} else {
 				firstX = 27;
@@ -3409,18 +3402,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				dirL = 90;
 				dirR = 270;
 
-				GraphicsUtil.drawImageDirect(g2, this.elseDialogCard, 165, 71, DirectGraphics.FLIP_HORIZONTAL);
-				GraphicsUtil.drawImage(g2, this.elseDialogCard, 8, 147);
-				GraphicsUtil.drawImageDirectClipped(g2, this.roleBodies[0], 166, 46, 24, 0,
+				GraphicsUtil.drawImageDirect(bufferGraphics, this.elseDialogCard, 165, 71, DirectGraphics.FLIP_HORIZONTAL);
+				GraphicsUtil.drawImage(bufferGraphics, this.elseDialogCard, 8, 147);
+				GraphicsUtil.drawImageDirectClipped(bufferGraphics, this.roleBodies[0], 166, 46, 24, 0,
 						this.frameWidths[1], 89, DirectGraphics.FLIP_HORIZONTAL);
-				GraphicsUtil.drawImageClipped(g2, this.roleBodies[4], 19, 127, 0, 0,
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.roleBodies[4], 19, 127, 0, 0,
 						this.frameWidths[5], 100);
 			}
 
-			GraphicsUtil.drawImage(g2, this.modeBoard, firstX, 77);
-			GraphicsUtil.drawImageClipped(g2, this.modeWord, firstX + 43, 93, 0, firstSrcY, 49, 13);
-			GraphicsUtil.drawImage(g2, this.modeBoard, secondX, 157);
-			GraphicsUtil.drawImageClipped(g2, this.modeWord, secondX + 43, 173, 0, secondSrcY, 49, 13);
+			GraphicsUtil.drawImage(bufferGraphics, this.modeBoard, firstX, 77);
+			GraphicsUtil.drawImageClipped(bufferGraphics, this.modeWord, firstX + 43, 93, 0, firstSrcY, 49, 13);
+			GraphicsUtil.drawImage(bufferGraphics, this.modeBoard, secondX, 157);
+			GraphicsUtil.drawImageClipped(bufferGraphics, this.modeWord, secondX + 43, 173, 0, secondSrcY, 49, 13);
 
 			int selX = 0, selY = 0;
 
@@ -3440,9 +3433,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				pulse = 2;
 			}
 
-			GraphicsUtil.drawImageDirect(g2, this.elseArrow, selX + 24 - pulse, selY + 12, dirL);
+			GraphicsUtil.drawImageDirect(bufferGraphics, this.elseArrow, selX + 24 - pulse, selY + 12, dirL);
 
-			GraphicsUtil.drawImageDirect(g2, this.elseArrow, selX + 97 + pulse, selY + 12, dirR);
+			GraphicsUtil.drawImageDirect(bufferGraphics, this.elseArrow, selX + 97 + pulse, selY + 12, dirR);
 
 			// 还有未显示的文字时闪烁翻页箭头
 			if (this.scrollPos + this.state.helpLineH * GraphicsUtil.fontHeight < this.state.helpText[this.state.helpScroll].length * GraphicsUtil.fontHeight) {
@@ -3455,7 +3448,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					arrowSrcX = 14;
 				}
 
-				GraphicsUtil.drawImageClipped(g2, this.elseDialogButton, 207, 284, arrowSrcX, 0, 14, 14);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseDialogButton, 207, 284, arrowSrcX, 0, 14, 14);
 			}
 
 			drawItemList(5);
@@ -3463,22 +3456,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			break;
 		}
 		case 5: {
-			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage(g2, this.selectMapBackground, 0, 0);
-			GraphicsUtil.drawImage(g2, this.selectMapBoard, 55, 280);
+			GraphicsUtil.drawImage(bufferGraphics, this.selectMapBackground, 0, 0);
+			GraphicsUtil.drawImage(bufferGraphics, this.selectMapBoard, 55, 280);
 
 			// textNames[0] or [1] is chosen by whether the stage is enabled. Both are indexed by
 			// stageIndex in 13-px rows.
 			if (this.state.stages[this.state.stageIndex].enabled) {
-				GraphicsUtil.drawImageClipped(g2, this.textNames[0], 98, 292, 0,
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.textNames[0], 98, 292, 0,
 						this.state.stageIndex * 13, 49, 13);
 			} else {
-				GraphicsUtil.drawImageClipped(g2, this.textNames[1], 98, 292, 0,
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.textNames[1], 98, 292, 0,
 						this.state.stageIndex * 13, 49, 13);
 			}
 
-			GraphicsUtil.drawImageClipped(g2, this.mapCloud, 58 + this.upperCloudX, 119, 0, 0, 45, 34);
-			GraphicsUtil.drawImageClipped(g2, this.mapCloud, 3 + this.lowerCloudX, 219, 0, 34, 49, 50);
+			GraphicsUtil.drawImageClipped(bufferGraphics, this.mapCloud, 58 + this.upperCloudX, 119, 0, 0, 45, 34);
+			GraphicsUtil.drawImageClipped(bufferGraphics, this.mapCloud, 3 + this.lowerCloudX, 219, 0, 34, 49, 50);
 
 			switch (this.state.menuCommand) {
 			case 1: {
@@ -3504,9 +3496,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					dialogY = 81 - (bannerFrame - 18) * 40;
 				}
 
-				GraphicsUtil.drawImage(g2, this.elseDialogBoard, dialogX, dialogY);
+				GraphicsUtil.drawImage(bufferGraphics, this.elseDialogBoard, dialogX, dialogY);
 				// selectMapTitle holds one 27-px row per level, selected by state.level.
-				GraphicsUtil.drawImageClipped(g2, this.selectMapTitle, dialogX + 26, dialogY + 27, 0,
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.selectMapTitle, dialogX + 26, dialogY + 27, 0,
 						this.state.level * 27, 188, 27);
 				break;
 			}
@@ -3517,7 +3509,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (this.state.screenTicks % 5 == 0) {
 					arrowSrcX = 14;
 				}
-				GraphicsUtil.drawImageClipped(g2, this.elseDialogButton, 197, 162, arrowSrcX, 0,
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseDialogButton, 197, 162, arrowSrcX, 0,
 						14, 14);
 				break;
 			}
@@ -3528,10 +3520,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// screenTicks % 4 of 0 or 1 shows the plain cursor. 2 or 3 shows it shifted with
 				// the 10 x 10 piece from x 22 added, giving a two-frame flicker each way.
 				if (this.state.screenTicks % 4 == 0 || this.state.screenTicks % 4 == 1) {
-					GraphicsUtil.drawImageClipped(g2, this.selectMapArrow, x, y, 0, 0, 22, 21);
+					GraphicsUtil.drawImageClipped(bufferGraphics, this.selectMapArrow, x, y, 0, 0, 22, 21);
 				} else {
-					GraphicsUtil.drawImageClipped(g2, this.selectMapArrow, x + 18, y - 3, 22, 0, 10, 10);
-					GraphicsUtil.drawImageClipped(g2, this.selectMapArrow, x + 3, y - 2, 0, 0, 22, 21);
+					GraphicsUtil.drawImageClipped(bufferGraphics, this.selectMapArrow, x + 18, y - 3, 22, 0, 10, 10);
+					GraphicsUtil.drawImageClipped(bufferGraphics, this.selectMapArrow, x + 3, y - 2, 0, 0, 22, 21);
 				}
 				drawDialog(90);
 				break;
@@ -3550,10 +3542,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			paintSelection();
 			break;
 		case 8: {
-			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(bufferGraphics, this.elseTable, 0, 0);
 			drawSoftKeys();
-			GraphicsUtil.drawOutlinedText(g2, "主菜单", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
+			GraphicsUtil.drawOutlinedText(bufferGraphics, "主菜单", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
 					0x833828, 17);
 			// Centres the item block vertically, with a 13-px shift. With fontHeight 16 and 5
 			// items: (320 - 130) >> 1 = 95, plus 13 gives 108.
@@ -3569,17 +3560,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					bg = 0x000000;
 				}
 
-				GraphicsUtil.drawOutlinedText(g2, this.state.menuItems[i], 240 >> 1,
+				GraphicsUtil.drawOutlinedText(bufferGraphics, this.state.menuItems[i], 240 >> 1,
 						y + i * (GraphicsUtil.fontHeight + 10), fg, bg, 17);
 			}
 
 			break;
 		}
 		case 9: {
-			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(bufferGraphics, this.elseTable, 0, 0);
 			drawSoftKeys();
-			GraphicsUtil.drawOutlinedText(g2, "游戏设置", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
+			GraphicsUtil.drawOutlinedText(bufferGraphics, "游戏设置", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
 					0x833828, 17);
 
 			// kinds and states are matched by index: 0 soundEnabled, 1 musicOn, 2 soundOn, 3
@@ -3618,34 +3608,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Names are drawn at x 100 with 24 and values at x 140 with 0. In MIDP anchor
 				// values these are RIGHT|TOP and the default, giving two columns with a 40-px gap.
 				// 17 elsewhere is HCENTER|TOP.
-				GraphicsUtil.drawOutlinedText(g2, kinds[i], 100, y + i * (GraphicsUtil.fontHeight + 10),
+				GraphicsUtil.drawOutlinedText(bufferGraphics, kinds[i], 100, y + i * (GraphicsUtil.fontHeight + 10),
 						fg, bg, 24);
-				GraphicsUtil.drawOutlinedText(g2, states[i], 140, y + i * (GraphicsUtil.fontHeight + 10),
+				GraphicsUtil.drawOutlinedText(bufferGraphics, states[i], 140, y + i * (GraphicsUtil.fontHeight + 10),
 						fg, bg, 0);
 			}
 
 			break;
 		}
 		case 10: {
-			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(bufferGraphics, this.elseTable, 0, 0);
 			drawSoftKeys();
-			GraphicsUtil.drawOutlinedText(g2, "游戏帮助", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1),
+			GraphicsUtil.drawOutlinedText(bufferGraphics, "游戏帮助", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1),
 					0xF1F33A, 0x833828, 17);
 			drawItemList(1);
 			break;
 		}
 		case 11: {
-			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(bufferGraphics, this.elseTable, 0, 0);
 			drawSoftKeys();
-			GraphicsUtil.drawOutlinedText(g2, "游戏关于", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1),
+			GraphicsUtil.drawOutlinedText(bufferGraphics, "游戏关于", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1),
 					0xF1F33A, 0x833828, 17);
 			drawItemList(2);
 			break;
 		}
 		case 12: {
-			Graphics g2 = this.bufferGraphics;
 			String txt = "";
 
 			drawDialog(100);
@@ -3665,8 +3652,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 
-			GraphicsUtil.drawOutlinedText(g2, txt, 150, 260, 0xF1F33A, 0x833828, 0);
-			GraphicsUtil.drawImageClipped(g2, this.elseLoading, 150, 204, 0, 0, 41, 49);
+			GraphicsUtil.drawOutlinedText(bufferGraphics, txt, 150, 260, 0xF1F33A, 0x833828, 0);
+			GraphicsUtil.drawImageClipped(bufferGraphics, this.elseLoading, 150, 204, 0, 0, 41, 49);
 
 			// Frames 1 to 15 build up one to three pieces in a 4-frame cycle, and 16 to 20 show
 			// the later pieces. Frames 0, 4, 8, 12, 17 and above 20 show only the base image.
@@ -3675,43 +3662,42 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			case 5:
 			case 9:
 			case 13:
-				GraphicsUtil.drawImageClipped(g2, this.elseLoading, 164, 193, 41, 20, 8, 11);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseLoading, 164, 193, 41, 20, 8, 11);
 				break;
 			case 2:
 			case 6:
 			case 10:
 			case 14:
-				GraphicsUtil.drawImageClipped(g2, this.elseLoading, 164, 193, 41, 20, 8, 11);
-				GraphicsUtil.drawImageClipped(g2, this.elseLoading, 178, 196, 49, 20, 7, 11);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseLoading, 164, 193, 41, 20, 8, 11);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseLoading, 178, 196, 49, 20, 7, 11);
 				break;
 			case 3:
 			case 7:
 			case 11:
 			case 15:
-				GraphicsUtil.drawImageClipped(g2, this.elseLoading, 164, 193, 41, 20, 8, 11);
-				GraphicsUtil.drawImageClipped(g2, this.elseLoading, 178, 196, 49, 20, 7, 11);
-				GraphicsUtil.drawImageClipped(g2, this.elseLoading, 186, 203, 56, 20, 10, 11);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseLoading, 164, 193, 41, 20, 8, 11);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseLoading, 178, 196, 49, 20, 7, 11);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseLoading, 186, 203, 56, 20, 10, 11);
 				break;
 			case 18:
-				GraphicsUtil.drawImageClipped(g2, this.elseLoading, 166, 212, 41, 0, 21, 20);
-				GraphicsUtil.drawImageClipped(g2, this.elseLoading, 180, 212, 41, 43, 8, 13);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseLoading, 166, 212, 41, 0, 21, 20);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseLoading, 180, 212, 41, 43, 8, 13);
 				break;
 			case 19:
 			case 20:
-				GraphicsUtil.drawImageClipped(g2, this.elseLoading, 166, 212, 41, 0, 21, 20);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseLoading, 166, 212, 41, 0, 21, 20);
 				break;
 			case 16:
-				GraphicsUtil.drawImageClipped(g2, this.elseLoading, 180, 212, 41, 43, 8, 13);
+				GraphicsUtil.drawImageClipped(bufferGraphics, this.elseLoading, 180, 212, 41, 43, 8, 13);
 				break;
 			}
 
 			break;
 		}
 		case 13: {
-			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(bufferGraphics, this.elseTable, 0, 0);
 			drawSoftKeys();
-			GraphicsUtil.drawOutlinedText(g2, "秘籍法宝", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1),
+			GraphicsUtil.drawOutlinedText(bufferGraphics, "秘籍法宝", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1),
 					0xF1F33A, 0x833828, 17);
 
 			String[] items = new String[] { "优惠套餐", "模式限制", "技能使用", "牌技增强" };
@@ -3744,16 +3730,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					bg = 0xFF0000;
 				}
 
-				GraphicsUtil.drawOutlinedText(g2, items[i] + "    " + prices[i], 240 >> 1,
+				GraphicsUtil.drawOutlinedText(bufferGraphics, items[i] + "    " + prices[i], 240 >> 1,
 						y + i * (GraphicsUtil.fontHeight + 10), fg, bg, 17);
 			}
 			break;
 		}
 		case 14: {
-			Graphics g2 = this.bufferGraphics;
-			GraphicsUtil.drawImage(g2, this.elseTable, 0, 0);
+			GraphicsUtil.drawImage(bufferGraphics, this.elseTable, 0, 0);
 			drawSoftKeys();
-			GraphicsUtil.drawOutlinedText(g2, "购买确认", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
+			GraphicsUtil.drawOutlinedText(bufferGraphics, "购买确认", 240 >> 1, 19 - (GraphicsUtil.fontHeight >> 1), 0xF1F33A,
 					0x833828, 17);
 
 			// 0 shows the item list, 1 success, 2 and 3 the same failure text, and 4 message
@@ -3764,24 +3749,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 
 			case 1:
-				GraphicsUtil.drawText(g2, "购买成功", 240 >> 1, 320 - GraphicsUtil.fontHeight >> 1, 0,
+				GraphicsUtil.drawText(bufferGraphics, "购买成功", 240 >> 1, 320 - GraphicsUtil.fontHeight >> 1, 0,
 						17);
 				break;
 
 			case 2:
-				GraphicsUtil.drawText(g2, "购买失败", 240 >> 1, 320 - GraphicsUtil.fontHeight >> 1, 0,
+				GraphicsUtil.drawText(bufferGraphics, "购买失败", 240 >> 1, 320 - GraphicsUtil.fontHeight >> 1, 0,
 						17);
 				break;
 
 			case 3:
-				GraphicsUtil.drawText(g2, "购买失败", 240 >> 1, 320 - GraphicsUtil.fontHeight >> 1, 0,
+				GraphicsUtil.drawText(bufferGraphics, "购买失败", 240 >> 1, 320 - GraphicsUtil.fontHeight >> 1, 0,
 						17);
 				break;
 
 			case 4:
 				// Shows the sent count plus 1 as the current message number, out of itemSmsCounts
 				// for the same menu entry.
-				GraphicsUtil.drawText(g2, "第" + (this.state.itemPaid[this.state.selectedMenu] + 1)
+				GraphicsUtil.drawText(bufferGraphics, "第" + (this.state.itemPaid[this.state.selectedMenu] + 1)
 						+ "条短信，共" + this.state.itemSmsCounts[this.state.selectedMenu] + "条",
 						240 >> 1, 320 - GraphicsUtil.fontHeight >> 1, 0, 17);
 				break;
@@ -3796,7 +3781,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Drawn after the scene, so the mask covers whatever the screen above produced.
 			// elapsed is the step count, and transitionOpening runs the shape in reverse, shrinking
 			// instead of growing.
-			Graphics g2 = this.bufferGraphics;
 
 			int x = this.elapsed;
 			boolean b_fading = this.transitionOpening;
@@ -3816,7 +3800,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					stripeH = x * this.verticalStep;
 				}
 				for (int j = 0; j < count; j++) {
-					GraphicsUtil.fillRect(g2, 0, j * this.verticalStripeSize, 240, stripeH, 0x000000);
+					GraphicsUtil.fillRect(bufferGraphics, 0, j * this.verticalStripeSize, 240, stripeH, 0x000000);
 				}
 				break;
 			}
@@ -3831,7 +3815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					stripeW = x * this.horizontalStep;
 				}
 				for (int j = 0; j < count; j++) {
-					GraphicsUtil.fillRect(g2, j * this.horizontalStripeSize, 0, stripeW, 320, 0x000000);
+					GraphicsUtil.fillRect(bufferGraphics, j * this.horizontalStripeSize, 0, stripeW, 320, 0x000000);
 				}
 				break;
 			}
@@ -3845,7 +3829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						// Stripe j lags j steps behind the first. For j greater than x the
 						// computed size goes negative.
 						int stripeH = this.verticalStripeSize - (x - j) * this.verticalStep;
-						GraphicsUtil.fillRect(g2, 0, start + j * this.verticalStripeSize - stripeH / 2, 240,
+						GraphicsUtil.fillRect(bufferGraphics, 0, start + j * this.verticalStripeSize - stripeH / 2, 240,
 								stripeH, 0x000000);
 					}
 				} else {
@@ -3854,7 +3838,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int start = 320 - this.verticalStripeSize / 2;
 					for (int j = 0; j < count; j++) {
 						int stripeH = (x - j) * this.verticalStep;
-						GraphicsUtil.fillRect(g2, 0, start - j * this.verticalStripeSize - stripeH / 2, 240,
+						GraphicsUtil.fillRect(bufferGraphics, 0, start - j * this.verticalStripeSize - stripeH / 2, 240,
 								stripeH, 0x000000);
 					}
 				}
@@ -3868,14 +3852,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					int start = this.horizontalStripeSize / 2;
 					for (int j = 0; j < count; j++) {
 						int stripeW = this.horizontalStripeSize - (x - j) * this.horizontalStep;
-						GraphicsUtil.fillRect(g2, start + j * this.horizontalStripeSize - stripeW / 2, 0, stripeW,
+						GraphicsUtil.fillRect(bufferGraphics, start + j * this.horizontalStripeSize - stripeW / 2, 0, stripeW,
 								320, 0x000000);
 					}
 				} else {
 					int start = 240 - this.horizontalStripeSize / 2;
 					for (int j = 0; j < count; j++) {
 						int stripeW = (x - j) * this.horizontalStep;
-						GraphicsUtil.fillRect(g2, start - j * this.horizontalStripeSize - stripeW / 2, 0, stripeW,
+						GraphicsUtil.fillRect(bufferGraphics, start - j * this.horizontalStripeSize - stripeW / 2, 0, stripeW,
 								320, 0x000000);
 					}
 				}
@@ -3899,12 +3883,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// One extra line in each direction, plus the -1 shift, puts lines on both screen
 				// edges.
 				for (int j = 0; j < columns + 1; j++) {
-					GraphicsUtil.fillRect(g2, -1 + j * this.horizontalStripeSize - stripeW / 2, 0, stripeW,
+					GraphicsUtil.fillRect(bufferGraphics, -1 + j * this.horizontalStripeSize - stripeW / 2, 0, stripeW,
 							320, 0x000000);
 				}
 
 				for (int n = 0; n < rows + 1; n++) {
-					GraphicsUtil.fillRect(g2, 0, -1 + n * this.verticalStripeSize - stripeH / 2, 240,
+					GraphicsUtil.fillRect(bufferGraphics, 0, -1 + n * this.verticalStripeSize - stripeH / 2, 240,
 							stripeH, 0x000000);
 				}
 
@@ -3931,7 +3915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 				// Shift binds tighter than |, giving black with alpha in the top byte, for example
 				// 0x80000000 at alpha 128.
-				GraphicsUtil.fillBackground(g2, 0, 0, 240, 320, 0 | alpha << 24);
+				GraphicsUtil.fillBackground(bufferGraphics, 0, 0, 240, 320, 0 | alpha << 24);
 				break;
 			}
 			}
