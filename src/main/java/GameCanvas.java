@@ -1278,28 +1278,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int count = 0;
 
             // Latest entry that belongs to the upper panel.
-            int count2 = 0;
+            int entry = 0;
             if (state.dialogKinds[state.pendingSkill] != 2) {
                 // Searches back for the most recent kind-2 entry; the loop stops before index 0,
                 // so index 0 is never tested and is the fallback when nothing is found.
                 for (int k = state.pendingSkill - 1; k > 0; k--) {
                     if (state.dialogKinds[k] == 2) {
-                        count2 = k;
+                        entry = k;
                         break;
                     }
                 }
             } else {
-                count2 = state.pendingSkill;
+                entry = state.pendingSkill;
             }
 
-            if (state.dialogLines[count2].length > state.lineHeight) {
+            if (state.dialogLines[entry].length > state.lineHeight) {
                 count = GraphicsUtil.fontHeight * state.lineHeight >> 1;
             } else {
-                count = GraphicsUtil.fontHeight * state.dialogLines[count2].length
+                count = GraphicsUtil.fontHeight * state.dialogLines[entry].length
                         >> 1;
             }
 
-            for (int k = 0; k < state.dialogLines[count2].length; k++) {
+            for (int k = 0; k < state.dialogLines[entry].length; k++) {
 
                 int rowY;
                 if ((rowY = state.marginTop + GraphicsUtil.fontHeight * k - upperTextScroll
@@ -1307,7 +1307,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         && rowY
                         <= state.scoreY + state.scoreH - GraphicsUtil.fontHeight) {
                     GraphicsUtil.drawOutlinedText(bufferGraphics,
-                            state.dialogLines[count2][k], state.marginLeft, rowY,
+                            state.dialogLines[entry][k], state.marginLeft, rowY,
                             15856442, 8599592, 0);
                 }
 
@@ -1339,34 +1339,34 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int count = 0;
 
             // Latest entry that belongs to the lower panel.
-            int count2 = 0;
+            int entry = 0;
             if (state.dialogKinds[state.pendingSkill] == 2) {
                 // Same backward search, for the most recent entry that is not kind 2, with index 0
                 // as the fallback.
                 for (int k = state.pendingSkill - 1; k > 0; k--) {
                     if (state.dialogKinds[k] != 2) {
-                        count2 = k;
+                        entry = k;
                         break;
                     }
                 }
             } else {
-                count2 = state.pendingSkill;
+                entry = state.pendingSkill;
             }
 
             // Kinds 0 and 1 draw text with their own clip and position; any other kind shows the
             // board only.
-            if (state.dialogKinds[count2] == 0) {
+            if (state.dialogKinds[entry] == 0) {
                 bufferGraphics.setClip(0 + state.cellX, 0 + state.cellY,
                         state.cellW, state.scoreH);
 
-                if (state.dialogLines[count2].length > state.lineHeight) {
+                if (state.dialogLines[entry].length > state.lineHeight) {
                     count = GraphicsUtil.fontHeight * state.lineHeight >> 1;
                 } else {
-                    count = GraphicsUtil.fontHeight * state.dialogLines[count2].length
+                    count = GraphicsUtil.fontHeight * state.dialogLines[entry].length
                             >> 1;
                 }
 
-                for (int k = 0; k < state.dialogLines[count2].length; k++) {
+                for (int k = 0; k < state.dialogLines[entry].length; k++) {
 
                     int rowY;
                     if ((rowY = state.layoutTop + GraphicsUtil.fontHeight * k - lowerTextScroll
@@ -1375,25 +1375,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             <= state.cellY + state.scoreH
                             - GraphicsUtil.fontHeight) {
                         GraphicsUtil.drawOutlinedText(bufferGraphics,
-                                state.dialogLines[count2][k], state.layoutX, rowY,
+                                state.dialogLines[entry][k], state.layoutX, rowY,
                                 15856442, 8599592, 0);
                     }
 
                 }
-            } else if (state.dialogKinds[count2] == 1) {
+            } else if (state.dialogKinds[entry] == 1) {
                 GraphicsUtil.drawImage(bufferGraphics, elseDialogCard, 0, 228);
 
                 bufferGraphics.setClip(0 + state.cellH, 0 + state.buttonX,
                         state.buttonW, state.scoreH);
 
-                if (state.dialogLines[count2].length > state.lineHeight) {
+                if (state.dialogLines[entry].length > state.lineHeight) {
                     count = GraphicsUtil.fontHeight * state.lineHeight >> 1;
                 } else {
-                    count = GraphicsUtil.fontHeight * state.dialogLines[count2].length
+                    count = GraphicsUtil.fontHeight * state.dialogLines[entry].length
                             >> 1;
                 }
 
-                for (int k = 0; k < state.dialogLines[count2].length; k++) {
+                for (int k = 0; k < state.dialogLines[entry].length; k++) {
 
                     int rowY;
                     if ((rowY = state.layoutWidth + GraphicsUtil.fontHeight * k - lowerTextScroll
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             <= state.buttonX + state.scoreH
                             - GraphicsUtil.fontHeight) {
                         GraphicsUtil.drawOutlinedText(bufferGraphics,
-                                state.dialogLines[count2][k], state.layoutRight, rowY,
+                                state.dialogLines[entry][k], state.layoutRight, rowY,
                                 15856442, 8599592, 0);
                     }
 
@@ -1447,41 +1447,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Draws one cell and, for indices below cardMax, its small overlay.
     private void drawCell(int idx, int x, int y) {
 
-        int idx2 = 0;
-        int idx3 = 0;
-        int idx4 = 0;
+        int column = 0;
+        int group = 0;
+        int parity = 0;
         if (idx < GameMain.cardMax) {
-            // Card indices start at 1, so idx - 1 is split into a column within its group (idx2),
-            // a group number (idx3) and a parity (idx4). With a group size of 13, idx 15 gives
-            // column 1, group 1, parity 0.
-            idx2 = (idx - 1) % GameMain.groupSize;
-            idx3 = (idx - 1) / GameMain.groupSize;
-            idx4 = (idx - 1) % 2;
+            // Card indices start at 1, so idx - 1 is split into a column within its group, a group
+            // number and a parity. With a group size of 13, idx 15 gives column 1, group 1, parity
+            // 0.
+            column = (idx - 1) % GameMain.groupSize;
+            group = (idx - 1) / GameMain.groupSize;
+            parity = (idx - 1) % 2;
         } else {
             // Indices from cardMax on continue the column count after the card columns: idx equal
             // to cardMax maps to column groupSize, the next one to groupSize + 1.
-            idx2 = idx - (GameMain.cardMax - GameMain.groupSize);
+            column = idx - (GameMain.cardMax - GameMain.groupSize);
         }
 
         // With deckCount 2 the card columns fold into four, so columns 0 and 4 share one picture;
         // other cells use every second column, e.g. 5 >> 1 = 2.
         if (state.deckCount == 2) {
             if (idx < GameMain.cardMax) {
-                idx2 %= 4;
+                column %= 4;
             } else {
-                idx2 >>= 1;
+                column >>= 1;
             }
         }
 
         // Source x is the column times the 26-pixel cell width; every cell is 26 by 37.
-        GraphicsUtil.drawImageClipped(bufferGraphics, cardBody, x, y, idx2 * 26, 0,
+        GraphicsUtil.drawImageClipped(bufferGraphics, cardBody, x, y, column * 26, 0,
                 26, 37);
 
         if (idx < GameMain.cardMax) {
-            // The overlay is an 8 by 16 piece chosen by group (x = idx3 * 8) and parity (y = idx4
+            // The overlay is an 8 by 16 piece chosen by group (x = group * 8) and parity (y = parity
             // * 16), inset 2 pixels into the cell.
             GraphicsUtil.drawImageClipped(bufferGraphics, cardValue, x + 2,
-                    y + 2, idx3 << 3, idx4 << 4, 8, 16);
+                    y + 2, group << 3, parity << 4, 8, 16);
         }
 
     }
@@ -1990,12 +1990,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			// skillIds holds 1-based skill ids. id - 1 indexes the portrait and offset tables and
 			// picks the 13-px row in the icon strips.
-			int posY = 0, cAnimNo = state.fighters[0].skillIds[state.cursorIndex] - 1;
+			int posY = 0, skillIndex = state.fighters[0].skillIds[state.cursorIndex] - 1;
 
 			GraphicsUtil.drawImage( bufferGraphics, skillUiTable, 5, 47 );
 
 
-			GraphicsUtil.drawImage( bufferGraphics, skillIcons[cAnimNo], 12 + skillIconDX[cAnimNo], 71 + skillIconDY[cAnimNo] );
+			GraphicsUtil.drawImage( bufferGraphics, skillIcons[skillIndex], 12 + skillIconDX[skillIndex], 71 + skillIconDY[skillIndex] );
 
 			// The bar width scales skillPoints by 7.6: 10 gives 76 px and 5 gives 38.
 			GraphicsUtil.fillRect( bufferGraphics, 13, 169, state.fighters[0].skillPoints * 76 / 10, 9, 0x00ade8ff );
@@ -2346,20 +2346,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							// length = 37 * turnsLeft + 1 is the width of a row of slots 37 px
 							// apart centred on x 158. For example, turnsLeft 2 gives 75, and the
 							// first slot starts at x 121.
-							int xft = 158 - ( length >> 1 ) + nextItemNo * 37;
+							int slotX = 158 - ( length >> 1 ) + nextItemNo * 37;
 
-							GraphicsUtil.drawImage( bufferGraphics, uiBoard3, xft, 214 );
+							GraphicsUtil.drawImage( bufferGraphics, uiBoard3, slotX, 214 );
 
 							if ( i > 0 ) {
 
-								GraphicsUtil.drawImageClipped( bufferGraphics, levelDigits, xft + 6, 220, (i-1) * 13, 0, 13, 13 );
-								GraphicsUtil.drawImageClipped( bufferGraphics, levelDigits, xft + 20, 220, 65, 0, 13, 13 );
+								GraphicsUtil.drawImageClipped( bufferGraphics, levelDigits, slotX + 6, 220, (i-1) * 13, 0, 13, 13 );
+								GraphicsUtil.drawImageClipped( bufferGraphics, levelDigits, slotX + 20, 220, 65, 0, 13, 13 );
 							} else {
-								GraphicsUtil.drawImageClipped( bufferGraphics, levelDigits, xft + 6, 220, 39, 0, 26, 13 );
+								GraphicsUtil.drawImageClipped( bufferGraphics, levelDigits, slotX + 6, 220, 39, 0, 26, 13 );
 							}
 							
 							if ( state.selectedIndex == i ) {
-								GraphicsUtil.drawImage( bufferGraphics, elseArrow, xft + 10, 198 );
+								GraphicsUtil.drawImage( bufferGraphics, elseArrow, slotX + 10, 198 );
 							}
 							
 							
@@ -2522,16 +2522,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 			if ( state.skillId == 9 ) { drawDialog( 100 ); } else { drawDialog( 150 ); }
 
-			int cAnimNo;
+			int skillIndex;
 
 			if ( state.bonusActive ) {
 				
 				switch ( state.bonusType ) {
 					case 1: {
 						// bonusFrame is 1-based, so frame 1 reads index 0 of the effect tables.
-						cAnimNo = bonusFrame-1;
+						skillIndex = bonusFrame-1;
 
-						GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[cAnimNo], 155 + bombDY[cAnimNo], bombSrcX[cAnimNo], bombSrcY[cAnimNo], bombW[cAnimNo], bombH[cAnimNo] );
+						GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[skillIndex], 155 + bombDY[skillIndex], bombSrcX[skillIndex], bombSrcY[skillIndex], bombW[skillIndex], bombH[skillIndex] );
 					} break;
 
 					case 2:
@@ -2551,16 +2551,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						
 						if ( bonusFrame <= 10 ) {
 							// The flash alternates between its two frames.
-							cAnimNo = (bonusFrame-1)%2;
+							skillIndex = (bonusFrame-1)%2;
 
 							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectKing, 90, cY, 0, 0, 62, 70 );
-							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectKing, 90 + kingDX[cAnimNo], cY + kingDY[cAnimNo], kingSrcX[cAnimNo], kingSrcY[cAnimNo], kingW[cAnimNo], kingH[cAnimNo] );
+							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectKing, 90 + kingDX[skillIndex], cY + kingDY[skillIndex], kingSrcX[skillIndex], kingSrcY[skillIndex], kingW[skillIndex], kingH[skillIndex] );
 						} else {
-							cAnimNo = bonusFrame-10-1;
+							skillIndex = bonusFrame-10-1;
 
-							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[cAnimNo] + 40, cY + bombDY[cAnimNo] - 35, bombSrcX[cAnimNo], bombSrcY[cAnimNo], bombW[cAnimNo], bombH[cAnimNo] );
-							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[cAnimNo] - 40, cY + bombDY[cAnimNo] - 35, bombSrcX[cAnimNo], bombSrcY[cAnimNo], bombW[cAnimNo], bombH[cAnimNo] );
-							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[cAnimNo], cY + bombDY[cAnimNo], bombSrcX[cAnimNo], bombSrcY[cAnimNo], bombW[cAnimNo], bombH[cAnimNo] );
+							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[skillIndex] + 40, cY + bombDY[skillIndex] - 35, bombSrcX[skillIndex], bombSrcY[skillIndex], bombW[skillIndex], bombH[skillIndex] );
+							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[skillIndex] - 40, cY + bombDY[skillIndex] - 35, bombSrcX[skillIndex], bombSrcY[skillIndex], bombW[skillIndex], bombH[skillIndex] );
+							GraphicsUtil.drawImageClipped( bufferGraphics, cardEffectBomb, 90 + bombDX[skillIndex], cY + bombDY[skillIndex], bombSrcX[skillIndex], bombSrcY[skillIndex], bombW[skillIndex], bombH[skillIndex] );
 						}
 						
 					} break;
@@ -2597,10 +2597,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if ( skillUseFrame > 10 && skillUseFrame < 15 ) {
-					cAnimNo = skillUseFrame -11;
+					skillIndex = skillUseFrame -11;
 
 					// 扇子的效果
-					GraphicsUtil.drawImageClipped( bufferGraphics, skillUseSmoke, ax + 55 + effectDX[cAnimNo], 132 + effectDY[cAnimNo], effectSrcX[cAnimNo], effectSrcY[cAnimNo], effectW[cAnimNo], effectH[cAnimNo] );
+					GraphicsUtil.drawImageClipped( bufferGraphics, skillUseSmoke, ax + 55 + effectDX[skillIndex], 132 + effectDY[skillIndex], effectSrcX[skillIndex], effectSrcY[skillIndex], effectW[skillIndex], effectH[skillIndex] );
 				}
 			}
 
