@@ -2673,7 +2673,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     {
         // 背景图绘制到画布 (0,0).
         GraphicsUtil.drawImage(bufferGraphics, this.freeBackground, 0, 0);
-        int i = 0;
         byte role = 0;
         int j = 0;
         if(state.inputCode == 0)

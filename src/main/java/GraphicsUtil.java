@@ -213,7 +213,6 @@ public final class GraphicsUtil {
      * with sign, spacing 1 and align 1 shifts x left by 3 * 8 >> 1 = 12.
      */
     public static void drawNumber(Graphics graphics, Image image, int value, int x, int y, int unused1, int unused2, int spacing, boolean showSign, int align) {
-        int tmp = 0;
         int abs = Math.abs(value);
         String digits = Integer.toString(abs);
         int length = digits.length();

@@ -321,7 +321,6 @@ public final class PlayerCharacter {
      * removing 5 leaves 9, 7 live and 5 parked at index 2.
      */
     public final void removeFromHand(byte[] data) {
-        int total = 0;
         for (int src = 0; src < data.length; src++) {
             for (int dst = 0; dst < handCount; dst++) {
                 if (data[src] == handCards[dst]) {

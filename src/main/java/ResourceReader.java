@@ -185,7 +185,6 @@ public final class ResourceReader {
      * read error yields "".
      */
     public final String readTextFile(String path) {
-        String data = null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String text = "";
         byte[] buf = new byte[255];
@@ -211,7 +210,6 @@ public final class ResourceReader {
      * '\n' works for UTF-8, since its multibyte sequences never contain that byte.
      */
     public final String readLine(String path, int line) {
-        String data = null;
         String text = "";
         InputStream is = getClass().getResourceAsStream(path);
         boolean done = false;
