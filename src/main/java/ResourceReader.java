@@ -231,25 +231,15 @@ public final class ResourceReader {
                             done = true;
                         }
                     }
-                    boolean finished = false;
-                    while (!finished) {
-                        if ((ch = is.read()) == -1) {
-                            finished = true;
-                        } else if (ch == '\n') {
-                            finished = true;
-                        } else {
-                            buf.write(ch);
-                        }
-                    }
-                } else {
-                    while (!done) {
-                        if ((ch = is.read()) == -1) {
-                            done = true;
-                        } else if (ch == '\n') {
-                            done = true;
-                        } else {
-                            buf.write(ch);
-                        }
+                }
+                boolean finished = false;
+                while (!finished) {
+                    if ((ch = is.read()) == -1) {
+                        finished = true;
+                    } else if (ch == '\n') {
+                        finished = true;
+                    } else {
+                        buf.write(ch);
                     }
                 }
                 // trim removes the '\r' of a CRLF line end.
